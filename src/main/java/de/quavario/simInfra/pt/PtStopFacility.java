@@ -45,6 +45,10 @@ public class PtStopFacility {
 	public MStudioAttributes getAttributes() {
 		return this.attributes;
 	}
+
+	public boolean hasAttributes() {
+		return !this.attributes.isEmpty();
+	}
 	
 	public String getPtStopName() {
 		return this.ptStopName;

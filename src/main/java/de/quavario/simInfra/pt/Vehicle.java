@@ -29,4 +29,8 @@ public class Vehicle {
 	public MStudioAttributes getAttributes() {
 		return attributes;
 	}
+
+	public boolean hasAttributes() {
+		return !attributes.isEmpty();
+	}
 }

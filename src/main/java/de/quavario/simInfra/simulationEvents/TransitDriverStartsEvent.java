@@ -13,11 +13,22 @@ public class TransitDriverStartsEvent extends Event {
 
     private final Id<Person> driverId;
     private final Id<Vehicle> vehicleId;
+    private final String transitLineId;
+    private final String transitRouteId;
+    private final String departureId;
 
     public TransitDriverStartsEvent(double time, Id<Person> driverId, Id<Vehicle> vehicleId) {
+        this(time, driverId, vehicleId, null, null, null);
+    }
+
+    public TransitDriverStartsEvent(double time, Id<Person> driverId, Id<Vehicle> vehicleId, String transitLineId,
+            String transitRouteId, String departureId) {
         super(time);
         this.driverId = driverId;
         this.vehicleId = vehicleId;
+        this.transitLineId = transitLineId;
+        this.transitRouteId = transitRouteId;
+        this.departureId = departureId;
     }
 
     public Id<Person> getDriverId() {
@@ -26,6 +37,18 @@ public class TransitDriverStartsEvent extends Event {
 
     public Id<Vehicle> getVehicleId() {
         return vehicleId;
+    }
+
+    public String getTransitLineId() {
+        return transitLineId;
+    }
+
+    public String getTransitRouteId() {
+        return transitRouteId;
+    }
+
+    public String getDepartureId() {
+        return departureId;
     }
 
     @Override

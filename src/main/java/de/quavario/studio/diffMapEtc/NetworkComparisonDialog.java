@@ -6,6 +6,7 @@ import de.quavario.studio.ButtonUtils;
 import de.quavario.studio.QuavaRioGuiApp;
 import de.quavario.studio.QuavaRioPanel;
 import de.quavario.studio.UIUtils;
+import de.quavario.studio.diffMapNetwork.NetworkComparisonManager;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

@@ -17,8 +17,10 @@ import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -28,6 +30,7 @@ import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
@@ -51,6 +54,8 @@ public class RemoteSSHRunDialog extends JDialog {
 
 	private static final long serialVersionUID = 1L;
 	private final QuavaRioGuiApp mainApp;
+	/** Which kind of server this dialog sets up: its defaults, its preferences and SSH vs SLURM. */
+	private final RemoteRunKind kind;
 
 	// Cached credentials (in memory for this dialog instance)
 	private String cachedHost, cachedUser, cachedPassword, cachedKeyPath;
@@ -60,6 +65,8 @@ public class RemoteSSHRunDialog extends JDialog {
 	private JTextField hostField, portField, userField, keyPathField;
 	private JPasswordField passwordField;
 	private JTextField jarPathField, workDirField, remoteDirField, runCommandField;
+	// SLURM job resources (only built for a SLURM cluster)
+	private JTextField partitionField, accountField, timeLimitField, cpusField, memoryField, setupLinesField;
 	JProgressBar progressBar;
 	JLabel statusLabel;
 	JButton startButton;
@@ -69,13 +76,23 @@ public class RemoteSSHRunDialog extends JDialog {
 	private JTable jobTable;
 	private JLabel overviewHintLabel;
 
-	// Preferences storage
-	private static final Preferences PREFS =
-			Preferences.userRoot().node("de/quavario/studio/remoteSSH");
+	// Preferences storage, one node per kind
+	private final Preferences PREFS;
+
+	/** Opens the run manager for the given kind of server. */
+	public static void showFor(QuavaRioGuiApp mainApp, RemoteRunKind kind) {
+		new RemoteSSHRunDialog(mainApp, kind).setVisible(true);
+	}
 
 	public RemoteSSHRunDialog(QuavaRioGuiApp mainApp) {
-		super(mainApp, "SSH Run Manager", true);
+		this(mainApp, RemoteRunKind.SSH_SERVER);
+	}
+
+	public RemoteSSHRunDialog(QuavaRioGuiApp mainApp, RemoteRunKind kind) {
+		super(mainApp, kind.title() + " Run Manager", true);
 		this.mainApp = mainApp;
+		this.kind = kind;
+		this.PREFS = Preferences.userRoot().node(kind.prefsNode());
 		setSize(950, 520);
 		setLocationRelativeTo(mainApp);
 		setLayout(new BorderLayout());
@@ -117,7 +134,7 @@ public class RemoteSSHRunDialog extends JDialog {
 
 		hostField = addRow(creds, "Host / IP:");
 		portField = addRow(creds, "SSH Port:"); portField.setText("22");
-		userField = addRow(creds, "Username:"); userField.setText("root");
+		userField = addRow(creds, "Username:"); userField.setText(kind.defaultUser());
 		passwordField = addPasswordRow(creds, "Password:");
 		keyPathField = addRow(creds, "SSH Key (optional):");
 
@@ -192,10 +209,30 @@ public class RemoteSSHRunDialog extends JDialog {
 		job.add(browseDir, gbc(2, 1));
 
 		remoteDirField = addRow(job, "Remote Dir:");
-		remoteDirField.setText("/root/matsim-runs");
+		remoteDirField.setText(kind.defaultRemoteDir());
 		runCommandField = addRow(job, "Run Command:");
 		updateCommandSuggestion();
 		p.add(job);
+
+		if (kind.isSlurm()) {
+			// These become the #SBATCH lines of run.sh; the setup lines run before java.
+			JPanel slurm = new JPanel(new GridBagLayout());
+			slurm.setBorder(BorderFactory.createTitledBorder("SLURM Job"));
+			partitionField = addRow(slurm, "Partition:");
+			accountField = addRow(slurm, "Account (optional):");
+			timeLimitField = addRow(slurm, "Time Limit:");
+			cpusField = addRow(slurm, "CPUs:");
+			memoryField = addRow(slurm, "Memory (GB):");
+			setupLinesField = addRow(slurm, "Setup Lines:");
+			partitionField.setText(PREFS.get("partition", ""));
+			accountField.setText(PREFS.get("account", ""));
+			timeLimitField.setText(PREFS.get("timeLimit", "24:00:00"));
+			cpusField.setText(String.valueOf(PREFS.getInt("cpus", 4)));
+			memoryField.setText(String.valueOf(PREFS.getInt("memoryGb", 12)));
+			setupLinesField.setText(PREFS.get("setupLines", ""));
+			p.add(Box.createVerticalStrut(10));
+			p.add(slurm);
+		}
 
 		p.add(Box.createVerticalStrut(10));
 
@@ -235,7 +272,7 @@ public class RemoteSSHRunDialog extends JDialog {
 		overviewHintLabel = new JLabel("Please enter connection details in the 'Connection' tab.");
 		overviewHintLabel.setHorizontalAlignment(SwingConstants.CENTER);
 
-		String[] cols = {"Run Directory", "Java Running?", "Log Size"};
+		String[] cols = {"Run Directory", kind.isSlurm() ? "Status" : "Java Running?", "Log Size"};
 		jobTableModel = new DefaultTableModel(cols, 0) {
 			@Override public boolean isCellEditable(int r, int c) { return false; }
 		};
@@ -279,6 +316,15 @@ public class RemoteSSHRunDialog extends JDialog {
 		new SwingWorker<List<String[]>, Void>() {
 			@Override protected List<String[]> doInBackground() throws Exception {
 				String baseDir = remoteDirField.getText().trim();
+				if (kind.isSlurm()) {
+					// A SLURM job runs on a compute node, so the scheduler is asked for its state.
+					List<String[]> rows = new ArrayList<>();
+					for (String line : runRemoteCommand(RemoteRunScripts.overviewScript(baseDir, true)).split("\n")) {
+						RemoteJob job = RemoteJob.parse(line, true);
+						if (job != null) rows.add(new String[]{job.runName(), job.statusText(), job.sizeText()});
+					}
+					return rows;
+				}
 				// Prints one line per subdirectory as name|yes-or-no|size. A run counts as running
 				// when some process has the directory path in its command line. Lines that do not
 				// split into exactly three fields are dropped.
@@ -345,6 +391,12 @@ public class RemoteSSHRunDialog extends JDialog {
 		new Thread(() -> {
 			try {
 				String dir = remoteDirField.getText().trim() + "/" + runName + "/";
+				if (kind.isSlurm()) {
+					// scancel the recorded job id.
+					runRemoteCommand(RemoteRunScripts.stopScript(RemoteRunScripts.runDir(remoteDirField.getText(), runName), true));
+					SwingUtilities.invokeLater(this::afterStop);
+					return;
+				}
 				// Matches processes by a command line containing the run's directory path, the
 				// same pattern the overview uses. "|| true" keeps the exit status at zero when no
 				// process matched.
@@ -380,6 +432,7 @@ public class RemoteSSHRunDialog extends JDialog {
 		if (!workDir.exists() || !workDir.isDirectory()) { JOptionPane.showMessageDialog(this, "Working dir invalid: " + workDir.getAbsolutePath()); return; }
 
 		String command = runCommandField.getText().trim();
+		SlurmOptions slurm = kind.isSlurm() ? slurmOptions() : null;
 		// The timestamp makes each run directory name unique per millisecond. The overview and
 		// stop actions later find a run by this directory name.
 		String runName = "matsim-" + System.currentTimeMillis();
@@ -441,11 +494,22 @@ public class RemoteSSHRunDialog extends JDialog {
 								@Override public void end() {}
 							});
 						}
+						if (slurm != null) {
+							// run.sh carries the #SBATCH resources and starts the java command.
+							byte[] script = RemoteRunScripts.runScript(command, slurm, runName).getBytes(StandardCharsets.UTF_8);
+							sftp.put(new ByteArrayInputStream(script), RemoteRunScripts.RUN_SCRIPT);
+						}
 					} finally {
 						sftp.disconnect();
 					}
 
 					// 3. Start simulation
+					if (slurm != null) {
+						publish("Submitting job...");
+						String jobId = execAndWait(session, RemoteRunScripts.submitCommand(remoteRun)).trim();
+						if (jobId.isEmpty()) throw new Exception("sbatch did not accept the job (see the remote error output).");
+						return null;
+					}
 					publish("Starting simulation...");
 					// The command runs from inside the new run directory, so relative names such
 					// as config.xml and run.log refer to the uploaded files. With the suggested
@@ -500,10 +564,10 @@ public class RemoteSSHRunDialog extends JDialog {
 
 	final Session openSession() throws Exception {
 		JSch jsch = new JSch();
-		File knownHosts = new File(System.getProperty("user.home"), ".ssh" + File.separator + "known_hosts");
-		if (knownHosts.isFile()) jsch.setKnownHosts(knownHosts.getAbsolutePath());
 		if (cachedKeyPath != null && !cachedKeyPath.isEmpty()) jsch.addIdentity(cachedKeyPath);
 		Session session = jsch.getSession(cachedUser, cachedHost, cachedPort);
+		// Unknown or changed host keys are put to the user instead of being refused.
+		SshHostKeyPolicy.apply(jsch, session, this);
 		if (cachedPassword != null && !cachedPassword.isEmpty()) session.setPassword(cachedPassword);
 		session.connect(15000);
 		return session;
@@ -563,7 +627,7 @@ public class RemoteSSHRunDialog extends JDialog {
 				));
 		warningPanel.setBackground(new Color(255, 255, 224));
 		warningPanel.add(new JLabel(UIManager.getIcon("OptionPane.warningIcon")), BorderLayout.WEST);
-		warningPanel.add(new JLabel("<html><b>Beta Version</b><br>The 'Run on SSH Server' functionality is experimental.<br>Ensure Java is installed on the target server.</html>"), BorderLayout.CENTER);
+		warningPanel.add(new JLabel("<html><b>Beta Version</b><br>The 'Run on " + kind.title() + "' functionality is experimental.<br>Ensure Java is installed on the target server.</html>"), BorderLayout.CENTER);
 		return warningPanel;
 	}
 
@@ -576,7 +640,10 @@ public class RemoteSSHRunDialog extends JDialog {
 		progressBar.setStringPainted(true);
 		progressBar.setVisible(false);
 		JButton helpButton = new JButton("Setup Guide");
-		helpButton.addActionListener(e -> HetznerSetupHelpDialog.showDialog(this));
+		helpButton.addActionListener(e -> {
+			if (kind == RemoteRunKind.SSH_SERVER) HetznerSetupHelpDialog.showDialog(this);
+			else ServerSetupGuideDialog.showDialog(this, kind);
+		});
 		p.add(statusLabel, BorderLayout.WEST);
 		p.add(progressBar, BorderLayout.CENTER);
 		p.add(helpButton, BorderLayout.EAST);
@@ -691,9 +758,37 @@ public class RemoteSSHRunDialog extends JDialog {
 	private void loadSettingsFromDisk() {
 		hostField.setText(PREFS.get("host", ""));
 		portField.setText(String.valueOf(PREFS.getInt("port", 22)));
-		userField.setText(PREFS.get("user", "root"));
+		userField.setText(PREFS.get("user", kind.defaultUser()));
 		keyPathField.setText(PREFS.get("keyPath", ""));
-		String rd = PREFS.get("remoteDir", "/root/matsim-runs");
+		String rd = PREFS.get("remoteDir", kind.defaultRemoteDir());
 		remoteDirField.setText(rd);
+	}
+
+	/** The SLURM resources as entered; they are remembered for the next job. */
+	private SlurmOptions slurmOptions() {
+		SlurmOptions o = new SlurmOptions(partitionField.getText(), accountField.getText(), timeLimitField.getText(),
+				parseInt(cpusField.getText(), 1), parseInt(memoryField.getText(), 1), setupLinesField.getText());
+		PREFS.put("partition", o.partition());
+		PREFS.put("account", o.account());
+		PREFS.put("timeLimit", o.timeLimit());
+		PREFS.putInt("cpus", o.cpus());
+		PREFS.putInt("memoryGb", o.memoryGb());
+		PREFS.put("setupLines", o.setupLines());
+		return o;
+	}
+
+	private static int parseInt(String text, int fallback) {
+		try {
+			return Integer.parseInt(text.trim());
+		} catch (NumberFormatException e) {
+			return fallback;
+		}
+	}
+
+	/** Left-aligns the children of a vertical box panel, so they line up with each other. */
+	static void alignLeft(JPanel panel) {
+		for (Component c : panel.getComponents()) {
+			if (c instanceof JComponent jc) jc.setAlignmentX(Component.LEFT_ALIGNMENT);
+		}
 	}
 }

@@ -25,7 +25,7 @@ public class ServerChooserDialog extends JDialog {
 
     private static final long serialVersionUID = 1L;
 
-    public enum Choice { AZURE, SERVER_SSH, CANCEL }
+    public enum Choice { AZURE, SERVER_SSH, ORACLE_CLOUD, AWS, SLURM, CANCEL }
 
     /**
      * Stays CANCEL unless a choice button sets it, so closing the window with its title-bar button
@@ -80,12 +80,24 @@ public class ServerChooserDialog extends JDialog {
 
         content.add(Box.createVerticalStrut(8));
 
-        // Disabled and given no listener, so it can never set result; it is only a visible
-        // placeholder.
-        JButton awsBtn = makeChoiceButton("Amazon AWS (coming soon)", false, null);
-        awsBtn.setForeground(java.awt.Color.GRAY);
-        awsBtn.setToolTipText("AWS support is not available yet.");
-        content.add(awsBtn);
+        content.add(makeChoiceButton("Oracle Cloud", true, e -> {
+            result = Choice.ORACLE_CLOUD;
+            dispose();
+        }));
+
+        content.add(Box.createVerticalStrut(8));
+
+        content.add(makeChoiceButton("Amazon AWS (EC2)", true, e -> {
+            result = Choice.AWS;
+            dispose();
+        }));
+
+        content.add(Box.createVerticalStrut(8));
+
+        content.add(makeChoiceButton("SLURM Cluster", true, e -> {
+            result = Choice.SLURM;
+            dispose();
+        }));
 
         content.add(Box.createVerticalStrut(15));
 

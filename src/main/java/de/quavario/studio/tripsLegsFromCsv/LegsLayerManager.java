@@ -5,6 +5,12 @@ import de.quavario.simInfra.MStudioCoord;
 import de.quavario.simInfra.MStudioSerialization;
 import de.quavario.simInfra.MStudioTimeFormatUtils;
 import de.quavario.simInfra.population.Person;
+import de.quavario.studio.Layer;
+import de.quavario.studio.crs.CrsLayer;
+import de.quavario.studio.crs.LayerCrs;
+import de.quavario.studio.style.StylerLeg;
+import de.quavario.studio.style.StylerLegFlow;
+import de.quavario.studio.style.StylerLegZone;
 import de.quavario.studio.tripsLegsFromCsv.PolygonLayerManager.PolygonFeature;
 import de.quavario.studio.tripsLegsFromCsv.PolygonLayerManager.PolygonLayer;
 
@@ -32,6 +38,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.UnaryOperator;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -44,10 +54,252 @@ import org.locationtech.jts.geom.Point;
 import org.locationtech.jts.geom.Polygon;
 import org.locationtech.jts.index.quadtree.Quadtree;
 
-public class LegsLayerManager {
+public class LegsLayerManager implements CrsLayer {
 
 	public enum GridType {
 		SQUARE, HEXAGON, POLYGONS_LAYER
+	}
+
+	private static final AtomicLong ID_SEQUENCE = new AtomicLong();
+
+	/** Stable unique key of this layer; only the display name changes on rename. */
+	private final String layerId = "legs-csv-" + ID_SEQUENCE.incrementAndGet();
+
+	/** Default layer name for a freshly added layer. */
+	public static final String DEFAULT_NAME = "1";
+
+	private String name = DEFAULT_NAME;
+
+	private boolean explicit = false;
+
+	/** Last CSV this layer was imported from. */
+	private File sourceFile;
+
+	// Per-layer stylers and visual parameters (defaults as in StylerSettings.NamedLegsStyle).
+	private StylerLeg rawStyler = new StylerLeg();
+	private StylerLegZone zoneStyler = new StylerLegZone();
+	private StylerLegFlow flowStyler = new StylerLegFlow();
+	private float widthScale = 1.0f;
+	private float zoneTransparency = 0.6f;
+	private float flowWidthScale = 1.0f;
+	private int minFlowCount = 0;
+	private boolean drawRaw = true;
+	private boolean drawZones = true;
+	private boolean drawFlows = false;
+
+	// Loads are serialized on loadLock; loadsInProgress counts running and reserved loads.
+	private final Object loadLock = new Object();
+	private final AtomicInteger loadsInProgress = new AtomicInteger();
+
+	/** Bumped whenever the rows or their aggregation change. */
+	private volatile long dataVersion = 0;
+
+	private static final int MAX_VALUES = 1000;
+
+	private final LayerCrs layerCrs = new LayerCrs();
+	private int crsFreshFrom = 0;
+
+	public String getLayerId() {
+		return layerId;
+	}
+
+	public String getName() {
+		// A blank name always reads back as DEFAULT_NAME.
+		return (name == null || name.isBlank()) ? DEFAULT_NAME : name;
+	}
+
+	public void setName(String name) {
+		this.name = (name == null || name.isBlank()) ? DEFAULT_NAME : name.trim();
+	}
+
+	public boolean isExplicit() {
+		return explicit;
+	}
+
+	public void setExplicit(boolean explicit) {
+		this.explicit = explicit;
+	}
+
+	public File getSourceFile() {
+		return sourceFile;
+	}
+
+	public void setSourceFile(File sourceFile) {
+		this.sourceFile = sourceFile;
+	}
+
+	/** Row label built by {@link Layer#rowLabel}. */
+	public String getDisplayName() {
+		return Layer.rowLabel("Legs (CSV)", getName(), false);
+	}
+
+	@Override
+	public String toString() {
+		return getDisplayName();
+	}
+
+	public StylerLeg getRawStyler() {
+		return rawStyler;
+	}
+
+	public void setRawStyler(StylerLeg s) {
+		this.rawStyler = s;
+	}
+
+	public StylerLegZone getZoneStyler() {
+		return zoneStyler;
+	}
+
+	public void setZoneStyler(StylerLegZone s) {
+		this.zoneStyler = s;
+	}
+
+	public StylerLegFlow getFlowStyler() {
+		return flowStyler;
+	}
+
+	public void setFlowStyler(StylerLegFlow s) {
+		this.flowStyler = s;
+	}
+
+	public float getWidthScale() {
+		return widthScale;
+	}
+
+	public void setWidthScale(float v) {
+		this.widthScale = v;
+	}
+
+	public float getZoneTransparency() {
+		return zoneTransparency;
+	}
+
+	public void setZoneTransparency(float v) {
+		this.zoneTransparency = v;
+	}
+
+	public float getFlowWidthScale() {
+		return flowWidthScale;
+	}
+
+	public void setFlowWidthScale(float v) {
+		this.flowWidthScale = v;
+	}
+
+	public int getMinFlowCount() {
+		return minFlowCount;
+	}
+
+	public void setMinFlowCount(int v) {
+		this.minFlowCount = v;
+	}
+
+	public boolean getDrawRaw() {
+		return drawRaw;
+	}
+
+	public void setDrawRaw(boolean v) {
+		this.drawRaw = v;
+	}
+
+	public boolean getDrawZones() {
+		return drawZones;
+	}
+
+	public void setDrawZones(boolean v) {
+		this.drawZones = v;
+	}
+
+	public boolean getDrawFlows() {
+		return drawFlows;
+	}
+
+	public void setDrawFlows(boolean v) {
+		this.drawFlows = v;
+	}
+
+	public boolean isLoading() {
+		return loadsInProgress.get() > 0;
+	}
+
+	/** Reserves a load slot; the returned Runnable releases it, running it again has no effect. */
+	public Runnable reserveLoad() {
+		loadsInProgress.incrementAndGet();
+		AtomicBoolean released = new AtomicBoolean();
+		return () -> {
+			if (released.compareAndSet(false, true))
+				loadsInProgress.decrementAndGet();
+		};
+	}
+
+	public int getRowCount() {
+		return rawLegs.size();
+	}
+
+	public long getDataVersion() {
+		return dataVersion;
+	}
+
+	/** Index of the current time bin while time-linked, -1 otherwise. */
+	public long getTimeBinKey() {
+		return isTimeLinked ? (long) Math.floor(currentAnimationTime / timeBinSize) : -1;
+	}
+
+	/** Lower-cased column name to index of headers. */
+	public Map<String, Integer> getHeaderIndexMap() {
+		return java.util.Collections.unmodifiableMap(headerIndexMap);
+	}
+
+	/** Writes the current headers and rows to {@code target}. */
+	public void writeCsvTo(File target) throws IOException {
+		List<String[]> rows = new ArrayList<>(rawLegs.size());
+		for (SimpleLeg leg : rawLegs) {
+			rows.add(leg.rawData);
+		}
+		CsvRowWriter.write(target, headers, rows);
+	}
+
+	// --- CrsLayer ---
+
+	@Override
+	public LayerCrs layerCrs() {
+		return layerCrs;
+	}
+
+	@Override
+	public String crsLabel() {
+		return getDisplayName();
+	}
+
+	@Override
+	public void reproject(UnaryOperator<MStudioCoord> op) {
+		reprojectRows(false, op);
+	}
+
+	@Override
+	public void reprojectFresh(UnaryOperator<MStudioCoord> op) {
+		reprojectRows(true, op);
+	}
+
+	@Override
+	public boolean hasCoordinates() {
+		return hasData();
+	}
+
+	/**
+	 * Re-projects leg coordinates and rebuilds zones and flows. onlyFresh limits re-projection
+	 * to rows appended since the last load; false redoes all rows.
+	 */
+	void reprojectRows(boolean onlyFresh, UnaryOperator<MStudioCoord> op) {
+		List<SimpleLeg> rows = rawLegs;
+		int from = onlyFresh ? Math.min(crsFreshFrom, rows.size()) : 0;
+		for (int i = from; i < rows.size(); i++) {
+			SimpleLeg row = rows.get(i);
+			row.start = op.apply(row.start);
+			row.end = op.apply(row.end);
+		}
+		crsFreshFrom = rows.size();
+		recalculateAggregation();
 	}
 
 	private String	                     activePolygonLayerName = null;
@@ -76,6 +328,10 @@ public class LegsLayerManager {
 
 	public String getActivePolygonLayerName() {
 		return activePolygonLayerName;
+	}
+
+	public void setActivePolygonLayerName(String name) {
+		this.activePolygonLayerName = name;
 	}
 
 	private final GeometryFactory        geometryFactory        = new GeometryFactory();
@@ -113,19 +369,21 @@ public class LegsLayerManager {
 	}
 
 	public static class SimpleLeg {
-		private final MStudioCoord start;
-		private final MStudioCoord end;
+		private MStudioCoord start;
+		private MStudioCoord end;
 		private final String[] rawData;
+		private final LegsLayerManager owner;
 
 		public String				 startZoneId;
 		public String				 endZoneId;
 		public PolygonFeature 	 startPolygon;
 		public PolygonFeature 	 endPolygon;
 
-		public SimpleLeg(MStudioCoord start, MStudioCoord end, String[] rawData) {
+		public SimpleLeg(MStudioCoord start, MStudioCoord end, String[] rawData, LegsLayerManager owner) {
 			this.start = start;
 			this.end = end;
 			this.rawData = rawData;
+			this.owner = owner;
 		}
 
 		public MStudioCoord start() {
@@ -138,6 +396,10 @@ public class LegsLayerManager {
 
 		public String[] rawData() {
 			return rawData;
+		}
+
+		public LegsLayerManager owner() {
+			return owner;
 		}
 	}
 
@@ -448,6 +710,7 @@ public class LegsLayerManager {
 		this.gridType = GridType.HEXAGON;
 		this.timeBinSize = 900.0;
 		this.aggregationDirty = false;
+		this.dataVersion++;
 	}
 
 	/**
@@ -455,7 +718,23 @@ public class LegsLayerManager {
 	 * the new file, while earlier legs keep their original column order. cachedLegTimes is left as
 	 * it was.
 	 */
-	public void loadLegs(File file, boolean clearExisting, java.util.function.Consumer<String> statusUpdater, java.util.function.Supplier<Boolean> isCancelled) throws Exception {
+	public void loadLegs(File file, CsvImportFormat format, boolean clearExisting, java.util.function.Consumer<String> statusUpdater, java.util.function.Supplier<Boolean> isCancelled) throws Exception {
+		// The counter goes up before waiting on the lock, so isLoading reports true even while a
+		// load is queued behind another.
+		loadsInProgress.incrementAndGet();
+		try {
+			synchronized (loadLock) {
+				// Rows before this index were already reprojected; only later rows are fresh.
+				crsFreshFrom = clearExisting ? 0 : rawLegs.size();
+				readLegs(file, format, clearExisting, statusUpdater, isCancelled);
+			}
+		} finally {
+			dataVersion++;
+			loadsInProgress.decrementAndGet();
+		}
+	}
+
+	private void readLegs(File file, CsvImportFormat format, boolean clearExisting, java.util.function.Consumer<String> statusUpdater, java.util.function.Supplier<Boolean> isCancelled) throws Exception {
 		if (clearExisting) {
 			rawLegs.clear();
 			headerIndexMap.clear();
@@ -482,11 +761,14 @@ public class LegsLayerManager {
 		// The reader uses the platform's default charset. Closing it also closes the decompressing
 		// stream and the file stream.
 		try (BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
+			for (int skipped = 0; skipped < format.skipRows() && br.readLine() != null; skipped++) {
+				// rows above the header are skipped as the import format says
+			}
 			String line = br.readLine();
 			if (line == null)
 				return;
 
-			headers = line.split(";");
+			headers = format.layerHeader(line);
 			for (int i = 0; i < headers.length; i++) {
 				headerIndexMap.put(headers[i].toLowerCase(), i);
 			}
@@ -509,7 +791,7 @@ public class LegsLayerManager {
 				if (isCancelled != null && isCancelled.get())
 					return;
 
-				String[] parts = line.split(";");
+				String[] parts = format.splitLine(line);
 				// Short rows are padded with nulls up to the header length, so header indexes
 				// never go out of bounds. A leg whose coordinates are null is dropped.
 				if (parts.length < headers.length) {
@@ -529,7 +811,7 @@ public class LegsLayerManager {
 						double ex = Double.parseDouble(eX);
 						double ey = Double.parseDouble(eY);
 
-						rawLegs.add(new SimpleLeg(new MStudioCoord(sx, sy), new MStudioCoord(ex, ey), parts));
+						rawLegs.add(new SimpleLeg(new MStudioCoord(sx, sy), new MStudioCoord(ex, ey), parts, this));
 					}
 				} catch (NumberFormatException e) {
 					// Rows with unparsable numbers are skipped without being counted toward
@@ -550,6 +832,7 @@ public class LegsLayerManager {
 		if (statusUpdater != null)
 			statusUpdater.accept("Aggregating zones and flows...");
 		recalculateAggregation();
+		layerCrs.markLoaded(clearExisting);
 	}
 
 	private int getColIdx(String name) {
@@ -735,6 +1018,56 @@ public class LegsLayerManager {
 		return values;
 	}
 
+	/**
+	 * Result of a cancellable unique-value scan.
+	 * @param values sorted distinct values (capped at MAX_VALUES)
+	 * @param rowsScanned rows examined
+	 * @param rowsTotal total rows the scan was bounded by
+	 * @param complete true if the whole dataset was examined and distinct values don't exceed MAX_VALUES.
+	 */
+	public record ValueScan(Set<String> values, int rowsScanned, int rowsTotal, boolean complete) {
+	}
+
+	/**
+	 * Collects unique, sorted values for a column (or a "start_zone.<attr>" / "end_zone.<attr>"
+	 * polygon attribute resolved through the polygon manager), reading at most maxRows rows
+	 * (0 or less reads all).
+	 */
+	public ValueScan scanUniqueValues(String column, int maxRows) {
+		if (column == null)
+			return new ValueScan(new TreeSet<>(), 0, 0, true);
+
+		if (column.toLowerCase().startsWith("start_zone.") || column.toLowerCase().startsWith("end_zone.")) {
+			String attr = column.substring(column.indexOf('.') + 1);
+			if (polygonManager != null && polygonManager.hasData()) {
+				Set<String> attrValues = polygonManager.attributeValuesInScope(activePolygonLayerName, attr, MAX_VALUES);
+				return new ValueScan(attrValues, 0, 0, attrValues.size() < MAX_VALUES);
+			}
+			return new ValueScan(new TreeSet<>(), 0, 0, true);
+		}
+
+		List<SimpleLeg> rows = rawLegs;
+		int total = rows.size();
+		int limit = (maxRows <= 0) ? total : Math.min(maxRows, total);
+
+		Set<String> values = new TreeSet<>();
+		int scanned = 0;
+		boolean capped = false;
+		while (scanned < limit) {
+			SimpleLeg leg = rows.get(scanned);
+			scanned++;
+			String val = getLegValue(leg, column, headerIndexMap);
+			if (val == null || val.isEmpty())
+				continue;
+			values.add(val);
+			if (values.size() >= MAX_VALUES) {
+				capped = true;
+				break;
+			}
+		}
+		return new ValueScan(values, scanned, total, scanned >= total && !capped);
+	}
+
 	public String[] getHeaders() {
 		return headers;
 	}
@@ -770,6 +1103,7 @@ public class LegsLayerManager {
 		// The dirty flag is cleared before rebuilding so that getters called during or after this
 		// pass do not trigger a second recalculation for the same time bin.
 		aggregationDirty = false;
+		dataVersion++;
 		zoneSpatialIndex = new Quadtree();
 		flowSpatialIndex = new Quadtree();
 		legSpatialIndex = new Quadtree();

@@ -241,7 +241,13 @@ public final class PolygonGeoprocessingActions {
         // A null or empty area selects nothing, but the loop below still runs and empties any
         // selected polygons.
         if (area != null && !area.isEmpty()) {
-            panel.getInteractionHandler().handlePolygonSelection(area, true);
+            // The handler takes single polygons; the parts of a union are disjoint, so selecting
+            // part by part selects the same elements as the whole area.
+            for (int i = 0; i < area.getNumGeometries(); i++) {
+                if (area.getGeometryN(i) instanceof org.locationtech.jts.geom.Polygon part) {
+                    panel.getInteractionHandler().handlePolygonSelection(part, true);
+                }
+            }
         }
         // Sources are matched by identity, two polygons may share an id.
         PreparedGeometry prepared = area == null ? null : PreparedGeometryFactory.prepare(area);

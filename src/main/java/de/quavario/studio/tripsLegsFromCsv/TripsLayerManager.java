@@ -5,6 +5,12 @@ import de.quavario.simInfra.MStudioCoord;
 import de.quavario.simInfra.MStudioSerialization;
 import de.quavario.simInfra.MStudioTimeFormatUtils;
 import de.quavario.simInfra.population.Person;
+import de.quavario.studio.Layer;
+import de.quavario.studio.crs.CrsLayer;
+import de.quavario.studio.crs.LayerCrs;
+import de.quavario.studio.style.StylerTrip;
+import de.quavario.studio.style.StylerTripFlow;
+import de.quavario.studio.style.StylerTripZone;
 import de.quavario.studio.tripsLegsFromCsv.PolygonLayerManager.PolygonFeature;
 
 import java.awt.Shape;
@@ -30,6 +36,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.UnaryOperator;
 
 import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.Geometry;
@@ -38,10 +48,252 @@ import org.locationtech.jts.geom.LineString;
 import org.locationtech.jts.geom.Polygon;
 import org.locationtech.jts.index.quadtree.Quadtree;
 
-public class TripsLayerManager {
+public class TripsLayerManager implements CrsLayer {
 
 	public enum GridType {
 		SQUARE, HEXAGON, POLYGONS_LAYER
+	}
+
+	private static final AtomicLong ID_SEQUENCE = new AtomicLong();
+
+	/** Stable unique key of this layer; only the display name changes on rename. */
+	private final String layerId = "trips-csv-" + ID_SEQUENCE.incrementAndGet();
+
+	/** Default layer name for a freshly added layer. */
+	public static final String DEFAULT_NAME = "1";
+
+	private String name = DEFAULT_NAME;
+
+	private boolean explicit = false;
+
+	/** Last CSV this layer was imported from. */
+	private File sourceFile;
+
+	// Per-layer stylers and visual parameters (defaults as in StylerSettings.NamedTripsStyle).
+	private StylerTrip rawStyler = new StylerTrip();
+	private StylerTripZone zoneStyler = new StylerTripZone();
+	private StylerTripFlow flowStyler = new StylerTripFlow();
+	private float widthScale = 1.0f;
+	private float zoneTransparency = 0.6f;
+	private float flowWidthScale = 1.0f;
+	private int minFlowCount = 0;
+	private boolean drawRaw = true;
+	private boolean drawZones = true;
+	private boolean drawFlows = false;
+
+	// Loads are serialized on loadLock; loadsInProgress counts running and reserved loads.
+	private final Object loadLock = new Object();
+	private final AtomicInteger loadsInProgress = new AtomicInteger();
+
+	/** Bumped whenever the rows or their aggregation change. */
+	private volatile long dataVersion = 0;
+
+	private static final int MAX_VALUES = 1000;
+
+	private final LayerCrs layerCrs = new LayerCrs();
+	private int crsFreshFrom = 0;
+
+	public String getLayerId() {
+		return layerId;
+	}
+
+	public String getName() {
+		// A blank name always reads back as DEFAULT_NAME.
+		return (name == null || name.isBlank()) ? DEFAULT_NAME : name;
+	}
+
+	public void setName(String name) {
+		this.name = (name == null || name.isBlank()) ? DEFAULT_NAME : name.trim();
+	}
+
+	public boolean isExplicit() {
+		return explicit;
+	}
+
+	public void setExplicit(boolean explicit) {
+		this.explicit = explicit;
+	}
+
+	public File getSourceFile() {
+		return sourceFile;
+	}
+
+	public void setSourceFile(File sourceFile) {
+		this.sourceFile = sourceFile;
+	}
+
+	/** Row label built by {@link Layer#rowLabel}. */
+	public String getDisplayName() {
+		return Layer.rowLabel("Trips (CSV)", getName(), false);
+	}
+
+	@Override
+	public String toString() {
+		return getDisplayName();
+	}
+
+	public StylerTrip getRawStyler() {
+		return rawStyler;
+	}
+
+	public void setRawStyler(StylerTrip s) {
+		this.rawStyler = s;
+	}
+
+	public StylerTripZone getZoneStyler() {
+		return zoneStyler;
+	}
+
+	public void setZoneStyler(StylerTripZone s) {
+		this.zoneStyler = s;
+	}
+
+	public StylerTripFlow getFlowStyler() {
+		return flowStyler;
+	}
+
+	public void setFlowStyler(StylerTripFlow s) {
+		this.flowStyler = s;
+	}
+
+	public float getWidthScale() {
+		return widthScale;
+	}
+
+	public void setWidthScale(float v) {
+		this.widthScale = v;
+	}
+
+	public float getZoneTransparency() {
+		return zoneTransparency;
+	}
+
+	public void setZoneTransparency(float v) {
+		this.zoneTransparency = v;
+	}
+
+	public float getFlowWidthScale() {
+		return flowWidthScale;
+	}
+
+	public void setFlowWidthScale(float v) {
+		this.flowWidthScale = v;
+	}
+
+	public int getMinFlowCount() {
+		return minFlowCount;
+	}
+
+	public void setMinFlowCount(int v) {
+		this.minFlowCount = v;
+	}
+
+	public boolean getDrawRaw() {
+		return drawRaw;
+	}
+
+	public void setDrawRaw(boolean v) {
+		this.drawRaw = v;
+	}
+
+	public boolean getDrawZones() {
+		return drawZones;
+	}
+
+	public void setDrawZones(boolean v) {
+		this.drawZones = v;
+	}
+
+	public boolean getDrawFlows() {
+		return drawFlows;
+	}
+
+	public void setDrawFlows(boolean v) {
+		this.drawFlows = v;
+	}
+
+	public boolean isLoading() {
+		return loadsInProgress.get() > 0;
+	}
+
+	/** Reserves a load slot; the returned Runnable releases it, running it again has no effect. */
+	public Runnable reserveLoad() {
+		loadsInProgress.incrementAndGet();
+		AtomicBoolean released = new AtomicBoolean();
+		return () -> {
+			if (released.compareAndSet(false, true))
+				loadsInProgress.decrementAndGet();
+		};
+	}
+
+	public int getRowCount() {
+		return rawTrips.size();
+	}
+
+	public long getDataVersion() {
+		return dataVersion;
+	}
+
+	/** Index of the current time bin while time-linked, -1 otherwise. */
+	public long getTimeBinKey() {
+		return isTimeLinked ? (long) Math.floor(currentAnimationTime / timeBinSize) : -1;
+	}
+
+	/** Lower-cased column name to index of headers. */
+	public Map<String, Integer> getHeaderIndexMap() {
+		return Collections.unmodifiableMap(headerIndexMap);
+	}
+
+	/** Writes the current headers and rows to {@code target}. */
+	public void writeCsvTo(File target) throws IOException {
+		List<String[]> rows = new ArrayList<>(rawTrips.size());
+		for (SimpleTrip trip : rawTrips) {
+			rows.add(trip.rawData);
+		}
+		CsvRowWriter.write(target, headers, rows);
+	}
+
+	// --- CrsLayer ---
+
+	@Override
+	public LayerCrs layerCrs() {
+		return layerCrs;
+	}
+
+	@Override
+	public String crsLabel() {
+		return getDisplayName();
+	}
+
+	@Override
+	public void reproject(UnaryOperator<MStudioCoord> op) {
+		reprojectRows(false, op);
+	}
+
+	@Override
+	public void reprojectFresh(UnaryOperator<MStudioCoord> op) {
+		reprojectRows(true, op);
+	}
+
+	@Override
+	public boolean hasCoordinates() {
+		return hasData();
+	}
+
+	/**
+	 * Re-projects trip coordinates and rebuilds zones and flows. onlyFresh limits re-projection
+	 * to rows appended since the last load; false redoes all rows.
+	 */
+	void reprojectRows(boolean onlyFresh, UnaryOperator<MStudioCoord> op) {
+		List<SimpleTrip> rows = rawTrips;
+		int from = onlyFresh ? Math.min(crsFreshFrom, rows.size()) : 0;
+		for (int i = from; i < rows.size(); i++) {
+			SimpleTrip row = rows.get(i);
+			row.start = op.apply(row.start);
+			row.end = op.apply(row.end);
+		}
+		crsFreshFrom = rows.size();
+		recalculateAggregation();
 	}
 
 	private List<SimpleTrip> rawTrips = new ArrayList<>();
@@ -69,6 +321,10 @@ public class TripsLayerManager {
 
 	public String getActivePolygonLayerName() {
 		return activePolygonLayerName;
+	}
+
+	public void setActivePolygonLayerName(String name) {
+		this.activePolygonLayerName = name;
 	}
 
 	private final GeometryFactory geometryFactory = new GeometryFactory();
@@ -105,9 +361,10 @@ public class TripsLayerManager {
 	}
 
 	public static class SimpleTrip {
-		private final MStudioCoord start;
-		private final MStudioCoord end;
+		private MStudioCoord start;
+		private MStudioCoord end;
 		private final String[] rawData;
+		private final TripsLayerManager owner;
 
 		public String startZoneId;
 		public String endZoneId;
@@ -115,10 +372,11 @@ public class TripsLayerManager {
 		public PolygonFeature startPolygon;
 		public PolygonFeature endPolygon;
 
-		public SimpleTrip(MStudioCoord start, MStudioCoord end, String[] rawData) {
+		public SimpleTrip(MStudioCoord start, MStudioCoord end, String[] rawData, TripsLayerManager owner) {
 			this.start = start;
 			this.end = end;
 			this.rawData = rawData;
+			this.owner = owner;
 		}
 
 		public MStudioCoord start() {
@@ -131,6 +389,10 @@ public class TripsLayerManager {
 
 		public String[] rawData() {
 			return rawData;
+		}
+
+		public TripsLayerManager owner() {
+			return owner;
 		}
 	}
 
@@ -425,6 +687,7 @@ public class TripsLayerManager {
 		gridType = GridType.HEXAGON;
 		timeBinSize = 900;
 		aggregationDirty = false;
+		dataVersion++;
 	}
 
 	public static class RangeFilter implements TripFilter {
@@ -470,14 +733,34 @@ public class TripsLayerManager {
 	}
 
 	/**
-	 * Reads a ';'-separated file whose first line is the header, transparently decompressing files
+	 * Reads a file laid out as the import format says (delimiter, rows above the header, coordinate
+	 * columns renamed to start_x/start_y/end_x/end_y), transparently decompressing files
 	 * ending in .zst or .gz. start_x and end_x are required, and rows with missing or non-numeric
 	 * coordinates are skipped. When clearExisting is false, rows are appended but the headers are
 	 * replaced by the new file's headers, so the column indexes of older rows must match.
 	 * Cancelling returns without aggregating.
 	 */
-	public void loadTrips(File file, boolean clearExisting, java.util.function.Consumer<String> statusUpdater,
-			java.util.function.Supplier<Boolean> isCancelled) throws Exception {
+	public void loadTrips(File file, CsvImportFormat format, boolean clearExisting,
+			java.util.function.Consumer<String> statusUpdater, java.util.function.Supplier<Boolean> isCancelled)
+			throws Exception {
+		// The counter goes up before waiting on the lock, so isLoading reports true even while a
+		// load is queued behind another.
+		loadsInProgress.incrementAndGet();
+		try {
+			synchronized (loadLock) {
+				// Rows before this index were already reprojected; only later rows are fresh.
+				crsFreshFrom = clearExisting ? 0 : rawTrips.size();
+				readTrips(file, format, clearExisting, statusUpdater, isCancelled);
+			}
+		} finally {
+			dataVersion++;
+			loadsInProgress.decrementAndGet();
+		}
+	}
+
+	private void readTrips(File file, CsvImportFormat format, boolean clearExisting,
+			java.util.function.Consumer<String> statusUpdater, java.util.function.Supplier<Boolean> isCancelled)
+			throws Exception {
 		if (clearExisting) {
 			rawTrips.clear();
 			headerIndexMap.clear();
@@ -501,11 +784,14 @@ public class TripsLayerManager {
 			statusUpdater.accept("Opening file...");
 
 		try (BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
+			for (int skipped = 0; skipped < format.skipRows() && br.readLine() != null; skipped++) {
+				// rows above the header are skipped as the import format says
+			}
 			String line = br.readLine();
 			if (line == null)
 				return;
 
-			headers = line.split(";");
+			headers = format.layerHeader(line);
 			for (int i = 0; i < headers.length; i++) {
 				headerIndexMap.put(headers[i].toLowerCase(), i);
 			}
@@ -521,7 +807,7 @@ public class TripsLayerManager {
 				if (isCancelled != null && isCancelled.get())
 					return;
 
-				String[] parts = line.split(";");
+				String[] parts = format.splitLine(line);
 				// Short rows are padded with nulls to header width, so rawData always has at least
 				// as many entries as there are headers.
 				if (parts.length < headers.length)
@@ -539,7 +825,7 @@ public class TripsLayerManager {
 					if (sX != null && sY != null && eX != null && eY != null) {
 						double sx = Double.parseDouble(sX), sy = Double.parseDouble(sY);
 						double ex = Double.parseDouble(eX), ey = Double.parseDouble(eY);
-						rawTrips.add(new SimpleTrip(new MStudioCoord(sx, sy), new MStudioCoord(ex, ey), parts));
+						rawTrips.add(new SimpleTrip(new MStudioCoord(sx, sy), new MStudioCoord(ex, ey), parts, this));
 					}
 				} catch (NumberFormatException e) {
 					continue;
@@ -558,10 +844,11 @@ public class TripsLayerManager {
 		if (statusUpdater != null)
 			statusUpdater.accept("Aggregating zones and flows...");
 		recalculateAggregation();
+		layerCrs.markLoaded(clearExisting);
 	}
 
 	public void loadTrips(File file) throws Exception {
-		loadTrips(file, true, null, () -> false);
+		loadTrips(file, CsvImportFormat.DEFAULT, true, null, () -> false);
 	}
 
 	private int getColIdx(String name) {
@@ -774,6 +1061,56 @@ public class TripsLayerManager {
 		return values;
 	}
 
+	/**
+	 * Result of a cancellable unique-value scan.
+	 * @param values sorted distinct values (capped at MAX_VALUES)
+	 * @param rowsScanned rows examined
+	 * @param rowsTotal total rows the scan was bounded by
+	 * @param complete true if the whole dataset was examined and distinct values don't exceed MAX_VALUES.
+	 */
+	public record ValueScan(Set<String> values, int rowsScanned, int rowsTotal, boolean complete) {
+	}
+
+	/**
+	 * Collects unique, sorted values for a column (or a "start_zone.<attr>" / "end_zone.<attr>"
+	 * polygon attribute resolved through the polygon manager), reading at most maxRows rows
+	 * (0 or less reads all).
+	 */
+	public ValueScan scanUniqueValues(String column, int maxRows) {
+		if (column == null)
+			return new ValueScan(new TreeSet<>(), 0, 0, true);
+
+		if (column.toLowerCase().startsWith("start_zone.") || column.toLowerCase().startsWith("end_zone.")) {
+			String attr = column.substring(column.indexOf('.') + 1);
+			if (polygonManager != null && polygonManager.hasData()) {
+				Set<String> attrValues = polygonManager.attributeValuesInScope(activePolygonLayerName, attr, MAX_VALUES);
+				return new ValueScan(attrValues, 0, 0, attrValues.size() < MAX_VALUES);
+			}
+			return new ValueScan(new TreeSet<>(), 0, 0, true);
+		}
+
+		List<SimpleTrip> rows = rawTrips;
+		int total = rows.size();
+		int limit = (maxRows <= 0) ? total : Math.min(maxRows, total);
+
+		Set<String> values = new TreeSet<>();
+		int scanned = 0;
+		boolean capped = false;
+		while (scanned < limit) {
+			SimpleTrip trip = rows.get(scanned);
+			scanned++;
+			String val = getTripValue(trip, column, headerIndexMap);
+			if (val == null || val.isEmpty())
+				continue;
+			values.add(val);
+			if (values.size() >= MAX_VALUES) {
+				capped = true;
+				break;
+			}
+		}
+		return new ValueScan(values, scanned, total, scanned >= total && !capped);
+	}
+
 	public String[] getHeaders() {
 		return headers;
 	}
@@ -809,6 +1146,7 @@ public class TripsLayerManager {
 			return;
 
 		this.aggregationDirty = false;
+		dataVersion++;
 
 		this.zoneSpatialIndex = new Quadtree();
 		this.flowSpatialIndex = new Quadtree();

@@ -99,6 +99,68 @@ public class Network3DRenderer {
         return networkGroup;
     }
 
+    /** A material without specular highlight, so surfaces keep their colour under the scene lights. */
+    public static PhongMaterial matte(javafx.scene.paint.Color color) {
+        PhongMaterial material = new PhongMaterial(color);
+        material.setSpecularColor(javafx.scene.paint.Color.TRANSPARENT);
+        return material;
+    }
+
+    /**
+     * The part of a link inside the view bounds: its end points in network coordinates and the
+     * scene Y (negative height, Y points down) at each of them.
+     */
+    public record ClippedLink(double ax, double ay, double bx, double by, double sceneYA, double sceneYB) {
+    }
+
+    /**
+     * Clips a link to {@code bounds}. Heights come from the nodes' Z coordinates where both ends have
+     * one (interpolated at a cut), otherwise from {@code heightProvider} at the clipped end, which is
+     * asked with scene coordinates (network coordinates minus the offsets).
+     *
+     * @return the clipped link, or null when the link lies entirely outside the bounds
+     */
+    public static ClippedLink clip(Link link, Envelope bounds, double offsetX, double offsetY,
+                                   ToDoubleBiFunction<Double, Double> heightProvider) {
+        MStudioCoord from = link.getFromNode().getCoord();
+        MStudioCoord to = link.getToNode().getCoord();
+        double x1 = from.getX(), y1 = from.getY();
+        double dx = to.getX() - x1, dy = to.getY() - y1;
+        // Liang-Barsky: the parameter range [t0, t1] of the segment that lies inside the bounds.
+        double[] range = {0.0, 1.0};
+        if (!clipEdge(-dx, x1 - bounds.getMinX(), range) || !clipEdge(dx, bounds.getMaxX() - x1, range)
+                || !clipEdge(-dy, y1 - bounds.getMinY(), range) || !clipEdge(dy, bounds.getMaxY() - y1, range)) {
+            return null;
+        }
+        double ax = x1 + range[0] * dx, ay = y1 + range[0] * dy;
+        double bx = x1 + range[1] * dx, by = y1 + range[1] * dy;
+        double sceneYA, sceneYB;
+        if (from.hasZ() && to.hasZ()) {
+            sceneYA = -(from.getZ() + range[0] * (to.getZ() - from.getZ()));
+            sceneYB = -(from.getZ() + range[1] * (to.getZ() - from.getZ()));
+        } else {
+            sceneYA = -heightProvider.applyAsDouble(ax - offsetX, ay - offsetY);
+            sceneYB = -heightProvider.applyAsDouble(bx - offsetX, by - offsetY);
+        }
+        return new ClippedLink(ax, ay, bx, by, sceneYA, sceneYB);
+    }
+
+    /** One Liang-Barsky boundary test; narrows {@code range} and returns false if nothing is left. */
+    private static boolean clipEdge(double p, double q, double[] range) {
+        if (p == 0) {
+            return q >= 0;
+        }
+        double t = q / p;
+        if (p < 0) {
+            if (t > range[1]) return false;
+            if (t > range[0]) range[0] = t;
+        } else {
+            if (t < range[0]) return false;
+            if (t < range[1]) range[1] = t;
+        }
+        return true;
+    }
+
     private Node createRailSegment(double length, double width, PhongMaterial mat) {
         Group railGroup = new Group();
         double sleeperWidth = width * 1.2; double sleeperDepth = 0.6; double sleeperHeight = 0.2; double spacing = 2.0;

@@ -5,6 +5,8 @@ import de.quavario.simInfra.network.Link;
 import de.quavario.simInfra.network.Network;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -73,18 +75,21 @@ public class XmlReaderOfflineTest {
      */
     @Test
     public void unreachableDtdHostDoesNotStallTheRead(@TempDir Path dir) throws Exception {
-        // an address that is not routed, so a connect attempt blocks; if the
-        // DTD were resolved, the read would stall until the timeout
-        Path networkFile = writeNetwork(dir, "blackhole.xml",
-            "http://10.255.255.1/files/dtd/network_v2.dtd");
+        // a local listener that takes connections (its backlog completes the handshake) but never
+        // answers, so a fetch blocks; if the DTD were resolved, the read would stall until the
+        // timeout
+        try (ServerSocket blackhole = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            Path networkFile = writeNetwork(dir, "blackhole.xml",
+                "http://127.0.0.1:" + blackhole.getLocalPort() + "/files/dtd/network_v2.dtd");
 
-        Network network = new Network();
-        // The timeout is preemptive, so a blocked read is interrupted and reported as a failure
-        // instead of hanging the test suite.
-        assertTimeoutPreemptively(Duration.ofSeconds(15),
-            () -> new NetworkReader(network).readFile(networkFile.toString(), msg -> {}),
-            "reading stalled, which means the DOCTYPE was resolved over the network");
-        assertEquals(1, network.getLinks().size());
+            Network network = new Network();
+            // The timeout is preemptive, so a blocked read is interrupted and reported as a failure
+            // instead of hanging the test suite.
+            assertTimeoutPreemptively(Duration.ofSeconds(15),
+                () -> new NetworkReader(network).readFile(networkFile.toString(), msg -> {}),
+                "reading stalled, which means the DOCTYPE was resolved over the network");
+            assertEquals(1, network.getLinks().size());
+        }
     }
 
     @Test
