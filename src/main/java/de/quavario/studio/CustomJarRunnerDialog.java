@@ -149,7 +149,7 @@ public class CustomJarRunnerDialog extends JDialog {
     }
 
     /** Splits on blanks; double quotes group an argument that contains blanks. */
-    static List<String> splitArguments(String text) {
+    private static List<String> splitArguments(String text) {
         List<String> args = new ArrayList<>();
         StringBuilder cur = new StringBuilder();
         boolean inQuotes = false;

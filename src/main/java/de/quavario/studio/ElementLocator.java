@@ -2014,7 +2014,7 @@ public class ElementLocator {
             double effectiveTotalRadius_Screen = stopScreenRadius + tolerancePx;
 
             for (Id<PtStopFacility> stopId : candidates) {
-                var facility = drtStopsLayer.getDrtSchedule().getFacilities().get(stopId);
+                Object facility = drtStopsLayer.getDrtSchedule().getFacilities().get(stopId);
                 if (!(facility instanceof PtStopFacility stop)) continue;
                 if (Boolean.FALSE.equals(drtStopsLayer.getStyler().getRuleForStop(stop, panel).getVisible())) continue;
 

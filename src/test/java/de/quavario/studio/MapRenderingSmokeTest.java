@@ -184,7 +184,7 @@ public class MapRenderingSmokeTest {
 		buildAndDispose( failures, "EditorDialogTransit",
 				() -> new EditorDialogTransit( app, panel.getTransitManager(), panel.getNetwork(), panel ) );
 		buildAndDispose( failures, "EditorDialogFacilities",
-				() -> new EditorDialogFacilities( app, panel.getFacilitiesManager(), panel ) );
+				() -> new EditorDialogFacilities( app, panel ) );
 		Assertions.assertTrue( failures.isEmpty(), () -> "editor dialogs failed: " + failures );
 	}
 

@@ -157,8 +157,8 @@ public class PolygonLayerEditingTest {
 
 		// the layer already there hasn't been touched...
 		Assertions.assertEquals(2, manager.getLayers().size(), "a new layer was added next to the empty one");
-		// Index 1 works only because the per-test setup leaves exactly one layer at index 0.
-		PolygonLayerManager.PolygonLayer created = manager.getLayers().get(1);
+		// A drawn layer goes to the top of the stack (index 0), above the per-test layer.
+		PolygonLayerManager.PolygonLayer created = manager.getLayers().get(0);
 		Assertions.assertEquals(List.of(first), created.features);
 		Assertions.assertEquals(created, manager.getActiveLayer(), "the new layer becomes the target");
 		Assertions.assertTrue(layer.features.isEmpty(), "the previously existing layer is untouched");
@@ -171,7 +171,7 @@ public class PolygonLayerEditingTest {
 		manager.finishCurrentPolygon();
 		Assertions.assertEquals(3, manager.getLayers().size());
 		Assertions.assertTrue(
-				!created.name.equals(manager.getLayers().get(2).name),
+				!created.name.equals(manager.getLayers().get(0).name),
 				"auto-created layers get distinct names: " + created.name);
 	}
 

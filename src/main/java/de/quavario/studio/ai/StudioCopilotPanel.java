@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import de.quavario.studio.QuavaRioGuiApp;
+import de.quavario.studio.QuavaRioGuiApp.WrapLayout;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

@@ -644,7 +644,8 @@ public class EditorDialogHouseholds extends JFrame {
 		selection.notifyListener();
 		panel.repaint();
 		// bring the map window to the front
-		if (SwingUtilities.getWindowAncestor(panel) instanceof java.awt.Window w) {
+		java.awt.Window w = SwingUtilities.getWindowAncestor(panel);
+		if (w != null) {
 			w.toFront();
 			w.requestFocus();
 		}

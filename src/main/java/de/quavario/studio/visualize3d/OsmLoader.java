@@ -1,5 +1,6 @@
 package de.quavario.studio.visualize3d;
 
+import earcut4j.Earcut;
 import de.quavario.simInfra.MStudioCoord;
 import de.quavario.studio.CoordinateTransformer;
 import de.quavario.studio.OsmTileFetcher;

@@ -1,5 +1,6 @@
 package de.quavario.studio.visualize3d;
 
+import earcut4j.Earcut;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
