@@ -1,6 +1,7 @@
 package de.quavario.analysis;
 
 import de.quavario.simInfra.Id;
+import de.quavario.simInfra.MStudioSerialization;
 import de.quavario.simInfra.MStudioTimeFormatUtils;
 import de.quavario.simInfra.io.EventsReader;
 import de.quavario.simInfra.network.Link;
@@ -26,7 +27,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serial;
@@ -981,13 +981,8 @@ public class EventsProcessing implements Serializable, NetworkBoundLayer {
         // Reads a gzip stream written by saveToFile. The filter admits only the listed package
         // patterns and rejects any other class through the trailing "!*". A handler field whose
         // class falls outside these patterns makes loading fail, so a new dependency stored in
-        // serialized state needs its package added here.
-        try (ObjectInputStream ois = new ObjectInputStream(new GZIPInputStream(new FileInputStream(file)))) {
-            ois.setObjectInputFilter(
-                    ObjectInputFilter.Config.createFilter(
-                            "de.mobilitystudio.**;java.**;javax.**;" +
-                                    "org.locationtech.jts.**;org.geotools.**;org.matsim.**;" +
-                                    "com.google.common.**;!*"));
+        // serialized state needs its package added to MStudioSerialization.
+        try (ObjectInputStream ois = MStudioSerialization.newObjectInputStream(new GZIPInputStream(new FileInputStream(file)))) {
             // network and vehicleTraceManager are transient and come back null, and layerId is
             // regenerated on first access. Callers must call reattach before using
             // network-dependent lookups.

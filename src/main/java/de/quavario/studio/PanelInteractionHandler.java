@@ -1005,8 +1005,8 @@ public class PanelInteractionHandler extends MouseAdapter {
                     return;
                 case ANNOTATION_DRAW:
                 case ANNOTATION_HIGHLIGHT:
-                    Color color = (panel.getCurrentMode() == QuavaRioPanel.Mode.ANNOTATION_HIGHLIGHT) ? new Color(255, 255, 0, 100) : Color.RED;
-                    float strokeWidth = (panel.getCurrentMode() == QuavaRioPanel.Mode.ANNOTATION_HIGHLIGHT) ? 15f : 2f;
+                    Color color = (panel.getCurrentMode() == QuavaRioPanel.Mode.ANNOTATION_HIGHLIGHT) ? de.quavario.studio.annotations.AnnotationStyleDefaults.getHighlightColor() : de.quavario.studio.annotations.AnnotationStyleDefaults.getPenColor();
+                    float strokeWidth = (panel.getCurrentMode() == QuavaRioPanel.Mode.ANNOTATION_HIGHLIGHT) ? de.quavario.studio.annotations.AnnotationStyleDefaults.getHighlightWidth() : de.quavario.studio.annotations.AnnotationStyleDefaults.getPenWidth();
 
     
                     // --- COORDINATE CONVERSION LOGIC  ---
@@ -1045,7 +1045,7 @@ public class PanelInteractionHandler extends MouseAdapter {
                         return; // Don't add a comment if the click was outside the map area
                     }
 
-                    AnnotationManager.Comment newComment = new AnnotationManager.Comment(matsimCoordForAnnotation, "New Comment...", new Color(255, 255, 160));
+                    AnnotationManager.Comment newComment = new AnnotationManager.Comment(matsimCoordForAnnotation, "New Comment...", de.quavario.studio.annotations.AnnotationStyleDefaults.getCommentColor());
                     panel.getAnnotationManager().addAnnotation(newComment);
                     if (panel.getAppReference().getUndoRedoManager() != null) {
                         panel.getAppReference().getUndoRedoManager().recordAnnotationAddition(newComment);
@@ -2107,6 +2107,12 @@ public class PanelInteractionHandler extends MouseAdapter {
                 }
                 panel.onDataChanged();
             }
+        } else if (currentMode == QuavaRioPanel.Mode.ADD_SIGNAL) {
+            Link clickedLink = SwingUtilities.isLeftMouseButton(e) ? locator.findEditableLinkAtScreenPos(e.getPoint(), 8.0) : null;
+            if (clickedLink != null) panel.getAppReference().placeSignalOn(clickedLink);
+        } else if (currentMode == QuavaRioPanel.Mode.ADD_SIGNAL_BLOCK) {
+            MStudioCoord blockCoord = SwingUtilities.isLeftMouseButton(e) ? toMatsimCoord(e.getPoint()) : null;
+            if (blockCoord != null) panel.getAppReference().askAndInsertSignalBuildingBlock(blockCoord);
         } else if (currentMode == QuavaRioPanel.Mode.ADD_PLAN) {
             // Delegate logic to the panel
             panel.addActivityToPlan(e.getPoint());

@@ -16147,6 +16147,7 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
 				// this branch and the one below.
 				WorkingDirectoryStartupDecision.forget(prefs);
                 updateWorkingDirDisplay();
+                if (scenarioNameLabel != null) scenarioNameLabel.setText("Not set");
                 infoTextArea.append("\nActive working directory reset to base directory.");
             } else {
                 // Allows word characters (letters, digits, underscore), whitespace, hyphens and
@@ -20686,8 +20687,7 @@ private void savePopulationToFileDialog() {
 	}
 
 	/**
-	 * Takes the chooser result straight to promptAndLoadEvents with no completion callback and
-	 * without calling loadGate.run.
+	 * Takes the chooser result to the gated loadEventsFile with no completion callback.
 	 */
 	void loadEventsFile() {
 		JFileChooser fc = createFileChooser();
@@ -26688,6 +26688,7 @@ private void savePopulationToFileDialog() {
                 if (workingDirectoryLabel != null) {
                     workingDirectoryLabel.setText(baseWorkingDirectory);
                 }
+                if (scenarioNameLabel != null) scenarioNameLabel.setText("Not set");
                 JOptionPane.showMessageDialog(this, 
                         "Base working directory set to: " + baseWorkingDirectory,
                         "Working Directory Set",

@@ -622,6 +622,8 @@ public class PopulationManager implements Serializable, NetworkBoundLayer, CrsLa
       e.printStackTrace();
       throw e; // Re-throw other exceptions.
     } catch (Exception e) {
+      // The reader wraps failures, a cancellation included, in a checked exception.
+      if (e.getCause() instanceof java.util.concurrent.CancellationException) throw (java.util.concurrent.CancellationException) e.getCause();
       e.printStackTrace();
       throw e;
     }
@@ -806,6 +808,7 @@ public class PopulationManager implements Serializable, NetworkBoundLayer, CrsLa
       e.printStackTrace();
       throw e;
     } catch (Exception e) {
+      if (e.getCause() instanceof CancellationException) throw (CancellationException) e.getCause();
       e.printStackTrace();
       throw e;
     }

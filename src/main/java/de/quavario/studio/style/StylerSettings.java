@@ -670,6 +670,7 @@ public class StylerSettings implements Serializable {
         this.legFromPlanStyler = styler;
     }
 
+    @com.fasterxml.jackson.annotation.JsonProperty("personStyler")
     public void setPersonFromEventsStyler(StylerPersonFromEvents styler) {
         this.personFromEventsStyler = styler;
     }

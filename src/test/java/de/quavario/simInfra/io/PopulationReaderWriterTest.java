@@ -129,7 +129,7 @@ class PopulationReaderWriterTest {
                     PlanElement element = elements.get(i);
                     // Legs are picked by runtime simple class name, and the element before and
                     // after each leg is treated as an activity.
-                    if (element.getClass().getSimpleName().equals("Leg")) {
+                    if (element.getClass().getSimpleName().equals("PlanLeg")) {
                         de.quavario.simInfra.population.PlanLeg leg = (de.quavario.simInfra.population.PlanLeg) element;
                         de.quavario.simInfra.population.Route route = leg.getRoute();
 

@@ -1,0 +1,131 @@
+package de.quavario.studio.style;
+
+import de.quavario.simInfra.Id;
+import de.quavario.simInfra.network.Link;
+import de.quavario.studio.QuavaRioGuiApp;
+import de.quavario.studio.QuavaRioPanel;
+import de.quavario.studio.crs.DemoStudio;
+
+import java.awt.Color;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Style rules as the map resolves them: the rules the link style dialog hands to the link styler,
+ * composed per link of the loaded demo network (14 fast "car,bus" links at 13.89 m/s, the rest
+ * 8.33 m/s "car"); and a saved style file loaded back onto the map.
+ */
+class StyleRulesTest {
+
+    private static QuavaRioGuiApp app;
+    private static QuavaRioPanel panel;
+
+    @BeforeAll
+    static void start(@TempDir Path dir) throws Exception {
+        app = DemoStudio.start(dir, false);
+        panel = app.getNetworkPanel();
+    }
+
+    @AfterAll
+    static void stop() {
+        DemoStudio.dispose(app);
+    }
+
+    private static StyleRule rule(String attribute, StyleRule.MatchType type, String value) {
+        StyleRule r = new StyleRule();
+        r.setAttributeName(attribute);
+        r.setMatchType(type);
+        r.setMatchValue(value);
+        r.setColor(null);
+        r.setWidth(null);
+        r.setVisible(null);
+        return r;
+    }
+
+    private static Link link(String id) {
+        return panel.getNetwork().getLinks().get(Id.createIdForLink(id));
+    }
+
+    @Test
+    void rulesComposeTopToBottomAndAHidingRuleEndsComposition() {
+        StyleRule fastHidden = rule("freespeed", StyleRule.MatchType.GREATER_THAN, "10");
+        fastHidden.setVisible(false);
+        StyleRule busRed = rule("modes", StyleRule.MatchType.CONTAINS, "bus");
+        busRed.setColor(Color.RED);
+        StyleRule oneLinkWide = rule("id", StyleRule.MatchType.EQUAL, "N0_0-n0_1");
+        oneLinkWide.setWidth(4.0);
+        StyleRule otherBlue = rule("", StyleRule.MatchType.DEFAULT, "");
+        otherBlue.setColor(Color.BLUE);
+        otherBlue.setWidth(2.0);
+
+        StylerLink styler = new StylerLink();
+        styler.setRules(List.of(oneLinkWide, fastHidden, busRed, otherBlue));
+
+        // Ids compare ignoring case; the width comes from the first rule, the colour from the default.
+        StyleRule plain = styler.getRuleForLink(link("n0_0-n0_1"), panel);
+        assertEquals(4.0, plain.getWidth());
+        assertEquals(Color.BLUE, plain.getColor());
+        assertTrue(plain.getVisible());
+
+        // A fast bus link is hidden and takes nothing from the rules below the hiding one.
+        StyleRule fast = styler.getRuleForLink(link("n0_2-n1_2"), panel);
+        assertFalse(fast.getVisible());
+        assertEquals(Color.GRAY, fast.getColor());
+        assertEquals(1.0, fast.getWidth());
+
+        // With the hiding rule gone the bus rule wins the colour, the default the width.
+        styler.setRules(List.of(busRed, otherBlue));
+        StyleRule bus = styler.getRuleForLink(link("n0_2-n1_2"), panel);
+        assertEquals(Color.RED, bus.getColor());
+        assertEquals(2.0, bus.getWidth());
+    }
+
+    @Test
+    void numericRulesNeverMatchTextAndMissingAttributesNeverMatch() {
+        Link l = link("n0_0-n0_1");
+        assertFalse(rule("modes", StyleRule.MatchType.GREATER_THAN, "1").matches(l, panel));
+        assertFalse(rule("noSuchAttribute", StyleRule.MatchType.NOT_EQUAL, "x").matches(l, panel));
+        assertTrue(rule("length", StyleRule.MatchType.LESS_THAN, "400.5").matches(l, panel));
+        assertTrue(rule("from", StyleRule.MatchType.PREFIX, "n0_0").matches(l, panel));
+        assertEquals(null, StyleRule.invalidMatchValueReason(StyleRule.MatchType.GREATER_THAN, " 20 "));
+        assertTrue(StyleRule.invalidMatchValueReason(StyleRule.MatchType.LESS_THAN, "auto").contains("'auto'"));
+    }
+
+    /** A style file as "Save Styles to File..." writes it: one property per styler getter. */
+    @Test
+    void savedStyleFileLoadsLinkAndPersonRulesBack(@TempDir Path dir) throws Exception {
+        File file = dir.resolve("my-styles.mgs").toFile();
+        String rule = "{\"attributeName\":\"%s\",\"matchType\":\"EQUAL\",\"matchValue\":\"%s\","
+                + "\"color\":\"#ff0000\",\"width\":3.0,\"visible\":true}";
+        Files.writeString(file.toPath(), "{\"linkStyler\":{\"rules\":[" + String.format(rule, "id", "n0_0-n0_1") + "]},"
+                + "\"personStyler\":{\"rules\":[" + String.format(rule, "mode", "pt") + "]}}");
+        StylerLink linkBefore = panel.getLinkStyler();
+        StylerPersonFromEvents personBefore = panel.getPersonStyler();
+        try {
+            DemoStudio.onEdt(() -> app.loadGraphicSettingsFromFile(file));
+            StyleRule loaded = panel.getLinkStyler().getRuleForLink(link("n0_0-n0_1"), panel);
+            assertEquals(Color.RED, loaded.getColor());
+            assertEquals(3.0, loaded.getWidth());
+            // The persons-from-events rules are written under "personStyler" and must come back.
+            List<StyleRule> person = panel.getPersonStyler().getRules();
+            assertEquals(1, person.size());
+            assertEquals("pt", person.get(0).getMatchValue());
+        } finally {
+            DemoStudio.onEdt(() -> {
+                panel.setLinkStyler(linkBefore);
+                panel.setPersonStyler(personBefore);
+            });
+        }
+    }
+}

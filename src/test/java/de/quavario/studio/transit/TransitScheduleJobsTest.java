@@ -1,0 +1,166 @@
+package de.quavario.studio.transit;
+
+import de.quavario.simInfra.Id;
+import de.quavario.simInfra.MStudioRouteUtils;
+import de.quavario.simInfra.io.NetworkReader;
+import de.quavario.simInfra.network.Link;
+import de.quavario.simInfra.network.Network;
+import de.quavario.simInfra.pt.PtLine;
+import de.quavario.simInfra.pt.PtRoute;
+import de.quavario.simInfra.pt.PtStopFacility;
+import de.quavario.simInfra.pt.Vehicle;
+import de.quavario.studio.QuavaRioGuiApp;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CancellationException;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Transit jobs on the bundled demo scenario (two lines A and B crossing at one stop, 16 buses):
+ * schedule and vehicle files, the vehicle consistency tools, the network-route check and repair,
+ * the transfer analysis and the network rebuilt from a schedule.
+ */
+class TransitScheduleJobsTest {
+
+	@TempDir
+	Path dir;
+
+	private Network network;
+	private TransitManager transit;
+
+	private File demo(String name) throws Exception {
+		Path target = dir.resolve(name);
+		try (InputStream in = QuavaRioGuiApp.class.getResourceAsStream("/demo/" + name)) {
+			Files.copy(in, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		}
+		return target.toFile();
+	}
+
+	@BeforeEach
+	void loadDemo() throws Exception {
+		network = new Network();
+		new NetworkReader(network).readFile(demo("network.xml.gz").getAbsolutePath());
+		transit = new TransitManager(network);
+		transit.loadTransitSchedule(demo("schedule.xml.gz"), s -> { }, false);
+		transit.loadVehicles(demo("vehicles.xml.gz"), true, s -> { });
+	}
+
+	private static Id<PtLine> line(String id) {
+		return Id.createId(id, PtLine.class);
+	}
+
+	@Test
+	void savedScheduleAndVehiclesReadBackAndMergeSkipsDuplicates() throws Exception {
+		File schedule = dir.resolve("out_schedule.xml.gz").toFile();
+		File vehicles = dir.resolve("out_vehicles.xml.gz").toFile();
+		transit.saveTransitSchedule(schedule);
+		transit.saveVehicles(vehicles);
+
+		TransitManager reread = new TransitManager(network);
+		reread.loadTransitSchedule(schedule, s -> { }, false);
+		reread.loadVehicles(vehicles, true, s -> { });
+		assertEquals(14, reread.getTransitSchedule().getFacilities().size());
+		assertEquals(4, reread.getTransitSchedule().getPtLines().get(line("A")).getRoutes().values().iterator().next()
+				.getPtDepartures().size());
+		assertEquals(16, reread.getVehicles().getVehicles().size());
+
+		// A file with line A again plus a copy of it: only the copy is new.
+		transit.duplicateTransitLine(line("A"));
+		File withCopy = dir.resolve("with_copy.xml").toFile();
+		transit.saveTransitSchedule(withCopy);
+		List<String> asked = new ArrayList<>();
+		assertThrows(CancellationException.class,
+				() -> reread.mergeTransitSchedule(withCopy, null, msg -> asked.add(msg) && false, false, null));
+		assertEquals(2, reread.getTransitSchedule().getPtLines().size(), "an aborted merge changes nothing");
+		reread.mergeTransitSchedule(withCopy, null, msg -> true, false, null);
+		assertEquals(3, reread.getTransitSchedule().getPtLines().size());
+		assertEquals(2, reread.getTransitSchedule().getPtLines().get(line("A_duplicate")).getRoutes().size());
+		assertEquals(1, asked.size(), "the conflicts were put to the user");
+	}
+
+	@Test
+	void missingVehiclesAreCreatedAndUnusedOnesRemoved() {
+		Id<Vehicle> gone = Id.createIdForVehicle("bus_B_north_2");
+		// a vehicles file that lacks one bus of the schedule
+		transit.getVehicles().removeVehicle(gone);
+		transit.getOrCreateVehicle(transit.getVehicleTypes().keySet().iterator().next(), Id.createIdForVehicle("spare"));
+		assertEquals(1, transit.countMissingVehicles());
+
+		TransitManager.CreateMissingResult created = transit.createMissingVehicles();
+		assertEquals(1, created.createdVehicles.size());
+		assertEquals("bus_defaultType", created.createdTypes.get(0).getId().toString());
+		assertEquals(0, transit.countMissingVehicles());
+
+		String removed = transit.removeUnusedVehiclesAndTypes();
+		assertEquals("Removed 1 unused vehicle(s) and 0 unused vehicle type(s).", removed);
+		assertEquals(16, transit.getVehicles().getVehicles().size());
+	}
+
+	@Test
+	void brokenNetworkRouteIsReportedAndRepairedBetweenItsStops() {
+		PtRoute east = transit.getTransitSchedule().getPtLines().get(line("A")).getRoutes()
+				.get(Id.createId("A_east", PtRoute.class));
+		List<Id<Link>> original = MStudioRouteUtils.fullLinkSequence(east.getNetworkRoute());
+		List<Id<Link>> gap = new ArrayList<>(original);
+		gap.remove(1);
+		PtRoute broken = transit.replaceNetworkRoute(east.getId(), gap);
+
+		TransitNetworkRouteCheck.RouteReport report = TransitNetworkRouteCheck.check(network,
+				transit.findParentLine(broken.getId()), broken);
+		assertTrue(report.has(TransitNetworkRouteCheck.IssueType.NOT_CONNECTED), report.summary());
+		assertTrue(report.has(TransitNetworkRouteCheck.IssueType.STOP_NOT_ON_ROUTE), report.summary());
+		assertEquals(original, report.getRepairedSequence());
+
+		PtRoute repaired = transit.replaceNetworkRoute(broken.getId(), report.getRepairedSequence());
+		assertEquals(4, repaired.getPtDepartures().size());
+		assertTrue(TransitNetworkRouteCheck.checkLines(network, transit.getTransitLines().values()).isEmpty());
+	}
+
+	@Test
+	void transferWaitIsTheTimeToTheNextDepartureOfAnotherLineBeyondTheTransferTime() {
+		Id<PtStopFacility> crossing = Id.createId("stop_n1_1-n1_2", PtStopFacility.class);
+		TransferAnalysis.Result result = TransferAnalysis.compute(transit.getTransitSchedule(),
+				new TransferAnalysis.Parameters(7 * 3600, 7 * 3600 + 120, 120, 1.0, Set.of("bus"), Set.of(crossing), 10));
+		assertEquals(4, result.activeStopIds().size(), "the four stops at the crossing lie within 10 m");
+
+		TransferAnalysis.Connection eastToNorth = result.connections().stream()
+				.filter(c -> c.arrival.pair.route.getId().toString().equals("A_east")
+						&& c.departure.pair.route.getId().toString().equals("B_north"))
+				.findFirst().orElseThrow();
+		assertEquals(7 * 3600 + 75, eastToNorth.arrival.time, 1e-9);
+		assertEquals(7 * 3600 + 900, eastToNorth.departure.time, 1e-9);
+		assertEquals(825 - 120, eastToNorth.pureWaitTime, 1e-9);
+		assertTrue(result.connections().stream().noneMatch(c -> c.arrival.pair.line == c.departure.pair.line),
+				"routes of one line are no transfer");
+	}
+
+	@Test
+	void scheduleWithoutANetworkRebuildsTheLinksItsRoutesUse() throws Exception {
+		ScheduleNetworkReconstructor.Result rebuilt = ScheduleNetworkReconstructor.reconstruct(demo("schedule.xml.gz"),
+				s -> { });
+		assertEquals(4, rebuilt.routesUsed());
+		Network net = rebuilt.network();
+		for (PtLine l : transit.getTransitLines().values()) {
+			for (PtRoute r : l.getRoutes().values()) {
+				for (Id<Link> link : MStudioRouteUtils.fullLinkSequence(r.getNetworkRoute())) {
+					assertTrue(net.getLinks().containsKey(link), link.toString());
+				}
+			}
+		}
+		assertTrue(TransitNetworkRouteCheck.checkLines(net, transit.getTransitLines().values()).isEmpty(),
+				"the routes are consistent with the rebuilt network");
+	}
+}

@@ -1,0 +1,71 @@
+package de.quavario.studio.transit.schematic;
+
+import de.quavario.simInfra.Id;
+import de.quavario.simInfra.network.Network;
+import de.quavario.simInfra.pt.PtLine;
+import de.quavario.simInfra.pt.PtRoute;
+import de.quavario.studio.QuavaRioGuiApp;
+import de.quavario.studio.transit.TransitManager;
+
+import java.awt.Color;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The schematic view of the demo schedule exported as a self-contained HTML page. */
+class SchematicHtmlExportTest {
+
+	@Test
+	void exportedPageHoldsEveryLineAndStation(@TempDir Path dir) throws Exception {
+		Path schedule = dir.resolve("schedule.xml.gz");
+		try (InputStream in = QuavaRioGuiApp.class.getResourceAsStream("/demo/schedule.xml.gz")) {
+			Files.copy(in, schedule);
+		}
+		TransitManager transit = new TransitManager(new Network());
+		transit.loadTransitSchedule(schedule.toFile(), s -> { }, false);
+		List<PtRoute> routes = new ArrayList<>();
+		Map<Id<PtRoute>, PtLine> routeToLine = new HashMap<>();
+		Map<Id<PtLine>, Color> colours = new HashMap<>();
+		for (PtLine line : transit.getTransitLines().values()) {
+			colours.put(line.getId(), line.getId().toString().equals("A") ? Color.RED : Color.BLUE);
+			for (PtRoute route : line.getRoutes().values()) {
+				routes.add(route);
+				routeToLine.put(route.getId(), line);
+			}
+		}
+
+		for (SchematicLayoutMethod method : List.of(SchematicLayoutMethod.GEOGRAPHIC, SchematicLayoutMethod.DEFAULT)) {
+			AtomicReference<CombinedSchematicPanel> panel = new AtomicReference<>();
+			SwingUtilities.invokeAndWait(() -> panel.set(new CombinedSchematicPanel(routes, routeToLine, colours, method)));
+			String html = "";
+			for (int i = 0; i < 600 && html.isEmpty(); i++) {
+				Thread.sleep(50);
+				AtomicReference<String> out = new AtomicReference<>();
+				SwingUtilities.invokeAndWait(() -> out.set(panel.get().toHtml("Demo")));
+				html = out.get();
+			}
+			assertFalse(html.isEmpty(), method + ": no layout");
+			assertTrue(html.startsWith("<!DOCTYPE html>"));
+			assertTrue(html.contains("<title>Demo</title>"));
+			assertTrue(html.contains("#ff0000") && html.contains("#0000ff"), method + ": both line colours are drawn");
+			for (String station : List.of("A n1_0", "A n1_4", "B n0_2", "B n3_2", "A n1_2")) {
+				assertTrue(html.contains(">" + station + "<"), method + ": station label " + station);
+			}
+			assertEquals(html.indexOf("<svg"), html.lastIndexOf("<svg"), "one SVG");
+		}
+	}
+}

@@ -1,0 +1,65 @@
+package de.quavario.studio.vehicles;
+
+import de.quavario.simInfra.Id;
+import de.quavario.simInfra.pt.Vehicle;
+import de.quavario.simInfra.pt.VehicleType;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** "Load Vehicles...", the edits of "View/Edit Vehicles..." and "Export Vehicles..." on a vehicles layer. */
+class VehiclesLayerTest {
+
+    @Test
+    void demoVehiclesAreLoadedEditedMergedAndExported(@TempDir Path dir) throws Exception {
+        File demo = dir.resolve("vehicles.xml.gz").toFile();
+        try (InputStream in = getClass().getResourceAsStream("/demo/vehicles.xml.gz")) {
+            Files.copy(in, demo.toPath());
+        }
+        VehiclesManager layer = new VehiclesManager();
+        layer.loadVehicles(demo, true, s -> { });
+        assertEquals(16, layer.getVehicles().getVehicles().size());
+        Id<VehicleType> bus = Id.createId("bus", VehicleType.class);
+        assertEquals(40, layer.getVehicleTypes().get(bus).getVehicleCapacity().getNumberOfSeats());
+
+        // A type in use stays; renaming it moves every vehicle to the new id.
+        assertFalse(layer.removeVehicleType(bus));
+        Id<VehicleType> coach = Id.createId("coach", VehicleType.class);
+        assertTrue(layer.renameVehicleType(bus, coach));
+        assertNull(layer.getVehicleTypes().get(bus));
+        assertEquals(16.7, layer.getVehicleTypes().get(coach).getMaxVelocity(), 1e-9);
+        assertTrue(layer.getVehicles().getVehicles().values().stream()
+                .allMatch(v -> v.getVehicleType().getId().equals(coach)));
+
+        VehicleType copy = layer.duplicateVehicleType(coach);
+        assertEquals("coach_duplicate", copy.getId().toString());
+        assertEquals(2.5, copy.getPCE(), 1e-9);
+        Vehicle v0 = layer.getVehicles().getVehicles().get(Id.createIdForVehicle("bus_A_east_0"));
+        assertEquals("bus_A_east_0_duplicate", layer.duplicateVehicle(v0.getId()).getId().toString());
+        assertTrue(layer.changeVehicleType(v0.getId(), copy.getId()));
+        assertEquals("coach_1", layer.suggestNextVehicleTypeId("coach"));
+
+        File out = dir.resolve("out.xml.gz").toFile();
+        layer.saveVehicles(out);
+        VehiclesManager reloaded = new VehiclesManager();
+        reloaded.loadVehicles(out, true, s -> { });
+        assertEquals(17, reloaded.getVehicles().getVehicles().size());
+        assertEquals("coach_duplicate", reloaded.getVehicles().getVehicles()
+                .get(Id.createIdForVehicle("bus_A_east_0")).getVehicleType().getId().toString());
+
+        // Loading without clearing adds to what is there.
+        reloaded.loadVehicles(demo, false, s -> { });
+        assertEquals(17, reloaded.getVehicles().getVehicles().size());
+        assertEquals(3, reloaded.getVehicleTypes().size());
+    }
+}
