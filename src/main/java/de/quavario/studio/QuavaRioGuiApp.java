@@ -20695,7 +20695,7 @@ private void savePopulationToFileDialog() {
 		fc.setFileFilter(new FileNameExtensionFilter("Events Files (*.xml, *.xml.gz)", "xml", "gz"));
 		if (fc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
 			File eventsFile = fc.getSelectedFile();
-			promptAndLoadEvents(eventsFile, null);
+			loadEventsFile(eventsFile, null);
 		}
 	}
 
@@ -32332,6 +32332,7 @@ private void savePopulationToFileDialog() {
 
 		// 0 = merge, 1 = replace
 		final int option;
+		String prefix = "";
 		// Without existing vehicles, or when the only layer is being replaced, no question is
 		// asked and the load always replaces.
 		if (layer.getVehicles() == null || layer.getVehicles().getVehicles().isEmpty()
@@ -32398,8 +32399,10 @@ private void savePopulationToFileDialog() {
 
 			// Map dialog choice to the option value
 			option = mergeRadio.isSelected() ? 0 : 1;
+			prefix = prefixField.getText().trim();
 		}
 		final int finalChoice = option;
+		final String finalPrefix = prefix;
 		final String operationVerb = (finalChoice == 0) ? "Merging" : "Loading";
 
 		infoTextArea.append("\n" + operationVerb + " vehicles: " + vehicleFile.getName() + " into schedule '" + layer.getName() + "'...");
@@ -32421,11 +32424,15 @@ private void savePopulationToFileDialog() {
 
 					// Unlike the schedule load, this changes the layer's vehicles directly on the
 					// worker thread rather than in done().
-					layer.loadVehicles(
-							vehicleFile,
-							clearExisting,
-							line -> publish(line)
-					);
+					if (!clearExisting && !finalPrefix.isEmpty()) {
+						layer.mergeVehicles(vehicleFile, finalPrefix);
+					} else {
+						layer.loadVehicles(
+								vehicleFile,
+								clearExisting,
+								line -> publish(line)
+						);
+					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
