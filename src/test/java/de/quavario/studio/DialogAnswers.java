@@ -111,7 +111,7 @@ final class DialogAnswers {
         return found;
     }
 
-    private static <T> T find(Container root, Class<T> type) {
+    static <T> T find(Container root, Class<T> type) {
         for (Component c : root.getComponents()) {
             if (type.isInstance(c)) return type.cast(c);
             if (c instanceof Container child) {

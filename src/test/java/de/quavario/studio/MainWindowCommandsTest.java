@@ -350,6 +350,28 @@ public class MainWindowCommandsTest {
     }
 
     @Test
+    public void mergingVehiclesWithAnIdPrefixAddsThePrefixedCopies(@TempDir Path dir) throws Exception {
+        File vehicles = dir.resolve("more_vehicles.xml.gz").toFile();
+        try (InputStream in = QuavaRioGuiApp.class.getResourceAsStream("/demo/vehicles.xml.gz")) {
+            Files.copy(in, vehicles.toPath());
+        }
+        // The merge/replace question: choose Merge and type a prefix, then OK.
+        CompletableFuture<Void> asked = DialogAnswers.when("Load Vehicles Option", dialog -> {
+            JOptionPane pane = DialogAnswers.find(dialog, JOptionPane.class);
+            DialogAnswers.find(pane, javax.swing.JRadioButton.class).doClick();
+            DialogAnswers.find(pane, javax.swing.JTextField.class).setText("copy_");
+            pane.setValue(JOptionPane.OK_OPTION);
+        });
+        CompletableFuture<Boolean> done = new CompletableFuture<>();
+        DemoScenarioTestSupport.onEdt(() -> app.loadVehiclesFile(vehicles, done::complete));
+        DialogAnswers.await(asked);
+        assertTrue(done.get(90, java.util.concurrent.TimeUnit.SECONDS), "the merge reports success");
+        var loaded = panel.getTransitLayers().get(0).getVehicles().getVehicles().keySet().stream().map(Object::toString).toList();
+        assertTrue(loaded.contains("bus_A_east_0") && loaded.contains("copy_bus_A_east_0"),
+                "the existing vehicles stay and the file's vehicles come in under the prefix: " + loaded);
+    }
+
+    @Test
     public void loadEventsFromTheImportMenuWaitsItsTurnAtTheLoadGate(@TempDir Path dir) throws Exception {
         File events = dir.resolve("run2.events.xml.gz").toFile();
         try (InputStream in = QuavaRioGuiApp.class.getResourceAsStream("/demo/events.xml.gz")) {
