@@ -367,7 +367,7 @@ public class DrtDashboardPanel extends JPanel {
         return p;
     }
 
-    private static void installSmoothWheelZoom(ChartPanel chartPanel) {
+    public static void installSmoothWheelZoom(ChartPanel chartPanel) {
         // JFreeChart's built-in wheel zoom is turned off so it does not act alongside the listener
         // below and zoom twice per notch.
         chartPanel.setMouseWheelEnabled(false);
@@ -765,12 +765,12 @@ public class DrtDashboardPanel extends JPanel {
     /**
      * A KPI tile: accent bar on the left, caption, large accent value and an optional note line.
      */
-    private static class KpiTile extends JPanel {
+    public static class KpiTile extends JPanel {
         private static final long serialVersionUID = 1L;
 
         private final Color accent;
 
-        KpiTile(String caption, String value, String note, Color accent) {
+        public KpiTile(String caption, String value, String note, Color accent) {
             this.accent = accent;
             setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
             setOpaque(false);
@@ -834,21 +834,21 @@ public class DrtDashboardPanel extends JPanel {
     /**
      * A horizontal level meter with a caption, the value as a bar fill and a percentage text.
      */
-    private static class MeterBar extends JPanel {
+    public static class MeterBar extends JPanel {
         private static final long serialVersionUID = 1L;
 
         private final String caption;
         private final Color color;
         private double value = Double.NaN;
 
-        MeterBar(String caption, Color color) {
+        public MeterBar(String caption, Color color) {
             this.caption = caption;
             this.color = color;
             setOpaque(false);
             setPreferredSize(new Dimension(200, 54));
         }
 
-        void setValue(double v) {
+        public void setValue(double v) {
             this.value = v;
             repaint();
         }

@@ -1,17 +1,13 @@
 package de.quavario.studio.tripsLegsFromCsv;
 
+import de.quavario.studio.drtFromCsv.DrtDashboardPanel;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
-import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.GridLayout;
 import java.awt.Insets;
-import java.awt.RenderingHints;
-import java.awt.geom.Point2D;
-import java.awt.geom.RoundRectangle2D;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
@@ -35,9 +31,7 @@ import org.jfree.chart.JFreeChart;
 import org.jfree.chart.axis.CategoryAxis;
 import org.jfree.chart.axis.NumberAxis;
 import org.jfree.chart.plot.CategoryPlot;
-import org.jfree.chart.plot.Plot;
 import org.jfree.chart.plot.PlotOrientation;
-import org.jfree.chart.plot.PlotRenderingInfo;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.category.BarRenderer;
 import org.jfree.chart.renderer.category.StandardBarPainter;
@@ -341,21 +335,21 @@ abstract class CsvDashboardPanel<T> extends JPanel {
         final int all = stats.get(DashboardStats.Relation.ALL).count();
         final String metricNote = isStraightLine() ? "straight line" : "travelled";
 
-        grid.add(new KpiTile(capitalized(noun), formatCount(rs.count()),
+        grid.add(new DrtDashboardPanel.KpiTile(capitalized(noun), formatCount(rs.count()),
                 relation() == DashboardStats.Relation.ALL ? null : formatPercent(share(rs.count(), all)) + " of all", ACCENT));
-        grid.add(new KpiTile("\u00d8 distance", formatKm(d.mean()), "median " + formatKm(d.median()), ACCENT_ALT));
-        grid.add(new KpiTile("P95 distance", formatKm(d.p95()), "max " + formatKm(d.max()), ACCENT_ALT));
-        grid.add(new KpiTile("Total distance", d.isEmpty() ? "n/a" : formatKm(d.sum()), metricNote, ACCENT_ALT));
+        grid.add(new DrtDashboardPanel.KpiTile("\u00d8 distance", formatKm(d.mean()), "median " + formatKm(d.median()), ACCENT_ALT));
+        grid.add(new DrtDashboardPanel.KpiTile("P95 distance", formatKm(d.p95()), "max " + formatKm(d.max()), ACCENT_ALT));
+        grid.add(new DrtDashboardPanel.KpiTile("Total distance", d.isEmpty() ? "n/a" : formatKm(d.sum()), metricNote, ACCENT_ALT));
 
         final List<String> modes = rs.modesByCount();
-        grid.add(new KpiTile("Modes", formatCount(modes.size()),
+        grid.add(new DrtDashboardPanel.KpiTile("Modes", formatCount(modes.size()),
                 modes.isEmpty() ? null : "most: " + modes.get(0), ACCENT));
         final int peak = peakHour(rs.perHour(false));
-        grid.add(new KpiTile("Peak departure hour",
+        grid.add(new DrtDashboardPanel.KpiTile("Peak departure hour",
                 rs.hasTimes(false) && peak >= 0 ? String.format("%02d:00", peak) : "n/a",
                 rs.hasTimes(false) && peak >= 0 ? formatCount(rs.perHour(false)[peak]) + " " + noun : "no departure times", ACCENT));
-        grid.add(new KpiTile("Intra-zonal", formatCount(rs.intraZonal()), "internal, same zone", GOOD));
-        grid.add(new KpiTile("Inter-zonal", formatCount(rs.interZonal()), "internal, different zones", GOOD));
+        grid.add(new DrtDashboardPanel.KpiTile("Intra-zonal", formatCount(rs.intraZonal()), "internal, same zone", GOOD));
+        grid.add(new DrtDashboardPanel.KpiTile("Inter-zonal", formatCount(rs.interZonal()), "internal, different zones", GOOD));
         grid.setMaximumSize(new Dimension(Integer.MAX_VALUE, 220));
         return grid;
     }
@@ -399,35 +393,6 @@ abstract class CsvDashboardPanel<T> extends JPanel {
             p.add(bar, BorderLayout.SOUTH);
         }
         return p;
-    }
-
-    private static void installSmoothWheelZoom(ChartPanel chartPanel) {
-        chartPanel.setMouseWheelEnabled(false);
-        chartPanel.addMouseWheelListener(e -> {
-            final double rotation = e.getPreciseWheelRotation();
-            if (rotation == 0d) {
-                return;
-            }
-            final Plot plot = chartPanel.getChart().getPlot();
-            if (!(plot instanceof XYPlot xyPlot)) {
-                return;
-            }
-            final Point2D source = chartPanel.translateScreenToJava2D(e.getPoint());
-            final PlotRenderingInfo info = chartPanel.getChartRenderingInfo().getPlotInfo();
-            if ((info != null) && info.getDataArea().contains(source)) {
-                // Per notch the ranges grow (or shrink) by 12 %, anchored on the pointer.
-                final double factor = Math.pow(1.12, rotation);
-                final boolean notify = xyPlot.isNotify();
-                xyPlot.setNotify(false);
-                try {
-                    xyPlot.zoomDomainAxes(factor, info, source, true);
-                    xyPlot.zoomRangeAxes(factor, info, source, true);
-                } finally {
-                    xyPlot.setNotify(notify);
-                }
-                e.consume();
-            }
-        });
     }
 
     private JComponent buildDistanceHistogram(DashboardStats.RelationStats rs) {
@@ -475,7 +440,7 @@ abstract class CsvDashboardPanel<T> extends JPanel {
         plot.setRenderer(renderer);
 
         final ChartPanel cp = new ChartPanel(chart);
-        installSmoothWheelZoom(cp);
+        DrtDashboardPanel.installSmoothWheelZoom(cp);
         return cp;
     }
 
@@ -542,14 +507,14 @@ abstract class CsvDashboardPanel<T> extends JPanel {
                 continue;
             }
             final int count = stats.get(r).count();
-            tiles.add(new KpiTile(r.label(), formatCount(count), formatPercent(share(count, all)),
+            tiles.add(new DrtDashboardPanel.KpiTile(r.label(), formatCount(count), formatPercent(share(count, all)),
                     r == relation() ? ACCENT : ACCENT_ALT));
         }
         tiles.setMaximumSize(new Dimension(Integer.MAX_VALUE, 110));
         outer.add(tiles);
         outer.add(Box.createVerticalStrut(8));
 
-        final MeterBar internalMeter = new MeterBar("Share of " + noun + " with both ends inside the zones", GOOD);
+        final DrtDashboardPanel.MeterBar internalMeter = new DrtDashboardPanel.MeterBar("Share of " + noun + " with both ends inside the zones", GOOD);
         internalMeter.setValue(share(stats.get(DashboardStats.Relation.INTERNAL).count(), all));
         internalMeter.setAlignmentX(JComponent.LEFT_ALIGNMENT);
         internalMeter.setMaximumSize(new Dimension(Integer.MAX_VALUE, 54));
@@ -694,133 +659,6 @@ abstract class CsvDashboardPanel<T> extends JPanel {
             rangeAxis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
             rangeAxis.setLabelPaint(fg);
             rangeAxis.setTickLabelPaint(fg);
-        }
-    }
-
-    // ------------------------------------------------------------------ small components
-
-    /**
-     * A KPI tile: accent bar on the left, caption, large accent value and an optional note line.
-     */
-    private static class KpiTile extends JPanel {
-        private static final long serialVersionUID = 1L;
-
-        private final Color accent;
-
-        KpiTile(String caption, String value, String note, Color accent) {
-            this.accent = accent;
-            setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
-            setOpaque(false);
-            setBorder(BorderFactory.createEmptyBorder(10, 12, 10, 12));
-
-            Font base = UIManager.getFont("Label.font");
-            if (base == null) {
-                base = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
-            }
-
-            final JLabel captionLabel = new JLabel(caption);
-            captionLabel.setForeground(mutedForeground());
-            captionLabel.setFont(base.deriveFont(base.getSize2D() - 1f));
-            captionLabel.setAlignmentX(JComponent.LEFT_ALIGNMENT);
-
-            final JLabel valueLabel = new JLabel(value);
-            valueLabel.setFont(base.deriveFont(Font.BOLD, base.getSize2D() + 9f));
-            valueLabel.setForeground(accent);
-            valueLabel.setAlignmentX(JComponent.LEFT_ALIGNMENT);
-
-            add(captionLabel);
-            add(Box.createVerticalStrut(4));
-            add(valueLabel);
-            if ((note != null) && !note.isEmpty()) {
-                final JLabel noteLabel = new JLabel(note);
-                noteLabel.setForeground(mutedForeground());
-                noteLabel.setFont(base.deriveFont(base.getSize2D() - 2f));
-                noteLabel.setAlignmentX(JComponent.LEFT_ALIGNMENT);
-                add(Box.createVerticalStrut(2));
-                add(noteLabel);
-            }
-        }
-
-        @Override
-        protected void paintComponent(Graphics g) {
-            Graphics2D g2 = (Graphics2D) g.create();
-            g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-            final RoundRectangle2D shape = new RoundRectangle2D.Double(0.5, 0.5, getWidth() - 1d, getHeight() - 1d, 10, 10);
-            Color bg = UIManager.getColor("Table.background");
-            if (bg == null) {
-                bg = getBackground();
-            }
-            g2.setColor(bg);
-            g2.fill(shape);
-            g2.setColor(borderColor());
-            g2.draw(shape);
-            // accent bar
-            g2.setColor(accent);
-            g2.fill(new RoundRectangle2D.Double(1, 1, 4, getHeight() - 2d, 4, 4));
-            g2.dispose();
-            super.paintComponent(g);
-        }
-    }
-
-    /**
-     * A horizontal level meter with a caption, the value as a bar fill and a percentage text.
-     */
-    private static class MeterBar extends JPanel {
-        private static final long serialVersionUID = 1L;
-
-        private final String caption;
-        private final Color color;
-        private double value = Double.NaN;
-
-        MeterBar(String caption, Color color) {
-            this.caption = caption;
-            this.color = color;
-            setOpaque(false);
-            setPreferredSize(new Dimension(200, 54));
-        }
-
-        void setValue(double v) {
-            this.value = v;
-            repaint();
-        }
-
-        @Override
-        protected void paintComponent(Graphics g) {
-            super.paintComponent(g);
-            Graphics2D g2 = (Graphics2D) g.create();
-            g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-            Font base = UIManager.getFont("Label.font");
-            if (base == null) {
-                base = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
-            }
-            Color fg = UIManager.getColor("Label.foreground");
-            if (fg == null) {
-                fg = Color.DARK_GRAY;
-            }
-            g2.setFont(base);
-            g2.setColor(mutedForeground());
-            g2.drawString(caption, 2, 14);
-
-            final int barY = 24;
-            final int barH = 14;
-            final int barW = Math.max(0, getWidth() - 4);
-            Color track = UIManager.getColor("Component.borderColor");
-            if (track == null) {
-                track = Color.LIGHT_GRAY;
-            }
-            g2.setColor(track);
-            g2.fill(new RoundRectangle2D.Double(2, barY, barW, barH, barH, barH));
-            if (!Double.isNaN(value) && (value > 0d)) {
-                final double clamped = Math.max(0d, Math.min(1d, value));
-                g2.setColor(color);
-                g2.fill(new RoundRectangle2D.Double(2, barY, Math.max(barH, barW * clamped), barH, barH, barH));
-            }
-            final String text = Double.isNaN(value) ? "n/a" : String.format("%.1f %%", value * 100d);
-            g2.setColor(fg);
-            g2.setFont(base.deriveFont(Font.BOLD));
-            final int textW = g2.getFontMetrics().stringWidth(text);
-            g2.drawString(text, Math.max(2, getWidth() - textW - 4), 16);
-            g2.dispose();
         }
     }
 }
