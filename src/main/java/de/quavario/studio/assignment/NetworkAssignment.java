@@ -1670,7 +1670,7 @@ public class NetworkAssignment {
 							// at the last one. With scale 2, agents 0-1 use record 0.
 							tr = d.trips.get((int) Math.min(d.trips.size() - 1, a / ctx.scaleFactor));
 						}
-						Id<Person> pid = (tr != null) ? Id.createIdForPerson(tr.personId()) : Id.createIdForPerson("agent_teleport_" + (ctx.agentCounter++));
+						Id<Person> pid = Id.createIdForPerson((tr != null ? tr.personId() : "agent_teleport") + "_" + (ctx.agentCounter++));
 						String actO = (tr != null) ? tr.actO() : "assignment_origin";
 						String actD = (tr != null) ? tr.actD() : "assignment_destination";
 
@@ -1740,7 +1740,7 @@ public class NetworkAssignment {
 		panel.installAssignmentRun(ep, network);
 
 		long durationMs = System.currentTimeMillis() - startTimeMs;
-		// agentCounter starts at 1 and is incremented per road agent and per unnamed teleport
+		// agentCounter starts at 1 and is incremented per road agent and per teleport
 		// agent, so minus one is that agent count.
 		long carAgents = ctx.agentCounter - 1;
 		long emptyRuns = ptRuns - ptLoadedRuns;
@@ -2229,7 +2229,7 @@ public class NetworkAssignment {
 		Link fromLinkObj = g.links[fromLink];
 		Link toLinkObj = g.links[toLink];
 
-		Id<Person> personId = (tr != null) ? Id.createIdForPerson(tr.personId()) : Id.createIdForPerson("agent_disagg_" + c.agentCounter);
+		Id<Person> personId = Id.createIdForPerson((tr != null ? tr.personId() : "agent_disagg") + "_" + c.agentCounter);
 		String pIdStr = personId.toString();
 		Id<Vehicle> vehId = Id.createIdForVehicle("vehicle_" + mode + "_" + pIdStr);
 		String actO = (tr != null) ? tr.actO() : "assignment_origin";
@@ -2325,8 +2325,8 @@ public class NetworkAssignment {
 					if (d.trips != null && !d.trips.isEmpty()) {
 						tr = d.trips.get((int) Math.min(d.trips.size() - 1, a / c.scaleFactor));
 					}
-					Id<Person> pid = (tr != null) ? Id.createIdForPerson(tr.personId())
-							: Id.createIdForPerson("agent_disagg_" + ptMode + "_" + (c.ptAgents++));
+					Id<Person> pid = Id.createIdForPerson((tr != null ? tr.personId() : "agent_disagg_" + ptMode)
+							+ "_" + (c.ptAgents++));
 					String actO = (tr != null) ? tr.actO() : "assignment_origin";
 					String actD = (tr != null) ? tr.actD() : "assignment_destination";
 

@@ -150,6 +150,21 @@ class NetworkAssignmentTest {
 	}
 
 	@Test
+	void agentsOfOneWeightedRowGetTheirOwnPersonIds() throws Exception {
+		QuavaRioPanel panel = new QuavaRioPanel(network, null, null, null, null);
+		List<NetworkAssignment.DemandEntry> row = List.of(new NetworkAssignment.DemandEntry(
+				network.getLinks().get(Id.createIdForLink("in")), network.getLinks().get(Id.createIdForLink("out")),
+				8, "car", 2, new java.util.ArrayList<>(List.of(new NetworkAssignment.TripRecord("a", "home", "work")))));
+		Map<String, NetworkAssignment.ModeSettings> modes = modes(NetworkAssignment.AssignmentType.ALL_OR_NOTHING);
+		NetworkAssignment.runAssignment(network, row, panel, 3600, modes, cost, null, Set.of("pt"), msg -> { });
+		NetworkAssignment.generateEvents(network, row, panel, 3600, modes, cost, null, Set.of("pt"),
+				NetworkAssignment.lastRunAssignedRoutes, "Uniform", 1.0, false, 0, 0, msg -> { });
+		javax.swing.SwingUtilities.invokeAndWait(() -> { });
+		assertEquals(2, panel.getEditEventsLayer().getAllActivities().stream()
+				.map(a -> a.personId().toString()).filter(id -> id.startsWith("a")).distinct().count());
+	}
+
+	@Test
 	void congestedMethodsShiftTripsToTheLongPathAndKeepTheTotal() throws Exception {
 		for (NetworkAssignment.AssignmentType type : List.of(NetworkAssignment.AssignmentType.MSA,
 				NetworkAssignment.AssignmentType.INCREMENTAL)) {
