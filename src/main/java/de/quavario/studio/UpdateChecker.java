@@ -34,6 +34,9 @@ public class UpdateChecker {
     /** File containing just the latest version number, e.g. "0.4.0". */
     private static final String VERSION_URL = "https://download.vendor.example/version.txt";
 
+    /** System property with the URL of a version file that replaces {@link #VERSION_URL}. */
+    public static final String VERSION_URL_PROPERTY = "quavario.update.url";
+
     /** Page the user is sent to when a new version is available. */
     public static final String DOWNLOAD_URL = "https://www.vendor.example/";
 
@@ -77,7 +80,7 @@ public class UpdateChecker {
         try {
             // Both URI.create and toURL can throw, and so can the fetch; the catch below handles
             // any Exception, so this method never throws.
-            return readVersionFrom(URI.create(VERSION_URL).toURL());
+            return readVersionFrom(URI.create(System.getProperty(VERSION_URL_PROPERTY, VERSION_URL)).toURL());
         } catch (Exception e) {
             // e.toString() logs the exception class and message only, without a stack trace.
             log.warn("Update check failed: {}", e.toString());

@@ -51,4 +51,23 @@ public class UpdateCheckerTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void theUpdateUrlPropertyNamesTheVersionFile() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/v.txt", exchange -> {
+            byte[] body = "7.1.0\n".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            System.setProperty(UpdateChecker.VERSION_URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort() + "/v.txt");
+            assertEquals("7.1.0", UpdateChecker.getLatestVersion());
+        } finally {
+            System.clearProperty(UpdateChecker.VERSION_URL_PROPERTY);
+            server.stop(0);
+        }
+    }
 }

@@ -27,6 +27,9 @@ final class GeminiAiAgent {
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final int MAX_STEPS = 20;
     static final String API_KEY_HEADER = "x-goog-api-key";
+    /** System property with a base of the Gemini API that replaces {@link #DEFAULT_BASE_URL}. */
+    static final String BASE_URL_PROPERTY = "quavario.gemini.url";
+    static final String DEFAULT_BASE_URL = "https://generativelanguage.googleapis.com";
 
     private final HttpClient http;
     private final String urlPattern;
@@ -59,6 +62,13 @@ final class GeminiAiAgent {
     }
 
     private ArrayNode cachedToolDeclarations;
+
+    /** The URL with its default Gemini base replaced by the one {@link #BASE_URL_PROPERTY} names, if set. */
+    static String withBase(String url) {
+        String base = System.getProperty(BASE_URL_PROPERTY);
+        if (base == null || base.isBlank() || !url.startsWith(DEFAULT_BASE_URL)) return url;
+        return base.trim() + url.substring(DEFAULT_BASE_URL.length());
+    }
 
     /**
      * Run the loop up to MAX_STEPS times or until model emits final text answer.
@@ -220,7 +230,7 @@ final class GeminiAiAgent {
     HttpRequest buildRequest(List<ObjectNode> dialogue, boolean useTools) throws IOException {
         // Every occurrence of {model} is replaced. A pattern without the placeholder is used as it
         // stands.
-        String dest = urlPattern.replace("{model}", targetModel);
+        String dest = withBase(urlPattern).replace("{model}", targetModel);
         ObjectNode root = MAPPER.createObjectNode();
         root.set("systemInstruction", systemInstruction());
         ArrayNode arr = MAPPER.createArrayNode();

@@ -39,7 +39,7 @@ final class GeminiModelCatalog {
      * Model list request. A non-blank key is sent in the API key header.
      */
     static HttpRequest buildListRequest(String modelsUrl, String key) {
-        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(modelsUrl))
+        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(GeminiAiAgent.withBase(modelsUrl)))
                 .timeout(Duration.ofSeconds(30))
                 .header("Content-Type", "application/json");
         if (key != null && !key.isBlank()) {

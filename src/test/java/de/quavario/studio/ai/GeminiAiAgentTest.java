@@ -125,4 +125,19 @@ class GeminiAiAgentTest {
         assertFalse(bodies.get(0).contains("functionDeclarations"), "chat mode sends no tools");
         assertFalse(new File(workDir.toFile(), "ai_playground").exists());
     }
+
+    @Test
+    void theGeminiUrlPropertyReplacesTheBaseOfTheApi() throws Exception {
+        answers.add("{\"candidates\":[{\"content\":{\"role\":\"model\",\"parts\":[{\"text\":\"hi\"}]}}]}");
+        AiAgentTools tools = new AiAgentTools(workDir.toString(), (type, file) -> null, null);
+        GeminiAiAgent agent = new GeminiAiAgent(HttpClient.newHttpClient(),
+                GeminiAiAgent.DEFAULT_BASE_URL + "/v1beta/models/{model}:generateContent", "m", "secret", tools, "system");
+        System.setProperty(GeminiAiAgent.BASE_URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            assertEquals("hi", agent.executeTurn(new ArrayList<>(), "hello", null, false));
+        } finally {
+            System.clearProperty(GeminiAiAgent.BASE_URL_PROPERTY);
+        }
+        assertEquals(List.of("/v1beta/models/m:generateContent"), paths);
+    }
 }

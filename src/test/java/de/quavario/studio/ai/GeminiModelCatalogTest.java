@@ -63,4 +63,18 @@ class GeminiModelCatalogTest {
             server.stop(0);
         }
     }
+
+    @Test
+    void theGeminiUrlPropertyReplacesTheBaseOfTheModelList() throws Exception {
+        List<String> keys = new CopyOnWriteArrayList<>();
+        HttpServer server = serve(200, "{\"models\":[{\"name\":\"models/gemini-2.5-pro\",\"supportedGenerationMethods\":[\"generateContent\"]}]}", keys);
+        System.setProperty(GeminiAiAgent.BASE_URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            assertEquals(List.of("gemini-2.5-pro"), GeminiModelCatalog.fetch(HttpClient.newHttpClient(),
+                    GeminiAiAgent.DEFAULT_BASE_URL + "/v1beta/models", "k3y"));
+        } finally {
+            System.clearProperty(GeminiAiAgent.BASE_URL_PROPERTY);
+            server.stop(0);
+        }
+    }
 }
