@@ -2588,18 +2588,10 @@ public class PanelInteractionHandler extends MouseAdapter {
                             for (PtRoute r : updatedRoutes) {
                                 List<Id<Link>> routeFullPath = activeDraggedPaths.get(r);
                                 if (routeFullPath != null) {
-                                    // Der Manager erhält nur den mittleren Pfad (ohne ersten und letzten Link).
-                                    List<Id<Link>> intermediatePath = new ArrayList<>();
-                                    // The manager receives the full path without its first and
-                                    // last link; a path of two links or fewer becomes an empty
-                                    // intermediate path.
-                                    if (routeFullPath.size() > 2) {
-                                        // subList is a view on the dragged path, which stays valid
-                                        // because activeDraggedPaths is cleared only in the
-                                        // finally block after this loop.
-                                        intermediatePath = routeFullPath.subList(1, routeFullPath.size() - 1);
-                                    }
-                                    transitManager.updateRoutePathAndStops(r, intermediatePath, logger);
+                                    // The manager receives the full path: on routes whose stops
+                                    // stand on ordinary links, the first and last links carry the
+                                    // end stops.
+                                    transitManager.updateRoutePathAndStops(r, routeFullPath, logger);
                                     panel.getAppReference().getInfoText().append("\nRoute " + r.getId() + " updated.");
                                 }
                             }

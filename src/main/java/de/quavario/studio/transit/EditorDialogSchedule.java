@@ -181,7 +181,7 @@ public class EditorDialogSchedule extends JDialog {
                 trs.getArrivalTimeOffset().orElse(Double.NaN),
                 trs.getDepartureTimeOffset().orElse(Double.NaN),
                 trs.isAwaitPtDeparture(),
-                trs.getMinimumStopDuration(),
+                trs.getMinimumStopDuration() != null ? trs.getMinimumStopDuration() : Double.NaN,
                 trs.isAllowBoarding(),
                 trs.isAllowAlighting()
             ));
@@ -643,7 +643,7 @@ public class EditorDialogSchedule extends JDialog {
 	            double oldArr = targetStop.getArrivalTimeOffset().orElse(Double.NaN);
 	            double oldDep = targetStop.getDepartureTimeOffset().orElse(Double.NaN);
 	            boolean oldAwait = targetStop.isAwaitPtDeparture();
-	            double oldMinStop = targetStop.getMinimumStopDuration();
+	            double oldMinStop = targetStop.getMinimumStopDuration() != null ? targetStop.getMinimumStopDuration() : Double.NaN;
 	            boolean oldBoard = targetStop.isAllowBoarding();
 	            boolean oldAlight = targetStop.isAllowAlighting();
 

@@ -1348,11 +1348,24 @@ public class TransitManager implements NetworkBoundLayer, CrsLayer {
 
         for (Id<Link> travelLinkId : newTravelLinkPath) {
             Link travelLink = network.getLinks().get(travelLinkId);
-            if (travelLink == null) continue;
+            // A stop's loop link the path repeats right after it was added with its stop is skipped.
+            if (travelLink == null || (!finalRouteLinkPath.isEmpty() && finalRouteLinkPath.get(finalRouteLinkPath.size() - 1).equals(travelLinkId))) continue;
 
+            // The vehicle starts at the end of the route's first link, so that link adds no time.
+            if (!finalRouteLinkPath.isEmpty()) cumulativeTime += travelLink.getLengthMeters() / travelLink.getFreespeed();
             finalRouteLinkPath.add(travelLinkId);
-            cumulativeTime += travelLink.getLengthMeters() / travelLink.getFreespeed();
             currentNode = travelLink.getToNode();
+
+            // Stops on the travel link itself (ordinary links, as in schedule files) are served at its end.
+            for (PtStopFacility facility : stopsByLinkId.getOrDefault(travelLinkId, List.of())) {
+                if (stopsAddedToRoute.add(facility.getId())) {
+                    PtRouteStop routeStop = new PtRouteStop(facility, MStudioTime.defined(cumulativeTime), MStudioTime.defined(cumulativeTime + stopDuration));
+                    routeStop.setAwaitPtDeparture(true);
+                    routeStop.setMinimumStopDuration(0.0);
+                    discoveredStops.add(routeStop);
+                    cumulativeTime += stopDuration;
+                }
+            }
 
             if (currentNode.getOutgoingLinks() != null) {
                 for (Link outLink : currentNode.getOutgoingLinks().values()) {

@@ -205,9 +205,9 @@ public class TimeDistanceGraphPanel extends JPanel {
 					for(int k = refIndex; k < orderedStopDistances.size(); k++) {
 						if (orderedStopDistances.get(k).getKey().equals(stopId)) {
 							double dist = orderedStopDistances.get(k).getValue();
-							// A stop with no departure offset is plotted at the trip's departure
-							// time.
-							double time = departure.getDepartureTime() + routeStop.getDepartureTimeOffset().orElse(0.0);
+							// A stop with no departure offset, such as the last stop, is plotted at
+							// its arrival offset; with neither, at the trip's departure time.
+							double time = departure.getDepartureTime() + routeStop.getDepartureTimeOffset().orElse(routeStop.getArrivalTimeOffset().orElse(0.0));
 							trip.points.add(new Point2D.Double(dist, time));
 							refIndex = k + 1;
 							break;
