@@ -2497,6 +2497,9 @@ public class TransitManager implements NetworkBoundLayer, CrsLayer {
 
                         if (vehicle.getVehicleType() == null) {
                             System.err.println("Warning during save: Vehicle " + vehicle.getId() + " exists without a type. This is an inconsistent state. Assigning default type " + typeId + " for mode " + route.getTransportMode());
+                            Vehicle typed = new Vehicle(vehicle.getId(), ensureVehicleTypeExists(typeId.toString(), route.getTransportMode()));
+                            vehicle.getAttributes().getEntries().forEach(a -> typed.getAttributes().putAttribute(a.getKey(), a.getValue().getValue(), a.getValue().getClassName()));
+                            this.vehicles.addVehicle(typed);
                         }
                     }
                 }
