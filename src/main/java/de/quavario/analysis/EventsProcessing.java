@@ -395,10 +395,10 @@ public class EventsProcessing implements Serializable, NetworkBoundLayer {
         }
         if (requestedOptions == null || requestedOptions.isEmpty()) return;
 
-        // This is the key logic: if the options are already loaded, don't parse again.
+        // This is the key logic: if the options are already loaded from this file, don't parse again.
         Set<AnalysisOption> newOptionsToParse = new HashSet<>();
         for (AnalysisOption requested : requestedOptions) {
-            if (!loadedOptions.contains(requested)) {
+            if (!loadedOptions.contains(requested) || !file.equals(sourceFile)) {
                 newOptionsToParse.add(requested);
             }
         }

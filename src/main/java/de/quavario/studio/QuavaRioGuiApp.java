@@ -28401,10 +28401,6 @@ private void savePopulationToFileDialog() {
             }
             return;
         }
-        // Only auto-chosen names follow the file; one the user typed
-        // themselves stays.
-        adoptFileNameIfAutoNamed(targetLayer.getName(), targetLayer::setName,
-                () -> countsLayerNameFor(file, targetLayer));
         // Full-state snapshot before data already in the layer is replaced.
         if (targetLayer.hasData() && undoRedoManager != null) {
             // Taken before loadCounts overwrites the layer, so undo can bring back the old counts;
@@ -28448,6 +28444,10 @@ private void savePopulationToFileDialog() {
                         countsDialog = null;
                     }
                     get(); // propagates any load error
+                    // Only auto-chosen names follow the file; one the user typed
+                    // themselves stays.
+                    adoptFileNameIfAutoNamed(targetLayer.getName(), targetLayer::setName,
+                            () -> countsLayerNameFor(file, targetLayer));
                     // Reached only when get() did not throw, that is, when the background load
                     // finished normally.
                     infoTextArea.append("\nCounts loaded successfully into layer '"
@@ -38295,12 +38295,6 @@ private void savePopulationToFileDialog() {
         }
         PopulationManager populationLayer = targetLayer;
 
-        // An automatically named layer takes its name from the file.
-        if (choice != 0) {
-            adoptFileNameIfAutoNamed(populationLayer.getName(), populationLayer::setName,
-                    () -> populationLayerNameFor(file, populationLayer));
-        }
-
         boolean freshlyCreated = freshLayer;
         final int finalChoice = choice;
         // Snapshot only when existing, non-fresh data will be replaced. Merges, empty layers and
@@ -38412,6 +38406,9 @@ private void savePopulationToFileDialog() {
 
                     if (finalChoice == 1) {
                         populationLayer.setPopulation(loadedPopulation);
+                        // An automatically named layer takes its name from the file.
+                        adoptFileNameIfAutoNamed(populationLayer.getName(), populationLayer::setName,
+                                () -> populationLayerNameFor(file, populationLayer));
                     } else {
                         populationLayer.addMergedPersons(toMerge[0]);
                     }
@@ -40835,9 +40832,6 @@ private void savePopulationToFileDialog() {
 			if (onCompletion != null) onCompletion.accept(false);
 			return;
 		}
-		// An auto-named layer adopts the file's name.
-		adoptFileNameIfAutoNamed(targetLayer.getName(), targetLayer::setName,
-				() -> facilitiesLayerNameFor(file, targetLayer));
 		// An undo snapshot is taken only when the layer already holds facilities, and before the
 		// worker starts, so it captures the state before loadFacilities changes it; loading into
 		// an empty layer records nothing.
@@ -40873,6 +40867,9 @@ private void savePopulationToFileDialog() {
 					// failed; its contents may no longer match the layer.
 					if (facilitiesDialog != null) { facilitiesDialog.dispose(); facilitiesDialog = null; }
 					get(); // Propagate exceptions
+					// An auto-named layer adopts the file's name.
+					adoptFileNameIfAutoNamed(targetLayer.getName(), targetLayer::setName,
+							() -> facilitiesLayerNameFor(file, targetLayer));
 					// get() on the line above rethrows a worker failure, so this point is reached
 					// only after a successful read. The set keeps each referenced link once and
 					// skips facilities without a link id, then the layer is bound to the network

@@ -103,11 +103,12 @@ public class FacilitiesWriter
 				}
 				// The linkId goes into the facility tag as an XML attribute and is left out of the
 				// attributes block below, so it is never written twice.
-				if (facility.hasAttributes()
-					&& facility.getAttributes().getAttribute("linkId") != null)
+				Object linkId = facility.getLinkId() != null ? facility.getLinkId()
+					: facility.hasAttributes() ? facility.getAttributes().getAttribute("linkId") : null;
+				if (linkId != null)
 				{
 					writer.write(" linkId=\"");
-					writeXmlEscaped(writer, facility.getAttributes().getAttribute("linkId").toString());
+					writeXmlEscaped(writer, linkId.toString());
 					writer.write("\"");
 				}
 				// Unlike linkId, desc is not on the exclusion list further down, so a facility

@@ -672,9 +672,8 @@ public class DrtAreaManager implements CrsLayer {
             final CoordinateReferenceSystem crs = MStudioCoordinateUtils.getCRS(fileCrsName);
             builder.setCRS(crs);
             builder.add("the_geom", Polygon.class);
-            // Declared as Integer, but an existing "id" attribute of another type is passed
-            // through unconverted.
-            builder.add("id", Integer.class);
+            // Declared as String, so text ids (e.g. polygon.1) are kept as well as numbers.
+            builder.add("id", String.class);
             builder.add("name", String.class);
             for (String key : allAttributeKeys) {
                 // All dynamic attributes are stored as String to ensure type compatibility
@@ -764,7 +763,7 @@ public class DrtAreaManager implements CrsLayer {
                 builder.setCRS(crs);
 
                 builder.add("the_geom", Polygon.class);
-                builder.add("id", Integer.class);
+                builder.add("id", String.class);
                 builder.add("name", String.class);
 
                 Map<String, Object> attributes = currentPolygon.getAttributes();

@@ -58,7 +58,7 @@ public class RailsimDynamicLinkAttributes {
 				if (line.trim().isEmpty()) continue;
 				// A plain comma split allows no quoted commas. Columns are linkId, time, state,
 				// vehicle, and fields past the fourth are ignored.
-				String[] parts = line.split(",");
+				String[] parts = line.split(",", -1);
 				if (parts.length < 4) {
 					System.err.println("Skipping malformed line in dynamic attributes file: " + line);
 					continue;
