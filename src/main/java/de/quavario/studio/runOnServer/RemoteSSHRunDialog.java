@@ -515,7 +515,7 @@ public class RemoteSSHRunDialog extends JDialog {
 					// as config.xml and run.log refer to the uploaded files. With the suggested
 					// nohup ... & command, the call returns once the shell has backgrounded the
 					// job, not when the simulation ends.
-					execAndWait(session, "cd \"" + remoteRun + "\" && " + command);
+					execAndWait(session, "cd \"" + remoteRun + "\" || exit 1\n" + command);
 
 				} finally {
 					if (session.isConnected()) session.disconnect();
