@@ -781,12 +781,15 @@ public class DialogAttribute extends JDialog {
 	}
 
 	private void applyLinkChanges(Link link) {
-		// These are set one after another, so if a later field fails to parse, the earlier ones
-		// have already been written.
-		link.setLengthMeters(Double.parseDouble(getFieldValue("Length")));
-		link.setFreespeed(Double.parseDouble(getFieldValue("Freespeed")));
-		link.setFlowCapacity(Double.parseDouble(getFieldValue("Capacity")));
-		link.setNumberOfLanes(Double.parseDouble(getFieldValue("Lanes"))); 
+		// All four numbers are parsed before any is set, so a bad one leaves the link unchanged.
+		double length = Double.parseDouble(getFieldValue("Length"));
+		double freespeed = Double.parseDouble(getFieldValue("Freespeed"));
+		double capacity = Double.parseDouble(getFieldValue("Capacity"));
+		double lanes = Double.parseDouble(getFieldValue("Lanes"));
+		link.setLengthMeters(length);
+		link.setFreespeed(freespeed);
+		link.setFlowCapacity(capacity);
+		link.setNumberOfLanes(lanes); 
 
 		String modesString = getFieldValue("Allowed Modes");
 		// Modes are split on commas and whitespace, so "car, bike  pt" gives {car, bike, pt}.

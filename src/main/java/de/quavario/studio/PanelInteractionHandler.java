@@ -2713,8 +2713,17 @@ public class PanelInteractionHandler extends MouseAdapter {
                             // Remove old
                             container.getCounts().remove(oldId);
 
-                            // Create new
+                            // Create new; it keeps the old station's id, X/Y, ref type,
+                            // description and attributes
                             CountStation newCount = container.createAndAddCount(newId, oldName);
+                            newCount.setId(oldCount.getId());
+                            newCount.setX(oldCount.getX());
+                            newCount.setY(oldCount.getY());
+                            newCount.setRefType(oldCount.getRefType());
+                            newCount.setDescription(oldCount.getDescription());
+                            for (Map.Entry<String, de.quavario.simInfra.MStudioAttributes.AttributeEntry> a : oldCount.getAttributes().getEntries()) {
+                                newCount.getAttributes().putAttribute(a.getKey(), a.getValue().getValue(), a.getValue().getClassName());
+                            }
 
                             // Copy measurements
                             for (Map.Entry<String, CountMeasurement> entry : oldMeasurements.entrySet()) {

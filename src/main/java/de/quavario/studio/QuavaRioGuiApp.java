@@ -1928,6 +1928,7 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
 		// row that the tool edits so its controls are in view.
 		movePlanActivityRadio.addActionListener(e -> {
 			networkPanel.setMode(QuavaRioPanel.Mode.MOVE_PLAN_ACTIVITY);
+			networkPanel.setDrawPlanActivities(true); // hidden activities can't be picked
 			expandLayerControls(Layer.LayerType.ACTIVITIES_FROM_PLANS);
 		});
 		addFacilityRadio.addActionListener(e -> {
@@ -2978,15 +2979,11 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
 			return;
 		}
 
-		// Dialogs are raised in list order and the frame is raised last, so it ends up on top with
-		// focus.
+		// Dialogs are raised in list order, so the last one ends up on top with focus.
 		for (Window d : openDialogs) {
 			d.toFront();
 			d.requestFocus();
 		}
-
-		this.toFront();
-		this.requestFocus();
 	}
 
 	private void cycleTileLayout() {
@@ -11591,6 +11588,7 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
 		// Per-layer search field for vehicles and persons
 		JTextField searchField = new JTextField(8);
 		JButton findButton = new ButtonUtils().createActionButtonWithIcon("Find", "find.svg", 15);
+		JCheckBox followVehicleCheckBox = new JCheckBox("Follow");
 		findButton.addActionListener(e -> {
 			String idStr = searchField.getText().trim();
 			if (idStr.isEmpty()) {
@@ -11608,6 +11606,13 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
 				VehicleMovementHandler.RenderableVehicle rv = eventsLayer.getVehicleStateAtTime(vId, networkPanel.getCurrentTime(), ownNetwork);
 				if (rv != null) {
 					networkPanel.centerOnAndSelect(new VehicleFromEvents(eventsLayer.getLayerId(), rv));
+					// As in the Find Person row, following starts only if "Follow" is checked when
+					// the search runs; otherwise the vehicle is just focused once.
+					if (followVehicleCheckBox.isSelected()) {
+						followVehicle(eventsLayer.getLayerId(), vId);
+					} else {
+						stopFollowing();
+					}
 				} else {
 					JOptionPane.showMessageDialog(this, "Vehicle '" + idStr + "' is not on the network at the current time.", "Search Result", JOptionPane.INFORMATION_MESSAGE);
 				}
@@ -11645,6 +11650,15 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
 		});
 
 		JPanel searchPanel = createLayerSearchPanel(searchField, findButton);
+		// Unchecking stops following this layer's vehicle right away.
+		followVehicleCheckBox.addActionListener(e -> {
+			if (!followVehicleCheckBox.isSelected() && eventsLayer.getLayerId().equals(followedVehicleLayerId)) {
+				followedVehicleId = null;
+				followedVehicleLayerId = null;
+			}
+		});
+		JPanel followRowPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
+		followRowPanel.add(followVehicleCheckBox);
 
 		// Same range and power as the transit line width slider.
 		JSlider vehicleSizeSlider = createPowerSlider("Vehicle Size", 1.0, 25000.0, eventsLayer.getVehicleSize(), 3.0, e -> {
@@ -11710,9 +11724,9 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
 		placementRow.add(new JLabel("On link:"), BorderLayout.WEST);
 		placementRow.add(placementBox, BorderLayout.CENTER);
 
-		// Rows appear as top row, search, vehicle size, traces and placement; the label uses the
-		// VEHICLES layer type name.
-		JPanel panel = createReorderableLayerPanel(layerKey, eventsRowLabel(Layer.LayerType.VEHICLES.toString(), eventsLayer), topRowPanel, searchPanel, vehicleSizeSlider, tracesRow, placementRow);
+		// Rows appear as top row, search, follow, vehicle size, traces and placement; the label uses
+		// the VEHICLES layer type name.
+		JPanel panel = createReorderableLayerPanel(layerKey, eventsRowLabel(Layer.LayerType.VEHICLES.toString(), eventsLayer), topRowPanel, searchPanel, followRowPanel, vehicleSizeSlider, tracesRow, placementRow);
 		installEventsLayerContextMenu(panel, eventsLayer);
 		return panel;
 	}
@@ -15913,15 +15927,18 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
 
 				// The overhead is the toolbars, tables and borders around the canvas. Example: a
 				// 1400 px frame holding an 1100 px panel gives 300, so a 1181 px target sets the
-				// frame to 1481 px wide.
-				int uiOverheadW = this.getWidth() - networkPanel.getWidth();
-				int uiOverheadH = this.getHeight() - networkPanel.getHeight();
+				// frame to 1481 px wide. It is measured again after the first resize, because the
+				// toolbar may wrap differently at the new width.
+				for (int pass = 0; pass < 2; pass++) {
+					int uiOverheadW = this.getWidth() - networkPanel.getWidth();
+					int uiOverheadH = this.getHeight() - networkPanel.getHeight();
 
-				this.setSize(targetCanvasW + uiOverheadW, targetCanvasH + uiOverheadH);
-				this.revalidate(); 
+					this.setSize(targetCanvasW + uiOverheadW, targetCanvasH + uiOverheadH);
+					this.revalidate(); 
+				}
 
 				dialog.dispose();
-				infoTextArea.append("\nMap canvas resized to " + targetCanvasW + " x " + targetCanvasH + " pixels.");
+				infoTextArea.append("\nMap canvas resized to " + networkPanel.getWidth() + " x " + networkPanel.getHeight() + " pixels.");
 
 				// The actual panel size is compared with the target so that a window clamped by
 				// the system is reported rather than silently accepted.
