@@ -15935,6 +15935,10 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
 
 					this.setSize(targetCanvasW + uiOverheadW, targetCanvasH + uiOverheadH);
 					this.revalidate(); 
+					// The toolbars take their wrapped height only in a second layout at the new
+					// width, so all rows are laid out again before the overhead is measured anew.
+					invalidateTree(getContentPane());
+					this.validate();
 				}
 
 				dialog.dispose();
@@ -15963,6 +15967,13 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
 		// The dialog was created modal, so this call blocks until Apply succeeds or Cancel is
 		// pressed.
 		dialog.setVisible(true);
+	}
+
+	private static void invalidateTree(Component c) {
+		c.invalidate();
+		if (c instanceof Container container) {
+			for (Component child : container.getComponents()) invalidateTree(child);
+		}
 	}
 
 	void createNewNormalVehicles() { 
