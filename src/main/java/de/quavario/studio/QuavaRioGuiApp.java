@@ -2418,16 +2418,10 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
 			if (studioMode == StudioMode.AUTO) {
 				infoTextArea.append("\nStudio Mode Auto: run argument " + detectAutoChoice().describe() + ".");
 			}
-			// Export and the child process run on a new thread, so the event dispatch thread stays
-			// free while MATSim runs. Process output and errors are posted back with invokeLater.
-			new Thread(() -> {
+			// The child process runs on a new thread, so the event dispatch thread stays free
+			// while MATSim runs. Process output and errors are posted back with invokeLater.
+			final Thread runner = new Thread(() -> {
 				try {
-					if (finalDoExport) {
-						infoTextArea.append("\nExporting all files to working directory before running MATSim...");
-						// Pass 'true' to suppress the export's own messages, as we handle messaging here
-						exportAllFiles(false, true);
-					}
-
 					// Run the MATSim JAR as its own process.
 					infoTextArea.append("\nStarting MATSim JAR: " + new File(finalJarToRun).getName() + "...");
 					ProcessBuilder pb;
@@ -2469,7 +2463,20 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
 					ex.printStackTrace();
 					SwingUtilities.invokeLater(() ->					JOptionPane.showMessageDialog(this, "Failed to run the MATSim JAR file: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE)				);
 				}
-			}).start();
+			});
+			if (!finalDoExport) {
+				runner.start();
+				return;
+			}
+			// Start the JAR only once the export has completed.
+			infoTextArea.append("\nExporting all files to working directory before running MATSim...");
+			exportAllFilesTo(finalDir, true, ok -> {
+				if (Boolean.TRUE.equals(ok)) {
+					runner.start();
+				} else {
+					infoTextArea.append("\nThe export did not complete - MATSim was not started.");
+				}
+			});
 		});
 		actionButtonsPanel.add(runStandaloneMATSimGuiButton);
 		
@@ -35989,6 +35996,8 @@ private void savePopulationToFileDialog() {
         // them.
         System.setProperty("sun.java2d.d3d", "true");
         System.setProperty("sun.java2d.noddraw", "true");
+        // JavaFX (the 3D viewer) needs GTK 3, and Swing must load the same GTK version.
+        System.setProperty("jdk.gtk.version", "3");
 
         // The same node the `prefs` field uses. Its OpenGL keys feed `openGlStart`, and the same
         // keys are rewritten below and in `followUpOpenGlStart`.

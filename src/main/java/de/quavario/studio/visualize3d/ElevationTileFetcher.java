@@ -22,6 +22,8 @@ public class ElevationTileFetcher {
     private final Runnable refreshCallback;
 
     private static final String TILE_URL_TEMPLATE = "https://s3.amazonaws.com/elevation-tiles-prod/terrarium/%d/%d/%d.png";
+    /** System property with a URL template ({z}, {x}, {y}) of terrarium tiles that replaces the default server. */
+    public static final String ELEVATION_URL_PROPERTY = "quavario.elevation.url";
 
     public ElevationTileFetcher(String cacheDirectoryName, Runnable refreshCallback) {
         this.cacheDir = MapTileCache.directoryFor(cacheDirectoryName + "_elevation").toString();
@@ -88,7 +90,10 @@ public class ElevationTileFetcher {
         }
 
         try {
-            URL url = new URL(String.format(TILE_URL_TEMPLATE, zoom, x, y));
+            String override = System.getProperty(ELEVATION_URL_PROPERTY);
+            URL url = new URL(override != null && !override.isBlank()
+                    ? override.trim().replace("{z}", String.valueOf(zoom)).replace("{x}", String.valueOf(x)).replace("{y}", String.valueOf(y))
+                    : String.format(TILE_URL_TEMPLATE, zoom, x, y));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestProperty("User-Agent", "QuavaRio");
             conn.setConnectTimeout(5000);

@@ -51,6 +51,9 @@ public class OsmLoader {
      */
     private volatile boolean fromCache = false;
 
+    /** System property with an Overpass interpreter URL that replaces the public servers below. */
+    public static final String OVERPASS_URL_PROPERTY = "quavario.overpass.url";
+
     private static final List<String> OVERPASS_APIS = Arrays.asList(
         "https://overpass-api.de/api/interpreter",
         "https://overpass.kumi.systems/api/interpreter",
@@ -769,8 +772,10 @@ public class OsmLoader {
      */
     private String sendRequest(String query) throws Exception {
         int attempt = 0;
+        String override = System.getProperty(OVERPASS_URL_PROPERTY);
+        List<String> apis = override != null && !override.isBlank() ? List.of(override.trim()) : OVERPASS_APIS;
 
-        for (String apiUrl : OVERPASS_APIS) {
+        for (String apiUrl : apis) {
             attempt++;
             HttpURLConnection con = null;
             try {
