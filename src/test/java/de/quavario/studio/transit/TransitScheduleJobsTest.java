@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CancellationException;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -31,7 +32,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Transit jobs on the bundled demo scenario (two lines A and B crossing at one stop, 16 buses):
  * schedule and vehicle files, the vehicle consistency tools, the network-route check and repair,
- * the transfer analysis and the network rebuilt from a schedule.
+ * the transfer analysis, the network rebuilt from a schedule, rerouting a route and exporting a
+ * vehicle of an undefined type.
  */
 class TransitScheduleJobsTest {
 
@@ -162,5 +164,42 @@ class TransitScheduleJobsTest {
 		}
 		assertTrue(TransitNetworkRouteCheck.checkLines(net, transit.getTransitLines().values()).isEmpty(),
 				"the routes are consistent with the rebuilt network");
+	}
+
+	@Test
+	void reroutedRouteFollowsTheNewLinksAndKeepsTheStopsOnThem() {
+		PtLine lineA = transit.getTransitSchedule().getPtLines().get(line("A"));
+		Id<PtRoute> eastId = Id.createId("A_east", PtRoute.class);
+
+		// A_east (stops on ordinary links) dragged one block north between its first and last stop.
+		List<Id<Link>> detour = List.of("n1_0-n1_1", "n1_1-n2_1", "n2_1-n2_2", "n2_2-n2_3", "n2_3-n1_3", "n1_3-n1_4")
+				.stream().map(Id::createIdForLink).collect(Collectors.toList());
+		transit.updateRoutePathAndStops(lineA.getRoutes().get(eastId), detour, s -> { });
+
+		PtRoute east = lineA.getRoutes().get(eastId);
+		assertEquals(detour, MStudioRouteUtils.fullLinkSequence(east.getNetworkRoute()));
+		assertEquals(List.of("stop_n1_0-n1_1", "stop_n1_3-n1_4"), east.getPtRouteStops().stream()
+				.map(rs -> rs.getPtStopFacility().getId().toString()).collect(Collectors.toList()));
+		assertEquals(0.0, east.getPtRouteStops().get(0).getArrivalTimeOffset().orElse(-1), "the trip starts at its first stop");
+		assertEquals(4, east.getPtDepartures().size());
+	}
+
+	@Test
+	void vehicleOfUndefinedTypeIsExportedWithDefaultType() throws Exception {
+		File in = dir.resolve("vehicles_in.xml").toFile();
+		Files.writeString(in.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<vehicleDefinitions xmlns=\"http://www.matsim.org/files/dtd\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+				+ " xsi:schemaLocation=\"http://www.matsim.org/files/dtd http://www.matsim.org/files/dtd/vehicleDefinitions_v2.0.xsd\">\n"
+				+ "\t<vehicle id=\"bus_A_east_0\" type=\"tram\"/>\n"
+				+ "</vehicleDefinitions>\n");
+		transit.loadVehicles(in, true, s -> { });
+
+		File out = dir.resolve("vehicles_out.xml").toFile();
+		transit.saveVehicles(out);
+
+		TransitManager reread = new TransitManager(network);
+		reread.loadVehicles(out, true, s -> { });
+		Vehicle vehicle = reread.getVehicles().getVehicles().get(Id.createIdForVehicle("bus_A_east_0"));
+		assertEquals("bus_defaultType", vehicle.getVehicleType().getId().toString());
 	}
 }
