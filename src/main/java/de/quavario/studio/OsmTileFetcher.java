@@ -355,7 +355,7 @@ public class OsmTileFetcher {
      * Expands a URL template: {z}, {x}, {y}, {-y} (row counted from the south, TMS), {s}
      * (sub-domain a, b or c) and {bbox} (the tile's EPSG:3857 box "minx,miny,maxx,maxy", for WMS).
      */
-    static String tileUrl(String template, int zoom, int x, int y) {
+    public static String tileUrl(String template, int zoom, int x, int y) {
         String bbox = String.format(Locale.ROOT, "%.6f,%.6f,%.6f,%.6f",
                 tileToWorldX(x, zoom), tileToWorldY(y + 1, zoom), tileToWorldX(x + 1, zoom), tileToWorldY(y, zoom));
         return template.replace("{z}", Integer.toString(zoom))

@@ -92,7 +92,7 @@ public class ElevationTileFetcher {
         try {
             String override = System.getProperty(ELEVATION_URL_PROPERTY);
             URL url = new URL(override != null && !override.isBlank()
-                    ? override.trim().replace("{z}", String.valueOf(zoom)).replace("{x}", String.valueOf(x)).replace("{y}", String.valueOf(y))
+                    ? de.quavario.studio.OsmTileFetcher.tileUrl(override.trim(), zoom, x, y)
                     : String.format(TILE_URL_TEMPLATE, zoom, x, y));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestProperty("User-Agent", "QuavaRio");
