@@ -78,6 +78,28 @@ class EventsProcessingTest {
         assertEquals(3, layer.getLoadedOptions().size());
     }
 
+    /** Loading another events file into a layer that holds events (Replace layer) reads the new file. */
+    @Test
+    void replacingALayerReadsTheNewFile() throws Exception {
+        Network network = network();
+        EnumSet<EventsProcessing.AnalysisOption> options = EnumSet.of(EventsProcessing.AnalysisOption.LINK_VOLUMES);
+        EventsProcessing layer = new EventsProcessing();
+        File first = events().toFile();
+        layer.parseEventsFile(first, options, null, network, null, null, null);
+        layer.setSourceFile(first);
+
+        Path second = dir.resolve("second.xml");
+        Files.writeString(second, """
+            <?xml version="1.0" encoding="utf-8"?>
+            <events version="1.0">
+                <event time="120.0" type="entered link" vehicle="car1" link="l1"/>
+                <event time="130.0" type="entered link" vehicle="car2" link="l1"/>
+            </events>""", StandardCharsets.UTF_8);
+        layer.parseEventsFile(second.toFile(), options, null, network, null, null, null);
+
+        assertEquals(2, layer.getTotalDailyLinkVolume(Id.createIdForLink("l1")));
+    }
+
     private static Network network() {
         Network network = new Network();
         Node n1 = new Node(Id.createIdForNode("n1"), new MStudioCoord(0, 0));

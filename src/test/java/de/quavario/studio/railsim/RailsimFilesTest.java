@@ -69,6 +69,7 @@ class RailsimFilesTest {
                 "L1,10,blocked,t1",
                 "L2,oops,blocked,t2",
                 "short,1",
+                "L3,20,free,",
                 ""));
         RailsimDynamicLinkAttributes attributes = new RailsimDynamicLinkAttributes();
         attributes.parse(csv.toFile());
@@ -79,6 +80,8 @@ class RailsimFilesTest {
         assertEquals("t1", attributes.getAttributeAtTime(l1, "Vehicle", 49));
         assertEquals("free", attributes.getAttributeAtTime(l1, "state", 50));
         assertNull(attributes.getAttributeAtTime(Id.createIdForLink("L2"), "state", 100));
+        // A row whose last field is empty is kept.
+        assertEquals("free", attributes.getAttributeAtTime(Id.createIdForLink("L3"), "state", 20));
         assertEquals(Set.of("free", "blocked"), attributes.getKnownAttribute2KnownValues("state"));
         assertEquals(10, attributes.getMinTime());
         assertEquals(50, attributes.getMaxTime());
