@@ -59,8 +59,8 @@ public class PlaceSearchToolbarBox extends JPanel {
 		field.setOnEscape(this::collapse);
 		field.getDocument().addDocumentListener(new DocumentListener() {
 			@Override public void removeUpdate(DocumentEvent e) {
-				// a cleared field collapses back to the button; deferred until the document change is done
-				if (field.getDocument().getLength() == 0) SwingUtilities.invokeLater(PlaceSearchToolbarBox.this::collapse);
+				// a cleared field collapses back to the button; checked once the edit is done, as typing over a selection empties it first
+				SwingUtilities.invokeLater(() -> { if (field.getDocument().getLength() == 0) collapse(); });
 			}
 			@Override public void insertUpdate(DocumentEvent e) {}
 			@Override public void changedUpdate(DocumentEvent e) {}

@@ -1,6 +1,7 @@
 package de.quavario.studio.placesearch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -106,6 +107,25 @@ class PlaceSearchFieldTest {
         assertTrue(chosen.isEmpty());
         assertEquals("The search service cannot be reached. The search service answered with HTTP 503.",
                 onEdt(field::getMessage));
+    }
+
+    @Test
+    void typingOverTheSelectedTextKeepsTheBoxOpenAndClearingItCloses() throws Exception {
+        PlaceSearchToolbarBox box = onEdt(() -> new PlaceSearchToolbarBox(new NominatimClient(), p -> { }));
+        onEdt(() -> {
+            box.expand();
+            box.getField().setText("Bern");
+            box.expand();
+            box.getField().replaceSelection("zurich");
+            return null;
+        });
+        assertTrue(onEdt(box::isExpanded));
+        assertEquals("zurich", onEdt(box.getField()::getText));
+        onEdt(() -> {
+            box.getField().setText("");
+            return null;
+        });
+        assertFalse(onEdt(box::isExpanded));
     }
 
     /** Types the text, presses Enter and waits until the answer has been shown. */
