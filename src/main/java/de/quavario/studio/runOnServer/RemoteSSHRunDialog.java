@@ -272,7 +272,7 @@ public class RemoteSSHRunDialog extends JDialog {
 		overviewHintLabel = new JLabel("Please enter connection details in the 'Connection' tab.");
 		overviewHintLabel.setHorizontalAlignment(SwingConstants.CENTER);
 
-		String[] cols = {"Run Directory", kind.isSlurm() ? "Status" : "Java Running?", "Log Size"};
+		String[] cols = {"Run Directory", "Status", "Log Size"};
 		jobTableModel = new DefaultTableModel(cols, 0) {
 			@Override public boolean isCellEditable(int r, int c) { return false; }
 		};
@@ -316,30 +316,12 @@ public class RemoteSSHRunDialog extends JDialog {
 		new SwingWorker<List<String[]>, Void>() {
 			@Override protected List<String[]> doInBackground() throws Exception {
 				String baseDir = remoteDirField.getText().trim();
-				if (kind.isSlurm()) {
-					// A SLURM job runs on a compute node, so the scheduler is asked for its state.
-					List<String[]> rows = new ArrayList<>();
-					for (String line : runRemoteCommand(RemoteRunScripts.overviewScript(baseDir, true)).split("\n")) {
-						RemoteJob job = RemoteJob.parse(line, true);
-						if (job != null) rows.add(new String[]{job.runName(), job.statusText(), job.sizeText()});
-					}
-					return rows;
-				}
-				// Prints one line per subdirectory as name|yes-or-no|size. A run counts as running
-				// when some process has the directory path in its command line. Lines that do not
-				// split into exactly three fields are dropped.
-				String cmd = "for d in " + baseDir + "/*/; do " +
-						"  name=$(basename \"$d\"); " +
-						"  if pgrep -f \"$d\" >/dev/null 2>&1; then run=yes; else run=no; fi; " +
-						"  size=$(du -sh \"$d\" 2>/dev/null | cut -f1); " +
-						"  echo \"$name|$run|$size\"; done";
-				String out = runRemoteCommand(cmd);
+				// A SLURM job runs on a compute node, so the scheduler is asked for its state; a
+				// server run is probed by the PID that run.sh recorded.
 				List<String[]> rows = new ArrayList<>();
-				for (String line : out.split("\n")) {
-					if (!line.trim().isEmpty()) {
-						String[] parts = line.split("\\|");
-						if (parts.length == 3) rows.add(parts);
-					}
+				for (String line : runRemoteCommand(RemoteRunScripts.overviewScript(baseDir, kind.isSlurm())).split("\n")) {
+					RemoteJob job = RemoteJob.parse(line, kind.isSlurm());
+					if (job != null) rows.add(new String[]{job.runName(), job.statusText(), job.sizeText()});
 				}
 				return rows;
 			}
@@ -390,17 +372,8 @@ public class RemoteSSHRunDialog extends JDialog {
 		// Uses a plain thread, so every UI update after the remote call goes through invokeLater.
 		new Thread(() -> {
 			try {
-				String dir = remoteDirField.getText().trim() + "/" + runName + "/";
-				if (kind.isSlurm()) {
-					// scancel the recorded job id.
-					runRemoteCommand(RemoteRunScripts.stopScript(RemoteRunScripts.runDir(remoteDirField.getText(), runName), true));
-					SwingUtilities.invokeLater(this::afterStop);
-					return;
-				}
-				// Matches processes by a command line containing the run's directory path, the
-				// same pattern the overview uses. "|| true" keeps the exit status at zero when no
-				// process matched.
-				runRemoteCommand("pkill -f \"" + dir + "\" || true");
+				// scancel the recorded job id (SLURM), or kill the java whose PID run.sh recorded.
+				runRemoteCommand(RemoteRunScripts.stopScript(RemoteRunScripts.runDir(remoteDirField.getText(), runName), kind.isSlurm()));
 				// afterStop runs on the Swing thread and refreshes the list, so the stopped run's
 				// state updates.
 				SwingUtilities.invokeLater(this::afterStop);
@@ -494,11 +467,10 @@ public class RemoteSSHRunDialog extends JDialog {
 								@Override public void end() {}
 							});
 						}
-						if (slurm != null) {
-							// run.sh carries the #SBATCH resources and starts the java command.
-							byte[] script = RemoteRunScripts.runScript(command, slurm, runName).getBytes(StandardCharsets.UTF_8);
-							sftp.put(new ByteArrayInputStream(script), RemoteRunScripts.RUN_SCRIPT);
-						}
+						// run.sh carries the #SBATCH resources (SLURM), starts the java command and
+						// records its PID and exit code.
+						byte[] script = RemoteRunScripts.runScript(command, slurm, runName).getBytes(StandardCharsets.UTF_8);
+						sftp.put(new ByteArrayInputStream(script), RemoteRunScripts.RUN_SCRIPT);
 					} finally {
 						sftp.disconnect();
 					}
@@ -511,11 +483,10 @@ public class RemoteSSHRunDialog extends JDialog {
 						return null;
 					}
 					publish("Starting simulation...");
-					// The command runs from inside the new run directory, so relative names such
-					// as config.xml and run.log refer to the uploaded files. With the suggested
-					// nohup ... & command, the call returns once the shell has backgrounded the
-					// job, not when the simulation ends.
-					execAndWait(session, "cd \"" + remoteRun + "\" || exit 1\n" + command);
+					// run.sh runs from inside the new run directory, so relative names such as
+					// config.xml refer to the uploaded files. It is started detached, so the call
+					// returns at once, not when the simulation ends.
+					execAndWait(session, RemoteRunScripts.startCommand(remoteRun));
 
 				} finally {
 					if (session.isConnected()) session.disconnect();
