@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 import java.util.function.Consumer;
 
@@ -215,7 +216,7 @@ public class OsmLoader {
                     double east = Math.max(minWgs[0], maxWgs[0]);
                     // Overpass expects the bounding box as south,west,north,east in decimal
                     // degrees, which is why the corners are reordered above.
-                    String bbox = String.format("%f,%f,%f,%f", south, west, north, east);
+                    String bbox = String.format(Locale.ROOT, "%f,%f,%f,%f", south, west, north, east);
 
                     String query = String.format(
                         "[out:json][timeout:180];" + // Timeout: 180 Sekunden

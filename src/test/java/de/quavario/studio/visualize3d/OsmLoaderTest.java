@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.application.Platform;
@@ -38,15 +39,18 @@ class OsmLoaderTest {
             Platform.startup(() -> { });
         } catch (IllegalStateException alreadyStarted) {
         }
+        Locale locale = Locale.getDefault();
         try {
+            Locale.setDefault(Locale.GERMANY);
             System.setProperty(OsmLoader.OVERPASS_URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort() + "/api/interpreter");
             OsmLoader loader = new OsmLoader("EPSG:2056", s -> { }, s -> { }, null, null, 15, null);
             Task<Group> task = loader.loadOsmDataTask(new Envelope(2683000, 2683500, 1247000, 1247500), 2683000, 1247000);
             task.run();
             assertEquals(1, queries.size());
             assertTrue(queries.get(0).startsWith("/api/interpreter data=[out:json]"), queries.get(0));
-            assertTrue(queries.get(0).contains("way[\"building\"]"), queries.get(0));
+            assertTrue(queries.get(0).contains("way[\"building\"](47."), queries.get(0));
         } finally {
+            Locale.setDefault(locale);
             System.clearProperty(OsmLoader.OVERPASS_URL_PROPERTY);
             server.stop(0);
         }
