@@ -16513,9 +16513,6 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
             if (onCompletion != null) onCompletion.run();
             return;
         }
-        // Only an auto-style name gets replaced; user renames win.
-        adoptFileNameIfAutoNamed(targetLayer.getName(), targetLayer::setName,
-                () -> drtStopsLayerNameFor(file, targetLayer));
         // An undo snapshot is taken only when the load will merge into or replace existing stops.
         // A load into an empty layer records nothing.
         if (!targetLayer.getAllDrtStops().isEmpty() && undoRedoManager != null) {
@@ -16550,6 +16547,9 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
                         drtStopsDialog = null;
                     }
                     get(); // Checks for exceptions from doInBackground
+                    // Only an auto-style name gets replaced; user renames win.
+                    adoptFileNameIfAutoNamed(targetLayer.getName(), targetLayer::setName,
+                            () -> drtStopsLayerNameFor(file, targetLayer));
 
                     // Bind the layer to all links its stops reference.
                     Set<Id<Link>> referencedLinks = new HashSet<>();
@@ -17633,8 +17633,6 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
      */
     private void loadDrtAreaFileIntoNow(File file, DrtAreaManager targetLayer) {
         if (targetLayer == null) return;
-        adoptFileNameIfAutoNamed(targetLayer.getName(), targetLayer::setName,
-            () -> drtAreaLayerNameFor(file, targetLayer));
 
         SwingWorker<List<DrtAreaManager.DrtPolygon>, Void> worker = new SwingWorker<List<DrtAreaManager.DrtPolygon>, Void>() {
             @Override
@@ -17654,6 +17652,8 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
                         return;
                     }
                     List<DrtAreaManager.DrtPolygon> newPolygons = get();
+                    adoptFileNameIfAutoNamed(targetLayer.getName(), targetLayer::setName,
+                        () -> drtAreaLayerNameFor(file, targetLayer));
                     targetLayer.addLoadedPolygons(newPolygons, file);
                     // The undo entry is recorded only when polygons were actually added.
                     if (undoRedoManager != null && !newPolygons.isEmpty()) {
@@ -21566,9 +21566,6 @@ private void savePopulationToFileDialog() {
 			if (onCompletion != null) onCompletion.run();
 			return;
 		}
-		// An automatically named layer takes a (unique) name derived from the file.
-		adoptFileNameIfAutoNamed(targetLayer.getName(), targetLayer::setName,
-				() -> xyTimeLayerNameFor(file, targetLayer));
 		XyTimeManager.LoadConfig loadConfig;
 		// A preset config skips the configuration dialog.
 		if (presetConfig != null) {
@@ -21644,6 +21641,9 @@ private void savePopulationToFileDialog() {
 						xyTimeDialog = null;
 					}
 					get(); // will throw if doInBackground threw
+					// An automatically named layer takes a (unique) name derived from the file.
+					adoptFileNameIfAutoNamed(targetLayer.getName(), targetLayer::setName,
+							() -> xyTimeLayerNameFor(file, targetLayer));
 
 					// Only a layer created for this load is recorded for undo; reloading or
 					// replacing an existing layer adds no undo entry.
@@ -32143,14 +32143,6 @@ private void savePopulationToFileDialog() {
 		TransitManager targetLayer = target.layer();
 		boolean freshlyCreated = target.freshlyCreated();
 		boolean mergeMode = target.merge();
-		// the schedule's file name becomes the layer name unless the layer already has a
-		// custom name
-		if (!mergeMode) {
-			// Merge mode keeps the layer's name, since merged content does not replace what the
-			// name stood for.
-			adoptFileNameIfAutoNamed(targetLayer.getName(), targetLayer::setName,
-					() -> transitLayerNameFor(scheduleFile, targetLayer));
-		}
 
 		infoTextArea.append("\n\nLoading transit schedule: " + scheduleFile.getName()
 				+ (vehicleFile != null ? " and vehicles: " + vehicleFile.getName() : "")
@@ -32232,6 +32224,11 @@ private void savePopulationToFileDialog() {
 						targetLayer.mergeReadSchedule(toMerge[0], QuavaRioGuiApp.this.infoTextArea::append, false);
 					} else {
 						targetLayer.adoptTransitSchedule(readSchedule[0], false);
+						// the schedule's file name becomes the layer name unless the layer already has
+						// a custom name; merge mode keeps the layer's name, since merged content does
+						// not replace what the name stood for.
+						adoptFileNameIfAutoNamed(targetLayer.getName(), targetLayer::setName,
+								() -> transitLayerNameFor(scheduleFile, targetLayer));
 					}
 					if (readVehicles[0] != null) {
 						targetLayer.adoptVehicles(readVehicles[0]);

@@ -5,16 +5,22 @@ import de.quavario.simInfra.population.Facilities;
 import de.quavario.simInfra.population.Facility;
 import de.quavario.studio.counts.CountsManager;
 import de.quavario.studio.drt.DrtAreaManager;
+import de.quavario.studio.drt.DrtStopsManager;
 import de.quavario.studio.population.EditorDialogFacilities;
 import de.quavario.studio.population.FacilitiesManager;
+import de.quavario.studio.transit.TransitManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -27,7 +33,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 /**
  * Import and export jobs on the demo scenario that must keep what the user loaded: link ids of
  * facilities after the facilities table was opened, text ids of DRT areas in a shapefile, and the
- * layer name after a failed counts load.
+ * layer name after a failed counts, DRT stops, DRT area, XY-time or transit schedule load.
  */
 class ImportExportKeepDataTest {
 
@@ -101,5 +107,60 @@ class ImportExportKeepDataTest {
 		DialogAnswers.await(errorShown);
 		assertFalse(loaded.get(60, TimeUnit.SECONDS));
 		assertEquals(before, layer.getName());
+	}
+
+	@Test
+	void failedDrtStopsLoadKeepsTheLayerName() throws Exception {
+		DrtStopsManager layer = panel.getEditDrtStopsLayer();
+		File bad = garbage("broken.xml");
+		assertFailedLoadKeepsName("Load Error", layer::getName, () -> app.loadDrtStopsFileInto(bad, layer, null));
+	}
+
+	@Test
+	void failedDrtAreaLoadKeepsTheLayerName() throws Exception {
+		DrtAreaManager layer = panel.getEditDrtAreaLayer();
+		File bad = garbage("broken.gpkg");
+		assertFailedLoadKeepsName("Load Error", layer::getName, () -> app.loadDrtAreaFileInto(bad, layer));
+	}
+
+	@Test
+	void failedXyTimeLoadKeepsTheLayerName() throws Exception {
+		// A gzip cut short: its header reads, its rows end in an error.
+		StringBuilder rows = new StringBuilder("x,y,time\n");
+		for (int i = 0; i < 100_000; i++) rows.append(i).append(',').append(i * 7).append(',').append(i * 13).append('\n');
+		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+		try (GZIPOutputStream out = new GZIPOutputStream(zipped)) { out.write(rows.toString().getBytes()); }
+		File bad = dir.resolve("broken.csv.gz").toFile();
+		Files.write(bad.toPath(), Arrays.copyOf(zipped.toByteArray(), zipped.size() / 2));
+		assertFailedLoadKeepsName("Error", () -> panel.getDefaultXyTimeLayer().getName(),
+				() -> app.loadXyTimeFilesAutomatically(List.of(bad), null));
+	}
+
+	@Test
+	void failedTransitLoadKeepsTheLayerName() throws Exception {
+		TransitManager layer = panel.getEditTransitLayer();
+		layer.setName(panel.nextTransitLayerName());
+		File bad = garbage("transitSchedule_broken.xml");
+		app.setAgentDrivenLoad(true); // replaces the only schedule layer without asking
+		try {
+			assertFailedLoadKeepsName("Load Error", layer::getName, () -> app.loadScheduleAndVehicles(bad, null, false, null));
+		} finally {
+			app.setAgentDrivenLoad(false);
+		}
+	}
+
+	private File garbage(String name) throws Exception {
+		File file = dir.resolve(name).toFile();
+		Files.writeString(file.toPath(), "not a file of this kind");
+		return file;
+	}
+
+	/** Starts the load and waits for its error message; the layer's automatic name must stay. */
+	private static void assertFailedLoadKeepsName(String errorTitle, Supplier<String> name, Runnable load) throws Exception {
+		String before = name.get();
+		CompletableFuture<Void> errorShown = DialogAnswers.when(errorTitle, DialogAnswers.close());
+		DemoScenarioTestSupport.onEdt(load);
+		DialogAnswers.await(errorShown);
+		assertEquals(before, name.get());
 	}
 }
