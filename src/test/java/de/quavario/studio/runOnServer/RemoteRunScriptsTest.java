@@ -140,11 +140,16 @@ class RemoteRunScriptsTest {
         answers.setDaemon(true);
         answers.start();
         JTable table = (JTable) field(dialog, "jobTable");
-
-        call(dialog, "startJob");
-        assertEquals("Running", status(table, "Running"));
-        call(dialog, "stopSelectedJob");
-        assertEquals("Stopped", status(table, "Stopped"));
+        try {
+            call(dialog, "startJob");
+            assertEquals("Running", status(table, "Running"));
+            call(dialog, "stopSelectedJob");
+            assertEquals("Stopped", status(table, "Stopped"));
+        } finally {
+            // Later tests in this JVM answer their own dialogs.
+            answers.interrupt();
+            SwingUtilities.invokeAndWait(() -> { d[0].dispose(); ((Window) d[0].getOwner()).dispose(); });
+        }
         Path runDir = Files.list(base).findFirst().orElseThrow();
         long pid = Long.parseLong(Files.readString(runDir.resolve(RemoteRunScripts.JAVA_PID)).trim());
         assertTrue(ProcessHandle.of(pid).isEmpty());
