@@ -134,13 +134,14 @@ public class ActivityAnalysisHandler implements
 		in.defaultReadObject();
 		// Rebuild transient structures
 		activeSpatialIndex = new Quadtree();
-		// The active set is restored but the quadtree is transient, so it starts empty and is
-		// rebuilt on the next call that maintains the index. The network is also transient and
-		// must be supplied again through setNetwork.
+		// The quadtree is transient, so it starts empty and is rebuilt on the next call that
+		// maintains the index. The network is also transient and must be supplied again through
+		// setNetwork.
 		spatialIndexInSync = false;     // We will rebuild lazily when needed
 		// Resetting lastQueryTime to -1 means the next query never counts as a backward step, so
 		// playback continues from the start of the timeline.
 		timelineCursor = 0;
+		currentActiveSet.clear();
 		lastQueryTime = -1.0;
 	}
 
@@ -387,8 +388,9 @@ public class ActivityAnalysisHandler implements
 
 		if (spatialIndexInSync) {
 			// The quadtree returns candidates from the nodes it visits, which may include points
-			// outside the envelope. The linear scan below tests the bounds exactly.
+			// outside the envelope, so those are filtered out here by exact bounds.
 			List<PersonActivityInfo> visible = activeSpatialIndex.query(visibleArea);
+			visible.removeIf(act -> !visibleArea.intersects(act.coord().getX(), act.coord().getY()));
 			return visible;
 		} else {
 			// Fallback: linear scan over the active set
