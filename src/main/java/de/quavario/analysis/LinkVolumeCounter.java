@@ -564,6 +564,17 @@ public class LinkVolumeCounter implements
 		else if (baseAttribute.endsWith("_15min")) binSize = 900;
 		else return null;
 
+		if ("speed_15min".equals(baseAttribute)) {
+			Map<Integer, SpeedAccumulator> linkBins = linkSpeeds15Min.get(linkId);
+			if (linkBins == null || linkBins.isEmpty()) return null;
+			Map<Double, Integer> speedSeries = new HashMap<>();
+			for (var binEntry : linkBins.entrySet()) {
+				Integer avg = binEntry.getValue().getAverage();
+				if (avg != null && avg > 0) speedSeries.put(binEntry.getKey() * 900.0, avg);
+			}
+			return speedSeries;
+		}
+
 		Map<Double, Integer> timeSeries = new HashMap<>();
 		if ("passengers".equals(prefix)) {
 			List<WeightedTime> entryTimes;

@@ -154,5 +154,8 @@ class LinkVolumeCounterTest {
         // Bucket keys are the bucket start times as Double, so the lookup must use 28800.0
         // exactly.
         assertEquals(3, timeSeries.get(28800.0));
+
+        // 7. The speed series holds the block's average speed, not its vehicle count.
+        assertEquals(Map.of(28800.0, 10), counter.getLinkVolumeTimeSeries(link1Id, "speed_15min"));
     }
 }
