@@ -527,6 +527,7 @@ public class PersonMovementHandler implements
         this.inProgressMoves.clear();
         this.personId2previousActEndEvent.clear();
         this.personId2lastVehicleEntryTime.clear();
+        this.personLegIndex = new Quadtree();
         this.maxTime = Double.MIN_VALUE;
         this.minTime = Double.MAX_VALUE;
     }
