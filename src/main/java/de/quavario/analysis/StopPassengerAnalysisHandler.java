@@ -129,7 +129,7 @@ public class StopPassengerAnalysisHandler implements ActEndEventProcessor, Perso
 
         Id<PtStopFacility> stopId = vehicle2stop.get(event.getVehicleId());
         if (stopId != null) {
-            personBoardingStop.put(event.getPersonId(), stopId);
+            personBoardingStop.putIfAbsent(event.getPersonId(), stopId);
             personStopsInteracted.computeIfAbsent(event.getPersonId(), k -> new HashSet<>()).add(stopId);
         } else {
             List<Id<Link>> path = personCurrentPaths.get(event.getPersonId());
@@ -137,7 +137,7 @@ public class StopPassengerAnalysisHandler implements ActEndEventProcessor, Perso
                 Id<Link> lastLink = path.get(path.size() - 1);
                 List<Id<PtStopFacility>> stopsOnLink = linkToStops.get(lastLink);
                 if (stopsOnLink != null) {
-                    personBoardingStop.put(event.getPersonId(), stopsOnLink.get(0));
+                    personBoardingStop.putIfAbsent(event.getPersonId(), stopsOnLink.get(0));
                     personStopsInteracted.computeIfAbsent(event.getPersonId(), k -> new HashSet<>()).add(stopsOnLink.get(0));
                 }
             }
