@@ -813,7 +813,15 @@ public class VehicleMovementHandler implements EnteredLinkEventProcessor, LeftLi
             Link link = network.getLinks().get(activeSegment.linkId());
             List<VehicleSpan> onLink = spansOnLinkAt(activeSegment.linkId(), time);
             if (link != null && !onLink.isEmpty()) {
-                double[] fractions = queueFractions(onLink, link, time, network);
+                double[] fixed = null;
+                if (placement == LinkPlacement.SIMULATION) {
+                    fixed = new double[onLink.size()];
+                    for (int i = 0; i < fixed.length; i++) {
+                        VehicleSpan span = onLink.get(i);
+                        fixed[i] = simulationFraction(span.vehicleId(), span.info(), time);
+                    }
+                }
+                double[] fractions = queueFractions(onLink, link, time, network, fixed);
                 for (int i = 0; fractions != null && i < onLink.size(); i++) {
                     // Matched by identity: the span holds the same VehicleLinkInfo object as the
                     // history list.
