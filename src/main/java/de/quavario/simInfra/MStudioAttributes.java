@@ -403,6 +403,7 @@ public class MStudioAttributes implements Serializable {
         System.arraycopy(this.keys, 0, newKeys, 0, this.size);
         System.arraycopy(this.values, 0, newValues, 0, this.size);
         this.keys = newKeys;
+        this.keysShared = false;
         this.values = newValues;
         if (this.classNames != null) {
             final String[] newClassNames = new String[capacity];
