@@ -89,17 +89,21 @@ public class FacilitiesWriter
 				writer.write("\t<facility id=\"");
 				writeXmlEscaped(writer, facility.getId().toString());
 				// The transform applies only on output, so the stored coordinates are never
-				// changed. A null coordinate passes through untransformed, and the reads right
-				// after would then fail.
+				// changed. A null coordinate passes through untransformed, and then no x, y or z
+				// is written.
 				MStudioCoord coord = out(facility.getCoord());
-				writer.write("\" x=\"");
-				writer.write(String.valueOf(coord.getX()));
-				writer.write("\" y=\"");
-				writer.write(String.valueOf(coord.getY()));
 				writer.write("\"");
-				if (coord.hasZ())
+				if (coord != null)
 				{
-					writer.write(" z=\"" + coord.getZ() + "\"");
+					writer.write(" x=\"");
+					writer.write(String.valueOf(coord.getX()));
+					writer.write("\" y=\"");
+					writer.write(String.valueOf(coord.getY()));
+					writer.write("\"");
+					if (coord.hasZ())
+					{
+						writer.write(" z=\"" + coord.getZ() + "\"");
+					}
 				}
 				// The linkId goes into the facility tag as an XML attribute and is left out of the
 				// attributes block below, so it is never written twice.
@@ -111,8 +115,8 @@ public class FacilitiesWriter
 					writeXmlEscaped(writer, linkId.toString());
 					writer.write("\"");
 				}
-				// Unlike linkId, desc is not on the exclusion list further down, so a facility
-				// with desc writes it both as a tag attribute and in the attributes block.
+				// Like linkId, desc is on the exclusion list further down, so a facility with
+				// desc writes it only as a tag attribute.
 				if (facility.hasAttributes()
 					&& facility.getAttributes().getAttribute("desc") != null)
 				{
@@ -177,7 +181,7 @@ public class FacilitiesWriter
 				if (facility.hasAttributes())
 				{
 					writeAttributesExcluding(writer, facility.getAttributes(), "\t\t",
-						"linkId");
+						"linkId", "desc");
 				}
 
 				writer.write("\t</facility>\n");

@@ -164,6 +164,20 @@ class FacilitiesReaderWriterTest {
         }
     }
 
+    @Test
+    void aFacilityLocatedOnlyByItsLinkIsWrittenInFull() throws Exception {
+        Facilities facilities = new Facilities();
+        Facility byLink = new Facility(Id.createId("f1", Facility.class), null);
+        byLink.setLinkId(Id.createIdForLink("l1"));
+        facilities.addFacility(byLink);
+        Path out = outputDir.resolve("facility_by_link.xml");
+        new FacilitiesWriter(facilities).write(out.toString());
+
+        String written = Files.readString(out, StandardCharsets.UTF_8);
+        Assertions.assertTrue(written.contains("<facility id=\"f1\" linkId=\"l1\">"), written);
+        Assertions.assertTrue(written.endsWith("</facilities>\n"), written);
+    }
+
     /**
      * Helper method to perform a full read-write cycle and compare the results of an uncompressed and a compressed output file.
      */
