@@ -150,7 +150,10 @@ public final class LanesReader
 			{
 				case "lanesToLinkAssignment" -> link = null;
 				case "leadsTo" -> inLeadsTo = false;
-				case "lane" -> lane = null;
+				case "lane" -> {
+					if (!inLeadsTo)
+						lane = null;
+				}
 			}
 		}
 
