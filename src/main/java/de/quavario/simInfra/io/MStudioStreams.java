@@ -159,10 +159,12 @@ public final class MStudioStreams {
         OutputStream out = new BufferedOutputStream(
                 new FileOutputStream(filename), WRITE_BUFFER_SIZE);
         try {
-            // Only ".gz" is honoured here; a ".zst" name is written uncompressed, unlike
+            // ".gz" and ".zst" are honoured here, as in
             // createMaybeCompressed.
             if(filename.toLowerCase().endsWith(".gz")) {
                 out = new GZIPOutputStream(out, WRITE_BUFFER_SIZE);
+            } else if(filename.toLowerCase().endsWith(".zst")) {
+                out = new ZstdOutputStream(out);
             }
         } catch(IOException | RuntimeException | Error fail) {
             // A failing compressed-writer wrap must not leave the already opened file stream open.
