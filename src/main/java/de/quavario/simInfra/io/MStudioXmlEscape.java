@@ -109,8 +109,11 @@ public final class MStudioXmlEscape {
                 }
                 default -> {
                     // Control characters are not allowed in XML 1.0 except tab, line feed and
-                    // carriage return; the others are dropped.
-                    if(!(c <= 0x1F && c != '\t' && c != '\n' && c != '\r')) {
+                    // carriage return; the others are dropped. In attribute values the three kept
+                    // ones are written as character references so they survive normalization.
+                    if(isAttributeValue && (c == '\t' || c == '\n' || c == '\r')) {
+                        out.append("&#").append(Integer.toString(c)).append(';');
+                    } else if(!(c <= 0x1F && c != '\t' && c != '\n' && c != '\r')) {
                         out.append(c);
                     }
                 }
