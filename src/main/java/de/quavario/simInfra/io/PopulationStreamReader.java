@@ -63,7 +63,7 @@ public class PopulationStreamReader {
         // is wrapped with the file name.
         try (InputStream is = MStudioStreams.openMaybeCompressed(filename)) {
             parse(is, onProgress);
-        } catch (SAXException se) {
+        } catch (SAXException | CancellationException se) {
             throw se;
         } catch (Exception ex) {
             throw new Exception("Error reading population file: " + filename, ex);
