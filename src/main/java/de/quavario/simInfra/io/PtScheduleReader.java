@@ -374,6 +374,7 @@ public class PtScheduleReader {
 	        } catch (Exception e) {
 	            System.err.println("CRITICAL ERROR while parsing a <stop> element. Route profiles may be incomplete.");
 	            e.printStackTrace();
+	            throw new IllegalStateException("Error while parsing a <stop> element", e);
 	        }
 	    }
 
