@@ -235,7 +235,8 @@ public final class SignalSystemGenerator {
             // the last phase takes whatever is left, so rounding never overruns the cycle
             int green = (i == phases.size() - 1)
                     ? cycle - gap - onset
-                    : Math.max(1, (int) Math.round((double) available * weights.get(i) / totalWeight));
+                    : Math.max(1, Math.min((int) Math.round((double) available * weights.get(i) / totalWeight),
+                            cycle - onset - gap - (phases.size() - 1 - i) * (1 + gap)));
             plan.addGroupSettings(new SignalGroupSettings(phases.get(i).getId(), onset, onset + green));
             // Each phase begins one gap after the previous one drops, so the greens never overlap.
             onset += green + gap;

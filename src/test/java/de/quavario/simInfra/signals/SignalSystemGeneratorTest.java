@@ -84,6 +84,15 @@ class SignalSystemGeneratorTest {
     }
 
     @Test
+    void everyPhaseOfAShortCycleKeepsAGreen() {
+        SignalsData data = new SignalsData();
+        SignalSystemGenerator.createForNode(data, centre, SignalSystemGenerator.systemIdFor(centre),
+                SignalSystemGenerator.Template.APPROACH_BY_APPROACH, 10, 1);
+        // Four phases of 1.5 s share: rounding the first greens up must not take the last one's.
+        assertEquals(List.of(), SignalsValidator.validate(data, network));
+    }
+
+    @Test
     void placingASignalTwiceOnALinkAddsNothing() {
         SignalsData data = new SignalsData();
         Link nc = network.getLinks().get(Id.createIdForLink("nc"));
