@@ -92,6 +92,7 @@ public final class BicycleBuildingBlocks {
 		String surface = "asphalt";
 		String smoothness = "excellent";
 		boolean allowWalk = false;
+		double baseZ = 0.0;         // ground elevation of the start point
 	}
 
 	private static final String[] SURFACES = {"asphalt", "concrete", "paving_stones", "compacted", "gravel",
@@ -478,6 +479,8 @@ public final class BicycleBuildingBlocks {
 		}
 		// Converts km/h to m/s, e.g. 30 km/h gives about 8.33 m/s.
 		double freespeed = p.freespeedKmh / 3.6;
+		// The first centre-line point always lies at the start point's ground level.
+		p.baseZ = pts.get(0).z;
 
 		Set<Id<Node>> newNodeIds = new LinkedHashSet<>();
 		Set<Id<Link>> newLinkIds = new LinkedHashSet<>();
@@ -578,12 +581,12 @@ public final class BicycleBuildingBlocks {
 		link.getAttributes().putAttribute("elevation_from", round(zFrom, 3));
 		link.getAttributes().putAttribute("elevation_to", round(zTo, 3));
 		// Bridge and tunnel tags apply only to links whose both ends are above 0.01 or below -0.01
-		// respectively in absolute Z; ramp links touching ground level keep just the structure
-		// tag.
-		if (type == Type.BRIDGE && zFrom > 0.01 && zTo > 0.01) {
+		// respectively relative to the start point's ground level; ramp links touching ground
+		// level keep just the structure tag.
+		if (type == Type.BRIDGE && zFrom - p.baseZ > 0.01 && zTo - p.baseZ > 0.01) {
 			link.getAttributes().putAttribute("bridge", "yes");
 			link.getAttributes().putAttribute("layer", 1);
-		} else if (type == Type.TUNNEL && zFrom < -0.01 && zTo < -0.01) {
+		} else if (type == Type.TUNNEL && zFrom - p.baseZ < -0.01 && zTo - p.baseZ < -0.01) {
 			link.getAttributes().putAttribute("tunnel", "yes");
 			link.getAttributes().putAttribute("layer", -1);
 			link.getAttributes().putAttribute("lit", "yes");
