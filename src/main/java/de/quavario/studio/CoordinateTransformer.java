@@ -50,6 +50,7 @@ public class CoordinateTransformer {
             }
         }
 
+        String previousCrsName = this.currentMatsimCrsName;
         try {
             // Stored in upper case so the equals check against EPSG_3857 matches input in any
             // case.
@@ -80,12 +81,11 @@ public class CoordinateTransformer {
                 this.osmToMatsimTransform = null;
             }
         } catch (UnknownAuthorityCodeException e) {
-            // Any failure leaves both transforms null, so later calls pass coordinates through as
-            // identity. currentMatsimCrsName has already been overwritten with the failed name by
-            // this point.
+            // An unknown name keeps the previous CRS name and transforms and is reported to the
+            // caller.
             System.err.println("Unknown CRS Authority Code: " + matsimCrsNameToUse + ". " + e.getMessage());
-            this.matsimToOsmTransform = null;
-            this.osmToMatsimTransform = null;
+            this.currentMatsimCrsName = previousCrsName;
+            throw new FactoryException("Unknown CRS Authority Code: " + matsimCrsNameToUse, e);
         } catch (UnsupportedOperationException e) {
             System.err.println("Unsupported operation for CRS transformation setup: " + e.getMessage());
             this.matsimToOsmTransform = null;
