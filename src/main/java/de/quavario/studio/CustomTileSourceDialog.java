@@ -212,6 +212,7 @@ public final class CustomTileSourceDialog extends JDialog {
 
             @Override
             protected void done() {
+                if (list.getSelectedValue() != s) return;
                 BufferedImage img = null;
                 try {
                     img = get();
