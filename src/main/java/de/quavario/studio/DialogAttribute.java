@@ -393,8 +393,7 @@ public class DialogAttribute extends JDialog {
 			try {
 				activity.setActivityEndTime(MStudioTimeFormatUtils.parseTime(endTimeStr));
 			} catch (NumberFormatException e) {
-				JOptionPane.showMessageDialog(this, "Invalid end time format: " + endTimeStr, "Input Error", JOptionPane.ERROR_MESSAGE);
-				return;
+				throw new NumberFormatException("Invalid end time format: " + endTimeStr);
 			}
 		} else {
 			activity.setEndTimeUndefined();
@@ -405,8 +404,7 @@ public class DialogAttribute extends JDialog {
 			try {
 				activity.setMaximumDuration(MStudioTimeFormatUtils.parseTime(maxDurStr));
 			} catch (NumberFormatException e) {
-				JOptionPane.showMessageDialog(this, "Invalid maximum duration format: " + maxDurStr, "Input Error", JOptionPane.ERROR_MESSAGE);
-				return;
+				throw new NumberFormatException("Invalid maximum duration format: " + maxDurStr);
 			}
 		} else {
 			activity.setMaximumDurationUndefined();
@@ -794,7 +792,7 @@ public class DialogAttribute extends JDialog {
 		String modesString = getFieldValue("Allowed Modes");
 		// Modes are split on commas and whitespace, so "car, bike  pt" gives {car, bike, pt}.
 		// Empty tokens from a leading separator are filtered out.
-		Set<String> modes = java.util.Set.of(modesString.split("[,\\s]+")).stream()
+		Set<String> modes = java.util.Arrays.stream(modesString.split("[,\\s]+"))
 				.map(String::trim)
 				.filter(s -> !s.isEmpty())
 				.collect(Collectors.toSet());

@@ -183,6 +183,46 @@ public class EditAndFollowJobsTest {
 		Assertions.assertEquals(freespeed, link.getFreespeed(), 1e-9, "freespeed unchanged");
 	}
 
+	/** Edit Attributes of an activity with a bad End Time: one error, and the dialog stays open. */
+	@Test
+	public void refusedActivityEndTimeKeepsTheDialogOpen() {
+		PlanActivity activity = new PlanActivity("home", new MStudioCoord(2683400, 1247400));
+		dialogs.clear();
+		DemoScenarioTestSupport.onEdt(() -> {
+			DialogAttribute dialog = new DialogAttribute(app, activity,
+					new de.quavario.studio.population.PlanElementId(null, Id.createIdForPerson("p"), 0, 0));
+			type(dialog, "End Time (HH:MM:SS):", "soon");
+			find(dialog.getContentPane(), AbstractButton.class, "OK").doClick();
+			Assertions.assertFalse(dialog.isApplied(), "applied despite the bad end time");
+			find(dialog.getContentPane(), AbstractButton.class, "Cancel").doClick();
+		});
+		Assertions.assertEquals(1, dialogs.size(), "the input error: " + dialogs);
+	}
+
+	/** Edit Attributes with a mode listed twice: the link gets that mode once. */
+	@Test
+	public void repeatedAllowedModeIsAppliedOnce() {
+		Link link = panel.getNetwork().getLinks().values().iterator().next();
+		Set<String> modes = new HashSet<>(link.getAllowedModes());
+		dialogs.clear();
+		DemoScenarioTestSupport.onEdt(() -> {
+			DialogAttribute dialog = new DialogAttribute(app, link, panel);
+			type(dialog, "Allowed Modes:", "bike, bike");
+			find(dialog.getContentPane(), AbstractButton.class, "OK").doClick();
+		});
+		Assertions.assertEquals(Set.of("bike"), link.getAllowedModes(), "modes: " + dialogs);
+		link.setAllowedModes(modes);
+	}
+
+	private static void type(DialogAttribute dialog, String labelText, String text) {
+		JLabel label = null;
+		for (Component c : dialog.getContentPane().getComponents()) {
+			if (label == null && c instanceof Container inner) label = findLabel(inner, labelText);
+		}
+		Container rowPanel = label.getParent();
+		((JTextField) rowPanel.getComponent(List.of(rowPanel.getComponents()).indexOf(label) + 1)).setText(text);
+	}
+
 	private static JLabel findLabel(Container root, String text) {
 		for (Component c : root.getComponents()) {
 			if (c instanceof JLabel l && text.equals(l.getText())) return l;
