@@ -17,6 +17,7 @@ import de.quavario.studio.annotations.AnnotationManager;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
@@ -311,8 +312,8 @@ public class DialogBatchAttribute extends JDialog {
 	}
 
 	/**
-	 * Each row adds exactly two components, so using the component count as the grid row keeps
-	 * rows in order below the headers. Adding a name that already has a row does nothing.
+	 * Each row is placed one grid row below the lowest row already on the panel, so rows stay in
+	 * order below the headers. Adding a name that already has a row does nothing.
 	 */
 	private void addEditableAttribute(String name, String toolTip, boolean isStandard, boolean startChecked) {
 		if (attributeComponents.containsKey(name))
@@ -323,9 +324,14 @@ public class DialogBatchAttribute extends JDialog {
 
 		GridBagConstraints gbc = new GridBagConstraints();
 		gbc.insets = new Insets(2, 2, 2, 5);
-		// Because rows are placed by component count, removed rows leave gaps in grid indices;
-		// GridBagLayout collapses empty rows, so the layout still looks continuous.
-		gbc.gridy = attributesPanel.getComponentCount();
+		// Removed rows leave gaps in grid indices; GridBagLayout collapses empty rows, so the
+		// layout still looks continuous.
+		GridBagLayout layout = (GridBagLayout)attributesPanel.getLayout();
+		int nextRow = 0;
+		for (Component existing : attributesPanel.getComponents()) {
+			nextRow = Math.max(nextRow, layout.getConstraints(existing).gridy + 1);
+		}
+		gbc.gridy = nextRow;
 
 		JCheckBox checkBox = new JCheckBox(name);
 		checkBox.setToolTipText("Check this box to apply the value on the right to all selected elements.");
