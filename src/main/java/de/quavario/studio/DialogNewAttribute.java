@@ -163,6 +163,14 @@ public final class DialogNewAttribute {
         if (effective != ValueType.TEXT && (valueText == null || valueText.trim().isEmpty())) {
             throw new IllegalArgumentException("Please enter a value for '" + key + "' (" + effective + ").");
         }
+        // an existing long attribute keeps its full range and its Long value class
+        if (Long.class.equals(existingType)) {
+            try {
+                return new Result(key, effective, Long.parseLong(valueText.trim()), valueText);
+            } catch (NumberFormatException e) {
+                throw new IllegalArgumentException("'" + valueText.trim() + "' is not a whole number (e.g. 42).");
+            }
+        }
         return new Result(key, effective, effective.parse(valueText), valueText);
     }
 
