@@ -935,9 +935,8 @@ public class ElementLocator {
 
         for (PlanElementId id : candidates) {
             Person person = popManager.getPopulation().getPersons().get(id.personId());
-            // A stale index beyond the person's plan count is skipped. There is no null check on
-            // person here, unlike the leg finder.
-            if (id.planIndex() >= person.getPlans().size()) continue;
+            // A stale person or an index beyond the person's plan count is skipped.
+            if (person == null || id.planIndex() >= person.getPlans().size()) continue;
             Plan plan = person.getPlans().get(id.planIndex());
 
             // The active plan is the selected plan, or the first plan if none is selected.
@@ -995,7 +994,8 @@ public class ElementLocator {
         for (PlanElementId id : candidates) {
             Person person = popManager.getPopulation().getPersons().get(id.personId());
             if (person == null) continue;
-            // Plans are fetched by index without a bounds check here, unlike the activity finder.
+            // A stale index beyond the person's plan count is skipped.
+            if (id.planIndex() >= person.getPlans().size()) continue;
             Plan plan = person.getPlans().get(id.planIndex());
             if (plan == null) continue;
             List<PlanElement> elements = plan.getPlanElements();
