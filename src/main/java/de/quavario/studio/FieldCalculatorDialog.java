@@ -11,6 +11,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Window;
+import java.math.BigDecimal;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -1609,8 +1610,10 @@ public class FieldCalculatorDialog extends JDialog {
             return s;
         }
         // Casting to long turns −0.0 into 0, so the cell gets "0". Values beyond the long range
-        // are clamped by the cast.
-        return Long.toString((long) result); // toString(-0.0) would keep the sign
+        // are written as plain whole-number text instead of being cast.
+        return Math.abs(result) < 0x1p63
+                ? Long.toString((long) result) // toString(-0.0) would keep the sign
+                : new BigDecimal(result).toPlainString();
     }
 
     /** Escapes &lt; &gt; &amp; for embedding into the HTML preview. */
