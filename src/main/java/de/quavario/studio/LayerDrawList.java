@@ -388,11 +388,21 @@ final class LayerDrawList {
             // their next check. Each strip is then awaited, so none is still writing into the
             // image once this method returns.
             cancelled.set(true);
+            boolean interrupted = false;
             for (Future<?> future : futures) {
-                try {
-                    future.get();
-                } catch (Exception ignored) {
+                while (true) {
+                    try {
+                        future.get();
+                        break;
+                    } catch (InterruptedException again) {
+                        interrupted = true;
+                    } catch (Exception ignored) {
+                        break;
+                    }
                 }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -752,9 +762,9 @@ final class LayerDrawList {
         double endX = toX, endY = toY;
         double blen = Math.sqrt((toX - controlX) * (toX - controlX) + (toY - controlY) * (toY - controlY));
         double startX = fromX, startY = fromY;
-        // The curve is shortened only when the end segment is longer than the head. Otherwise the
-        // full curve is drawn under the head.
-        if (blen > hl) {
+        // The curve is shortened only when heads are drawn and the end segment is longer than the
+        // head. Otherwise the full curve is drawn.
+        if (withHeads && blen > hl) {
             // Pull the curve's ends back to the heads' bases.
             double k = hl / blen;
             endX = toX - (toX - controlX) * k;
