@@ -133,9 +133,9 @@ public class MapDecorationsPainter {
     private String lastLafClass = null;
 
     /**
-     * Runs from both draw methods before each paint. Whenever the look-and-feel class changes,
-     * including the first paint while lastLafClass is still null, both themes are reset to the
-     * light or dark translucent box. This overwrites any theme the user picked or imported.
+     * Runs from the constructor and from both draw methods before each paint. Whenever the
+     * look-and-feel class changes after construction, both themes are reset to the light or dark
+     * translucent box. This overwrites any theme the user picked or imported.
      */
     private void checkLafChange() {
         String currentLaf = javax.swing.UIManager.getLookAndFeel().getClass().getName();
@@ -152,6 +152,7 @@ public class MapDecorationsPainter {
 
     public MapDecorationsPainter(QuavaRioPanel panel) {
         this.panel = panel;
+        checkLafChange();
     }
 
     // --- 3. Rendering Logic ---
@@ -217,7 +218,8 @@ public class MapDecorationsPainter {
         // Distances of 1000 m and up switch to kilometres with one decimal, so 2000 m reads "2.0
         // km" and 500 m reads "500 m".
         String text = niceDistanceM >= 1000 ? String.format("%.1f km", niceDistanceM / 1000.0)
-                : String.format("%.0f m", niceDistanceM);
+                : niceDistanceM >= 1 ? String.format("%.0f m", niceDistanceM)
+                : new java.math.BigDecimal(niceDistanceM).round(new java.math.MathContext(1)).toPlainString() + " m";
 
         // Apply custom font size
         g2d.setFont(new Font("SansSerif", Font.BOLD, scaleBarFontSize));
