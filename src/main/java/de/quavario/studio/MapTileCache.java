@@ -216,7 +216,7 @@ public final class MapTileCache {
                 }
             }
         }
-        return new CleanUpResult(deleted, freed, 0);
+        return new CleanUpResult(deleted, freed, mapTileBytes());
     }
 
     /** The subdirectory for the cached elevation data. */
