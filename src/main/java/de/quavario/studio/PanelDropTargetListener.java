@@ -533,9 +533,8 @@ public class PanelDropTargetListener implements DropTargetListener {
 
             // The question is asked only when exactly one normal vehicles file exists and no
             // transit vehicles file was found by name. The per-root transit results are merged
-            // into transitVehiclesFiles only further down, so a transit file found by name does
-            // not yet count here.
-            if (normalVehiclesFiles.size() == 1 && transitVehiclesFiles.isEmpty()) {
+            // into transitVehiclesFiles only further down, so they are checked here directly.
+            if (normalVehiclesFiles.size() == 1 && transitVehiclesFiles.isEmpty() && transitVehiclesPerRoot.toList().isEmpty()) {
                 File normalVehiclesFile = normalVehiclesFiles.get(0);
                 if (looksLikeTransitVehicles(normalVehiclesFile)) {
                     Object[] options = { "Load as Transit Vehicles", "Load as Normal Vehicles", "Cancel" };
@@ -830,7 +829,13 @@ public class PanelDropTargetListener implements DropTargetListener {
             if (lowerName.endsWith(".zst")) {
                 reader = new java.io.BufferedReader(new java.io.InputStreamReader(new ZstdInputStream(new java.io.FileInputStream(file))));
             } else if (lowerName.endsWith(".gz")) {
-                reader = new java.io.BufferedReader(new java.io.InputStreamReader(new java.util.zip.GZIPInputStream(new java.io.FileInputStream(file))));
+                java.io.FileInputStream in = new java.io.FileInputStream(file);
+                try {
+                    reader = new java.io.BufferedReader(new java.io.InputStreamReader(new java.util.zip.GZIPInputStream(in)));
+                } catch (java.io.IOException e) {
+                    in.close();
+                    throw e;
+                }
             } else {
                 reader = new java.io.BufferedReader(new java.io.InputStreamReader(new java.io.FileInputStream(file)));
             }
@@ -897,7 +902,13 @@ public class PanelDropTargetListener implements DropTargetListener {
             if (lowerName.endsWith(".zst")) {
                 reader = new java.io.BufferedReader(new java.io.InputStreamReader(new ZstdInputStream(new java.io.FileInputStream(file))));
             } else if (lowerName.endsWith(".gz")) {
-                reader = new java.io.BufferedReader(new java.io.InputStreamReader(new java.util.zip.GZIPInputStream(new java.io.FileInputStream(file))));
+                java.io.FileInputStream in = new java.io.FileInputStream(file);
+                try {
+                    reader = new java.io.BufferedReader(new java.io.InputStreamReader(new java.util.zip.GZIPInputStream(in)));
+                } catch (java.io.IOException e) {
+                    in.close();
+                    throw e;
+                }
             } else {
                 reader = new java.io.BufferedReader(new java.io.InputStreamReader(new java.io.FileInputStream(file)));
             }
@@ -1002,7 +1013,13 @@ public class PanelDropTargetListener implements DropTargetListener {
             if (lowerName.endsWith(".zst")) {
                 reader = new java.io.BufferedReader(new java.io.InputStreamReader(new ZstdInputStream(new java.io.FileInputStream(file))));
             } else if (lowerName.endsWith(".gz")) {
-                reader = new java.io.BufferedReader(new java.io.InputStreamReader(new java.util.zip.GZIPInputStream(new java.io.FileInputStream(file))));
+                java.io.FileInputStream in = new java.io.FileInputStream(file);
+                try {
+                    reader = new java.io.BufferedReader(new java.io.InputStreamReader(new java.util.zip.GZIPInputStream(in)));
+                } catch (java.io.IOException e) {
+                    in.close();
+                    throw e;
+                }
             } else {
                 reader = new java.io.BufferedReader(new java.io.InputStreamReader(new java.io.FileInputStream(file)));
             }
