@@ -1528,10 +1528,6 @@ public class PanelInteractionHandler extends MouseAdapter {
                     // 1. Create the station immediately so it exists in the manager
                     CountStation newCount = panel.getCountsManager().getCounts().createAndAddCount(clickedLink.getId(), "New Station");
 
-                    if (panel.getAppReference().getUndoRedoManager() != null) {
-                        panel.getAppReference().getUndoRedoManager().recordCountAddition(clickedLink.getId());
-                    }
-
                     // 2. Open the unified attributes dialog
                     DialogCountAttributes dialog = new DialogCountAttributes(panel.getAppReference(), newCount, panel);
                     dialog.setVisible(true);
@@ -1542,7 +1538,7 @@ public class PanelInteractionHandler extends MouseAdapter {
                         String newName = dialog.getNewStationName();
 
                         // A changed link in the dialog replaces the station with a new one on that
-                        // link; the undo entry still refers to the first link.
+                        // link.
                         if (!newLinkId.equals(clickedLink.getId())) {
                             panel.getCountsManager().getCounts().removeCount(clickedLink.getId());
                             newCount = panel.getCountsManager().getCounts().createAndAddCount(newLinkId, newName);
@@ -1563,6 +1559,10 @@ public class PanelInteractionHandler extends MouseAdapter {
                             for (Map.Entry<Double, Double> tVal : entry.getValue().entrySet()) {
                                 m.addValue(tVal.getKey(), tVal.getValue());
                             }
+                        }
+
+                        if (panel.getAppReference().getUndoRedoManager() != null) {
+                            panel.getAppReference().getUndoRedoManager().recordCountAddition(newLinkId);
                         }
 
                         panel.onDataChanged();
@@ -2455,14 +2455,20 @@ public class PanelInteractionHandler extends MouseAdapter {
                         // Old Stats
                         double oldLength = 0.0;
                         if (representativeRoute.getNetworkRoute() != null) {
-                            for (Id<Link> linkId : representativeRoute.getNetworkRoute().getLinkIds()) {
+                            List<Id<Link>> oldLinks = new ArrayList<>();
+                            if (representativeRoute.getNetworkRoute().getStartLinkId() != null) oldLinks.add(representativeRoute.getNetworkRoute().getStartLinkId());
+                            if (representativeRoute.getNetworkRoute().getLinkIds() != null) oldLinks.addAll(representativeRoute.getNetworkRoute().getLinkIds());
+                            if (representativeRoute.getNetworkRoute().getEndLinkId() != null && (oldLinks.isEmpty() || !oldLinks.get(oldLinks.size() - 1).equals(representativeRoute.getNetworkRoute().getEndLinkId()))) {
+                                oldLinks.add(representativeRoute.getNetworkRoute().getEndLinkId());
+                            }
+                            for (Id<Link> linkId : oldLinks) {
                                 Link link = network.getLinks().get(linkId);
                                 if (link != null) oldLength += link.getLengthMeters();
                             }
                         }
-                        // The old length counts only the route's intermediate link ids and skips
-                        // ids missing from the network, while the new length below covers the full
-                        // dragged path, so the two lengths are measured over different link sets.
+                        // The old length counts the route's start, intermediate and end link ids
+                        // and skips ids missing from the network, so it covers the same kind of
+                        // full path as the new length below.
                         String oldRouteInfo = String.format("Stops: %d, Length: %.0f m", representativeRoute.getPtRouteStops().size(), oldLength);
 
                         // New Stats
@@ -2485,6 +2491,7 @@ public class PanelInteractionHandler extends MouseAdapter {
                                     }
                                 }
                             }
+                            if (link == null) continue;
                             // Check stops on loop links at the link's end node
                             for (Link outlink : link.getToNode().getOutgoingLinks().values()) {
                                 if (outlink.getToNode().getId().equals(outlink.getFromNode().getId())) {
@@ -5399,9 +5406,18 @@ public class PanelInteractionHandler extends MouseAdapter {
 	 * Handles the logic when clicking in transit editing mode
 	 */
 	private void handleTransitRouteClick(Point screenClickPoint) {
+		handleTransitRouteClick(screenClickPoint, null);
+	}
+
+	/**
+	 * As {@link #handleTransitRouteClick(Point)}, with {@code stopOnClickedLink}, when given, taken
+	 * as the clicked stop.
+	 */
+	private void handleTransitRouteClick(Point screenClickPoint, PtStopFacility stopOnClickedLink) {
 		// Stops take priority over links: a link is only searched for when no stop lies within 8
 		// pixels of the click.
-		PtStopFacility clickedStop = locator.findStopFacilityAtScreenPos(screenClickPoint, 8.0);
+		PtStopFacility clickedStop = stopOnClickedLink != null ? stopOnClickedLink
+				: locator.findStopFacilityAtScreenPos(screenClickPoint, 8.0);
 
 		Link clickedLink = (clickedStop == null) ? locator.findLinkAtScreenPos(screenClickPoint, 8.0) : null;
 		Network network = panel.getNetwork();
@@ -5491,12 +5507,12 @@ public class PanelInteractionHandler extends MouseAdapter {
 					Collection<PtStopFacility> facilitiesCopy = new ArrayList<>(transitManager.getTransitSchedule().getFacilities().values());
 					for (PtStopFacility tsf : facilitiesCopy) {
 						// A link clicked that hosts a stop is handled as a stop click; the
-						// recursive call runs with expectingStop set, finds the stop under the
-						// same point, and returns from that branch.
+						// recursive call runs with expectingStop set and with this stop as the
+						// clicked one, and returns from that branch.
 						if (tsf.getLinkId() != null && tsf.getLinkId().equals(clickedLink.getId())) {
 
 							panel.setExpectingStopForRoute(true);
-							handleTransitRouteClick(screenClickPoint);
+							handleTransitRouteClick(screenClickPoint, tsf);
 							return;
 						}
 					}

@@ -131,6 +131,22 @@ public class LayerToolModesTest {
 		Assertions.assertNull(panel.getTransitManager().findParentLine(route.getId()), "undo removes the route");
 	}
 
+	/** Add Transit Route: after a stop, a click on a link away from the stop it carries adds that stop. */
+	@Test
+	public void transitRouteTakesTheStopOfAClickedLink() {
+		mouse.setMode(QuavaRioPanel.Mode.ADD_TRANSIT_ROUTE);
+		try {
+			mouse.click(new MStudioCoord(2683000, 1247400)); // stop_n1_1-n1_0, the only stop there
+			// The middle of n1_0 - n1_1 on the side it is drawn; its stop sits at n1_1.
+			mouse.click(new MStudioCoord(2683200, 1247400 + panel.getLinkOffset()));
+			List<String> stops = new ArrayList<>();
+			panel.getCurrentRouteStopEntries().forEach(e -> stops.add(e.getStopFacilityId().toString()));
+			Assertions.assertEquals(List.of("stop_n1_1-n1_0", "stop_n1_0-n1_1"), stops, dialogs.toString());
+		} finally {
+			DemoScenarioTestSupport.onEdt(panel::resetTransitRouteBuildingState);
+		}
+	}
+
 	/** Add Person/Plan: two clicks make two activities; Finalize adds the person; undo removes it. */
 	@Test
 	public void planFromClicksAndFinalize() {
