@@ -13,6 +13,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.geom.Path2D;
+import java.lang.management.GarbageCollectorMXBean;
 import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryPoolMXBean;
 import java.lang.management.MemoryType;
@@ -283,7 +284,15 @@ public class PerformancePanel extends JPanel {
                 collected = true;
             }
         }
-        return collected ? (double) used / max : -1;
+        // Pools report zero collection usage before any collection, so a run is checked via the
+        // collectors' counts.
+        boolean gcRan = false;
+        for (GarbageCollectorMXBean gc : ManagementFactory.getGarbageCollectorMXBeans()) {
+            if (gc.getCollectionCount() > 0) {
+                gcRan = true;
+            }
+        }
+        return collected && gcRan ? (double) used / max : -1;
     }
 
     /**
