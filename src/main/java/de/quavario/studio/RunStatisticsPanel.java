@@ -57,6 +57,7 @@ import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.category.BarRenderer;
 import org.jfree.chart.renderer.category.StandardBarPainter;
 import org.jfree.chart.renderer.xy.StackedXYAreaRenderer;
+import org.jfree.chart.renderer.xy.StackedXYAreaRenderer2;
 import org.jfree.chart.renderer.xy.StandardXYBarPainter;
 import org.jfree.chart.renderer.xy.XYBarRenderer;
 import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
@@ -311,7 +312,8 @@ public class RunStatisticsPanel extends JPanel {
      */
     private List<Map<String, String>> loadTripData(File tripFile) throws IOException {
         List<Map<String, String>> data = new ArrayList<>();
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(tripFile))))) {
+        try (FileInputStream fis = new FileInputStream(tripFile);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(new GZIPInputStream(fis)))) {
             String headerLine = reader.readLine();
             if (headerLine == null) return data;
 
@@ -814,7 +816,7 @@ public class RunStatisticsPanel extends JPanel {
         XYPlot plot = chart.getXYPlot();
         var renderer = plot.getRenderer();
 
-        if (renderer instanceof StackedXYAreaRenderer) {
+        if (renderer instanceof StackedXYAreaRenderer || renderer instanceof StackedXYAreaRenderer2) {
             for (int i = 0; i < plot.getDataset().getSeriesCount(); i++) {
                 renderer.setSeriesPaint(i, CHART_COLORS[i % CHART_COLORS.length]);
             }
@@ -829,8 +831,8 @@ public class RunStatisticsPanel extends JPanel {
         }
         else if (renderer instanceof XYLineAndShapeRenderer) {
             // When the first series has at most one point, lines are hidden for every series so
-            // that only markers show. This assumes the dataset holds at least one series.
-            var singlePoint = plot.getDataset().getItemCount(0) <= 1;
+            // that only markers show. A dataset with no series leaves nothing to style.
+            var singlePoint = plot.getDataset().getSeriesCount() > 0 && plot.getDataset().getItemCount(0) <= 1;
             for (int i = 0; i < plot.getDataset().getSeriesCount(); i++) {
                 renderer.setSeriesPaint(i, CHART_COLORS[i % CHART_COLORS.length]);
                 ((XYLineAndShapeRenderer) renderer).setSeriesShapesVisible(i, true);
