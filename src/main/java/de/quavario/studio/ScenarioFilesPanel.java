@@ -171,6 +171,7 @@ public class ScenarioFilesPanel extends JPanel {
         }
         // The size comparison is the only signal that the delegate added something, since it
         // returns nothing.
+        pruneStaleEntries();
         int before = loadedFiles.size();
         addFile(baseType, file);
         if (loadedFiles.size() == before) {
