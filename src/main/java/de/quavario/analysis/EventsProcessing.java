@@ -982,7 +982,8 @@ public class EventsProcessing implements Serializable, NetworkBoundLayer {
         // patterns and rejects any other class through the trailing "!*". A handler field whose
         // class falls outside these patterns makes loading fail, so a new dependency stored in
         // serialized state needs its package added to MStudioSerialization.
-        try (ObjectInputStream ois = MStudioSerialization.newObjectInputStream(new GZIPInputStream(new FileInputStream(file)))) {
+        try (FileInputStream fis = new FileInputStream(file);
+             ObjectInputStream ois = MStudioSerialization.newObjectInputStream(new GZIPInputStream(fis))) {
             // network and vehicleTraceManager are transient and come back null, and layerId is
             // regenerated on first access. Callers must call reattach before using
             // network-dependent lookups.

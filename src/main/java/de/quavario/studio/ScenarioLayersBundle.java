@@ -7,6 +7,7 @@ import de.quavario.studio.signals.SignalStyle;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -237,8 +238,8 @@ public class ScenarioLayersBundle implements Serializable {
         return -1;
     }
     /**
-     * Older bundles lacking this field deserialize it as null, which the unguarded loops below
-     * would not tolerate.
+     * Older bundles lacking this field deserialize it as null, which readObject turns into an
+     * empty list.
      */
     public List<NetworkEntry> networks = new ArrayList<>();
     /** All PT layer pairs in bundle order; empty for bundles without PT. */
@@ -318,11 +319,19 @@ public class ScenarioLayersBundle implements Serializable {
     public static ScenarioLayersBundle loadFromFile(File file) throws Exception {
         // Loading goes through MStudioSerialization's stream rather than a plain
         // ObjectInputStream, while writing uses a plain ObjectOutputStream.
-        try (ObjectInputStream ois = MStudioSerialization
-                .newObjectInputStream(new GZIPInputStream(new FileInputStream(file)))) {
+        try (FileInputStream fis = new FileInputStream(file);
+                ObjectInputStream ois = MStudioSerialization
+                .newObjectInputStream(new GZIPInputStream(fis))) {
             // The cast fails with ClassCastException when the file holds some other serialized
             // type.
             return (ScenarioLayersBundle) ois.readObject();
         }
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        // Older bundles lack the network and transit lists; they read as empty, not null.
+        if (networks == null) networks = new ArrayList<>();
+        if (transitLayers == null) transitLayers = new ArrayList<>();
     }
 }

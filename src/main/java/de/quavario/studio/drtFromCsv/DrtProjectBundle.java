@@ -105,7 +105,8 @@ public class DrtProjectBundle implements Serializable {
     }
 
     public static DrtProjectBundle loadFromFile( File file ) throws Exception {
-        try (ObjectInputStream ois = MStudioSerialization.newObjectInputStream( new GZIPInputStream( new FileInputStream( file ) ) )) {
+        try (FileInputStream fis = new FileInputStream( file );
+             ObjectInputStream ois = MStudioSerialization.newObjectInputStream( new GZIPInputStream( fis ) )) {
             return (DrtProjectBundle) ois.readObject();
         }
     }
