@@ -846,6 +846,7 @@ public class SelectionModel {
 		allSelected.addAll(selectedTransitRouteDiffs);
 		allSelected.addAll(selectedPolygons);
 		allSelected.addAll(selectedCounts);
+		allSelected.addAll(selectedAnnotations);
 		allSelected.addAll(selectedDrtAreas);
 		allSelected.addAll(selectedDrtStops);
 		allSelected.addAll(selectedSignals);
@@ -962,6 +963,7 @@ public class SelectionModel {
 		if (element instanceof TrainStatesProcessing.RenderableTrain) return selectedTrainIds.contains(((TrainStatesProcessing.RenderableTrain) element).id());
 		if (element instanceof ActivityAnalysisHandler.PersonActivityInfo) return selectedActivities.contains(new ActivityRef(eventsLayerIdOf((ActivityAnalysisHandler.PersonActivityInfo) element), (ActivityAnalysisHandler.PersonActivityInfo) element));
 		if (element instanceof Facility)         return selectedFacilities.contains(element);
+		if (element instanceof CountStation)     return selectedCounts.contains(element);
 		if (element instanceof TripsLayerManager.TripZone)          return selectedTripZones.contains(element);
 		if (element instanceof TripsLayerManager.TripFlow)          return selectedTripFlows.contains(element);
 		if (element instanceof FlowComparisonManager.DiffZone)      return selectedFlowDiffZones.contains(element);
