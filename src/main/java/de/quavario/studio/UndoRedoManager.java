@@ -26,6 +26,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -715,10 +716,10 @@ public class UndoRedoManager {
 
 		@Override
 		public void restore() throws Exception {
-			// Sub-actions run in the order they were recorded, each on the state the previous one
-			// left. The first exception stops the loop, and later sub-actions are not restored.
-			for (UndoableAction a : actions) {
-				a.restore();
+			// Sub-actions run newest first, each on the state the previous one left. The first
+			// exception stops the loop, and the remaining sub-actions are not restored.
+			for (int i = actions.size() - 1; i >= 0; i--) {
+				actions.get(i).restore();
 			}
 		}
     }
@@ -737,7 +738,7 @@ public class UndoRedoManager {
         final NetworkLayerRef target;
 
 		LinkModesRestoreAction(Map<Id<Link>, Set<String>> modes, String networkLayerId) {
-			this.savedModes = modes;
+			this.savedModes = modes != null ? modes : Collections.emptyMap();
 			this.target = new NetworkLayerRef(networkLayerId);
 		}
 
@@ -978,10 +979,12 @@ public class UndoRedoManager {
         @Override
         public void restore() {
             if (panel.getPolygonManager() == null) return;
-            // Entries are reinserted in list order; with several features from one layer, earlier
-            // insertions shift positions, so ascending index order keeps each feature at its
+            // Entries are reinserted in ascending index order; with several features from one
+            // layer, earlier insertions shift positions, so this order keeps each feature at its
             // recorded slot.
-            for (PolygonEntry e : entries) {
+            List<PolygonEntry> ordered = new ArrayList<>(entries);
+            ordered.sort(Comparator.comparingInt(e -> e.index));
+            for (PolygonEntry e : ordered) {
                 panel.getPolygonManager().addFeature(e.layer, e.feature, e.index);
             }
         }
@@ -2539,8 +2542,8 @@ public class UndoRedoManager {
                 // Invert each child recursively, in reverse order
                 inv.add(createInverseAction(compound.actions.get(i)));
             }
-            // The new list is already in reverse order, so CompoundAction.restore can keep
-            // iterating forward for both directions.
+            // The new list is in reverse order, and CompoundAction.restore runs its list from the
+            // end, so the inverse replays the children in their recorded order.
             return new CompoundAction(inv);
         }
         if (source instanceof LayerLookAction action) {

@@ -2,6 +2,7 @@ package de.quavario.studio;
 
 import de.quavario.simInfra.Id;
 import de.quavario.simInfra.MStudioCoord;
+import de.quavario.simInfra.MStudioNetworkUtils;
 import de.quavario.simInfra.network.Link;
 import de.quavario.simInfra.network.Network;
 import de.quavario.simInfra.network.Node;
@@ -128,6 +129,29 @@ public class NetworkToolModesTest {
 		undoOnce();
 		Assertions.assertEquals(nodesBefore, nodeIds(), "undo takes the node back");
 		Assertions.assertEquals(linksBefore, linkIds());
+	}
+
+	/** One undo step of several edits takes them back newest first: new nodes and link, then that link deleted. */
+	@Test
+	public void compoundEditUndoesNewestEditFirst() {
+		Set<Id<Node>> nodesBefore = nodeIds();
+		Set<Id<Link>> linksBefore = linkIds();
+		DemoScenarioTestSupport.onEdt(() -> {
+			Node a = MStudioNetworkUtils.createNode(Id.createIdForNode("ca"), new MStudioCoord(2684300, 1248100));
+			Node b = MStudioNetworkUtils.createNode(Id.createIdForNode("cb"), new MStudioCoord(2684500, 1248100));
+			Link ab = MStudioNetworkUtils.createLink(Id.createIdForLink("ca-cb"), a, b, network(), 200, 13.89, 1000, 1);
+			network().addNode(a);
+			network().addNode(b);
+			network().addLink(ab);
+			undo().beginCompoundEdit("Add and delete");
+			undo().recordNetworkAddition(List.of(a.getId(), b.getId()), List.of(ab.getId()));
+			undo().recordDeletion(null, List.of(ab), null, null, null, null, null, null, null, null);
+			network().removeLink(ab.getId());
+			undo().endCompoundEdit();
+		});
+		undoOnce();
+		Assertions.assertEquals(nodesBefore, nodeIds());
+		Assertions.assertEquals(linksBefore, linkIds(), "the deleted link does not come back without its nodes");
 	}
 
 	/** Move Node: a drag moves the node by the dragged distance; undo puts it back. */
