@@ -89,6 +89,10 @@ public class VehicleTraceManager {
 	 * Set by any setting change that invalidates the cached image; only a full rebuild resets it.
 	 */
 	private boolean forceRebuild = false;
+	/**
+	 * Fade factor not yet applied to the buffer; carried into the next fade pass.
+	 */
+	private float pendingFade = 1.0f;
 
 	// ____________________________________________________________________________________________||
 	// Steuerung: Konfiguration der Spur
@@ -342,6 +346,7 @@ public class VehicleTraceManager {
 			lastW = w;
 			lastH = h;
 			forceRebuild = false;
+			pendingFade = 1.0f;
 
 		} else if (currentTime > lastDrawnTime) {
 			// Incremental update: fade the buffer and add the newest segments
@@ -496,9 +501,12 @@ public class VehicleTraceManager {
 
 	private void fadeBuffer(BufferedImage img, float factor) {
 		// A factor near 1 would truncate to 255 or 256 / 256 and barely change the pixels, so the
-		// pass over the buffer is skipped.
-		if (factor >= 0.999f)
+		// pass over the buffer is skipped and the factor is carried into the next call.
+		factor *= pendingFade;
+		if (factor >= 0.999f) {
+			pendingFade = factor;
 			return; // practically no fade, skip
+		}
 		if (factor < 0.0f)
 			factor = 0.0f;
 
@@ -508,6 +516,7 @@ public class VehicleTraceManager {
 
 		// Festkomma-Faktor (x/256)
 		int f = (int) (factor * 256.0f);
+		pendingFade = (f > 0) ? factor * 256.0f / f : 1.0f;
 
 		for (int i = 0; i < px.length; i++) {
 			int p = px[i];
