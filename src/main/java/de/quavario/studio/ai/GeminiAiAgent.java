@@ -386,11 +386,9 @@ final class GeminiAiAgent {
                         waitTimeMs *= 2;
                         continue;
                     } catch (InterruptedException ie) {
-                        // The interrupt flag is restored before wrapping, so the caller can still
-                        // tell that a cancellation happened even though the exception type is
-                        // IOException.
-                        Thread.currentThread().interrupt();
-                        throw new IOException("Agent execution cancelled during rate limit wait.", ie);
+                        // A cancellation during the wait reaches the caller as
+                        // InterruptedException, as executeTurn documents.
+                        throw ie;
                     }
                 }
                 String msg = isDailyLimit
