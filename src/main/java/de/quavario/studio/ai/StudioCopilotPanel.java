@@ -774,8 +774,13 @@ public class StudioCopilotPanel extends JPanel {
 		final String fInput = activeInput;
 
 		activeWorker = new SwingWorker<String, Void>() {
+			/** True while doInBackground runs and may still touch the shared history list. */
+			private volatile boolean running;
+
 			@Override
 			protected String doInBackground() throws Exception {
+				running = true;
+				try {
 				// If Stop was pressed before the worker started, the wait and the request are
 				// skipped. The export already posted still runs.
 				if (cancellationRequested) return "[Cancelled]";
@@ -797,6 +802,13 @@ public class StudioCopilotPanel extends JPanel {
 				// View Context are disabled for the whole run, so the EDT neither clears nor reads
 				// the unsynchronized list at the same time.
 				return agent.executeTurn(geminiConversation, fInput, stepListener, isAgentMode);
+				} finally {
+					running = false;
+					// A cancelled worker re-enables the UI only once its background part has ended.
+					SwingUtilities.invokeLater(() -> {
+						if (isCancelled() && activeWorker == this) toggleUIState(true);
+					});
+				}
 			}
 
 			@Override
@@ -814,9 +826,10 @@ public class StudioCopilotPanel extends JPanel {
 				insertFormatted("Agent: ", new Color(0x008060), true);
 				insertFormatted(reply + "\n\n", null, false);
 				// Shown after errors and cancellation too. toggleUIState(true) then clears
-				// activeWorker and hides Stop.
+				// activeWorker and hides Stop. A cancelled worker whose background part is still
+				// running leaves that to the finally block in doInBackground.
 				lblStatus.setText("Agent finished.");
-				toggleUIState(true);
+				if (!isCancelled() || !running) toggleUIState(true);
 			}
 		};
 		// activeWorker is assigned before execute, so Stop can cancel the worker from its first
