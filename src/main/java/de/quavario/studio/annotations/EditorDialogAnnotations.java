@@ -496,8 +496,11 @@ public class EditorDialogAnnotations extends JFrame implements QuavaRioGuiApp.Da
 
                     int mouseCol = table.columnAtPoint(e.getPoint());
                     // r can be -1 here when the click is below the last row while rows are still
-                    // selected; isCellEditable is then called with that index.
-                    if (mouseCol >= 0 && table.isCellEditable(r, mouseCol)) {
+                    // selected; isCellEditable is then called with that index. The checkbox column
+                    // has no bulk set-value item.
+                    if (mouseCol >= 0
+                            && table.convertColumnIndexToModel(mouseCol) != AnnotationTableModel.COL_SELECTED
+                            && table.isCellEditable(r, mouseCol)) {
                         popupMenu.add(new JSeparator());
                         JMenuItem setValueItem = new JMenuItem("Set value for selected " + table.getSelectedRowCount() + " items...");
                         setValueItem.addActionListener(ae -> {
