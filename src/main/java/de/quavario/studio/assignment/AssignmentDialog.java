@@ -383,15 +383,52 @@ public class AssignmentDialog extends JDialog {
 		// the dialog never keeps a stale population after the scope clears it.
 		population = chosenPopulation;
 		facilities = chosenFacilities;
+		if (networkChanged) {
+			applyCachedSettingsToWidgets();
+		}
 		// Generated demand was built from the previous network or population, so it is discarded
 		// on either change; a facilities-only change keeps it.
 		if (networkChanged || populationChanged) {
 			generatedDemand = null;
+			tableModel.fireTableDataChanged();
+			rebuildModesContainer();
+			scaleHintUpdater.run();
 		}
 		// Clearing the busy state and recounting run on every scope change, including ones where
 		// nothing differs.
 		setBusy(false);
 		updateDemandStatusCounts();
+	}
+
+	/** Shows the values of the static caches in the widgets of this dialog. */
+	private void applyCachedSettingsToWidgets() {
+		csvMappingPanel.setVisible(false);
+		csvFallbackModeField.setText(cachedCsvFallbackMode);
+		csvUseLayerFiltersBox.setSelected(cachedCsvUseFilters);
+		sourceCombo.setSelectedItem(restoreSource());
+		onSourceChanged();
+		resolutionCombo.setSelectedIndex(cachedResIdx);
+		alphaField.setText(cachedAlpha); betaField.setText(cachedBeta);
+		timeWeightField.setText(cachedTimeW); distWeightField.setText(cachedDistW);
+		customAttrCombo.setSelectedItem(cachedCustomAttrName); customWeightField.setText(cachedCustomW);
+		capScaleSpinner.setValue(cachedCapScale); speedScaleSpinner.setValue(cachedSpeedScale);
+		searchRadiusSpinner.setValue(cachedSearchRadius);
+		modeSpeedsModel.setSpeedMap(cachedModeSpeeds);
+		ptModesField.setText(cachedPtModes);
+		lastPtModesText = String.join(",", ptModes());
+		ptTransferRadiusSpinner.setValue(cachedPtTransferRadius);
+		ptMaxTransfersSpinner.setValue(cachedPtMaxTransfers);
+		ptMinTransferTimeSpinner.setValue(cachedPtMinTransferTime);
+		ptAccessRadiusSpinner.setValue(cachedPtAccessRadius);
+		ptEgressRadiusSpinner.setValue(cachedPtEgressRadius);
+		ptMaxTravelTimeSpinner.setValue(cachedPtMaxTravelTime);
+		distributionCombo.setSelectedItem(cachedDistributionType);
+		disaggScaleSpinner.setValue(cachedDisaggScale);
+		emitScheduleBox.setSelected(cachedEmitSchedule && emitScheduleBox.isEnabled());
+		schedFromSpinner.setValue(cachedSchedFrom);
+		schedToSpinner.setValue(cachedSchedTo);
+		schedFromSpinner.setEnabled(emitScheduleBox.isSelected());
+		schedToSpinner.setEnabled(emitScheduleBox.isSelected());
 	}
 
 	// ================================================================
@@ -1070,6 +1107,7 @@ public class AssignmentDialog extends JDialog {
                 if (activeWorker != null && !activeWorker.isDone()) {
                     activeWorker.cancel(true);
                 }
+                dispose();
             }
         });
 
@@ -4317,14 +4355,15 @@ public class AssignmentDialog extends JDialog {
                  new GZIPOutputStream(
                  new BufferedOutputStream(new FileOutputStream(fileToSave), 64 * 1024)))) {
             oos.writeObject(config);
-        } catch (Exception ex) { ex.printStackTrace(); }
+        } catch (Exception ex) {
+            throw new RuntimeException("Failed to save assignment settings: " + ex.getMessage(), ex);
+        }
     }
 
     // --- LOAD FROM FILE ---
     public static void loadSettingsFromFile(File fileToLoad, Network network) {
-        try {
+        try (InputStream fileIn = new FileInputStream(fileToLoad)) {
             // Sniff the GZIP magic bytes so uncompressed files still load.
-            InputStream fileIn = new FileInputStream(fileToLoad);
             InputStream bufferedIn = new BufferedInputStream(fileIn, 64 * 1024);
             InputStream in;
             // Peek two bytes from a buffered stream; mark/reset works on Buffered.

@@ -29,6 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -228,5 +229,11 @@ class NetworkAssignmentTest {
 		assertEquals(routes.keySet(), NetworkAssignment.lastRunAssignedRoutes.keySet());
 		NetworkAssignment.ODRoute route = NetworkAssignment.lastRunAssignedRoutes.values().iterator().next().get(0);
 		assertEquals(List.of("in", "s1", "s2", "out"), route.linkIds.stream().map(Object::toString).toList());
+	}
+
+	@Test
+	void settingsThatCannotBeWrittenFailTheProjectSave(@TempDir Path dir) {
+		java.io.File file = dir.resolve("missing").resolve("assignment_settings.bin").toFile();
+		assertThrows(RuntimeException.class, () -> AssignmentDialog.saveSettingsToFile(file));
 	}
 }
