@@ -1952,11 +1952,11 @@ public class AssignmentDialog extends JDialog {
                 keysToRemove.forEach(k -> link.getAttributes().removeAttribute(k));
             }
 
-            // Node results only use the plain "assign_" prefix.
+            // Node results use the "assign_" prefix, their time series "ts_A_assign_transition_".
             for (Node node : network.getNodes().values()) {
                 Set<String> keysToRemove = new HashSet<>();
                 for (String key : node.getAttributes().getAsMap().keySet()) {
-                    if (key.startsWith("assign_")) {
+                    if (key.startsWith("assign_") || key.startsWith("ts_A_assign_transition_")) {
                         keysToRemove.add(key);
                     }
                 }

@@ -897,7 +897,7 @@ public class NetworkAssignment {
 		for (Node node : network.getNodes().values()) {
 			Set<String> keysToRemove = new HashSet<>();
 			for (String key : node.getAttributes().getAsMap().keySet()) {
-				if (key.startsWith("assign_transition_")) {
+				if (key.startsWith("assign_transition_") || key.startsWith("ts_A_assign_transition_")) {
 					keysToRemove.add(key);
 				}
 			}

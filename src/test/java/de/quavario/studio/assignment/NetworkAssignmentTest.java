@@ -232,6 +232,17 @@ class NetworkAssignmentTest {
 	}
 
 	@Test
+	void aRunWithOtherBinsDropsTheTurningSeriesOfTheRunBefore() throws Exception {
+		assign(NetworkAssignment.AssignmentType.ALL_OR_NOTHING);
+		Node junction = network.getNodes().get(Id.createIdForNode("1"));
+		assertTrue(junction.getAttributes().getAttribute("ts_A_assign_transition_hour") != null);
+		NetworkAssignment.runAssignment(network, demand(), new QuavaRioPanel(network, null, null, null, null), 900,
+				modes(NetworkAssignment.AssignmentType.ALL_OR_NOTHING), cost, null, Set.of("pt"), msg -> { });
+		assertTrue(junction.getAttributes().getAttribute("ts_A_assign_transition_15min") != null);
+		assertEquals(null, junction.getAttributes().getAttribute("ts_A_assign_transition_hour"));
+	}
+
+	@Test
 	void settingsThatCannotBeWrittenFailTheProjectSave(@TempDir Path dir) {
 		java.io.File file = dir.resolve("missing").resolve("assignment_settings.bin").toFile();
 		assertThrows(RuntimeException.class, () -> AssignmentDialog.saveSettingsToFile(file));
