@@ -16,6 +16,7 @@ import de.quavario.studio.crs.LayerCrs;
 import de.quavario.studio.style.StylerCounts;
 
 import java.io.File;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -256,15 +257,19 @@ public class CountsManager implements NetworkBoundLayer, CrsLayer {
     if (counts == null || count == null || network == null)
       return;
 
+    CountStation previous = null;
     if (count.getLinkId() != null) {
       // Keyed by link id, so a second station on the same link replaces the first in the map,
-      // while the index keeps both entries.
-      counts.getCounts().put(count.getLinkId(), count);
+      // and the first one's index entry is dropped as well.
+      previous = counts.getCounts().put(count.getLinkId(), count);
     }
 
     Link link = network.getLinks().get(count.getLinkId());
     if (link != null) {
       MStudioCoord c = link.getCoord();
+      if (previous != null) {
+        spatialIndex.remove(new Envelope(c.getX(), c.getX(), c.getY(), c.getY()), previous);
+      }
       // A point envelope at the link coordinate; the same envelope is used again when the station
       // is removed.
       spatialIndex.insert(new Envelope(c.getX(), c.getX(), c.getY(), c.getY()), count);
@@ -529,7 +534,7 @@ public class CountsManager implements NetworkBoundLayer, CrsLayer {
     return count.getMeasurements().values().stream()
         .map(CountMeasurement::getNetworkMode)
         .distinct()
-        .sorted()
+        .sorted(Comparator.nullsFirst(Comparator.naturalOrder()))
         .collect(Collectors.joining(", "));
   }
 }

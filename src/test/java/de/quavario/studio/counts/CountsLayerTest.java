@@ -10,6 +10,7 @@ import de.quavario.simInfra.network.Node;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -82,5 +83,20 @@ class CountsLayerTest {
         assertEquals(270.0, reloaded.getVolumeAtTime(again, 9000));
         assertEquals(510.0, again.getX());
         assertEquals("Bridge", again.getStationName());
+    }
+
+    @Test
+    void aSecondStationOnALinkReplacesTheFirstOnTheMap() {
+        Network network = new Network();
+        Node a = new Node(Id.createIdForNode("a"), new MStudioCoord(0, 0));
+        Node b = new Node(Id.createIdForNode("b"), new MStudioCoord(1000, 0));
+        network.addNode(a);
+        network.addNode(b);
+        network.addLink(new Link(Id.createIdForLink("ab"), a, b));
+        CountsManager layer = new CountsManager(network, "Counts");
+        layer.addCountStation(new CountStation(Id.createIdForLink("ab"), "Old"));
+        CountStation second = new CountStation(Id.createIdForLink("ab"), "New");
+        layer.addCountStation(second);
+        assertEquals(List.of(second), layer.getSpatialIndex().query(new Envelope(-1e6, 1e6, -1e6, 1e6)));
     }
 }
