@@ -287,6 +287,7 @@ public class DialogCountAttributes extends JDialog {
             if(oldInterval == newInterval) return;
             
             // CHECK IF DATA DESTRUCTION WARNING IS NEEDED
+            saveTableToWorkingData(currentMode, currentType);
             boolean hasData = false;
             Map<Double, Double> existing = workingData.get(compositeKey);
             if (existing != null) {
@@ -581,6 +582,7 @@ public class DialogCountAttributes extends JDialog {
                 // A sample of p percent scales simulated counts by 100 / p. For example, 25% gives
                 // a factor of 4. Zero and negative entries are ignored.
                 double factor = 100.0 / val;
+                saveTableToWorkingData(currentMode, currentType);
                 panel.getCountsLayerFor(count).setSimulationScaleFactor(factor);
                 refreshData(); 
             }
@@ -632,9 +634,9 @@ public class DialogCountAttributes extends JDialog {
             }
         } else {
             String compositeKey = currentMode + "|" + currentType;
-            // This returns the live map rather than a copy. Rows are read from it, and
-            // saveTableToWorkingData later clears and refills that same map.
-            displayData = workingData.computeIfAbsent(compositeKey, k -> new TreeMap<>());
+            // This returns the live map rather than a copy when the series exists, otherwise an
+            // empty map that is not stored. Rows are read from it.
+            displayData = workingData.getOrDefault(compositeKey, new TreeMap<>());
             displayInterval = intervalMap.getOrDefault(compositeKey, 3600);
         }
 
@@ -729,6 +731,7 @@ public class DialogCountAttributes extends JDialog {
         
         String compositeKey = mode + "|" + type;
         int interval = intervalMap.getOrDefault(compositeKey, 3600);
+        boolean existed = workingData.containsKey(compositeKey);
         Map<Double, Double> data = workingData.computeIfAbsent(compositeKey, k -> new TreeMap<>());
         data.clear();
         for (int i = 0; i < tableModel.getRowCount(); i++) {
@@ -749,6 +752,7 @@ public class DialogCountAttributes extends JDialog {
                 } catch (NumberFormatException ex) {}
             }
         }
+        if (!existed && data.isEmpty()) workingData.remove(compositeKey);
     }
     
     private void onConfirm() {
