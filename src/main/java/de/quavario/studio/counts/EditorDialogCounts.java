@@ -177,8 +177,8 @@ public class EditorDialogCounts extends JFrame implements QuavaRioGuiApp.DataCha
 		// are lost, so call this only when the set of layers has changed.
 		tabs.clear();
 		for (CountsManager countsLayer : Layer.inTabOrder(panel.getCountsLayers())) {
-			// Replace a scale factor of 1.0 with the default of 10.0
-			if (countsLayer.getSimulationScaleFactor() == 1.0) {
+			// Replace a non-positive scale factor with the default of 10.0
+			if (countsLayer.getSimulationScaleFactor() <= 0) {
 				countsLayer.setSimulationScaleFactor(10.0);
 			}
 			tabs.add(new LayerTab(countsLayer));
