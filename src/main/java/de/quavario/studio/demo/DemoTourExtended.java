@@ -216,6 +216,8 @@ public class DemoTourExtended {
 		if (!running)
 			return;
 		running = false;
+		closeToolWindows();
+		closeNetworkTableWindows();
 		if (onFinished != null)
 			onFinished.run();
 	}
