@@ -330,6 +330,21 @@ public class DemoTourGuide {
         return false;
     }
 
+    /**
+     * Tells the user that the demo network could not be loaded and lets the tour
+     * continue or end.
+     */
+    private void showLoadFailedBubble() {
+        if (isCleaningUp) {
+            return;
+        }
+        tourPanel.showChoiceBubble("Loading Failed",
+                "The demo network could not be loaded, so the map stays as it is.<br><br>"
+                        + "Click 'Next' to continue the tour.",
+                new String[] { "Finish", "Next \u00bb" },
+                new ActionListener[] { e -> cleanup(), e -> nextStep() });
+    }
+
     private void buildTourSteps() {
         // Check for non-empty workspace
         if (workspaceHasData()) {
@@ -668,8 +683,8 @@ public class DemoTourGuide {
                                         Files.copy(is, tempPath, StandardCopyOption.REPLACE_EXISTING);
                                         mainApp.loadNetworkFromFile(tempFile, success -> {
                                             // Display settings and the tour's element count are
-                                            // only updated on success, but onFinished runs either
-                                            // way so the tour never stalls.
+                                            // only updated on success; a failure shows the
+                                            // load-failed bubble instead of this step's bubble.
                                             if (success) {
                                                 // OSM Background Auto-Enable
                                                 netPanel.setDrawOsmBackground(true);
@@ -684,6 +699,9 @@ public class DemoTourGuide {
 
                                                 mainApp.rebuildLayerControls();
                                                 rememberWhatTheTourWrote();
+                                            } else {
+                                                showLoadFailedBubble();
+                                                return;
                                             }
 
                                             // Finish the Tour Step
@@ -697,7 +715,7 @@ public class DemoTourGuide {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                onFinished.run();
+                                showLoadFailedBubble();
                             }
                         });
                     });
@@ -1422,11 +1440,11 @@ public class DemoTourGuide {
      */
     private boolean isPositionControlledByAnimation(TourStep step) {
         String t = step.title;
-        // This matches on bubble titles, so renaming a step title silently changes whether the
-        // vehicle is moved again before the bubble appears.
+        // This matches on bubble titles and text, so renaming a step title or text silently
+        // changes whether the vehicle is moved again before the bubble appears.
         return t.contains("Placing Nodes")
                 || t.contains("Connecting Nodes")
-                || t.contains("Zig-Zag");
+                || step.text.contains("I just built a winding road");
     }
 
     private JComponent resolveTarget(TourStep step) {
@@ -1510,10 +1528,11 @@ public class DemoTourGuide {
             // Get absolute screen location of menu
             Point menuLoc = mainApp.getHelpMenu().getLocationOnScreen();
 
-            // Get absolute screen location of the app window
-            Point windowLoc = mainApp.getLocationOnScreen();
+            // Get absolute screen location of the overlay
+            Point windowLoc = new Point(0, 0);
+            SwingUtilities.convertPointToScreen(windowLoc, tourPanel);
 
-            // Calculate relative position: Menu Center - Window Top Left
+            // Calculate relative position: Menu Center - Overlay Top Left
             endPos.x = (double) (menuLoc.x - windowLoc.x) + (double) mainApp.getHelpMenu().getWidth() / 2;
             endPos.y = (double) (menuLoc.y - windowLoc.y) + (double) mainApp.getHelpMenu().getHeight() / 2;
         }
