@@ -200,6 +200,10 @@ public class EditorDialogNetworkComparisonTable extends JFrame {
 
 		List<Link> selectedLinks = new ArrayList<>();
 		Network mainNetwork = panel.getNetwork();
+		if (mainNetwork == null) {
+			JOptionPane.showMessageDialog(this, "No active network loaded.");
+			return;
+		}
 
 		// Selected view indices must be converted to model indices, because sorting and filtering
 		// reorder the rows.
@@ -392,7 +396,7 @@ public class EditorDialogNetworkComparisonTable extends JFrame {
 			// Any '-' is taken as a range separator, so "-5" splits into "" and "5". That fails to
 			// parse and yields no filter. Negative values work only through the operator forms,
 			// such as "<-5".
-			if (text.contains("-")) {
+			if (text.contains("-") && !text.startsWith(">") && !text.startsWith("<")) {
 				String[] parts = text.split("-", 2);
 				if (parts.length == 2) {
 					double min = Double.parseDouble(parts[0].trim());
@@ -460,14 +464,16 @@ public class EditorDialogNetworkComparisonTable extends JFrame {
 		for (int i = 0; i < linkColumnFilters.size(); i++) {
 			String text = linkColumnFilters.get(i).getText();
 			if (text != null && !text.trim().isEmpty()) {
-				Class<?> columnClass = linksTableModel.getColumnClass(i);
+				// Filter field i sits over view column i, so it filters the model column shown there.
+				int modelCol = linksTable.convertColumnIndexToModel(i);
+				Class<?> columnClass = linksTableModel.getColumnClass(modelCol);
 				if (Number.class.isAssignableFrom(columnClass)) {
-					RowFilter<Object, Object> nFilter = createNumericFilter(text, i);
+					RowFilter<Object, Object> nFilter = createNumericFilter(text, modelCol);
 					if (nFilter != null) filters.add(nFilter);
 				} else {
 					// Text columns match as a case-insensitive substring. Pattern.quote makes
 					// characters such as '.' or '(' match literally.
-					filters.add(RowFilter.regexFilter("(?i)" + Pattern.quote(text), i));
+					filters.add(RowFilter.regexFilter("(?i)" + Pattern.quote(text), modelCol));
 				}
 			}
 		}
