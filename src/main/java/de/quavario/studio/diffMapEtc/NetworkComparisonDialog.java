@@ -183,14 +183,16 @@ public class NetworkComparisonDialog extends JDialog {
             JOptionPane.showMessageDialog(this, "No network loaded!", "Error", JOptionPane.WARNING_MESSAGE);
             return;
         }
-        // The capture lambda runs inside doInBackground, so the label updates in it run off the
-        // Swing event thread; only the button, progress and dialog updates in done() are on the
-        // event thread.
+        // The capture lambda runs inside doInBackground, so the label updates in it are handed to
+        // the Swing event thread with invokeLater; the button, progress and dialog updates in
+        // done() are on the event thread.
         runCaptureTask("Capturing Layer A...", () -> {
             // This heavy lifting happens inside the background worker
             manager.captureStateAsA(panel);
-            labelStatusA.setText(manager.getLabelA());
-            labelStatusA.setForeground(new Color(0, 150, 0));
+            SwingUtilities.invokeLater(() -> {
+                labelStatusA.setText(manager.getLabelA());
+                labelStatusA.setForeground(new Color(0, 150, 0));
+            });
         });
     }
 
@@ -202,8 +204,10 @@ public class NetworkComparisonDialog extends JDialog {
         runCaptureTask("Capturing Layer B...", () -> {
             // This heavy lifting happens inside the background worker
             manager.captureStateAsB(panel);
-            labelStatusB.setText(manager.getLabelB());
-            labelStatusB.setForeground(new Color(0, 150, 0));
+            SwingUtilities.invokeLater(() -> {
+                labelStatusB.setText(manager.getLabelB());
+                labelStatusB.setForeground(new Color(0, 150, 0));
+            });
         });
     }
 
