@@ -49,6 +49,7 @@ public class NetworkComparisonManager {
 
     private float widthScale = 1.0f;
     private double linkOffset = 0.0; // Pixel offset to minimize overlap
+    private int comparisonGeneration = 0;
 
     private boolean spatialComparison = false;
 
@@ -176,6 +177,7 @@ public class NetworkComparisonManager {
         this.labelA = "Empty";
         this.labelB = "Empty";
         this.comparisonNetwork = null;
+        this.comparisonGeneration++;
         this.spatialIndex = null;
         this.visible = true;
         this.widthScale = 1.0f;
@@ -188,6 +190,7 @@ public class NetworkComparisonManager {
      */
     private void invalidateComparisonResult() {
         this.comparisonNetwork = null;
+        this.comparisonGeneration++;
         this.spatialIndex = null;
         this.styler = new StylerNetworkComparison();
     }
@@ -316,6 +319,7 @@ public class NetworkComparisonManager {
      * @param progressCallback Consumer to report progress percentage (on EDT)
      */
     public void performComparison(Runnable onComplete, java.util.function.Consumer<Integer> progressCallback) {
+        final int generation = comparisonGeneration;
         SwingWorker<Network, Integer> worker = new SwingWorker<>() {
             @Override
             protected Network doInBackground() {
@@ -336,6 +340,7 @@ public class NetworkComparisonManager {
 
             @Override
             protected void done() {
+                if (generation != comparisonGeneration) return;
                 try {
                     // comparisonNetwork and the index are set here on the EDT after the background
                     // work finishes. If get() throws, onComplete is never run and any previous
@@ -459,8 +464,9 @@ public class NetworkComparisonManager {
                     if (attrA != null) lRes.getAttributes().putAttribute("ts_A_" + baseKey, attrA);
                     if (attrB != null) lRes.getAttributes().putAttribute("ts_B_" + baseKey, attrB);
                     // Time series are copied per side as ts_A_ and ts_B_ attributes; their diff_
-                    // value is always 0.0 and they never set hasDiffAttributes.
-                    lRes.getAttributes().putAttribute("diff_" + baseKey, 0.0); 
+                    // value is 0.0 unless a matching value key supplies it, and they never set
+                    // hasDiffAttributes.
+                    if (!allAttributeKeys.contains(baseKey)) lRes.getAttributes().putAttribute("diff_" + baseKey, 0.0); 
                 } else {
                     // Smart comparison for numeric attributes to avoid false positives due to string representation
                     Double valA = asDouble(attrA);
@@ -509,7 +515,7 @@ public class NetworkComparisonManager {
                     // Attribute changes count toward the filter flag only for links present in
                     // both networks. One-sided links still get diff_ values but are marked false
                     // below.
-                    if ("Both".equals(presence) && isDiff) {
+                    if ("Both".equals(presence) && isDiff && !(spatialComparison && "orig_id".equals(key))) {
                         hasDiffAttributes = true;
                     }
                 }
@@ -641,7 +647,8 @@ public class NetworkComparisonManager {
     }
 
     public static Settings loadSettingsFromFile(File file) throws IOException, ClassNotFoundException {
-        try (ObjectInputStream ois = MStudioSerialization.newObjectInputStream(new GZIPInputStream(new FileInputStream(file)))) {
+        try (FileInputStream fis = new FileInputStream(file);
+             ObjectInputStream ois = MStudioSerialization.newObjectInputStream(new GZIPInputStream(fis))) {
             return (Settings) ois.readObject();
         }
     }
