@@ -318,7 +318,7 @@ public class EditorDialogNetworkComparisonTable extends JFrame {
             // The side-specific key, e.g. "val_A_orig_id", wins over the shared "orig_id"; an
             // empty string counts as absent.
             Object orig = comparisonLink.getAttributes().getAttribute(attributePrefix + "orig_id");
-            if (orig == null) {
+            if (orig == null || orig.toString().isEmpty()) {
                 orig = comparisonLink.getAttributes().getAttribute("orig_id");
             }
             if (orig != null && !orig.toString().isEmpty()) {
@@ -645,10 +645,11 @@ public class EditorDialogNetworkComparisonTable extends JFrame {
             if (text == null || text.trim().isEmpty()) {
                 continue;
             }
-            // Filter field i is paired with model column i, which relies on the fields being
-            // rebuilt in model column order.
-            Class<?> columnClass = linksTableModel.getColumnClass(i);
-            RowFilter<Object, Object> f = MStudioTableUtils.buildColumnFilter(text, i, columnClass);
+            // Filter field i sits above view column i, so it filters the model column shown
+            // there.
+            int modelCol = linksTable.convertColumnIndexToModel(i);
+            Class<?> columnClass = linksTableModel.getColumnClass(modelCol);
+            RowFilter<Object, Object> f = MStudioTableUtils.buildColumnFilter(text, modelCol, columnClass);
             if (f != null) {
                 filters.add(f);
             }
