@@ -263,8 +263,10 @@ public class NetworkComparisonDialog extends JDialog {
         }
         runCaptureTask("Capturing Layer A...", () -> {
             manager.captureStateAsA(panel, layer);
-            labelStatusA.setText(manager.getLabelA());
-            labelStatusA.setForeground(new Color(0, 150, 0));
+            SwingUtilities.invokeLater(() -> {
+                labelStatusA.setText(manager.getLabelA());
+                labelStatusA.setForeground(new Color(0, 150, 0));
+            });
         });
     }
 
@@ -276,8 +278,10 @@ public class NetworkComparisonDialog extends JDialog {
         }
         runCaptureTask("Capturing Layer B...", () -> {
             manager.captureStateAsB(panel, layer);
-            labelStatusB.setText(manager.getLabelB());
-            labelStatusB.setForeground(new Color(0, 150, 0));
+            SwingUtilities.invokeLater(() -> {
+                labelStatusB.setText(manager.getLabelB());
+                labelStatusB.setForeground(new Color(0, 150, 0));
+            });
         });
     }
 
@@ -329,8 +333,8 @@ public class NetworkComparisonDialog extends JDialog {
         progressBar.setIndeterminate(true);
         progressBar.setString(taskName);
 
-        // The capture runs off the event thread, but captureAction also sets the status label
-        // inside doInBackground, so that Swing call happens on the worker thread too.
+        // The capture runs off the event thread; captureAction posts its status label update
+        // back to the event thread.
         SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>() {
             @Override
             protected Void doInBackground() throws Exception {
