@@ -582,8 +582,9 @@ public class NetworkComparisonManager {
                     if (attrA != null) lRes.getAttributes().putAttribute("ts_A_" + baseKey, attrA);
                     if (attrB != null) lRes.getAttributes().putAttribute("ts_B_" + baseKey, attrB);
                     
-                    // No diff_timeseries_ key; a placeholder 0 is stored under the base key instead.
-                    lRes.getAttributes().putAttribute("diff_" + baseKey, 0.0);
+                    // No diff_timeseries_ key; a placeholder 0 is stored under the base key instead,
+                    // unless the base key has its own diff.
+                    if (!allAttributeKeys.contains(baseKey)) lRes.getAttributes().putAttribute("diff_" + baseKey, 0.0);
                     continue;
                 }
 
@@ -625,7 +626,7 @@ public class NetworkComparisonManager {
                     }
                 }
                 
-                if ("Both".equals(presence) && isDiff) {
+                if ("Both".equals(presence) && isDiff && !(spatialComparison && "orig_id".equals(key))) {
                     hasDiffAttributes = true;
                 }
             }
@@ -825,8 +826,9 @@ public class NetworkComparisonManager {
     }
 
     public static Settings loadSettingsFromFile(File file) throws IOException, ClassNotFoundException {
-        try (ObjectInputStream ois = MStudioSerialization
-                .newObjectInputStream(new GZIPInputStream(new FileInputStream(file)))) {
+        try (FileInputStream fis = new FileInputStream(file);
+             ObjectInputStream ois = MStudioSerialization
+                .newObjectInputStream(new GZIPInputStream(fis))) {
             // Throws ClassCastException if the file holds some other serialized type.
             return (Settings) ois.readObject();
         }

@@ -122,6 +122,46 @@ class NetworkComparisonTest {
                 .allMatch(l -> "Both".equals(l.getAttributes().getAttribute("compare_presence"))));
     }
 
+    @Test
+    void spatialComparisonOfRenamedLinksFlagsNoAttributeChange() {
+        NetworkComparisonManager diff = new NetworkComparisonManager();
+        diff.setSpatialComparison(true);
+        Network a = panel.getNetwork();
+        Link orig = link(a, "n0_0-n0_1");
+        Network b = de.quavario.simInfra.MStudioNetworkUtils.createNetwork();
+        b.addNode(new de.quavario.simInfra.network.Node(Id.createIdForNode("p"), orig.getFromNode().getCoord()));
+        b.addNode(new de.quavario.simInfra.network.Node(Id.createIdForNode("q"), orig.getToNode().getCoord()));
+        Link renamed = new Link(Id.createIdForLink("renamed"), b.getNodes().get(Id.createIdForNode("p")),
+                b.getNodes().get(Id.createIdForNode("q")));
+        renamed.setLengthMeters(orig.getLengthMeters());
+        renamed.setFreespeed(orig.getFreespeed());
+        renamed.setFlowCapacity(orig.getFlowCapacity());
+        renamed.setNumberOfLanes(orig.getNumberOfLanes());
+        renamed.setAllowedModes(orig.getAllowedModes());
+        b.addLink(renamed);
+        Link matched = diff.calculateDifferences(a, b, null, null).getLinks().values().stream()
+                .filter(l -> "Both".equals(l.getAttributes().getAttribute("compare_presence"))).findFirst().get();
+        assertEquals(Boolean.FALSE, matched.getAttributes().getAttribute("has_diff_attributes"));
+    }
+
+    @Test
+    void aValueWithATimeSeriesKeepsItsDifference() {
+        Network[] nets = new Network[2];
+        for (int i = 0; i < 2; i++) {
+            nets[i] = de.quavario.simInfra.MStudioNetworkUtils.createNetwork();
+            Link orig = link(panel.getNetwork(), "n0_0-n0_1");
+            nets[i].addNode(new de.quavario.simInfra.network.Node(orig.getFromNode().getId(), orig.getFromNode().getCoord()));
+            nets[i].addNode(new de.quavario.simInfra.network.Node(orig.getToNode().getId(), orig.getToNode().getCoord()));
+            Link l = new Link(orig.getId(), nets[i].getNodes().get(orig.getFromNode().getId()),
+                    nets[i].getNodes().get(orig.getToNode().getId()));
+            l.getAttributes().putAttribute("volume_total", 100.0 + 50 * i);
+            l.getAttributes().putAttribute("timeseries_volume_total", "0:" + (100 + 50 * i));
+            nets[i].addLink(l);
+        }
+        Network result = new NetworkComparisonManager().calculateDifferences(nets[0], nets[1], null, null);
+        assertEquals(50.0, (Double) link(result, "n0_0-n0_1").getAttributes().getAttribute("diff_volume_total"), 1e-9);
+    }
+
     private static Link link(Network net, String id) {
         return net.getLinks().get(Id.createIdForLink(id));
     }
