@@ -307,15 +307,24 @@ public class EditorDialogPersonComparison extends JFrame {
 	private void sortByDiff(SortOrder order)
 	{
 		sorter.setSortKeys(List.of(new RowSorter.SortKey(PersonsTableModel.COLUMN_DIFF, order)));
-		// Sorts straight away so that view row 0 is already the top winner or loser when it is
-		// selected below.
+		// Sorts straight away so that the view order is final when the top row is selected below.
 		sorter.sort();
+		// Ascending order puts rows without a diff first, so the top row is the first one with a diff.
+		int top = 0;
+		for (int i = 0; i < table.getRowCount(); i++)
+		{
+			if (tableModel.getValueAt(table.convertRowIndexToModel(i), PersonsTableModel.COLUMN_DIFF) != null)
+			{
+				top = i;
+				break;
+			}
+		}
 		// With no rows left, for example when every row is filtered out, setting the selection
 		// interval would throw.
 		if (table.getRowCount() > 0)
 		{
-			table.setRowSelectionInterval(0, 0);
-			table.scrollRectToVisible(table.getCellRect(0, 0, true));
+			table.setRowSelectionInterval(top, top);
+			table.scrollRectToVisible(table.getCellRect(top, 0, true));
 		}
 	}
 
@@ -362,9 +371,11 @@ public class EditorDialogPersonComparison extends JFrame {
 				continue;
 			}
 			// The column class (Boolean, String or Double) decides how the text is turned into a
-			// filter; a null result drops that column from filtering.
+			// filter; a null result drops that column from filtering. Filter field i sits over
+			// view column i, so it filters the model column shown there.
+			int modelColumn = table.convertColumnIndexToModel(i);
 			RowFilter<Object, Object> columnFilter =
-					MStudioTableUtils.buildColumnFilter(text, i, tableModel.getColumnClass(i));
+					MStudioTableUtils.buildColumnFilter(text, modelColumn, tableModel.getColumnClass(modelColumn));
 			if (columnFilter != null)
 			{
 				active.add(columnFilter);
