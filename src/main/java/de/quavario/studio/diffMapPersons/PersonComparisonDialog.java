@@ -125,6 +125,9 @@ public class PersonComparisonDialog extends JDialog {
 	/** Guards listeners against reacting while this dialog writes values. */
 	private boolean updating = false;
 
+	/** True while a comparison started from this dialog is running. */
+	private boolean comparing = false;
+
 	public PersonComparisonDialog(QuavaRioGuiApp app) {
 		super(app, "Compare Person Scores", false);
 		this.app = app;
@@ -732,6 +735,8 @@ public class PersonComparisonDialog extends JDialog {
 			}
 			// A defaults to the first layer and B to the second; with a single layer min(1, 0)
 			// puts both on it, and with none the index is -1 and fillBox selects nothing.
+			Object previousA = boxA.getSelectedItem();
+			Object previousB = boxB.getSelectedItem();
 			fillBox(boxA, candidates, 0);
 			fillBox(boxB, candidates, Math.min(1, candidates.size() - 1));
 
@@ -739,9 +744,10 @@ public class PersonComparisonDialog extends JDialog {
 			PersonsCsvManager recordedA = manager.sourceLayerA(panel);
 			PersonsCsvManager recordedB = manager.sourceLayerB(panel);
 			// Applied after the defaults so the sources of the last comparison win over position.
-			// A layer that is no longer in the list is ignored by the combo.
-			if (recordedA != null) boxA.setSelectedItem(recordedA);
-			if (recordedB != null) boxB.setSelectedItem(recordedB);
+			// A layer that is no longer in the list is ignored by the combo, and a choice the
+			// user kept in the box is left alone.
+			if (recordedA != null && boxA.getSelectedItem() != previousA) boxA.setSelectedItem(recordedA);
+			if (recordedB != null && boxB.getSelectedItem() != previousB) boxB.setSelectedItem(recordedB);
 			refreshLocationLayers();
 		} finally {
 			updating = false;
@@ -896,8 +902,8 @@ public class PersonComparisonDialog extends JDialog {
 		// Compared by identity: the same layer object in both boxes is refused, and runComparison
 		// refuses it too.
 		boolean twoDifferentLayers = a != null && b != null && a != b;
-		btnCompare.setEnabled(twoDifferentLayers);
-		btnTable.setEnabled(manager.hasData());
+		btnCompare.setEnabled(twoDifferentLayers && !comparing);
+		btnTable.setEnabled(manager.hasData() && !comparing);
 
 		if (a == null || b == null) {
 			hintLabel.setText("Load two persons-CSV layers first.");
@@ -942,6 +948,7 @@ public class PersonComparisonDialog extends JDialog {
 
 		// Disabled during the run to prevent a second compare. The completion callback re-enables
 		// them through updateButtons.
+		comparing = true;
 		btnCompare.setEnabled(false);
 		btnTable.setEnabled(false);
 		progressBar.setValue(0);
@@ -952,6 +959,7 @@ public class PersonComparisonDialog extends JDialog {
 		// dispatch thread.
 		manager.compare(panel,
 				() -> SwingUtilities.invokeLater(() -> {
+					comparing = false;
 					progressBar.setVisible(false);
 					btnCompare.setText("Recalculate");
 					// The warning is shown after the result is stored, so the overlay is already
