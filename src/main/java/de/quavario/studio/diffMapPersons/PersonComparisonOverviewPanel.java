@@ -438,15 +438,17 @@ public class PersonComparisonOverviewPanel extends JPanel {
 	private String binLabel(PersonComparisonStats stats, int bin) {
 		double centre = stats.histogramBinCentre(bin);
 		// Only bins 0, 4, 8 and so on show a number; for a centre of 123.4 the label is "123", for
-		// 5.25 it is "5.3", for 0.125 it is "0.13".
+		// 5.25 it is "5.3", for 0.125 it is "0.13", each after a leading padding of bin / 4 spaces
+		// that keeps equal numbers apart as category keys.
 		if (bin % 4 != 0)
 			return " ".repeat(bin + 1); // distinct (invisible) category names, or equal labels collapse
+		String pad = " ".repeat(bin / 4);
 		double magnitude = Math.abs(centre);
 		if (magnitude >= 100)
-			return String.format("%.0f", centre);
+			return pad + String.format("%.0f", centre);
 		if (magnitude >= 1)
-			return String.format("%.1f", centre);
-		return String.format("%.2f", centre);
+			return pad + String.format("%.1f", centre);
+		return pad + String.format("%.2f", centre);
 	}
 
 	private static JComponent placeholder(String text) {
