@@ -625,10 +625,17 @@ public class EditorDialogTransitComparisonTable extends JFrame {
 		/** Replaces all rows (route-stop tab on route selection). Prunes stale pins. */
 		void setRows(List<T> rows) {
 			this.rows = rows;
-			// A HashSet copy makes the retainAll lookups constant-time; pins on route-stop rows
-			// that are no longer listed are dropped, so pinnedRows and the pin column never refer
-			// to rows of an earlier route selection.
-			pinned.retainAll(new HashSet<>(rows));
+			// A HashSet copy of the pins makes the lookups constant-time; pins carry over to the
+			// new row objects that equal a pinned row, pins on rows that are no longer listed are
+			// dropped, so pinnedRows and the pin column never refer to rows of an earlier route
+			// selection.
+			Set<T> previous = new HashSet<>(pinned);
+			pinned.clear();
+			for (T row : rows) {
+				if (previous.contains(row)) {
+					pinned.add(row);
+				}
+			}
 			model.fireTableDataChanged();
 		}
 
