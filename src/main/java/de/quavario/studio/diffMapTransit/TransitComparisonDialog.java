@@ -62,6 +62,7 @@ public class TransitComparisonDialog extends JDialog {
 
     private JCheckBox cbSpatial;
     private JTextField toleranceField;
+    private int runningCaptures;
 
 	public TransitComparisonDialog(QuavaRioGuiApp app) {
 	    // Passing false makes the dialog non-modal, so the map and layer controls stay usable
@@ -157,8 +158,8 @@ public class TransitComparisonDialog extends JDialog {
 		cbSpatial.setToolTipText("Pairs stops by position instead of by id — for two schedules "
 				+ "built by different tools, which share no ids at all.");
 		cbSpatial.setSelected(manager.isSpatialComparison());
-		// The stored tolerance is cast to int for display, so 12.7 m shows as 12.
-		toleranceField = new JTextField(String.valueOf((int) manager.getSpatialToleranceMeters()), 4);
+		// The stored tolerance is shown in full, so 12.7 m shows as 12.7.
+		toleranceField = new JTextField(String.valueOf(manager.getSpatialToleranceMeters()), 4);
 		toleranceField.setToolTipText("How far apart two stops may be and still count as the same place, in meters.");
 		// The tolerance field is editable only while spatial comparison is selected.
 		toleranceField.setEnabled(cbSpatial.isSelected());
@@ -297,6 +298,7 @@ public class TransitComparisonDialog extends JDialog {
     private void runCaptureTask(String taskName, Runnable captureAction, Runnable onDone) {
         // Compare and Table stay disabled while a capture runs in the background. This stops a
         // comparison from starting on a half-captured side.
+        runningCaptures++;
         btnCompare.setEnabled(false);
         btnTable.setEnabled(false);
         progressBar.setVisible(true);
@@ -327,9 +329,12 @@ public class TransitComparisonDialog extends JDialog {
 					toFront();
 					JOptionPane.showMessageDialog(TransitComparisonDialog.this, "Error during capture: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 				} finally {
-                    progressBar.setIndeterminate(false);
-                    progressBar.setVisible(false);
-                    updateButtons();
+                    runningCaptures--;
+                    if (runningCaptures == 0) {
+                        progressBar.setIndeterminate(false);
+                        progressBar.setVisible(false);
+                        updateButtons();
+                    }
                     app.rebuildLayerControls();
                 }
             }
@@ -348,7 +353,7 @@ public class TransitComparisonDialog extends JDialog {
 		manager.setSpatialComparison(cbSpatial.isSelected());
 		try {
             // The text is trimmed so surrounding spaces still parse. A value like "25.5" is
-            // accepted, but the field is filled from the manager as a whole number.
+            // accepted, and the field is filled from the manager with its full value.
             manager.setSpatialToleranceMeters(Double.parseDouble(toleranceField.getText().trim()));
 		} catch (NumberFormatException ex) {
 			JOptionPane.showMessageDialog(this, "The tolerance has to be a number in meters.",
