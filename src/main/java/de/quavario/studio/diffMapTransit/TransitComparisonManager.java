@@ -213,12 +213,14 @@ public class TransitComparisonManager {
     private void invalidateResult() { stopDiffs = new ArrayList<>(); lineDiffs = new ArrayList<>(); routeDiffs = new ArrayList<>(); stopDiffsById = new LinkedHashMap<>(); routeDiffsByKey = new LinkedHashMap<>(); stopIndex = null; routeIndex = null; resultVersion++; stopStyler = new StylerTransitStopComparison(); routeStyler = new StylerTransitRouteComparison(); }
 
     /**
-     * Runs compare on a background thread, and process passes only the newest progress value to
-     * the callback. If compare throws, the error is logged and neither the 100% callback nor
-     * onComplete runs.
+     * Runs the comparison passes on a background thread and applies the result on the event
+     * thread, unless a capture has replaced the result meanwhile. process passes only the newest
+     * progress value to the callback. If the comparison throws, the error is logged and neither
+     * the 100% callback nor onComplete runs.
      */
     public void performComparison(Runnable onComplete, Consumer<Integer> progressCallback) {
-        SwingWorker<Void, Integer> worker = new SwingWorker<>() { @Override protected Void doInBackground() { compare(p -> publish(p)); return null; } @Override protected void process(List<Integer> chunks) { if (progressCallback != null && !chunks.isEmpty()) progressCallback.accept(chunks.get(chunks.size() - 1)); } @Override protected void done() { try { get(); if (progressCallback != null) progressCallback.accept(100); if (onComplete != null) onComplete.run(); } catch (Exception e) { LogManager.getLogger(TransitComparisonManager.class).error("Transit schedule comparison failed.", e); } } };
+        int startVersion = resultVersion;
+        SwingWorker<Runnable, Integer> worker = new SwingWorker<>() { @Override protected Runnable doInBackground() { return computeResult(p -> publish(p)); } @Override protected void process(List<Integer> chunks) { if (progressCallback != null && !chunks.isEmpty()) progressCallback.accept(chunks.get(chunks.size() - 1)); } @Override protected void done() { try { Runnable apply = get(); if (resultVersion == startVersion) apply.run(); if (progressCallback != null) progressCallback.accept(100); if (onComplete != null) onComplete.run(); } catch (Exception e) { LogManager.getLogger(TransitComparisonManager.class).error("Transit schedule comparison failed.", e); } } };
         worker.execute(); }
 
     /**
@@ -226,18 +228,21 @@ public class TransitComparisonManager {
      * as B only. Fields are assigned only after all three passes succeed, so a failing run leaves
      * the earlier result in place.
      */
-    public void compare(Consumer<Integer> progress) {
+    public void compare(Consumer<Integer> progress) { computeResult(progress).run(); report(progress, 100); }
+
+    private Runnable computeResult(Consumer<Integer> progress) {
         ScheduleSnapshot a = snapshotA != null ? snapshotA : new ScheduleSnapshot(), b = snapshotB != null ? snapshotB : new ScheduleSnapshot();
         Map<String, String> stopIdMappingB = spatialComparison ? matchStopsByPosition(a, b) : Map.of();
         List<StopDiff> stops = compareStops(a, b, stopIdMappingB); report(progress, 40);
         List<RouteDiff> routes = compareRoutes(a, b, stopIdMappingB); report(progress, 80);
         List<LineDiff> lines = compareLines(a, b, routes); report(progress, 95);
+        return () -> {
         stopDiffs = stops; routeDiffs = routes; lineDiffs = lines;
         stopDiffsById = new LinkedHashMap<>(); for (StopDiff diff : stops) stopDiffsById.put(diff.getId(), diff);
         routeDiffsByKey = new LinkedHashMap<>(); for (RouteDiff diff : routes) routeDiffsByKey.put(diff.getKey(), diff);
         // The index is built from the new lists before the version is bumped, so anyone who sees
         // the new version also finds matching indices.
-        buildSpatialIndices(); resultVersion++; report(progress, 100); }
+        buildSpatialIndices(); resultVersion++; }; }
 
     private static void report(Consumer<Integer> progress, int percent) { if (progress != null) progress.accept(percent); }
 
@@ -438,4 +443,4 @@ public class TransitComparisonManager {
      * Files are gzip-compressed Java serialization and must be read back with the same stream
      * wrapping as in writeObject.
      */
-    private static Object readObject(File file) throws IOException, ClassNotFoundException { try (ObjectInputStream ois = MStudioSerialization.newObjectInputStream(new GZIPInputStream(new FileInputStream(file)))) { return ois.readObject(); } } }
+    private static Object readObject(File file) throws IOException, ClassNotFoundException { try (FileInputStream fis = new FileInputStream(file); ObjectInputStream ois = MStudioSerialization.newObjectInputStream(new GZIPInputStream(fis))) { return ois.readObject(); } } }
