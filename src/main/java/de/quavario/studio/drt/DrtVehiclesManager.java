@@ -378,13 +378,19 @@ public class DrtVehiclesManager implements NetworkBoundLayer {
 	 * plain {@code vehicles_<id>.xml.gz} name.
 	 */
 	public void saveFleetsToDirectory(File directory, Map<String, String> fileNamesByFleetId) throws Exception {
+		Set<String> usedFileNames = new HashSet<>();
 		for (DrtFleet fleet : fleets.values()) {
 			String fileName = fileNamesByFleetId.get(fleet.getFleetId());
 			if (fileName == null) {
 				// Fleet ids are sanitized only for this default file name; names given in the map
-				// are used as they are.
-				fileName = "vehicles_" + sanitizeFleetId(fleet.getFleetId()) + ".xml.gz";
+				// are used as they are. A default name already used in this save gets a number.
+				String base = "vehicles_" + sanitizeFleetId(fleet.getFleetId());
+				fileName = base + ".xml.gz";
+				for (int i = 2; usedFileNames.contains(fileName); i++) {
+					fileName = base + "_" + i + ".xml.gz";
+				}
 			}
+			usedFileNames.add(fileName);
 			File outputFile = new File(directory, fileName);
 			// Fleets are written one at a time; an exception stops the loop and leaves the files
 			// already written in place.
@@ -448,9 +454,8 @@ public class DrtVehiclesManager implements NetworkBoundLayer {
 		for (DrtFleet fleet : fleets.values()) {
 			for (DrtVehicle vehicle : fleet.getVehicles().getVehicles().values()) {
 				String linkIdStr = vehicle.getStartLink();
-				// The id is trimmed here before lookup, while validateAndReportInvalidLinks uses
-				// it untrimmed, so a link with spaces can be counted here and reported there
-				// differently.
+				// The id is trimmed before lookup, as in validateAndReportInvalidLinks, so both
+				// checks agree on which start links resolve.
 				if (linkIdStr != null && !linkIdStr.trim().isEmpty()
 						&& network.getLinks().get(Id.createIdForLink(linkIdStr.trim())) == null) {
 					unresolved++;
@@ -476,8 +481,8 @@ public class DrtVehiclesManager implements NetworkBoundLayer {
 			for (DrtVehicle vehicle : fleet.getVehicles().getVehicles().values()) {
 				String linkIdStr = vehicle.getStartLink();
 				if (linkIdStr != null && !linkIdStr.trim().isEmpty()) {
-					// The untrimmed string is used both for lookup and in the message.
-					Id<Link> linkId = Id.createIdForLink(linkIdStr);
+					// The trimmed string is used for lookup, the untrimmed one in the message.
+					Id<Link> linkId = Id.createIdForLink(linkIdStr.trim());
 					if (network.getLinks().get(linkId) == null) {
 						reporter.accept("Fleet '" + fleet.getFleetId() + "', Vehicle '" + vehicle.getId() + "' refers to a non-existent start link: '" + linkIdStr + "'.");
 					}

@@ -48,6 +48,22 @@ class DrtInputFilesTest {
 	}
 
 	@Test
+	void fleetsWhoseIdsSanitizeAlikeAreSavedToSeparateFiles(@TempDir Path dir) throws Exception {
+		DrtVehiclesManager manager = new DrtVehiclesManager();
+		manager.addFleet("north east");
+		manager.addVehicle("north east", "v_1", "l1", 0, 86400, 4);
+		manager.addFleet("north#east");
+		manager.addVehicle("north#east", "v_2", "l2", 0, 86400, 4);
+		manager.saveFleetsToDirectory(dir.toFile());
+
+		DrtVehiclesManager reread = new DrtVehiclesManager();
+		for (File file : dir.toFile().listFiles()) {
+			reread.loadVehicles(file, false, s -> { });
+		}
+		assertEquals(2, reread.getTotalVehicleCount());
+	}
+
+	@Test
 	void stopsRoundTripThroughAStopsFileAndAreIndexed(@TempDir Path dir) throws Exception {
 		DrtStopsManager stops = new DrtStopsManager("drt stops");
 		File file = dir.resolve("drt_stops.xml").toFile();
