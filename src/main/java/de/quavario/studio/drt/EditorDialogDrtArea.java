@@ -899,7 +899,7 @@ public class EditorDialogDrtArea extends JFrame implements QuavaRioGuiApp.DataCh
         @Override
         public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
 			if (columnIndex == COL_SELECTED) {
-				setRowChecked(rowIndex, (Boolean) aValue);
+				setRowChecked(rowIndex, Boolean.parseBoolean(String.valueOf(aValue).trim()));
 				fireTableRowsUpdated(rowIndex, rowIndex);
 				return;
 			}
