@@ -519,10 +519,10 @@ public class EditorDialogDrtStops extends JFrame implements QuavaRioGuiApp.DataC
 			for (int i = 0; i < drtColumnFilters.size(); i++) {
 				String text = drtColumnFilters.get(i).getText();
 				if (text != null && !text.trim().isEmpty()) {
-					// The column index i is used both as a model index and as a view index here.
-					// This is valid only while the columns keep their model order.
-					Class<?> columnClass = tableModel.getColumnClass(i);
-					RowFilter<Object, Object> columnFilter = MStudioTableUtils.buildColumnFilter(text, i, columnClass);
+					// Filter field i sits over view column i, so it is mapped to its model column.
+					int modelColumn = stopsTable.convertColumnIndexToModel(i);
+					Class<?> columnClass = tableModel.getColumnClass(modelColumn);
+					RowFilter<Object, Object> columnFilter = MStudioTableUtils.buildColumnFilter(text, modelColumn, columnClass);
 					if (columnFilter != null) filters.add(columnFilter);
 				}
 			}

@@ -1291,25 +1291,25 @@ public class EditorDialogTrips extends JFrame {
 	 * Applies the current per-column filters to the Zones table.
 	 */
 	private void updateZonesFilter() {
-		updateFilter(zonesSorter, zonesTableModel, zoneColumnFilters);
+		updateFilter(zonesTable, zonesSorter, zonesTableModel, zoneColumnFilters);
 	}
 
 	/**
 	 * Applies the current per-column filters to the Flows table.
 	 */
 	private void updateFlowsFilter() {
-		updateFilter(flowsSorter, flowsTableModel, flowColumnFilters);
+		updateFilter(flowsTable, flowsSorter, flowsTableModel, flowColumnFilters);
 	}
 
 	/**
 	 * Applies the current per-column filters to the Raw Trips table.
 	 */
 	private void updateRawTripsFilter() {
-		updateFilter(rawTripsSorter, rawTripsTableModel, rawTripsColumnFilters);
+		updateFilter(rawTripsTable, rawTripsSorter, rawTripsTableModel, rawTripsColumnFilters);
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	private void updateFilter(TableRowSorter<?> sorter, AbstractTableModel model, java.util.List<JTextField> filters) {
+	private void updateFilter(JTable table, TableRowSorter<?> sorter, AbstractTableModel model, java.util.List<JTextField> filters) {
 		java.util.List<RowFilter<Object, Object>> rf = new ArrayList<>();
 
 		for (int i = 0; i < filters.size(); i++) {
@@ -1317,14 +1317,16 @@ public class EditorDialogTrips extends JFrame {
 			// Blank or whitespace-only filter fields add no condition for their column.
 			if (text == null || text.trim().isEmpty()) continue;
 
+			// Filter field i sits over view column i, so it filters the model column shown there.
+			int c = table.convertColumnIndexToModel(i);
 			// The raw trip ID column accepts a numeric comparison or a substring match.
-			if (model.getColumnClass(i) == RawTripSortWrapper.class) {
-				rf.add(createIdColumnFilter(text, i));
+			if (model.getColumnClass(c) == RawTripSortWrapper.class) {
+				rf.add(createIdColumnFilter(text, c));
 				continue;
 			}
 
 			RowFilter<Object, Object> f =
-					de.quavario.studio.MStudioTableUtils.buildColumnFilter(text, i, model.getColumnClass(i));
+					de.quavario.studio.MStudioTableUtils.buildColumnFilter(text, c, model.getColumnClass(c));
 			if (f != null) rf.add(f);
 		}
 

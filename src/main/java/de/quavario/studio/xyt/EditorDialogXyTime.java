@@ -494,7 +494,8 @@ public class EditorDialogXyTime extends JFrame {
                 return;
             }
 
-            // Iterate 0 to size-1. This aligns directly with the model/view columns 0, 1, 2...
+            // Iterate 0 to size-1. Filter field i sits over view column i, so it is mapped to its
+            // model column.
             for (int i = 0; i < columnFilters.size(); i++) {
                 String text = columnFilters.get(i).getText();
                 if (text == null || text.trim().isEmpty()) {
@@ -503,8 +504,9 @@ public class EditorDialogXyTime extends JFrame {
 
                 // The column class decides how the filter text is parsed, for example as a numeric
                 // condition or as a text match.
-                Class<?> columnClass = tableModel.getColumnClass(i);
-                RowFilter<Object, Object> columnFilter = MStudioTableUtils.buildColumnFilter(text, i, columnClass);
+                int modelColumn = table.convertColumnIndexToModel(i);
+                Class<?> columnClass = tableModel.getColumnClass(modelColumn);
+                RowFilter<Object, Object> columnFilter = MStudioTableUtils.buildColumnFilter(text, modelColumn, columnClass);
                 if (columnFilter != null) {
                     filters.add(columnFilter);
                 }

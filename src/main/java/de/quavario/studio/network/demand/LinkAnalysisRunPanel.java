@@ -453,8 +453,10 @@ public class LinkAnalysisRunPanel extends JPanel {
 		for (int i = 0; i < nodeColumnFilters.size(); i++) {
 			String text = nodeColumnFilters.get(i).getText();
 			if (text != null && !text.trim().isEmpty()) {
-				Class<?> columnClass = nodeTableModel.getColumnClass(i);
-				RowFilter<Object, Object> columnFilter = MStudioTableUtils.buildColumnFilter(text, i, columnClass);
+				// Filter field i sits over view column i, so it is mapped to its model column.
+				int modelColumn = nodeTable.convertColumnIndexToModel(i);
+				Class<?> columnClass = nodeTableModel.getColumnClass(modelColumn);
+				RowFilter<Object, Object> columnFilter = MStudioTableUtils.buildColumnFilter(text, modelColumn, columnClass);
 				if (columnFilter != null)
 					filters.add(columnFilter);
 			}
@@ -1134,10 +1136,10 @@ public class LinkAnalysisRunPanel extends JPanel {
 		for (int i = 0; i < columnFilters.size(); i++) {
 			String text = columnFilters.get(i).getText();
 			if (text != null && !text.trim().isEmpty()) {
-				Class<?> columnClass = tableModel.getColumnClass(i);
-				// Filter field i is matched to model column i, so the filter fields must stay in
-				// model column order.
-				RowFilter<Object, Object> columnFilter = MStudioTableUtils.buildColumnFilter(text, i, columnClass);
+				// Filter field i sits over view column i, so it is mapped to its model column.
+				int modelColumn = table.convertColumnIndexToModel(i);
+				Class<?> columnClass = tableModel.getColumnClass(modelColumn);
+				RowFilter<Object, Object> columnFilter = MStudioTableUtils.buildColumnFilter(text, modelColumn, columnClass);
 				if (columnFilter != null)
 					filters.add(columnFilter);
 			}
