@@ -135,10 +135,11 @@ public class EditorDialogDrtVehicles extends JFrame {
 		updateFleetSelector();
         updateNetworkSelector();
 
-		// Only row inserts and deletes change the vehicle count the data layers panel shows, so
-		// cell updates do not trigger a refresh.
+		// Only row inserts, deletes and whole-table reloads change the vehicle count the data
+		// layers panel shows, so cell updates do not trigger a refresh.
 		vehiclesTableModel.addTableModelListener(e -> {
-			if (e.getType() == TableModelEvent.INSERT || e.getType() == TableModelEvent.DELETE) {
+			if (e.getType() == TableModelEvent.INSERT || e.getType() == TableModelEvent.DELETE
+					|| (e.getFirstRow() == 0 && e.getLastRow() == Integer.MAX_VALUE)) {
 				notifyLayersChanged();
 			}
 		});
@@ -834,10 +835,10 @@ public class EditorDialogDrtVehicles extends JFrame {
 			String text = vehiclesColumnFilters.get(i).getText();
 			if (text == null || text.trim().isEmpty()) continue;
 
-			// The model column index i is used here, which assumes one filter field per model
-			// column in model order.
-			Class<?> columnClass = vehiclesTableModel.getColumnClass(i);
-			RowFilter<Object, Object> columnFilter = MStudioTableUtils.buildColumnFilter(text, i, columnClass);
+			// Filter field i sits over view column i, so it is mapped to its model column.
+			int modelColumn = vehiclesTable.convertColumnIndexToModel(i);
+			Class<?> columnClass = vehiclesTableModel.getColumnClass(modelColumn);
+			RowFilter<Object, Object> columnFilter = MStudioTableUtils.buildColumnFilter(text, modelColumn, columnClass);
 			if (columnFilter != null) {
 				filters.add(columnFilter);
 			}
@@ -1332,7 +1333,7 @@ public class EditorDialogDrtVehicles extends JFrame {
 			// The pin checkbox lives in highlightedVehicleIds, not in the vehicle, so toggling it
 			// records no undo state and does not set hasUnsavedChanges.
 			if (columnIndex == COL_SELECTED) {
-				setRowChecked(rowIndex, (Boolean) value);
+				setRowChecked(rowIndex, Boolean.parseBoolean(String.valueOf(value).trim()));
 				fireTableRowsUpdated(rowIndex, rowIndex);
 				return;
 			}
