@@ -281,9 +281,9 @@ public class DrtDashboardPanel extends JPanel {
 
         final boolean hasLegs = stats.getRideCount() > 0;
         final DrtIterationStats cs = mode.getCustomerStats();
-        // The scope choice only affects leg-based figures, so it is disabled whenever the current
-        // sample has no rides.
-        scopeSelector.setEnabled(hasLegs);
+        // The scope choice only affects leg-based figures, so it is disabled whenever no legs are
+        // loaded at all.
+        scopeSelector.setEnabled(!mode.getLegs().getRawLegs().isEmpty());
         final String fromFile = "from customer stats";
 
         // With rides in the sample, every overview tile comes from the per-leg distributions.
