@@ -187,7 +187,7 @@ public class DrtIterationStats {
     }
 
     public double getRides() {
-        return getDouble( "rides", "rides_per_veh_day", "legs" );
+        return getDouble( "rides", "legs" );
     }
 
     // customer stats
