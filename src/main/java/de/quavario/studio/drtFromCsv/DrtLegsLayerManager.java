@@ -628,6 +628,12 @@ public class DrtLegsLayerManager {
 				// not survive without data to display against.
 				this.headers = new String[0];
 				this.headerIndexMap = new HashMap<>();
+				this.zones = new ArrayList<>();
+				this.flows = new ArrayList<>();
+				this.flowLookup = new ConcurrentHashMap<>();
+				this.zoneSpatialIndex = new Quadtree();
+				this.flowSpatialIndex = new Quadtree();
+				this.legSpatialIndex = new Quadtree();
 			}
 			this.rawLegs = rows;
 
@@ -817,15 +823,19 @@ public class DrtLegsLayerManager {
 		double timeMin = binIndex * timeBinSize;
 		double timeMax = (binIndex + 1) * timeBinSize;
 
-		// Use a traditional loop to access cachedLegTimes by index
-		for (int i = 0; i < rawLegs.size(); i++) {
-			DrtLeg leg = rawLegs.get(i);
+		// Use a traditional loop to access cachedLegTimes by index. rawLegs is read once, before
+		// cachedLegTimes, as in recalculateAggregation, so a clearing load cannot swap the list
+		// mid-loop.
+		final List<DrtLeg> legs = rawLegs;
+		final double[] legTimes = cachedLegTimes;
+		for (int i = 0; i < legs.size(); i++) {
+			DrtLeg leg = legs.get(i);
 			if (passesFilters(leg)) {
 
 				// Rows whose time could not be parsed (NaN) are hidden while time linking is
 				// active.
-				if (isTimeLinked && cachedLegTimes != null) {
-					double t = cachedLegTimes[i];
+				if (isTimeLinked && legTimes != null) {
+					double t = legTimes[i];
 					if (Double.isNaN(t) || t < timeMin || t >= timeMax) continue;
 				}
 
@@ -1039,12 +1049,16 @@ public class DrtLegsLayerManager {
 
 		boolean usePolygons = (gridType == GridType.POLYGONS_LAYER) && polygonManager != null && polygonManager.hasData();
 		AtomicInteger processedCount = new AtomicInteger(0);
-		int totalLegs = rawLegs.size();
+		// rawLegs is read before cachedLegTimes, so a clearing load that publishes new rows is
+		// paired with its already-reset time cache.
+		final List<DrtLeg> legs = rawLegs;
+		final double[] legTimes = cachedLegTimes;
+		int totalLegs = legs.size();
 
 		// The per-leg work runs in parallel, so every shared map here is concurrent and counts are
 		// combined with merge. Zone IDs and polygons are written onto each leg, and each index i
 		// is handled by exactly one task.
-		IntStream.range(0, rawLegs.size()).parallel().forEach(i -> {
+		IntStream.range(0, legs.size()).parallel().forEach(i -> {
 			if (isCancelled != null && isCancelled.get()) return;
 
 			int count = processedCount.incrementAndGet();
@@ -1054,7 +1068,7 @@ public class DrtLegsLayerManager {
 				progressCallback.accept((int)(((double) count / totalLegs) * 100));
 			}
 
-			DrtLeg leg = rawLegs.get(i);
+			DrtLeg leg = legs.get(i);
 
 			String startId = null;
 			String endId = null;
@@ -1098,8 +1112,8 @@ public class DrtLegsLayerManager {
 
 			if (!passesFilters(leg)) return;
 
-			if (isTimeLinked && cachedLegTimes != null) {
-				double t = cachedLegTimes[i];
+			if (isTimeLinked && legTimes != null) {
+				double t = legTimes[i];
 				if (Double.isNaN(t) || t < timeMin || t >= timeMax) return;
 			}
 

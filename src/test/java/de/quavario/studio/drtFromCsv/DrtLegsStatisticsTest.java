@@ -74,6 +74,16 @@ class DrtLegsStatisticsTest {
 	}
 
 	@Test
+	void anEmptyLegsFileLoadedInPlaceLeavesNoZonesOrFlows(@TempDir Path dir) throws Exception {
+		DrtLegsLayerManager layer = new DrtLegsLayerManager();
+		layer.loadLegs(write(dir, "legs.csv", "fromX;fromY;toX;toY\n0;0;50000;0\n"), true, null, () -> false);
+		assertEquals(2, layer.getZones().size());
+		layer.loadLegs(write(dir, "empty.csv", ""), true, null, () -> false);
+		assertEquals(0, layer.getZones().size());
+		assertEquals(0, layer.getFlows().size());
+	}
+
+	@Test
 	void aLegsFileWithoutCoordinatesAndAStatsFileWithoutRowsAreRejected(@TempDir Path dir) throws Exception {
 		File legs = write(dir, "legs.csv", "personId;waitTime\np1;10\n");
 		assertThrows(IllegalArgumentException.class,
