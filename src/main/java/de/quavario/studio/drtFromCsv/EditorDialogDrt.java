@@ -1046,15 +1046,15 @@ public class EditorDialogDrt extends JFrame {
 		// ==========================================
 
 		private void updateZonesFilter() {
-			updateFilter(zonesSorter, zonesTableModel, zoneColumnFilters);
+			updateFilter(zonesTable, zonesSorter, zonesTableModel, zoneColumnFilters);
 		}
 
 		private void updateFlowsFilter() {
-			updateFilter(flowsSorter, flowsTableModel, flowColumnFilters);
+			updateFilter(flowsTable, flowsSorter, flowsTableModel, flowColumnFilters);
 		}
 
 		private void updateRawLegsFilter() {
-			updateFilter(rawLegsSorter, rawLegsTableModel, rawLegsColumnFilters);
+			updateFilter(rawLegsTable, rawLegsSorter, rawLegsTableModel, rawLegsColumnFilters);
 		}
 
 		/**
@@ -1062,7 +1062,7 @@ public class EditorDialogDrt extends JFrame {
 		 * {@link MStudioTableUtils#buildColumnFilter}, or comparison/contains for
 		 * {@link RawLegSortWrapper} columns) and ANDs them.
 		 */
-		private void updateFilter(TableRowSorter<?> sorter, AbstractTableModel model, List<JTextField> filters) {
+		private void updateFilter(JTable table, TableRowSorter<?> sorter, AbstractTableModel model, List<JTextField> filters) {
 			if (sorter == null || model == null || filters == null) {
 				return;
 			}
@@ -1074,14 +1074,16 @@ public class EditorDialogDrt extends JFrame {
 					continue;
 				}
 
+				// Filter field i sits over view column i, so it filters the model column shown there.
+				int c = table.convertColumnIndexToModel(i);
 				// The first raw-legs data column holds RawLegSortWrapper objects. It cannot go
 				// through the type-aware builder, so it gets the comparison-or-contains filter,
 				// which unwraps the value first.
-				if (model.getColumnClass(i) == RawLegSortWrapper.class) {
-					rf.add(createIdColumnFilter(text, i));
+				if (model.getColumnClass(c) == RawLegSortWrapper.class) {
+					rf.add(createIdColumnFilter(text, c));
 				} else {
-					RowFilter<Object, Object> columnFilter = MStudioTableUtils.buildColumnFilter(text, i,
-							model.getColumnClass(i));
+					RowFilter<Object, Object> columnFilter = MStudioTableUtils.buildColumnFilter(text, c,
+							model.getColumnClass(c));
 					if (columnFilter != null) {
 						rf.add(columnFilter);
 					}
@@ -1463,6 +1465,7 @@ public class EditorDialogDrt extends JFrame {
 						columnNames.add("Out (" + key + ")");
 					}
 				}
+				sortedGroupKeys.remove("all");
 			}
 
 			@Override
@@ -1543,9 +1546,8 @@ public class EditorDialogDrt extends JFrame {
 				int keyIndex = dynamicIndex / 2;
 				boolean isIncoming = (dynamicIndex % 2 == 0);
 
-				// keyIndex counts over sortedGroupKeys, and that list still holds "all", which has
-				// no column. When "all" sorts ahead of a key, the value read here belongs to the
-				// key before that column's header.
+				// keyIndex counts over sortedGroupKeys, from which "all" was removed because it
+				// has no column, so each index matches its column's header.
 				if (keyIndex < sortedGroupKeys.size()) {
 					String key = sortedGroupKeys.get(keyIndex);
 					return isIncoming ? z.incoming().getOrDefault(key, 0) : z.outgoing().getOrDefault(key, 0);
@@ -1607,6 +1609,7 @@ public class EditorDialogDrt extends JFrame {
 						columnNames.add("Count (" + key + ")");
 					}
 				}
+				sortedGroupKeys.remove("all");
 			}
 
 			@Override
