@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JOptionPane;
@@ -85,6 +84,7 @@ public class HuMon extends JPanel {
             return;
         }
 
+        catchTheBeast(app);
         new HuMon(app).start();
     }
 
@@ -245,9 +245,9 @@ public class HuMon extends JPanel {
         Point targetInPanel = SwingUtilities.convertPoint(this, (int) target.x, (int) target.y, networkPanel);
         final double biteRadius = 80;
         
-        // Scanning runs off the Swing thread, so the node and link maps are read while the event
-        // thread may touch them; the removals themselves are posted back with invokeLater.
-        CompletableFuture.runAsync(() -> {
+        // Scanning is posted to the Swing event thread, so the node and link maps are read on the
+        // thread that edits them; the removals themselves are posted back with invokeLater.
+        SwingUtilities.invokeLater(() -> {
             try {
                 final List<Id<Node>> eatenNodes = new ArrayList<>();
                 final List<Id<Link>> eatenLinks = new ArrayList<>();
