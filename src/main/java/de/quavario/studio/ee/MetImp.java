@@ -201,6 +201,10 @@ public class MetImp extends JPanel {
         ViewState viewState = networkPanel.getViewState();
         // make point from current meteor location
         Point explosionInPanel = SwingUtilities.convertPoint(this, new Point((int)explosionX, (int)explosionY), networkPanel);
+        // Nodes and links are copied here on the event thread so the background search never
+        // iterates the live network maps.
+        List<Node> nodeSnapshot = new ArrayList<>(net.getNodes().values());
+        List<Link> linkSnapshot = new ArrayList<>(net.getLinks().values());
 
         // Run destruction logic in background
         CompletableFuture.runAsync(() -> {
@@ -211,7 +215,7 @@ public class MetImp extends JPanel {
 
             try {
                 // Find nodes in radius
-                for (Node node : net.getNodes().values()) {
+                for (Node node : nodeSnapshot) {
                     MStudioCoord dispCoord = getDisplayCoord(node.getCoord());
                     Point2D screenPos = viewState.worldToScreen(dispCoord);
 
@@ -223,7 +227,7 @@ public class MetImp extends JPanel {
                 }
 
                 // Find links in radius
-                for (Link link : net.getLinks().values()) {
+                for (Link link : linkSnapshot) {
                     // A link is tested at the single point link.getCoord() returns, using the same
                     // rule as nodes.
                     MStudioCoord dispCoord = getDisplayCoord(link.getCoord());
