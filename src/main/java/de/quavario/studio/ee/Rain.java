@@ -97,6 +97,10 @@ public class Rain extends JPanel {
         parentFrame.setGlassPane(this);
         setVisible(true);
         revalidate();
+        parentFrame.validate();
+        for (Raindrop d : drops) {
+            d.reset(true);
+        }
 
         startTime = System.currentTimeMillis();
 
@@ -276,7 +280,7 @@ public class Rain extends JPanel {
 
         void reset(boolean randomY) {
             // The max(1, …) keeps nextInt's bound positive; drops built in the constructor, before
-            // the panel has a size, therefore start at 0.
+            // the panel has a size, are placed again by start once it has one.
             x = random.nextInt(Math.max(1, getWidth()));
             speed = 8 + random.nextDouble() * 12;
             // A recycled drop starts speed + 20 px above the top, so it enters from out of view.

@@ -71,6 +71,10 @@ public class Snow extends JPanel {
         parentFrame.setGlassPane(this);
         setVisible(true);
         revalidate();
+        parentFrame.validate();
+        for (Flake f : flakes) {
+            f.reset(true);
+        }
 
         // Flakes read the current size on each tick, so resizing the frame changes the bottom edge
         // at which they recycle.
