@@ -212,7 +212,9 @@ public class TrainS extends JPanel {
         }
 
         // Body collision
-        if (trainParts.contains(newHead)) {
+        // The tail cell counts as free unless a pickup keeps the tail in place this tick.
+        int occupied = newHead.equals(passenger.position) ? trainParts.size() : trainParts.size() - 1;
+        if (trainParts.subList(0, occupied).contains(newHead)) {
             isGameOver = true; gameTimer.stop(); repaint(); return;
         }
 
