@@ -249,9 +249,9 @@ final class HeatmapRenderer {
         } else {
             // Quantiles over a sample of the covered cells
             float[] samples = new float[Math.min(slabW * slabH, 50_000) + 1];
-            // Integer stride, e.g. 120,000 cells give stride 2, so about 60,000 cells are visited,
-            // and the count < samples.length check stops the loop once the array is full.
-            int stride = Math.max(1, (slabW * slabH) / 50_000);
+            // Ceiling stride, e.g. 120,000 cells give stride 3, so 40,000 cells are visited across
+            // the whole raster and never more than the array holds.
+            int stride = Math.max(1, (slabW * slabH + 49_999) / 50_000);
             int count = 0;
             for (int k = 0; k < slabW * slabH && count < samples.length; k += stride) {
                 int fx = k % slabW + margin;
