@@ -242,7 +242,7 @@ final class MarkdownHtml {
 			while (j < end) {
 				final String l = lines[j];
 				if (l.isBlank() || HEADING.matcher(l).matches() || HR.matcher(l).matches()
-						|| l.trim().startsWith("```") || l.trim().startsWith(">") || l.trim().startsWith("|")
+						|| l.trim().startsWith("```") || l.trim().startsWith(">") || (j > i && l.trim().startsWith("|"))
 						|| LIST_ITEM.matcher(l).matches()) break;
 				if (p.length() > 0) p.append(' ');
 				p.append(l.trim());

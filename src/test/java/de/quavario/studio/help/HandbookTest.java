@@ -3,6 +3,7 @@ package de.quavario.studio.help;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -92,6 +93,13 @@ class HandbookTest {
         assertTrue(html.contains("<pre><code>&lt;x&gt; **not bold**\n</code></pre>"), html);
         assertEquals("section", MarkdownHtml.slug("!!!"));
         assertEquals("fahrplane-and-netz", MarkdownHtml.slug("Fahrpläne & Netz"));
+    }
+
+    @Test
+    void aLineWithALeadingPipeButNoTableIsAParagraph() {
+        MarkdownHtml.Result r = assertTimeoutPreemptively(java.time.Duration.ofSeconds(5),
+                () -> MarkdownHtml.render("| not a table\nnext line"));
+        assertEquals("<p>| not a table next line</p>\n", r.html());
     }
 
     private static <T> T find(Container root, Class<T> type) {
