@@ -187,7 +187,7 @@ public class PtIsochroneCalculator {
                         double dist = MStudioNetworkUtils.getEuclideanDistance(centerCoord, stop.getCoord());
                         double walkTime = dist / walkSpeedMs;
                         if (walkTime <= maxTimeSec) {
-                            result.reachedStopsRelativeTime.put(stop.getId(), walkTime);
+                            result.reachedStopsRelativeTime.merge(stop.getId(), walkTime, Math::min);
                             // A walked-to stop starts with zero boardings and a travel time equal
                             // to its walk time.
                             visitedStops.computeIfAbsent(stop.getId(), k -> new ParetoSet()).add(simTime + walkTime, walkTime, 0);

@@ -97,6 +97,23 @@ class IsochroneCalculationTest {
         assertFalse(shortBudget.reachedStopsRelativeTime.containsKey(Id.createId("stop_n1_3-n1_4", PtStopFacility.class)));
     }
 
+    /** Demo schedule: the last stop of line A is 1200 m (1000 s) on foot but 225 s by the 07:00 bus. */
+    @Test
+    void aStopInWalkingReachKeepsTheFasterTransitTime(@TempDir Path dir) throws Exception {
+        Path file = dir.resolve("schedule.xml.gz");
+        try (InputStream in = getClass().getResourceAsStream("/demo/schedule.xml.gz")) {
+            Files.copy(in, file);
+        }
+        MStudioScenarioContainer scenario = new MStudioScenarioContainer();
+        new PtScheduleReader(scenario).readFile(file.toString());
+        PtSchedule schedule = scenario.getPtSchedule();
+        PtStopFacility start = schedule.getFacilities().get(Id.createId("stop_n1_0-n1_1", PtStopFacility.class));
+
+        PtIsochroneCalculator.PtIsoResult result = PtIsochroneCalculator.calculate(start.getCoord(),
+                7 * 3600 - 120, 300, 1200, 1.2, 0, 0, 60, schedule);
+        assertEquals(225.0, result.reachedStopsRelativeTime.get(Id.createId("stop_n1_3-n1_4", PtStopFacility.class)), 1.0);
+    }
+
     private static Node node(Network net, Quadtree index, String id, double x) {
         Node n = new Node(Id.createIdForNode(id), new MStudioCoord(x, 0));
         net.addNode(n);
