@@ -1036,7 +1036,8 @@ public class EditorDialogNetwork extends JFrame implements QuavaRioGuiApp.DataCh
                                                 // skipped, so a paste across them writes only the
                                                 // editable cells.
                                                 if (table.isCellEditable(targetRow, targetCol)) {
-                                                      table.setValueAt(values[j], targetRow, targetCol);
+                                                      Object pasteValue = table.convertColumnIndexToModel(targetCol) == 0 ? (Object) Boolean.valueOf(values[j].trim()) : values[j];
+                                                      table.setValueAt(pasteValue, targetRow, targetCol);
                                                 }
                                             }
                                         }
@@ -1120,6 +1121,8 @@ public class EditorDialogNetwork extends JFrame implements QuavaRioGuiApp.DataCh
                                             node.setCoord(new MStudioCoord(node.getCoord().getX(), (Double)finalValue, node.getCoord().getZ()));
                                         } else if (modelCol == NodesTableModel.COL_Z) {
                                             node.setCoord(new MStudioCoord(node.getCoord().getX(), node.getCoord().getY(), (Double)finalValue));
+                                        } else if (modelCol == NodesTableModel.COL_SELECTED) {
+                                            nodesModel.setRowChecked(modelRow, (Boolean) finalValue);
                                         } else {
                                             node.getAttributes().putAttribute(nodesModel.getColumnName(modelCol), finalValue);
                                         }
@@ -1127,6 +1130,7 @@ public class EditorDialogNetwork extends JFrame implements QuavaRioGuiApp.DataCh
                                         LinksTableModel linksModel = (LinksTableModel) model;
                                         Link link = linksModel.getLinkAt(modelRow);
                                         switch(modelCol) {
+                                            case LinksTableModel.COL_SELECTED: linksModel.setRowChecked(modelRow, (Boolean) finalValue); break;
                                             case LinksTableModel.COL_LENGTH: link.setLengthMeters((Double) finalValue); break;
                                             case LinksTableModel.COL_FREESPEED: link.setFreespeed((Double) finalValue); break;
                                             case LinksTableModel.COL_CAPACITY: link.setFlowCapacity((Double) finalValue); break;
