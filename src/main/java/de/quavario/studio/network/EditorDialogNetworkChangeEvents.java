@@ -909,6 +909,14 @@ public class EditorDialogNetworkChangeEvents extends JFrame {
                     return;
                 }
             }
+            case ChangeEventsTableModel.COL_CAP_TYPE, ChangeEventsTableModel.COL_SPEED_TYPE,
+                    ChangeEventsTableModel.COL_LANES_TYPE -> {
+                // An empty type is allowed: it gives a change without type in withType.
+                if (!text.isEmpty() && NetworkChangeEvent.ChangeType.fromXml(text) == null) {
+                    warn("Unknown type \"" + text + "\" (absolute, scaleFactor or offset).");
+                    return;
+                }
+            }
             default -> {}
         }
         java.util.List<NetworkChangeEvent> touched = new java.util.ArrayList<>();
@@ -1158,15 +1166,45 @@ public class EditorDialogNetworkChangeEvents extends JFrame {
             NetworkChangeEvent e = eventAt(row);
             if (column == COL_PINNED) {
                 setRowChecked(row, Boolean.TRUE.equals(value));
-                fireTableRowsUpdated(row, row);
+                // Pinning is not an edit: the model listener skips it while rebuildingTabs is set.
+                rebuildingTabs = true;
+                try {
+                    fireTableRowsUpdated(row, row);
+                } finally {
+                    rebuildingTabs = false;
+                }
                 return;
             }
             // Edits that leave the cell's value unchanged are skipped and record nothing.
             if (MStudioTableUtils.isUnchangedEdit(this, value, row, column)) {
                 return;
             }
-            recordChanged(java.util.List.of(e));
             String text = value == null ? null : value.toString().trim();
+            // Values that are rejected are checked before anything is recorded.
+            if (column == COL_START) {
+                if (text == null || text.isEmpty()) {
+                    warn("A change event needs a start time.");
+                    return;
+                }
+                try {
+                    MStudioTimeFormatUtils.parseTime(text);
+                } catch (NumberFormatException ex) {
+                    warn("\"" + text + "\" is not a time. Use HH:MM:SS or seconds.");
+                    return;
+                }
+            } else if (column == COL_ATTRIBUTES) {
+                try {
+                    parseAttributes(text);
+                } catch (IllegalArgumentException ex) {
+                    warn(ex.getMessage());
+                    return;
+                }
+            } else if ((column == COL_CAP_TYPE || column == COL_SPEED_TYPE || column == COL_LANES_TYPE)
+                    && text != null && !text.isEmpty() && NetworkChangeEvent.ChangeType.fromXml(text) == null) {
+                warn("Unknown type \"" + text + "\" (absolute, scaleFactor or offset).");
+                return;
+            }
+            recordChanged(java.util.List.of(e));
             switch (column) {
                 case COL_START -> {
                     if (text == null || text.isEmpty()) {
