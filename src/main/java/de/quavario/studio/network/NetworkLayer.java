@@ -74,13 +74,13 @@ public class NetworkLayer implements CrsLayer {
      * Holds node ids keyed by point envelopes. It must be rebuilt whenever node coordinates or the
      * network change.
      */
-    private Quadtree nodeSpatialIndex = new Quadtree();
+    private Quadtree nodeSpatialIndex;
 
     private boolean drawLinks = true;
     private double linkStrokeWidth = 0.5;
     private double linkOffset = 0.0;
     private StylerLink linkStyler = new StylerLink();
-    private Quadtree linkSpatialIndex = new Quadtree();
+    private Quadtree linkSpatialIndex;
 
     /** CRS of this layer's geometry (see {@link CrsLayer}). */
     private final LayerCrs layerCrs = new LayerCrs();
