@@ -62,12 +62,17 @@ public final class TransitRouteRepair {
         List<Id<Link>> sequence = getFullLinkSequence(route);
         List<Id<Link>> rewritten = new ArrayList<>();
         boolean changed = false;
+        boolean lastReplaced = false;
         for (Id<Link> id : sequence) {
             if (!replacements.containsKey(id)) {
-                rewritten.add(id);
+                if (!lastReplaced || rewritten.isEmpty() || !id.equals(rewritten.get(rewritten.size() - 1))) {
+                    rewritten.add(id);
+                }
+                lastReplaced = false;
                 continue;
             }
             changed = true;
+            lastReplaced = true;
             Id<Link> replacement = replacements.get(id);
             // Stops consecutive duplicates that arise from the replacement. For example, [a, b, c]
             // with b→a and c→a rewrites to [a].

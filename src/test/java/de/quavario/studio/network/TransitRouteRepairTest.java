@@ -123,6 +123,16 @@ class TransitRouteRepairTest {
     }
 
     @Test
+    void keepsReplacementOnlyOnceWhenItIsTheFollowingLink() {
+        // B is merged into C, which directly follows it, so C must appear only once.
+        NetworkRoute route = route("A", List.of("B", "C"), "D");
+
+        assertTrue(TransitRouteRepair.replaceLinks(route, replacements("B", "C")));
+
+        assertEquals(List.of("A", "C", "D"), sequenceOf(route));
+    }
+
+    @Test
     void leavesRouteUntouchedWhenItDoesNotUseAnyReplacedLink() {
         NetworkRoute route = route("A", List.of("B"), "C");
 
