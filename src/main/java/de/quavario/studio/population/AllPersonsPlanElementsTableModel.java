@@ -228,7 +228,7 @@ class AllPersonsPlanElementsTableModel extends AbstractTableModel implements MSt
       parentDialog.getNetworkPanel().getAppReference().getUndoRedoManager().recordStateBeforeEdit(Collections.singletonList(wrapper.person));
     }
     PlanElement el = wrapper.planElement;
-    String valStr = aValue.toString();
+    String valStr = aValue == null ? "" : aValue.toString();
     boolean bulk = parentDialog.dialog().isBulkEditing;
     try {
       switch (columnIndex) {
@@ -330,6 +330,7 @@ class AllPersonsPlanElementsTableModel extends AbstractTableModel implements MSt
       case COL_TRAV_TIME: return Double.class;
       case COL_PERSON_ID: return Id.class;
       case COL_FACILITY: return Id.class;
+      case COL_LINK: return Object.class;
       case COL_INTERNAL_ID: return PlanElementId.class;
       default: return String.class;
     }
