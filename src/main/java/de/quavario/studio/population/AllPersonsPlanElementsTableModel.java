@@ -219,7 +219,8 @@ class AllPersonsPlanElementsTableModel extends AbstractTableModel implements MSt
   @Override
   public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
     if (columnIndex == COL_SELECTED) {
-      setRowChecked(rowIndex, (Boolean) aValue);
+      setRowChecked(rowIndex, aValue instanceof Boolean ? (Boolean) aValue
+          : Boolean.parseBoolean(String.valueOf(aValue).trim()));
       fireTableRowsUpdated(rowIndex, rowIndex);
       return;
     }

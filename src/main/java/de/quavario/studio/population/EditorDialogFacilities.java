@@ -310,11 +310,14 @@ public class EditorDialogFacilities extends JFrame
 	 * after this point.
 	 */
 	private void applyChanges() {
-		// Only the facilities table is asked to stop editing; an unfinished edit in the options
-		// table is not committed here.
-		for (LayerTab tab : this.tabs)
+		// Both tables are asked to stop editing, so an unfinished edit in either table is
+		// committed here.
+		for (LayerTab tab : this.tabs) {
 			if (tab.facilitiesTable.isEditing())
 				tab.facilitiesTable.getCellEditor().stopCellEditing();
+			if (tab.activityOptionsTable.isEditing())
+				tab.activityOptionsTable.getCellEditor().stopCellEditing();
+		}
 		this.hasUnsavedChanges = false;
 		// Rebasing the mark makes this the new rollback point. A later Cancel keeps everything
 		// applied up to here.
@@ -1715,6 +1718,14 @@ public class EditorDialogFacilities extends JFrame
 	
 			// --- Actions ---
 			okBtn.addActionListener(e -> {
+				// Simplified Open Time Logic: Replace all times with the one from the UI
+				String startText = startTimeField.getText().trim();
+				String endText = endTimeField.getText().trim();
+				// A half-filled opening time is rejected before anything is changed.
+				if (startText.isEmpty() != endText.isEmpty()) {
+					JOptionPane.showMessageDialog(dlg, "To set an opening time, both Start Time and End Time must be filled.", "Input Error", JOptionPane.WARNING_MESSAGE);
+					return;
+				}
 				// Capacity
 				String capacityText = capacityField.getText().trim();
 				if (!capacityText.isEmpty()) {
@@ -1729,14 +1740,9 @@ public class EditorDialogFacilities extends JFrame
 					option.setCapacity(Double.POSITIVE_INFINITY); // Empty is INFINITE
 				}
 	
-				// Simplified Open Time Logic: Replace all times with the one from the UI
-				String startText = startTimeField.getText().trim();
-				String endText = endTimeField.getText().trim();
-
 				// Clear all existing open times to ensure only one is present
 				if (option.hasOpenTimes()) {
-					// Existing times are removed before the check below. With only one of start
-					// and end filled, the dialog stays open and the option is left without times.
+					// Existing times are removed only after the input was checked above.
 					option.getOpenTimes().clear();
 				}
 				
@@ -2828,7 +2834,8 @@ public class EditorDialogFacilities extends JFrame
 			// The check box changes only tab state, not the facility, so no undo snapshot is taken
 			// and no map refresh through onDataChanged happens.
 			if (columnIndex == COL_SELECTED) {
-				setRowChecked(rowIndex, (Boolean) aValue);
+				setRowChecked(rowIndex, aValue instanceof Boolean ? (Boolean) aValue
+						: Boolean.parseBoolean(String.valueOf(aValue).trim()));
 				fireTableRowsUpdated(rowIndex, rowIndex); // Update only from this line
 				return;
 			}

@@ -343,7 +343,8 @@ class PersonsTableModel extends AbstractTableModel implements MStudioTableUtils.
 	@Override
 	public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
 		if (columnIndex == COL_SELECTED) {
-			setRowChecked(rowIndex, (Boolean) aValue);
+			setRowChecked(rowIndex, aValue instanceof Boolean ? (Boolean) aValue
+					: Boolean.parseBoolean(String.valueOf(aValue).trim()));
 			fireTableRowsUpdated(rowIndex, rowIndex);
 			return;
 		}

@@ -255,7 +255,7 @@ public PtStopFacility getStopAt(int modelRow) {
  */
 @Override public boolean isCellEditable(int rowIndex, int columnIndex) { return columnIndex == COL_SELECTED || columnIndex == COL_NAME || columnIndex == COL_STOP_AREA_ID || columnIndex >= BASE_COLUMN_NAMES.length; }
 @Override public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
-	if (columnIndex == COL_SELECTED) { setRowChecked(rowIndex, (Boolean) aValue); fireTableRowsUpdated(rowIndex, rowIndex); return; }
+	if (columnIndex == COL_SELECTED) { setRowChecked(rowIndex, aValue instanceof Boolean ? (Boolean) aValue : Boolean.parseBoolean(String.valueOf(aValue).trim())); fireTableRowsUpdated(rowIndex, rowIndex); return; }
 	PtStopFacility stop = getStopAt(rowIndex);
 	if (stop == null) return;
 	// The undo snapshot and unsaved mark are taken before parsing, so a rejected number still

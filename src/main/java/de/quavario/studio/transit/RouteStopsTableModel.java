@@ -414,7 +414,7 @@ class RouteStopsTableModel extends AbstractTableModel implements MStudioTableUti
 
     @Override public void setValueAt(Object val, int row, int col) {
         if (col == COL_SELECTED) {
-            setRowChecked(row, (Boolean) val);
+            setRowChecked(row, val instanceof Boolean ? (Boolean) val : Boolean.parseBoolean(String.valueOf(val).trim()));
             fireTableRowsUpdated(row, row);
         }
     }

@@ -266,7 +266,7 @@ import javax.swing.table.AbstractTableModel;
     @Override
     public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
         if (columnIndex == COL_SELECTED) {
-            setRowChecked(rowIndex, (Boolean) aValue);
+            setRowChecked(rowIndex, aValue instanceof Boolean ? (Boolean) aValue : Boolean.parseBoolean(String.valueOf(aValue).trim()));
             fireTableRowsUpdated(rowIndex, rowIndex);
             return;
         }

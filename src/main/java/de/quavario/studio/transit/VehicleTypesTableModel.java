@@ -528,7 +528,7 @@ class VehicleTypesTableModel extends AbstractTableModel implements MStudioTableU
 		if (columnIndex == COL_SELECTED) {
 			// The checkbox bypasses undo and the unchanged check, since it changes only the
 			// dialog's highlight set, not the data.
-			boolean isChecked = (Boolean) aValue;
+			boolean isChecked = aValue instanceof Boolean ? (Boolean) aValue : Boolean.parseBoolean(String.valueOf(aValue).trim());
 			setRowChecked(rowIndex, isChecked);
 			fireTableRowsUpdated(rowIndex, rowIndex);
 			return;

@@ -120,7 +120,7 @@ class VehiclesTableModel extends AbstractTableModel implements MStudioTableUtils
 	@Override
 	public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
 		if (columnIndex == COL_SELECTED) {
-			boolean isChecked = (Boolean) aValue;
+			boolean isChecked = aValue instanceof Boolean ? (Boolean) aValue : Boolean.parseBoolean(String.valueOf(aValue).trim());
 			setRowChecked(rowIndex, isChecked);
 			fireTableRowsUpdated(rowIndex, rowIndex);
 			return;

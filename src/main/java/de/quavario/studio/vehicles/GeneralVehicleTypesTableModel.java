@@ -356,7 +356,7 @@ class GeneralVehicleTypesTableModel extends AbstractTableModel implements MStudi
 	public void setValueAt(Object value, int rowIndex, int columnIndex) {
 		// The checkbox only changes the highlight selection, not the vehicle type.
 	    if (columnIndex == COL_SELECTED) {
-	        setRowChecked(rowIndex, (Boolean) value);
+	        setRowChecked(rowIndex, value instanceof Boolean ? (Boolean) value : Boolean.parseBoolean(String.valueOf(value).trim()));
 	        fireTableRowsUpdated(rowIndex, rowIndex);
 	        return;
 	    }
