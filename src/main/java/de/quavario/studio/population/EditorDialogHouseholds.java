@@ -1018,8 +1018,8 @@ public class EditorDialogHouseholds extends JFrame {
 				case COL_PERIOD: return h.getIncomePeriod() == null ? "" : h.getIncomePeriod().xmlName();
 				default:
 					Object v = h.getAttributes().getAttribute(attributeNames.get(column - FIXED));
-					// Long is shown as Integer, Float as Double
-					if (v instanceof Long l) return l.intValue();
+					// Long is shown as Integer when it fits the int range, Float as Double
+					if (v instanceof Long l) return l == l.intValue() ? (Object) l.intValue() : l;
 					if (v instanceof Float f) return f.doubleValue();
 					return v;
 			}
