@@ -238,7 +238,7 @@ class AllPersonsPlanElementsTableModel extends AbstractTableModel implements MSt
           if (el instanceof PlanLeg) ((PlanLeg) el).setTransportMode(valStr);
           break;
         case COL_LINK:
-          if (el instanceof PlanActivity) ((PlanActivity) el).setLinkId(Id.createIdForLink(valStr));
+          if (el instanceof PlanActivity) ((PlanActivity) el).setLinkId(Id.createIdForLink(valStr.trim()));
           break;
         case COL_FACILITY:
           if (el instanceof PlanActivity) {

@@ -393,7 +393,7 @@ public class EditorDialogPlan extends JDialog {
                 stats.getOrDefault("helpersRemoved", 0));
             JOptionPane.showMessageDialog(this, summary, "Summary", JOptionPane.INFORMATION_MESSAGE);
     
-            plansTableModel.fireTableDataChanged();
+            plansTableModel.fireTableRowsUpdated(0, plansTableModel.getRowCount() - 1);
             updateElementsTable();
             networkPanel.onDataChanged();
             
@@ -737,7 +737,7 @@ public class EditorDialogPlan extends JDialog {
                     parentDialog.recordState();
                     Plan planToSelect = person.getPlans().get(rowIndex);
                     person.setSelectedPlan(planToSelect);
-                    fireTableDataChanged();
+                    fireTableRowsUpdated(0, getRowCount() - 1);
                     if (networkPanel != null) {
                         networkPanel.onDataChanged();
                     }
@@ -912,9 +912,9 @@ public class EditorDialogPlan extends JDialog {
                         break;
                     }
                     case 8:
-                        // The trimmed text is checked for emptiness, but the link id is created
-                        // from the untrimmed text.
-                        if (element instanceof PlanActivity) { if (valStr.trim().isEmpty()) { ((PlanActivity) element).setLinkId(null); } else { ((PlanActivity) element).setLinkId(Id.createIdForLink(valStr)); } }
+                        // The trimmed text is checked for emptiness, and the link id is created
+                        // from the trimmed text.
+                        if (element instanceof PlanActivity) { if (valStr.trim().isEmpty()) { ((PlanActivity) element).setLinkId(null); } else { ((PlanActivity) element).setLinkId(Id.createIdForLink(valStr.trim())); } }
                         break;
                     case 9: {
                         if (element instanceof PlanActivity act) {
