@@ -42,7 +42,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CancellationException;
-import java.util.regex.Pattern;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
@@ -147,6 +146,11 @@ public class EditorDialogPopulation extends JFrame implements QuavaRioGuiApp.Dat
             tabbedPane.addTab("Persons", createPersonsPanel());
             tabbedPane.addTab("Persons' Plan Elements", createPlanElementsPanel());
             add(tabbedPane, BorderLayout.CENTER);
+            personsTable.getSelectionModel().addListSelectionListener(e -> {
+                if (!e.getValueIsAdjusting()) {
+                    updatePlanElementsFilterFromPersonSelection();
+                }
+            });
             // Table edits count as unsaved changes, except while refreshing from external data changes.
             personsTableModel.addTableModelListener(e -> {
                 if (!isExternalRefresh) {
@@ -537,30 +541,22 @@ public class EditorDialogPopulation extends JFrame implements QuavaRioGuiApp.Dat
         }
         
         private void updatePlanElementsFilter() {
-            List<RowFilter<Object, Object>> filters = new ArrayList<>();
-            for (int i = 0; i < planElementsColumnFilters.size(); i++) {
-                String text = planElementsColumnFilters.get(i).getText();
-                if (text == null || text.trim().isEmpty()) continue;
-                
-                Class<?> columnClass = planElementsTableModel.getColumnClass(i);
-                RowFilter<Object, Object> columnFilter = MStudioTableUtils.buildColumnFilter(text, i, columnClass);
-                if (columnFilter != null) {
-                    filters.add(columnFilter);
-                }
-            }
             updatePlanElementsFilterFromPersonSelection();
         }
         
         /**
-         * Column filters here are case-insensitive literal matches, for example "wor" matches
-         * "Work" and "homework". Regex characters typed by the user are escaped by Pattern.quote.
+         * Column filters here are built by the shared column filter helper, so numeric ranges and
+         * comparisons work as in the persons table.
          */
         private void updatePlanElementsFilterFromPersonSelection() {
             List<RowFilter<Object, Object>> filters = new ArrayList<>();
             for (int i = 0; i < planElementsColumnFilters.size(); i++) {
                 String text = planElementsColumnFilters.get(i).getText();
                 if (text != null && !text.trim().isEmpty()) {
-                    filters.add(RowFilter.regexFilter("(?i)" + Pattern.quote(text), i));
+                    RowFilter<Object, Object> columnFilter = MStudioTableUtils.buildColumnFilter(text, i, planElementsTableModel.getColumnClass(i));
+                    if (columnFilter != null) {
+                        filters.add(columnFilter);
+                    }
                 }
             }
             
@@ -891,6 +887,17 @@ public class EditorDialogPopulation extends JFrame implements QuavaRioGuiApp.Dat
             }
             EditorDialogPopulation.this.networkPanel.getAppReference().getUndoRedoManager().recordStateBeforeEdit(affectedPersons);
             
+            // Remember the pinned elements by object, so their index-based pins can be rebuilt.
+            Set<PlanElement> pinnedElements = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+            Set<PlanElementId> pinnedIds = new HashSet<>();
+            for (int i = 0; i < planElementsTableModel.getRowCount(); i++) {
+                AllPersonsPlanElementsTableModel.PlanElementWrapper w = planElementsTableModel.getElementWrapperAt(i);
+                if (checkedElementIds.contains(w.getElementId())) {
+                    pinnedElements.add(w.planElement);
+                    pinnedIds.add(w.getElementId());
+                }
+            }
+            
             // Perform the actual removal on the model objects
             for (AllPersonsPlanElementsTableModel.PlanElementWrapper wrapper : wrappersToRemove) {
                 // Removal is by object, not by row index. Removing one element therefore does not
@@ -900,6 +907,15 @@ public class EditorDialogPopulation extends JFrame implements QuavaRioGuiApp.Dat
             
             // Tell both tables to refresh
             planElementsTableModel.refresh();
+            if (!pinnedIds.isEmpty()) {
+                checkedElementIds.removeAll(pinnedIds);
+                for (int i = 0; i < planElementsTableModel.getRowCount(); i++) {
+                    AllPersonsPlanElementsTableModel.PlanElementWrapper w = planElementsTableModel.getElementWrapperAt(i);
+                    if (pinnedElements.contains(w.planElement)) {
+                        checkedElementIds.add(w.getElementId());
+                    }
+                }
+            }
             // The persons table shows values derived from plans, so it is refreshed along with the
             // element table.
             personsTableModel.refresh(); // Parent models change, so refresh persons view
@@ -1544,7 +1560,7 @@ public class EditorDialogPopulation extends JFrame implements QuavaRioGuiApp.Dat
                                 isBulkEditing = true;
                                 try {
                                     for (int modelRow : modelRows) {
-                                        model.setValueAt(newValueStr, modelRow, viewColumn);
+                                        model.setValueAt(newValueStr, modelRow, table.convertColumnIndexToModel(viewColumn));
                                     }
                                 } finally {
                                     isBulkEditing = false;
