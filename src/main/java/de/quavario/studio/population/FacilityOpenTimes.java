@@ -29,7 +29,7 @@ public final class FacilityOpenTimes {
 
 	/** {@code [day] start-end}; the day is optional. */
 	private static final Pattern ENTRY = Pattern.compile(
-			"^(?:([A-Za-z]+)\\s+)?(-?\\d{1,2}(?::\\d{1,2}){1,2})\\s*(?:-|\u2013|to)\\s*(-?\\d{1,2}(?::\\d{1,2}){1,2})$");
+			"^(?:([A-Za-z]+)\\s+)?(-?\\d{1,3}(?::\\d{1,2}){1,2})\\s*(?:-|\u2013|to)\\s*(-?\\d{1,3}(?::\\d{1,2}){1,2})$");
 
 	/** H:MM or H:MM:SS, with up to three hour digits. */
 	private static final Pattern TIME = Pattern.compile("^(\\d{1,3}):(\\d{1,2})(?::(\\d{1,2}))?$");
