@@ -52,10 +52,10 @@ public class FacilitySpatialIndex {
 				double dist = target.distance(new org.locationtech.jts.geom.Coordinate(
 						f.getCoord().getX(), f.getCoord().getY()));
 				// The query box is a square, so a candidate in a box corner may lie beyond the
-				// radius; the closest one found is still returned.
+				// radius; the closest one is returned once it lies within the radius or the search ends.
 				if (dist < bestDist) { bestDist = dist; best = f; }
 			}
-			if (best != null) return best;
+			if (best != null && (bestDist <= searchRadius || searchRadius * 2 >= 100000)) return best;
 			searchRadius *= 2;
 		}
 		return null;

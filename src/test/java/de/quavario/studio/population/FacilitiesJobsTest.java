@@ -8,9 +8,11 @@ import de.quavario.simInfra.population.FacilityActivityOption;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.locationtech.jts.geom.Coordinate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -51,5 +53,15 @@ class FacilitiesJobsTest {
 		loaded.loadFacilities(file, s -> { });
 		assertEquals(file, loaded.getSourceFile());
 		assertEquals(1, loaded.getFacilities().getFacilities().size());
+	}
+
+	@Test
+	void nearestFacilityIsFoundAlsoJustOutsideTheFirstSearchBox() {
+		// The corner facility lies in the first 100 m search box but 127 m away; the other one
+		// lies 110 m away, just outside that box.
+		Facility corner = new Facility(Id.createId("corner", Facility.class), new MStudioCoord(90, 90));
+		Facility near = new Facility(Id.createId("near", Facility.class), new MStudioCoord(110, 0));
+		FacilitySpatialIndex index = new FacilitySpatialIndex(List.of(corner, near));
+		assertEquals(near.getId(), index.findNearest(new Coordinate(0, 0), null, false).getId());
 	}
 }
