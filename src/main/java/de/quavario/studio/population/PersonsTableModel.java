@@ -67,6 +67,7 @@ class PersonsTableModel extends AbstractTableModel implements MStudioTableUtils.
 	@Override
 	public void endFieldCalculatorEdit() {
 		parentDialog.dialog().isBulkEditing = false;
+		SwingUtilities.invokeLater(() -> parentDialog.getNetworkPanel().onDataChanged());
 	}
 
 	private List<Person> persons;
