@@ -1243,9 +1243,8 @@ public class PopulationManager implements Serializable, NetworkBoundLayer, CrsLa
   }
 
   private void initializeIdCounters() {
-    // The counter is static, so it is shared by all managers and reset whenever any of them sets a
-    // population.
-    personIdCounter.set(0);
+    // The counter is static and shared by all managers, so it only moves up to the highest numeric
+    // id found and never back.
     if (this.population != null && !this.population.getPersons().isEmpty()) {
       long maxId = this.population.getPersons().keySet().stream()
           .map(id -> id.toString().replaceAll("[^0-9]", "")) // Strip non-numeric chars
@@ -1258,7 +1257,7 @@ public class PopulationManager implements Serializable, NetworkBoundLayer, CrsLa
             }
           })
           .max().orElse(0L);
-      personIdCounter.set(maxId);
+      personIdCounter.accumulateAndGet(maxId, Math::max);
     }
   }
 
@@ -1386,7 +1385,7 @@ public class PopulationManager implements Serializable, NetworkBoundLayer, CrsLa
 
     Person newPerson = createPerson(personId);
     finalizeNewPersonWithPlan(newPerson, activities);
-    return newPerson.getId();
+    return owns(newPerson) ? newPerson.getId() : null;
   }
 
   private Id<Person> handleAddToExistingPersonForPlan(JFrame parent, List<PlanActivity> activities) {
