@@ -1040,6 +1040,11 @@ public class PopulationModifierDialog extends JDialog {
                     "No Area", JOptionPane.WARNING_MESSAGE);
             return;
         }
+        if (populationManager == null || populationManager.getPopulation() == null) {
+            JOptionPane.showMessageDialog(this, "There is no population to preview.",
+                    "Empty Population", JOptionPane.WARNING_MESSAGE);
+            return;
+        }
         StringBuilder sb = new StringBuilder();
         sb.append("Population total: ").append(populationManager.getPopulation().getPersons().size())
           .append("\n");
