@@ -152,6 +152,11 @@ public class TrainStatesProcessing {
 					pw.println(vehId + "," + state.time() + ",0,0,0," + headLink + ",0," + state.head().getX() + "," + state.head().getY() + "," + tailLink + ",0," + state.tail().getX() + "," + state.tail().getY());
 				}
 			}
+			// Close here so that errors while finishing the compressed stream are also seen
+			pw.close();
+			if (pw.checkError()) {
+				throw new IOException("Failed to write train states to " + file);
+			}
 		}
 	}
 
