@@ -620,7 +620,6 @@ public class RoutingManager {
             RoutePath path = router.calcLeastCostPath(startNode, endNode, panel.getCurrentTime(), null, null);
 
             if (path != null && path.links() != null) {
-                lastCarPath = path;
 
                 // Walking from the click point to the network and from the network to the target
                 // is added to the drive time, using straight-line distances at walk speed.
@@ -665,13 +664,14 @@ public class RoutingManager {
                     routeInfoArea.setCaretPosition(0);
                     
                     panel.getSelectionModel().clearSelection();
+                    lastCarPath = path;
                     for (Link l : path.links()) { panel.getSelectionModel().addLinkToSelection(l); }
                     panel.getSelectionModel().notifyListener();
                 });
             } else {
-                lastCarPath = null;
                 SwingUtilities.invokeLater(() -> {
                     if (worker.isCancelled()) return;
+                    lastCarPath = null;
                     // If the start/end points were cleared while the route was being
                     // computed, drop this result instead of repopulating the panel.
                     if (startCoord == null || endCoord == null) return;
@@ -683,10 +683,10 @@ public class RoutingManager {
             // No link allows the mode, so only a straight-line walk is reported.
             double directDist = MStudioNetworkUtils.getEuclideanDistance(startCoord, endCoord);
             double walkTimeMin = (directDist / walkSpeedMs) / 60.0;
-            lastCarPath = null;
 
             SwingUtilities.invokeLater(() -> {
                 if (worker.isCancelled()) return;
+                lastCarPath = null;
                 // If the start/end points were cleared while the route was being
                 // computed, drop this result instead of repopulating the panel.
                 if (startCoord == null || endCoord == null) return;
@@ -1058,11 +1058,11 @@ public class RoutingManager {
                     String emoji = "🚌";
                     
                     // Regex matching against common mode names and German translations
-                    if (modeLower.matches(".*(train|rail|railway|bahn|eisenbahn).*")) emoji = "🚆";
-                    else if (modeLower.matches(".*(subway|metro|underground|tube|u-bahn).*")) emoji = "🚇";
+                    if (modeLower.matches(".*(subway|metro|underground|tube|u-bahn).*")) emoji = "🚇";
                     else if (modeLower.matches(".*(tram|tramway|strassenbahn).*")) emoji = "🚋";
                     else if (modeLower.matches(".*(ferry|boat|ship|water|schiff).*")) emoji = "⛴️";
                     else if (modeLower.matches(".*(cable car|rope train|funicular|seilbahn|gondola).*")) emoji = "🚡";
+                    else if (modeLower.matches(".*(train|rail|railway|bahn|eisenbahn).*")) emoji = "🚆";
 
                     sb.append(timeStr).append(" ").append(emoji).append(" Ride ")
                       .append(modeStr).append(" line ").append(lineId).append(" to ")
