@@ -651,12 +651,14 @@ public class AzureServerRunDialog extends JDialog {
                 BatchClient client = BatchClient.open(new BatchSharedKeyCredentials(cachedBatchUrl,
                         cachedBatchAccount, cachedBatchKey));
                 client.jobOperations().terminateJob(jobId, "User terminated");
-                // The refresh also resets the busy state set above; on error, the busy state stays
-                // set.
+                // The refresh also resets the busy state set above; on error, it is reset before the
+                // error dialog.
                 SwingUtilities.invokeLater(() -> refreshJobList());
             } catch (Exception e) {
-                SwingUtilities.invokeLater(
-                        () -> JOptionPane.showMessageDialog(this, "Error: " + e.getMessage()));
+                SwingUtilities.invokeLater(() -> {
+                    setBusy(false, "Ready");
+                    JOptionPane.showMessageDialog(this, "Error: " + e.getMessage());
+                });
             }
         }).start();
     }
@@ -744,9 +746,9 @@ public class AzureServerRunDialog extends JDialog {
                     // Calculate total size of current file for percentage
                     long fileSize = f.length();
 
-                    // The blob name is the bare file name inside one shared container. An upload
-                    // with the same name replaces the blob left by an earlier job.
-                    BlobClient blob = container.getBlobClient(f.getName());
+                    // The blob name is the file name under this job's ID inside one shared
+                    // container, so later jobs do not replace the blobs of an earlier job.
+                    BlobClient blob = container.getBlobClient(jobId + "/" + f.getName());
 
                     // Define options with Progress Receiver
                     ParallelTransferOptions transferOptions =
@@ -808,9 +810,10 @@ public class AzureServerRunDialog extends JDialog {
             @Override
             protected void done() {
                 startButton.setEnabled(true);
-                setBusy(false, "Job Submitted");
+                setBusy(false, null);
                 try {
                     get();
+                    setBusy(false, "Job Submitted");
                     JOptionPane.showMessageDialog(AzureServerRunDialog.this,
                             "Job started successfully!");
                     AzureServerRunDialog.this.refreshJobList();
@@ -818,6 +821,7 @@ public class AzureServerRunDialog extends JDialog {
                     // get() wraps failures from doInBackground in an ExecutionException, so its
                     // cause carries the real message.
                     Throwable cause = e.getCause() != null ? e.getCause() : e;
+                    setBusy(false, "Job submission failed");
                     JOptionPane.showMessageDialog(AzureServerRunDialog.this,
                             "Error: " + cause.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                 }
