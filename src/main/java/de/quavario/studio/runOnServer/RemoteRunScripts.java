@@ -54,7 +54,7 @@ public final class RemoteRunScripts {
 
     /** Bookkeeping file names of a job directory. */
     public static final Set<String> BOOKKEEPING = Set.of(
-            RUN_SCRIPT, JAVA_PID, EXIT_CODE, STOPPED, SLURM_JOB_ID, INPUTS);
+            RUN_SCRIPT, JAVA_PID, EXIT_CODE, STOPPED, SLURM_JOB_ID, JOB_PROPERTIES, INPUTS);
 
     /** Field separator of the overview line. */
     static final char SEP = '|';
