@@ -848,7 +848,8 @@ public final class SignalMapGeometry {
 			Rectangle2D tile = new Rectangle2D.Double(cx - tileSize / 2,
 					top + h, tileSize, tileSize);
 			layout.lights.add(new Light(systemOf.get(d.signal()), d.signal(),
-					d.target(), housing, tile, d.angle(), unit));
+					d.target(), housing, tile,
+					d.target() == null ? Double.NaN : d.angle(), unit));
 		}
 	}
 
