@@ -400,9 +400,10 @@ public class SignalTable<R> extends JPanel {
                 popup.putClientProperty("clickedColumn", col);
                 MStudioTableUtils.addStandardContextMenuItems(popup, table);
 
-                // The bulk item is offered only on an editable cell with more than one selected
-                // row.
-                if (col >= 0 && row >= 0 && table.isCellEditable(row, col) && table.getSelectedRowCount() > 1) {
+                // The bulk item is offered only on an editable data cell (not the pin column) with
+                // more than one selected row.
+                if (col >= 0 && row >= 0 && table.isCellEditable(row, col) && table.getSelectedRowCount() > 1
+                        && !(pinnable && table.convertColumnIndexToModel(col) == 0)) {
                     popup.add(new JSeparator());
                     JMenuItem bulk = new JMenuItem("Set value for " + table.getSelectedRowCount() + " selected rows...");
                     bulk.addActionListener(ae -> {
