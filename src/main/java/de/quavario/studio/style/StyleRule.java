@@ -691,9 +691,9 @@ public class StyleRule implements Serializable {
             if ("outgoing".equalsIgnoreCase(attrName)) return mWindow.getTripsLayerManager().getActiveCount(zone.outgoing());
             if ("count".equalsIgnoreCase(attrName) || "total".equalsIgnoreCase(attrName)) { return mWindow.getTripsLayerManager().getActiveCount(zone.incoming()) + mWindow.getTripsLayerManager().getActiveCount(zone.outgoing()); }
             // Grouped zone metrics use the form "metric:group", e.g. "incoming:car". A name ending
-            // in ":" has no second part and makes parts[1] throw.
+            // in ":" has an empty group part, which reads as 0.
             if (attrName.contains(":")) {
-                String[] parts = attrName.split(":");
+                String[] parts = attrName.split(":", -1);
                 String metric = parts[0]; String group = parts[1];
                 if ("incoming".equalsIgnoreCase(metric)) return zone.incoming().getOrDefault(group, 0);
                 if ("outgoing".equalsIgnoreCase(metric)) return zone.outgoing().getOrDefault(group, 0);
@@ -816,7 +816,7 @@ public class StyleRule implements Serializable {
             if ("outgoing".equalsIgnoreCase(attrName)) return mWindow.getLegsLayerManager().getActiveCount(zone.outgoing());
             if ("count".equalsIgnoreCase(attrName) || "total".equalsIgnoreCase(attrName)) { return mWindow.getLegsLayerManager().getActiveCount(zone.incoming()) + mWindow.getLegsLayerManager().getActiveCount(zone.outgoing()); }
             if (attrName.contains(":")) {
-                String[] parts = attrName.split(":");
+                String[] parts = attrName.split(":", -1);
                 String metric = parts[0]; String group = parts[1];
                 if ("incoming".equalsIgnoreCase(metric)) return zone.incoming().getOrDefault(group, 0);
                 if ("outgoing".equalsIgnoreCase(metric)) return zone.outgoing().getOrDefault(group, 0);
@@ -850,7 +850,7 @@ public class StyleRule implements Serializable {
                 return countOf(drtMgr, zone.incoming()) + countOf(drtMgr, zone.outgoing());
             }
             if (attrName.contains(":")) {
-                String[] parts = attrName.split(":");
+                String[] parts = attrName.split(":", -1);
                 String metric = parts[0]; String group = parts[1];
                 if ("incoming".equalsIgnoreCase(metric)) return zone.incoming().getOrDefault(group, 0);
                 if ("outgoing".equalsIgnoreCase(metric)) return zone.outgoing().getOrDefault(group, 0);

@@ -1,16 +1,19 @@
 package de.quavario.studio.style;
 
 import de.quavario.simInfra.Id;
+import de.quavario.simInfra.MStudioCoord;
 import de.quavario.simInfra.network.Link;
 import de.quavario.studio.QuavaRioGuiApp;
 import de.quavario.studio.QuavaRioPanel;
 import de.quavario.studio.crs.DemoStudio;
+import de.quavario.studio.tripsLegsFromCsv.TripsLayerManager;
 
 import java.awt.Color;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -100,6 +103,14 @@ class StyleRulesTest {
         assertTrue(rule("from", StyleRule.MatchType.PREFIX, "n0_0").matches(l, panel));
         assertEquals(null, StyleRule.invalidMatchValueReason(StyleRule.MatchType.GREATER_THAN, " 20 "));
         assertTrue(StyleRule.invalidMatchValueReason(StyleRule.MatchType.LESS_THAN, "auto").contains("'auto'"));
+    }
+
+    /** A trip zone rule on "incoming:", a group name left empty, reads 0 trips instead of failing. */
+    @Test
+    void zoneRuleWithAnEmptyGroupReadsZero() {
+        TripsLayerManager.TripZone zone = new TripsLayerManager.TripZone("z1", new MStudioCoord(2683000, 1247000), null,
+                Map.of("car", 3), Map.of("car", 2));
+        assertTrue(rule("incoming:", StyleRule.MatchType.EQUAL, "0").matches(zone, panel));
     }
 
     /** A style file as "Save Styles to File..." writes it: one property per styler getter. */
