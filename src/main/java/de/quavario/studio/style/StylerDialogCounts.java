@@ -185,6 +185,7 @@ public class StylerDialogCounts extends JDialog
 	    // 1. Configuration Button (Icon)
 	    JButton configButton = new JButton(new FlatSVGIcon("logos/configure.svg", 16, 16));
 	    configButton.setToolTipText("Open Counts Editor & Analysis");
+	    configButton.setEnabled(panel != null);
 	    configButton.addActionListener(e -> {
 	        if (countsLayer.hasData()) {
 	            panel.getAppReference().openCountsEditor();
