@@ -107,10 +107,10 @@ public class StylerDialogActivityEvent extends JDialog {
         this.ruleList.addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent e) {
                 if (e.getClickCount() == 2) {
-                    // locationToIndex returns -1 for an empty list. A click below the last row can
-                    // still map to the nearest row.
+                    // locationToIndex returns -1 for an empty list. A click below the last row maps
+                    // to the nearest row, so that row's bounds are checked too.
                     int index = ruleList.locationToIndex(e.getPoint());
-                    if (index >= 0) {
+                    if (index >= 0 && ruleList.getCellBounds(index, index).contains(e.getPoint())) {
                         ruleList.setSelectedIndex(index);
                         onEdit();
                     }

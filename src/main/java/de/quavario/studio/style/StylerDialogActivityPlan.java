@@ -120,7 +120,7 @@ public class StylerDialogActivityPlan extends JDialog {
                     // A result of -1 means the list is empty. Any other click maps to the nearest
                     // row, even in empty space.
                     int index = ruleList.locationToIndex(e.getPoint());
-                    if (index >= 0) {
+                    if (index >= 0 && ruleList.getCellBounds(index, index).contains(e.getPoint())) {
                         ruleList.setSelectedIndex(index);
                         onEdit();
                     }

@@ -133,7 +133,7 @@ public class StylerDialogCounts extends JDialog
 	                // locationToIndex returns the nearest row even for clicks below the last item,
 	                // and -1 only for an empty list.
 	                int index = ruleList.locationToIndex(e.getPoint());
-	                if (index >= 0) {
+	                if (index >= 0 && ruleList.getCellBounds(index, index).contains(e.getPoint())) {
 	                    ruleList.setSelectedIndex(index);
 	                    onEdit();
 	                }

@@ -94,11 +94,11 @@ public class StylerDialogFacility extends JDialog {
         ruleList.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent e) {
-                // A double click on an empty area below the last row gives -1 and is ignored;
-                // otherwise that row is selected first so onEdit sees it.
+                // A double click outside every row's bounds, such as the empty area below the
+                // last row, is ignored; otherwise that row is selected first so onEdit sees it.
                 if (e.getClickCount() == 2) {
                     int index = ruleList.locationToIndex(e.getPoint());
-                    if (index >= 0) {
+                    if (index >= 0 && ruleList.getCellBounds(index, index).contains(e.getPoint())) {
                         ruleList.setSelectedIndex(index);
                         onEdit();
                     }

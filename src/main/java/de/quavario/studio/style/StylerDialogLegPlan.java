@@ -109,11 +109,10 @@ public class StylerDialogLegPlan extends JDialog {
 			@Override
 			public void mouseClicked(MouseEvent e) {
 				// A double click selects the rule under the pointer before editing, since onEdit
-				// works on the current selection; clicks below the last row give -1 and do
-				// nothing.
+				// works on the current selection; clicks below the last row do nothing.
 				if (e.getClickCount() == 2) {
 					int index = ruleList.locationToIndex(e.getPoint());
-					if (index >= 0) {
+					if (index >= 0 && ruleList.getCellBounds(index, index).contains(e.getPoint())) {
 						ruleList.setSelectedIndex(index);
 						onEdit();
 					}

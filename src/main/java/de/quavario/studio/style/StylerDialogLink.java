@@ -129,7 +129,7 @@ public class StylerDialogLink extends JDialog {
                 // works on the selection. Index -1 (an empty list) is ignored.
                 if (e.getClickCount() == 2) {
                     int index = ruleList.locationToIndex(e.getPoint());
-                    if (index >= 0) {
+                    if (index >= 0 && ruleList.getCellBounds(index, index).contains(e.getPoint())) {
                         ruleList.setSelectedIndex(index);
                         onEdit();
                     }

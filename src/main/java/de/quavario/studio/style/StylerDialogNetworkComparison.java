@@ -107,7 +107,7 @@ public class StylerDialogNetworkComparison extends JDialog {
 				// and that case is skipped.
 				if (e.getClickCount() == 2) {
 					int index = ruleList.locationToIndex(e.getPoint());
-						if (index >= 0) {
+						if (index >= 0 && ruleList.getCellBounds(index, index).contains(e.getPoint())) {
 						ruleList.setSelectedIndex(index);
 						onEdit();
 						}

@@ -94,10 +94,10 @@ public class StylerDialogNode extends JDialog {
             @Override
             public void mouseClicked(MouseEvent e) {
                 // A double click on empty space below the last row still maps to the nearest row,
-                // so index checks only guard the empty list (-1).
+                // so that row's bounds are checked too; -1 marks an empty list.
                 if (e.getClickCount() == 2) {
                     int index = ruleList.locationToIndex(e.getPoint());
-                    if (index >= 0) {
+                    if (index >= 0 && ruleList.getCellBounds(index, index).contains(e.getPoint())) {
                         ruleList.setSelectedIndex(index);
                         onEdit();
                     }

@@ -244,10 +244,10 @@ public class StylerDialogPolygon extends JDialog {
             @Override
             public void mouseClicked(MouseEvent e) {
                 // A double click selects the row under the pointer and edits it. A click below the
-                // last row gives -1 and is ignored.
+                // last row is ignored.
                 if (e.getClickCount() == 2) {
                     int index = ruleList.locationToIndex(e.getPoint());
-                    if (index >= 0) {
+                    if (index >= 0 && ruleList.getCellBounds(index, index).contains(e.getPoint())) {
                         ruleList.setSelectedIndex(index);
                         onEdit();
                     }

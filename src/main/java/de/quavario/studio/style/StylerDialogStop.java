@@ -139,9 +139,9 @@ public class StylerDialogStop extends JDialog {
 			public void mouseClicked(MouseEvent e) {
 				if (e.getClickCount() == 2) {
 					// locationToIndex returns -1 on an empty list and otherwise the nearest cell,
-					// so a double click below the last row edits the last rule.
+					// so a double click below the last row is caught by the row bounds check.
 					int index = ruleList.locationToIndex(e.getPoint());
-					if (index >= 0) {
+					if (index >= 0 && ruleList.getCellBounds(index, index).contains(e.getPoint())) {
 						ruleList.setSelectedIndex(index);
 						onEdit();
 					}

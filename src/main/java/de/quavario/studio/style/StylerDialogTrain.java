@@ -92,7 +92,7 @@ public class StylerDialogTrain extends JDialog {
 				// on the clicked rule. locationToIndex gives -1 on an empty list.
 				if (e.getClickCount() == 2) {
 					int index = ruleList.locationToIndex(e.getPoint());
-					if (index >= 0) {
+					if (index >= 0 && ruleList.getCellBounds(index, index).contains(e.getPoint())) {
 						ruleList.setSelectedIndex(index);
 						onEdit();
 					}

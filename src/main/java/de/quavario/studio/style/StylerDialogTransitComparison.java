@@ -77,7 +77,7 @@ public class StylerDialogTransitComparison extends JDialog {
 			public void mouseClicked(MouseEvent e) {
 				if (e.getClickCount() == 2) {
 					int index = ruleList.locationToIndex(e.getPoint());
-					if (index >= 0) {
+					if (index >= 0 && ruleList.getCellBounds(index, index).contains(e.getPoint())) {
 						ruleList.setSelectedIndex(index);
 						onEdit();
 					}

@@ -101,7 +101,7 @@ public class StylerDialogTransitLine extends JDialog {
                     // locationToIndex returns -1 only for an empty list. Otherwise it returns the
                     // nearest cell even when the click lands below the last one.
                     int index = ruleList.locationToIndex(e.getPoint());
-                    if (index >= 0) {
+                    if (index >= 0 && ruleList.getCellBounds(index, index).contains(e.getPoint())) {
                         // A double click narrows the selection to the clicked row, because onEdit
                         // acts on the single selected index.
                         ruleList.setSelectedIndex(index);

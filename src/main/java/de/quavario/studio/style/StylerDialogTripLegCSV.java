@@ -396,10 +396,10 @@ public class StylerDialogTripLegCSV extends JDialog {
 			@Override
 			public void mouseClicked(MouseEvent e) {
 				// A double-click first selects the row under the pointer so that onEdit edits that
-				// rule. A click below the last row returns -1 and is ignored.
+				// rule. A click below the last row is ignored.
 				if (e.getClickCount() == 2) { // Check for double-click
 					int index = ruleList.locationToIndex(e.getPoint());
-					if (index >= 0) {
+					if (index >= 0 && ruleList.getCellBounds(index, index).contains(e.getPoint())) {
 						ruleList.setSelectedIndex(index);
 						onEdit(); // Trigger the edit action
 					}

@@ -118,10 +118,10 @@ public class StylerDialogVehicle extends JDialog {
 			@Override
 			public void mouseClicked(MouseEvent e) {
 				// A double-click on empty space below the last row still maps to the nearest row,
-				// so that row is selected and opened. Only an empty list yields -1.
+				// so that row's bounds are checked too. Only an empty list yields -1.
 				if (e.getClickCount() == 2) {
 					int index = ruleList.locationToIndex(e.getPoint());
-					if (index >= 0) {
+					if (index >= 0 && ruleList.getCellBounds(index, index).contains(e.getPoint())) {
 						ruleList.setSelectedIndex(index);
 						onEdit(); 
 					}

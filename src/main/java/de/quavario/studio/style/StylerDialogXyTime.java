@@ -89,7 +89,7 @@ public class StylerDialogXyTime extends JDialog {
                 if (e.getClickCount() == 2) {
                     int index = ruleList.locationToIndex(e.getPoint());
                     // locationToIndex returns -1 for an empty list, so the edit is skipped.
-                    if (index >= 0) {
+                    if (index >= 0 && ruleList.getCellBounds(index, index).contains(e.getPoint())) {
                         ruleList.setSelectedIndex(index);
                         onEdit();
                     }
