@@ -6,6 +6,7 @@ import de.quavario.studio.QuavaRioPanel;
 import java.awt.Color;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -178,10 +179,10 @@ public class StylerNode implements Serializable {
 	 *         the dynamicAttributes set.
 	 */
 	public boolean referencesDynamicAttributes(Set<String> dynamicAttributes) {
-		// A null or empty set returns false before the prefix checks, so even prefixed, calculated
-		// attributes count as static in that case.
+		// A null or empty set is treated as empty, so only prefixed, calculated attributes
+		// count as dynamic in that case.
 		if (dynamicAttributes == null || dynamicAttributes.isEmpty()) {
-			return false; // No dynamic attributes are defined, so styles cannot be dynamic.
+			dynamicAttributes = Collections.emptySet(); // No dynamic attributes are defined; only the prefix checks apply.
 		}
 		for (StyleRule rule : this.rules) {
 			String attr = rule.getAttributeName();
