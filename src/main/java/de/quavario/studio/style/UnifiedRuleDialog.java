@@ -434,6 +434,8 @@ public class UnifiedRuleDialog extends JPanel
         public final JSpinner classesSpinner;
         private JTextField minSizeField;
         private JTextField maxSizeField;
+        private JTextField catMinSizeField;
+        private JTextField catMaxSizeField;
         /**
          * Present only on COLOR and BORDER tabs, like categoricalPaletteCombo; getSelectedPalette
          * chooses between the two by the kind of the current attribute.
@@ -708,14 +710,14 @@ public class UnifiedRuleDialog extends JPanel
             
             if (catProperty == CategoricalStyleProperty.WIDTH || catProperty == CategoricalStyleProperty.BORDER) 
             {
-                minSizeField = new JTextField("1.0", 5); maxSizeField = new JTextField(catProperty == CategoricalStyleProperty.BORDER ? "3.0" : "10.0", 5);
+                catMinSizeField = new JTextField(minSizeField.getDocument(), null, 5); catMaxSizeField = new JTextField(maxSizeField.getDocument(), null, 5);
                 GridBagConstraints gc = new GridBagConstraints(); gc.insets = new Insets(5, 5, 5, 5);
                 // Border tabs put the palette in row 0, so their size rows move to 1 and 2; width
                 // tabs have no palette and start at row 0.
                 gc.gridx = 0; gc.gridy = (catProperty == CategoricalStyleProperty.BORDER ? 1 : 0); categoricalOptionsPanel.add(new JLabel(catProperty == CategoricalStyleProperty.BORDER ? "Min Stroke Width:" : "Target Min Width:"), gc);
-                gc.gridx = 1; categoricalOptionsPanel.add(minSizeField, gc);
+                gc.gridx = 1; categoricalOptionsPanel.add(catMinSizeField, gc);
                 gc.gridx = 0; gc.gridy = (catProperty == CategoricalStyleProperty.BORDER ? 2 : 1); categoricalOptionsPanel.add(new JLabel(catProperty == CategoricalStyleProperty.BORDER ? "Max Stroke Width:" : "Target Max Width:"), gc);
-                gc.gridx = 1; categoricalOptionsPanel.add(maxSizeField, gc);
+                gc.gridx = 1; categoricalOptionsPanel.add(catMaxSizeField, gc);
             }
             
             if (catProperty != null) 
@@ -930,6 +932,8 @@ public class UnifiedRuleDialog extends JPanel
             if (categoricalPaletteCombo != null) categoricalPaletteCombo.setEnabled(isByAttr);
             if (minSizeField != null) minSizeField.setEnabled(isByAttr); 
             if (maxSizeField != null) maxSizeField.setEnabled(isByAttr);
+            if (catMinSizeField != null) catMinSizeField.setEnabled(isByAttr);
+            if (catMaxSizeField != null) catMaxSizeField.setEnabled(isByAttr);
             
             // Label panel is purely driven by the enabled/disabled state of the tab, no "By Attribute" restriction needed
             labelColorButton.setEnabled(enabled); labelBgColorButton.setEnabled(enabled);
@@ -998,6 +1002,8 @@ public class UnifiedRuleDialog extends JPanel
             CompletableFuture.supplyAsync(() -> 
                 StyleRuleGenerator.analyzeAttribute(attr, elementType, panel, analysisSource)
             ).thenAcceptAsync(stats -> {
+                boolean stillByAttr = (catProperty == null) ? (modeCombo.getSelectedIndex() > 0) : (modeCombo.getSelectedIndex() == 2);
+                if (!stillByAttr) { setCursor(Cursor.getDefaultCursor()); return; }
                 currentStats = stats;
                 // Stats with values and an empty categorical set give true; a non-empty
                 // categorical set, or no values at all, give false and lead to the INFO card on
