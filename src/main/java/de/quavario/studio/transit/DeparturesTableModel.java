@@ -130,6 +130,7 @@ class DeparturesTableModel extends AbstractTableModel implements MStudioTableUti
         EditorDialogSchedule.departureAttributeColumnClasses.put(key, clazz);
 
         // Convert existing data in the model to match the new class
+        int failedConversions = 0;
         for (TransitManager.DepartureData dd : departureDataList) {
             Object oldVal = dd.attributes.getAttribute(key);
             if (oldVal != null) {
@@ -154,12 +155,19 @@ class DeparturesTableModel extends AbstractTableModel implements MStudioTableUti
                     }
                 } catch (Exception e) {
                     // conversion failed, the old value is kept
+                    failedConversions++;
                 }
             }
         }
 
         // Notify Swing that the table structure (and one column's data) changed
         fireTableStructureChanged();
+        if (failedConversions > 0) {
+            JOptionPane.showMessageDialog(null,
+                    failedConversions + " value(s) in column '" + key + "' could not be converted to "
+                            + clazz.getSimpleName() + " and will be shown as empty cells.",
+                    "Conversion Warning", JOptionPane.WARNING_MESSAGE);
+        }
     }
 
     public void addDepartures(List<TransitManager.DepartureData> departures) {
@@ -354,7 +362,7 @@ class DeparturesTableModel extends AbstractTableModel implements MStudioTableUti
                 // A fresh DepartureData replaces the row instead of mutating it; attributes are
                 // copied over so attribute columns keep their values across base-column edits.
                 TransitManager.DepartureData newData = transitManager.new DepartureData(newTime, newVehId, newIntendedTypeId, chained);
-                newData.attributes.getAsMap().putAll(currentData.attributes.getAsMap());
+                currentData.attributes.getAsMap().forEach(newData.attributes::putAttribute);
                 departureDataList.set(rowIndex, newData);
 
                 if (columnIndex == COL_DEPARTURE_TIME && newTime != currentData.departureTime) {

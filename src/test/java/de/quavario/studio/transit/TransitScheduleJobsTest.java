@@ -132,6 +132,15 @@ class TransitScheduleJobsTest {
 	}
 
 	@Test
+	void departureKeepsItsAttributesWhenItsTimeIsEdited() {
+		TransitManager.DepartureData data = transit.new DepartureData(8 * 3600, Id.createIdForVehicle("bus_B_north_2"), null);
+		data.attributes.putAttribute("platform", "2");
+		DeparturesTableModel model = new DeparturesTableModel(new ArrayList<>(List.of(data)), transit);
+		model.setValueAt("08:05:00", 0, DeparturesTableModel.COL_DEPARTURE_TIME);
+		assertEquals("2", model.getAllDepartureData().get(0).attributes.getAttribute("platform"));
+	}
+
+	@Test
 	void transferWaitIsTheTimeToTheNextDepartureOfAnotherLineBeyondTheTransferTime() {
 		Id<PtStopFacility> crossing = Id.createId("stop_n1_1-n1_2", PtStopFacility.class);
 		TransferAnalysis.Result result = TransferAnalysis.compute(transit.getTransitSchedule(),
