@@ -248,7 +248,7 @@ public class EditorDialogSchedule extends JDialog {
         List<DepartureData> departureDataList = new ArrayList<>();
         for (PtDeparture dep : transitRouteWorkingCopy.getPtDepartures().values()) { // Use transitRouteWorkingCopy
             DepartureData dd = transitManager.new DepartureData(dep.getDepartureTime(), dep.getVehicleId(), dep.getChainedDepartures());
-            dd.attributes.getAsMap().putAll(dep.getAttributes().getAsMap());
+            dep.getAttributes().getAsMap().forEach(dd.attributes::putAttribute);
             departureDataList.add(dd);
         }
         departuresTableModel = new DeparturesTableModel(departureDataList, transitManager);
@@ -761,11 +761,11 @@ public class EditorDialogSchedule extends JDialog {
 	            @Override
 	            public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
 	                Component c = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
-	                // The renderer reads the status from column 9 through the view, so the
+	                // The renderer reads the status from model column 9 of the row, so the
 	                // background follows the row's status. A status starting with "Updated" is
 	                // shown red, "Unchanged (Already Match)" green, and any other status uses the
 	                // table's default colours.
-	                String status = (String) table.getValueAt(row, 9);
+	                String status = (String) table.getModel().getValueAt(table.convertRowIndexToModel(row), 9);
 	                if (!isSelected) {
 	                    if (status.startsWith("Updated")) { c.setBackground(new Color(255, 200, 200)); c.setForeground(Color.BLACK); }
 	                    else if ("Unchanged (Already Match)".equals(status)) { c.setBackground(new Color(200, 255, 200)); c.setForeground(Color.BLACK); }
@@ -1125,6 +1125,7 @@ public class EditorDialogSchedule extends JDialog {
                 originalData.intendedTypeId,
                 originalData.chainedDepartures
             );
+            originalData.attributes.getAsMap().forEach(duplicatedData.attributes::putAttribute);
             newDepartures.add(duplicatedData);
         }
 
