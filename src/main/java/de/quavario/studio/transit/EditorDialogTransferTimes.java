@@ -585,6 +585,8 @@ public class EditorDialogTransferTimes extends JDialog {
             private List<PtStopFacility> data = new ArrayList<>();
             public void setData(List<PtStopFacility> newData) {
                 this.data = newData;
+                // Indices from the previous list no longer point at the same stops.
+                stopList.clearSelection();
                 // Signals the whole range as changed, since the list may shrink or grow
                 // arbitrarily. The range uses the new size.
                 fireContentsChanged(this, 0, Math.max(0, getSize() - 1));
