@@ -1312,10 +1312,9 @@ public class EditorDialogTransit extends JFrame implements QuavaRioGuiApp.DataCh
                                     }
                                     for (int selectedViewRow : table.getSelectedRows()) {
                                         int modelRow = table.convertRowIndexToModel(selectedViewRow);
-                                        // The view column index is passed to the model; this is
-                                        // only correct while columns have not been reordered or
-                                        // hidden.
-                                        model.setValueAt(newValueStr, modelRow, viewColumn);
+                                        // The view column index is converted to the model column,
+                                        // so reordered columns still write the clicked attribute.
+                                        model.setValueAt(newValueStr, modelRow, table.convertColumnIndexToModel(viewColumn));
                                     }
                                 }
                             });
@@ -2470,12 +2469,25 @@ public class EditorDialogTransit extends JFrame implements QuavaRioGuiApp.DataCh
                         JOptionPane.showMessageDialog(this, "No service segments were selected for interruption.", "No Selection", JOptionPane.WARNING_MESSAGE);
                         return;
                     }
+                    List<PtRoute> workingRoutes = new ArrayList<>(selectedRoutes);
                     for (TransitStopRemovalDialog.SegmentWrapper segment : segments) {
-                        // Every segment works on the same list of routes selected before the cut;
-                        // routes created by an earlier segment are not in that list.
+                        // Each segment works on the routes that the earlier segments left or
+                        // created from the selected routes; unselected routes are not touched.
+                        Set<Id<PtRoute>> idsBefore = new HashSet<>(parentLine.getRoutes().keySet());
+                        Set<Id<PtRoute>> workingIds = new HashSet<>();
+                        for (PtRoute r : workingRoutes) {
+                            workingIds.add(r.getId());
+                        }
                         outcome.add(TransitRouteCutter.interruptRoutesAt(
-                            transitManager, network, parentLine, selectedRoutes,
+                            transitManager, network, parentLine, workingRoutes,
                             segment.from.getId(), segment.to.getId()));
+                        List<PtRoute> nextRoutes = new ArrayList<>();
+                        for (PtRoute r : parentLine.getRoutes().values()) {
+                            if (!idsBefore.contains(r.getId()) || workingIds.contains(r.getId())) {
+                                nextRoutes.add(r);
+                            }
+                        }
+                        workingRoutes = nextRoutes;
                     }
                 }
 
