@@ -54,6 +54,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
+import javax.swing.MenuSelectionManager;
 import javax.swing.RowFilter;
 import javax.swing.RowSorter;
 import javax.swing.SortOrder;
@@ -748,7 +749,7 @@ public class EditorDialogTransitVehicles extends JFrame implements QuavaRioGuiAp
                 if (viewRow >= 0 && !vehiclesTable.isRowSelected(viewRow)) {
                     vehiclesTable.setRowSelectionInterval(viewRow, viewRow);
                 }
-                if (vehiclesTable.getSelectedRowCount() == 1) {
+                if (vehiclesTable.getSelectedRowCount() == 1 && MenuSelectionManager.defaultManager().getSelectedPath().length == 0) {
                     JPopupMenu menu = new JPopupMenu();
                     JMenuItem renameItem = new JMenuItem("Rename Vehicle");
                     renameItem.addActionListener(evt -> renameSelectedVehicle());
@@ -1002,6 +1003,7 @@ public class EditorDialogTransitVehicles extends JFrame implements QuavaRioGuiAp
                     setValueItem.addActionListener(actionEvent -> {
                         String columnName = table.getColumnName(viewColumn);
                         Object newValue = null;
+                        boolean comboOffered = false;
 
                         // Try to see if we can get a combobox from the editor
                         if (table.getCellEditor(viewRow, viewColumn) instanceof DefaultCellEditor) {
@@ -1012,6 +1014,7 @@ public class EditorDialogTransitVehicles extends JFrame implements QuavaRioGuiAp
                                 for (int i = 0; i < sourceComboBox.getItemCount(); i++) {
                                     dialogComboBox.addItem(sourceComboBox.getItemAt(i));
                                 }
+                                comboOffered = true;
                                 int result = JOptionPane.showConfirmDialog(EditorDialogTransitVehicles.this, dialogComboBox, "Select new " + columnName, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
                                 if (result == JOptionPane.OK_OPTION) {
 									newValue = dialogComboBox.getSelectedItem();
@@ -1020,7 +1023,7 @@ public class EditorDialogTransitVehicles extends JFrame implements QuavaRioGuiAp
                         }
 
                         // If not a combobox, show text input dialog
-                        if (newValue == null) {
+                        if (newValue == null && !comboOffered) {
                             String input = JOptionPane.showInputDialog(EditorDialogTransitVehicles.this, "Enter new value for '" + columnName + "':", "Bulk Edit", JOptionPane.PLAIN_MESSAGE);
                             if (input != null) {
                                 newValue = input;
@@ -1034,9 +1037,9 @@ public class EditorDialogTransitVehicles extends JFrame implements QuavaRioGuiAp
 							try {
 								for (int selectedViewRow : table.getSelectedRows()) {
 									int modelRow = table.convertRowIndexToModel(selectedViewRow);
-									// The column index passed is the view column, so this relies
-									// on the columns not being reordered.
-									table.getModel().setValueAt(newValue, modelRow, viewColumn);
+									// The view column is converted to its model index, so
+									// reordered columns write to the clicked attribute.
+									table.getModel().setValueAt(newValue, modelRow, table.convertColumnIndexToModel(viewColumn));
 								}
 								// Refresh only once
 								if (table.getModel() instanceof VehicleTypesTableModel) {
@@ -1066,11 +1069,15 @@ public class EditorDialogTransitVehicles extends JFrame implements QuavaRioGuiAp
     }
 
     private void populateVehicleTypeListForFilter() {
+        VehicleTypeWrapperForList previous = vehicleTypeListForVehicles.getSelectedValue();
         vehicleTypeListModel.clear();
         vehicleTypeListModel.addElement(new VehicleTypeWrapperForList(null)); // For "All Types"
         transitManager.getVehicleTypes().values().stream()
                 .sorted(Comparator.comparing(vt -> vt.getId().toString()))
                 .forEach(vt -> vehicleTypeListModel.addElement(new VehicleTypeWrapperForList(vt)));
+        if (previous != null) {
+            vehicleTypeListForVehicles.setSelectedValue(previous, false);
+        }
     }
 
     private void setupVehicleTableEditors() {
@@ -1131,21 +1138,32 @@ public class EditorDialogTransitVehicles extends JFrame implements QuavaRioGuiAp
                      return;
                 }
                 
-                // The type is created before its numbers are parsed. A NumberFormatException after
-                // this point leaves the type added with partly applied values.
+                // The mode and numbers are checked before the type is created, so invalid input
+                // adds nothing to the layer.
+                String networkMode = modeField.getText().trim();
+                if (networkMode.isEmpty()) {
+                    JOptionPane.showMessageDialog(this, "Network Mode cannot be empty.", "Input Error", JOptionPane.ERROR_MESSAGE);
+                    return;
+                }
+                int seats = Integer.parseInt(seatsField.getText().trim());
+                int standing = Integer.parseInt(standingField.getText().trim());
+                double length = Double.parseDouble(lengthField.getText().trim());
+                double maxVelocity = Double.parseDouble(maxVelocityField.getText().trim());
+                double accessTime = Double.parseDouble(accessTimeField.getText().trim());
+                double egressTime = Double.parseDouble(egressTimeField.getText().trim());
+                double pce = Double.parseDouble(pceField.getText().trim());
                 VehicleType newType = transitManager.addVehicleType(typeId);
                 if (newType != null) {
-                    String networkMode = modeField.getText().trim();
                     if (!networkMode.isEmpty()) {
                         newType.setNetworkMode(networkMode);
-                        newType.getVehicleCapacity().setSeats(Integer.parseInt(seatsField.getText().trim()));
-                        newType.getVehicleCapacity().setStandingRoom(Integer.parseInt(standingField.getText().trim()));
+                        newType.getVehicleCapacity().setSeats(seats);
+                        newType.getVehicleCapacity().setStandingRoom(standing);
                         
-                        newType.setLength(Double.parseDouble(lengthField.getText().trim()));
-                        newType.setMaxVelocity(Double.parseDouble(maxVelocityField.getText().trim()));
-                        MStudioVehicleUtils.setAccessTime(newType, Double.parseDouble(accessTimeField.getText().trim()));
-                        MStudioVehicleUtils.setEgressTime(newType, Double.parseDouble(egressTimeField.getText().trim()));
-                        newType.setPCE(Double.parseDouble(pceField.getText().trim()));
+                        newType.setLength(length);
+                        newType.setMaxVelocity(maxVelocity);
+                        MStudioVehicleUtils.setAccessTime(newType, accessTime);
+                        MStudioVehicleUtils.setEgressTime(newType, egressTime);
+                        newType.setPCE(pce);
 
                         refreshVehicleTypesUI();
                         populateVehicleTypeListForFilter();
@@ -1430,20 +1448,19 @@ public class EditorDialogTransitVehicles extends JFrame implements QuavaRioGuiAp
         waitDialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
         waitDialog.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
+        final Set<Id<Vehicle>> vehiclesToRemove = new HashSet<>();
+        // Row indexes are converted on the event thread before the worker starts, against the
+        // sorter as it stands now. Out-of-range model rows are skipped rather than thrown on.
+        for (int viewRow : selectedRowsInView) {
+            int modelRow = vehiclesTable.convertRowIndexToModel(viewRow);
+            if (modelRow >= 0 && modelRow < vehiclesTableModel.getRowCount()) {
+                vehiclesToRemove.add((Id<Vehicle>) vehiclesTableModel.getValueAt(modelRow, 1));
+            }
+        }
+
         SwingWorker<Set<Id<Vehicle>>, Void> worker = new SwingWorker<>() {
             @Override
             protected Set<Id<Vehicle>> doInBackground() throws Exception {
-                Set<Id<Vehicle>> vehiclesToRemove = new HashSet<>();
-                // Row indexes are converted on the worker thread against the sorter as it stands
-                // now. The selection was captured before the worker started, so a re-sort or
-                // re-filter in between could map a view row to a different vehicle. Out-of-range
-                // model rows are skipped rather than thrown on.
-                for (int viewRow : selectedRowsInView) {
-                    int modelRow = vehiclesTable.convertRowIndexToModel(viewRow);
-                    if (modelRow >= 0 && modelRow < vehiclesTableModel.getRowCount()) {
-                        vehiclesToRemove.add((Id<Vehicle>) vehiclesTableModel.getValueAt(modelRow, 1));
-                    }
-                }
                 return transitManager.removeVehicles(vehiclesToRemove);
             }
 
