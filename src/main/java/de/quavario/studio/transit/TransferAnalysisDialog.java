@@ -68,6 +68,7 @@ public class TransferAnalysisDialog extends JDialog {
     private JTextField startTimeField, endTimeField, fallbackTransferTimeField, walkingSpeedField;
     private JSlider radiusSlider;
     private JButton calcButton;
+    private SwingWorker<TransferAnalysis.Result, Void> currentWorker;
 
     private JComboBox<String> serviceLabelComboBox;
     private JComboBox<String> stopLabelComboBox;
@@ -485,7 +486,7 @@ public class TransferAnalysisDialog extends JDialog {
         // does not touch any Swing component.
         PtSchedule schedule = transitManager.getTransitSchedule();
 
-        new SwingWorker<TransferAnalysis.Result, Void>() {
+        currentWorker = new SwingWorker<TransferAnalysis.Result, Void>() {
             @Override
             protected TransferAnalysis.Result doInBackground() {
                 return TransferAnalysis.compute(schedule, parameters);
@@ -495,6 +496,7 @@ public class TransferAnalysisDialog extends JDialog {
             protected void done() {
                 // done() runs on the event thread, so the busy state is cleared before the result
                 // is installed or an error is shown. get() wraps any exception from compute.
+                if (this != currentWorker) return;
                 setCalculating(false);
                 try {
                     installResult(get());
@@ -504,7 +506,8 @@ public class TransferAnalysisDialog extends JDialog {
                             "Error", JOptionPane.ERROR_MESSAGE);
                 }
             }
-        }.execute();
+        };
+        currentWorker.execute();
     }
 
     /**
@@ -554,6 +557,10 @@ public class TransferAnalysisDialog extends JDialog {
         // The clock gets the full, untruncated lists, so it can show events that have no row or
         // column in the table.
         clockPanel.updateData(result.arrivals(), result.departures());
+        // StopEvent has no value equality, so the selection is found again by stop pair and time.
+        TransferAnalysis.StopEvent arr = selectedArrival == null ? null : result.arrivals().stream().filter(e -> e.pair.equals(selectedArrival.pair) && e.time == selectedArrival.time).findFirst().orElse(null);
+        TransferAnalysis.StopEvent dep = selectedDeparture == null ? null : result.departures().stream().filter(e -> e.pair.equals(selectedDeparture.pair) && e.time == selectedDeparture.time).findFirst().orElse(null);
+        setSelectedEvents(arr, dep);
     }
 
     /**
