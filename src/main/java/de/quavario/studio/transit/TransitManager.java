@@ -1168,9 +1168,11 @@ public class TransitManager implements NetworkBoundLayer, CrsLayer {
         }
         Id<PtLine> lineId = Id.createId(lineIdStr, PtLine.class);
         PtLine transitLine = this.schedule.getPtLines().get(lineId);
+        boolean lineCreated = false;
         if (transitLine == null) {
             transitLine = new PtLine(lineId);
             this.schedule.addPtLine(transitLine);
+            lineCreated = true;
         }
 
         List<PtRouteStop> discoveredStops = new ArrayList<>();
@@ -1202,7 +1204,9 @@ public class TransitManager implements NetworkBoundLayer, CrsLayer {
 
         if (discoveredStops.size() < 2) {
             System.err.println("Provisional route must have at least two stops. Found: " + discoveredStops.size());
-            this.schedule.removePtLine(transitLine);
+            if (lineCreated) {
+                this.schedule.removePtLine(transitLine);
+            }
             return null;
         }
 

@@ -26,6 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -129,6 +130,16 @@ class TransitScheduleJobsTest {
 		PtRoute repaired = transit.replaceNetworkRoute(broken.getId(), report.getRepairedSequence());
 		assertEquals(4, repaired.getPtDepartures().size());
 		assertTrue(TransitNetworkRouteCheck.checkLines(network, transit.getTransitLines().values()).isEmpty());
+	}
+
+	@Test
+	void provisionalRouteWithoutTwoStopsLeavesTheExistingLineAsItIs() {
+		Set<Id<Link>> stopLinks = transit.getTransitSchedule().getFacilities().values().stream()
+				.map(PtStopFacility::getLinkId).collect(Collectors.toSet());
+		List<Id<Link>> path = network.getLinks().keySet().stream().filter(l -> !stopLinks.contains(l))
+				.limit(2).collect(Collectors.toList());
+		assertNull(transit.createProvisionalTransitRoute("A", "A_new", "bus", path));
+		assertEquals(2, transit.getTransitSchedule().getPtLines().get(line("A")).getRoutes().size());
 	}
 
 	@Test
