@@ -298,10 +298,12 @@ public final class TransitNetworkRouteCheck
 			final PtStopFacility facility = stops.get(s).getPtStopFacility();
 			final Id<Link> stopLink = facility == null ? null : facility.getLinkId();
 			positions[s] = -1;
-			// A stop without a facility is skipped silently here; repair() rejects it later with
-			// RepairImpossible.
+			// A stop without a facility is reported as an invalid stop link here; repair() rejects
+			// it later with RepairImpossible.
 			if (facility == null)
 			{
+				issues.add(new Issue(IssueType.INVALID_STOP_LINK, -1, null, null,
+						"Stop " + (s + 1) + " has no stop facility."));
 				continue;
 			}
 			if (stopLink == null || network.getLinks().get(stopLink) == null)
