@@ -176,6 +176,10 @@ public final class TransitRouteCutter {
             }
         }
         if (!currentSnippet.isEmpty()) snippets.add(currentSnippet);
+        // A route that contains none of the removed stops stays exactly as it is.
+        if (snippets.size() == 1 && snippets.get(0).size() == routeToProcess.getPtRouteStops().size()) {
+            return null;
+        }
 
         List<PtRoute> newRoutes = new ArrayList<>();
         String firstFailure = null;

@@ -33,6 +33,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class TransitRouteCutterTest {
@@ -278,6 +279,47 @@ class TransitRouteCutterTest {
         System.out.println("End Link: " + partA.getNetworkRoute().getEndLinkId());
         if (allLinks.contains(partA.getNetworkRoute().getEndLinkId())) throw new RuntimeException("Link already in route");
         allLinks.add(partA.getNetworkRoute().getEndLinkId());
+    }
+
+    /**
+     * A route that holds none of the removed stops stays on the line as it is: same route, same
+     * departure and no extra vehicle.
+     */
+    @Test
+    void routeWithoutRemovedStopsIsLeftAsItIs() {
+        Network net = new Network();
+        Node n1 = new Node(Id.createIdForNode("n1"), new MStudioCoord(0, 0));
+        Node n2 = new Node(Id.createIdForNode("n2"), new MStudioCoord(100, 0));
+        Node n3 = new Node(Id.createIdForNode("n3"), new MStudioCoord(200, 0));
+        Link l1 = new Link(Id.createIdForLink("L1"), n1, n2);
+        Link l2 = new Link(Id.createIdForLink("L2"), n2, n3);
+        net.addLink(l1);
+        net.addLink(l2);
+        TransitManager manager = new TransitManager(net);
+
+        List<PtRouteStop> stops = new ArrayList<>();
+        for (Link l : List.of(l1, l2)) {
+            PtStopFacility s = new PtStopFacility(Id.createId("S" + l.getId(), PtStopFacility.class), l.getToNode().getCoord(), false);
+            s.setLinkId(l.getId());
+            manager.getTransitSchedule().addStopFacility(s);
+            stops.add(new PtRouteStop(s, MStudioTime.undefined(), MStudioTime.undefined()));
+        }
+        NetworkRoute netRoute = MStudioRouteUtils.createLinkNetworkRouteImpl(l1.getId(), new ArrayList<>(), l2.getId());
+        PtRoute route = new PtRoute(Id.createId("R1", PtRoute.class), netRoute, stops, "bus");
+        VehicleType type = new VehicleType(Id.createId("busType", VehicleType.class));
+        manager.getVehicles().addVehicleType(type);
+        manager.getVehicles().addVehicle(new Vehicle(Id.createIdForVehicle("v1"), type));
+        PtDeparture dep = new PtDeparture(Id.createId("d1", PtDeparture.class), 0.0);
+        dep.setVehicleId(Id.createIdForVehicle("v1"));
+        route.addPtDeparture(dep);
+        PtLine line = new PtLine(Id.createId("L", PtLine.class));
+        line.addPtRoute(route);
+        manager.getTransitSchedule().addPtLine(line);
+
+        TransitRouteCutter.removeStopsFromLine(manager, net, line, Set.of(Id.createId("S9", PtStopFacility.class)));
+
+        assertSame(route, line.getRoutes().get(route.getId()), "The route must not be rebuilt.");
+        assertEquals(1, manager.getVehicles().getVehicles().size(), "No vehicle may be added.");
     }
 
     /**
