@@ -140,9 +140,9 @@ public class TransitStopRemovalDialog extends JDialog {
             public void mouseClicked(MouseEvent e) {
                 int index = stopRemovalList.locationToIndex(e.getPoint());
                 // locationToIndex returns the nearest cell, not -1, when the click falls below the
-                // last item. Clicking empty space therefore toggles the last stop, and only an
-                // empty list yields -1.
-                if (index != -1) {
+                // last item. The cell bounds are therefore checked, so clicking empty space
+                // toggles nothing; an empty list yields -1.
+                if (index != -1 && stopRemovalList.getCellBounds(index, index).contains(e.getPoint())) {
                     StopFacilityWrapper wrapper = stopRemovalListModel.getElementAt(index);
                     wrapper.isChecked = !wrapper.isChecked;
                     // The flag lives outside the model's change events, so the cell has to be
@@ -172,7 +172,7 @@ public class TransitStopRemovalDialog extends JDialog {
             @Override
             public void mouseClicked(MouseEvent e) {
                 int index = serviceInterruptList.locationToIndex(e.getPoint());
-                if (index != -1) {
+                if (index != -1 && serviceInterruptList.getCellBounds(index, index).contains(e.getPoint())) {
                     SegmentWrapper wrapper = serviceInterruptListModel.getElementAt(index);
                     wrapper.isChecked = !wrapper.isChecked;
                     serviceInterruptList.repaint(serviceInterruptList.getCellBounds(index, index));
