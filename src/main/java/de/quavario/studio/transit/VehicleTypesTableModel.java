@@ -502,6 +502,7 @@ class VehicleTypesTableModel extends AbstractTableModel implements MStudioTableU
 				try {
 					if (columnClass.equals(Double.class)) return Double.parseDouble(attributeValue.toString());
 					if (columnClass.equals(Integer.class)) return Integer.parseInt(attributeValue.toString());
+					if (columnClass.equals(Boolean.class)) return Boolean.parseBoolean(attributeValue.toString().trim());
 				} catch (NumberFormatException e) {
 					// If conversion fails, return null for safety.
 					return null;
@@ -640,13 +641,15 @@ class VehicleTypesTableModel extends AbstractTableModel implements MStudioTableU
 					Class<?> columnClass = getColumnClass(columnIndex);
 					Object finalValue = sValue;
 					if (columnClass.equals(Integer.class)) {
-						// For a Boolean column the text is stored unchanged as a String, so "yes"
-						// is kept as is.
+						// For a Boolean column the text is stored as a Boolean, so "yes" becomes
+						// false.
 						finalValue = Integer.parseInt(sValue);
 					} else if (columnClass.equals(Double.class)) {
 						finalValue = Double.parseDouble(sValue);
+					} else if (columnClass.equals(Boolean.class)) {
+						finalValue = Boolean.parseBoolean(sValue.trim());
 					}
-					// For new String or Boolean columns, the value remains a String.
+					// For new String columns, the value remains a String.
 					vt.getAttributes().putAttribute(attributeKey, finalValue);
 				}
 			}
