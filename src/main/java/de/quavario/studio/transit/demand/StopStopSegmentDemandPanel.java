@@ -97,8 +97,8 @@ public class StopStopSegmentDemandPanel extends JPanel {
         if (segmentTableModel != null) {
             segmentTableModel.fireTableDataChanged();
             totalPaxLabel.setText(String.format("Total unfiltered passenger load across all %d segments: %,d", segmentTableModel.getRowCount(), segmentTableModel.getTotalPax()));
+            updateResultsTable();
         }
-        updateResultsTable();
     }
 
     // --- Constructors ---
@@ -113,7 +113,7 @@ public class StopStopSegmentDemandPanel extends JPanel {
 
         // Without analysed transit events, only a message label is added and initUI never runs, so
         // every table, combo box and label field stays null. setScaleMultiplier guards the segment
-        // model but still calls updateResultsTable, which reads segmentTable.
+        // model and only calls updateResultsTable when it exists.
         if (events == null || !events.isPublicTransitAnalyzed()) {
             add(new JLabel("No events data loaded or Public Transit analysis not executed.", JLabel.CENTER), BorderLayout.CENTER);
             return;
@@ -123,14 +123,13 @@ public class StopStopSegmentDemandPanel extends JPanel {
 
         // --- INITIAL SELECTION MAPPING ---
         try {
-            // Initial pinning takes a segment if either end is selected on the map, and it does
-            // not filter by schedule. updateSelectionFromMap requires both ends and only accepts
-            // stops of this schedule.
+            // Initial pinning takes a segment if both ends are selected on the map and only
+            // accepts stops of this schedule, like updateSelectionFromMap.
             if (networkPanel.getSelectionModel() != null && networkPanel.getSelectionModel().getSelectedStopFacilities() != null) {
                 Set<Id<PtStopFacility>> mapStops = networkPanel.getSelectionModel().getSelectedStopFacilities()
-                        .stream().map(PtStopFacility::getId).collect(Collectors.toSet());
+                        .stream().filter(this::belongsToThisSchedule).map(PtStopFacility::getId).collect(Collectors.toSet());
                 for (StopPair pair : segmentContributions.keySet()) {
-                    if (mapStops.contains(pair.from()) || mapStops.contains(pair.to())) {
+                    if (mapStops.contains(pair.from()) && mapStops.contains(pair.to())) {
                         // Pins must exist before initUI so the model renders them checked and
                         // initUI can sort and select them.
                         pinnedSegments.add(pair); // Only the data here; the UI is built afterwards
@@ -148,27 +147,26 @@ public class StopStopSegmentDemandPanel extends JPanel {
         boolean changed = false;
         try {
             if (networkPanel.getSelectionModel() != null && networkPanel.getSelectionModel().getSelectedStopFacilities() != null) {
-                // Map selection replaces the pins entirely. Clearing counts as a change, so
-                // deselecting everything on the map also refreshes the table.
-                if (!pinnedSegments.isEmpty()) {
-                    pinnedSegments.clear();
-                    changed = true;
-                }
-                // Clear the table's row selection to match the map
-                if (segmentTable != null) segmentTable.clearSelection();
-
+                // Map selection replaces the pins entirely. Only a different pin set counts as a
+                // change, so deselecting everything on the map also refreshes the table.
                 Set<Id<PtStopFacility>> mapStops = networkPanel.getSelectionModel().getSelectedStopFacilities()
                         .stream()
                         .filter(this::belongsToThisSchedule)
                         .map(PtStopFacility::getId)
                         .collect(Collectors.toSet());
 
+                Set<StopPair> newPins = new HashSet<>();
                 for (StopPair pair : segmentContributions.keySet()) {
                     if (mapStops.contains(pair.from()) && mapStops.contains(pair.to())) {
-                        if (pinnedSegments.add(pair)) {
-                            changed = true;
-                        }
+                        newPins.add(pair);
                     }
+                }
+                if (!newPins.equals(pinnedSegments)) {
+                    pinnedSegments.clear();
+                    pinnedSegments.addAll(newPins);
+                    changed = true;
+                    // Clear the table's row selection to match the map
+                    if (segmentTable != null) segmentTable.clearSelection();
                 }
             }
         } catch (Exception ignored) {}
