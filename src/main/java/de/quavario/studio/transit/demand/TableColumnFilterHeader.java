@@ -42,18 +42,23 @@ public class TableColumnFilterHeader extends JPanel {
 			@Override
 			public void columnAdded(TableColumnModelEvent e) {
 				rebuildFields();
+				updateFilters();
 			}
 
 			@Override
 			public void columnRemoved(TableColumnModelEvent e) {
 				rebuildFields();
+				updateFilters();
 			}
 
 			@Override
 			public void columnMoved(TableColumnModelEvent e) {
-				// Moving a column or changing its width only repositions the existing fields. The
-				// filter texts stay at their view positions.
+				// Moving a column or changing its width repositions the existing fields. The
+				// filter texts stay at their view positions, so a move recomputes the row filter;
+				// the header also reports moves to the same index while a column is dragged.
 				syncLayout();
+				if (e.getFromIndex() != e.getToIndex())
+					updateFilters();
 			}
 
 			@Override
