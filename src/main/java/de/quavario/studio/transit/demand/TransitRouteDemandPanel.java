@@ -131,20 +131,19 @@ public class TransitRouteDemandPanel extends JPanel {
         try {
             if (networkPanel.getSelectionModel() != null
                     && networkPanel.getSelectionModel().getSelectedTransitRoutes() != null) {
-                if (!pinnedLineIds.isEmpty()) {
-                    pinnedLineIds.clear();
-                    changed = true;
-                }
-                if (lineTable != null) lineTable.clearSelection();
-                
+                Set<Id<PtLine>> newPins = new HashSet<>();
                 for (PtRoute r : networkPanel.getSelectionModel().getSelectedTransitRoutes()) {
                     if (!belongsToThisSchedule(r)) continue;
                     PtLine line = transitManager.findParentLine(r.getId());
                     if (line != null) {
-                        if (pinnedLineIds.add(line.getId())) {
-                            changed = true;
-                        }
+                        newPins.add(line.getId());
                     }
+                }
+                if (!newPins.equals(pinnedLineIds)) {
+                    pinnedLineIds.clear();
+                    pinnedLineIds.addAll(newPins);
+                    changed = true;
+                    if (lineTable != null) lineTable.clearSelection();
                 }
             }
         } catch (Exception ignored) {}
@@ -195,7 +194,7 @@ public class TransitRouteDemandPanel extends JPanel {
         // fireTableDataChanged is enough for the line table.
         if (lineTableModel != null) lineTableModel.fireTableDataChanged();
         
-        if (this.events != null) {
+        if (this.events != null && routeComboBox != null) {
             updateRoutes(this.events);
             updateChart();
         }
@@ -227,11 +226,11 @@ public class TransitRouteDemandPanel extends JPanel {
 		this.view = view;
 
 		// Pins are seeded before initUI because initUI reads pinnedLineIds to sort and highlight
-		// the initial rows. Unlike updateSelectionFromMap, this does not check schedule
-		// membership.
+		// the initial rows. Like updateSelectionFromMap, only routes of this schedule count.
 		try {
 			if (networkPanel.getSelectionModel() != null && networkPanel.getSelectionModel().getSelectedTransitRoutes() != null) {
 				for (PtRoute r : networkPanel.getSelectionModel().getSelectedTransitRoutes()) {
+					if (!belongsToThisSchedule(r)) continue;
 					PtLine line = transitManager.findParentLine(r.getId());
 					if (line != null) pinnedLineIds.add(line.getId());
 				}
