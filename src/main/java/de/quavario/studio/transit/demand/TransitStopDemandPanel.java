@@ -131,7 +131,7 @@ public class TransitStopDemandPanel extends JPanel {
 		try {
 			if (networkPanel.getSelectionModel() != null && networkPanel.getSelectionModel().getSelectedStopFacilities() != null) {
 				for (de.quavario.simInfra.pt.PtStopFacility s : networkPanel.getSelectionModel().getSelectedStopFacilities()) {
-					pinnedStopIds.add(s.getId());
+					if (belongsToThisSchedule(s)) pinnedStopIds.add(s.getId());
 				}
 			}
 		} catch (Exception e) {
@@ -464,19 +464,20 @@ public class TransitStopDemandPanel extends JPanel {
 		try {
 			if (networkPanel.getSelectionModel() != null && networkPanel.getSelectionModel().getSelectedStopFacilities() != null) {
 				
-				// Overwrite behavior: clear existing stops to act as 1-to-1 reflection of the map
-				if (!pinnedStopIds.isEmpty()) {
-					pinnedStopIds.clear();
-					changed = true;
-				}
-				
-				if (stopTable != null) {
-					stopTable.clearSelection();
-				}
-
+				// Overwrite behavior: replace existing stops to act as 1-to-1 reflection of the map
+				Set<Id<PtStopFacility>> newPins = new HashSet<>();
 				for (de.quavario.simInfra.pt.PtStopFacility s : networkPanel.getSelectionModel().getSelectedStopFacilities()) {
 					if (belongsToThisSchedule(s)) {
-						if (pinnedStopIds.add(s.getId())) changed = true;
+						newPins.add(s.getId());
+					}
+				}
+
+				if (!newPins.equals(pinnedStopIds)) {
+					pinnedStopIds.clear();
+					pinnedStopIds.addAll(newPins);
+					changed = true;
+					if (stopTable != null) {
+						stopTable.clearSelection();
 					}
 				}
 			}
