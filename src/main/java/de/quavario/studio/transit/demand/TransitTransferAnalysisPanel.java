@@ -108,8 +108,11 @@ public class TransitTransferAnalysisPanel extends JPanel
 	public void setScaleMultiplier(double scale)
 	{
 		this.scaleMultiplier = scale;
-		if (stopTableModel != null) stopTableModel.fireTableDataChanged();
-		updateChartsAndTable();
+		if (stopTableModel != null)
+		{
+			stopTableModel.fireTableDataChanged();
+			updateChartsAndTable();
+		}
 	}
 
 	/**
@@ -137,7 +140,8 @@ public class TransitTransferAnalysisPanel extends JPanel
 					&& networkPanel.getSelectionModel().getSelectedStopFacilities() != null)
 			{
 				for (PtStopFacility s : networkPanel.getSelectionModel().getSelectedStopFacilities())
-					pinnedStopIds.add(s.getId());
+					if (belongsToThisSchedule(s))
+						pinnedStopIds.add(s.getId());
 			}
 		} catch (Exception e)
 		{
@@ -366,22 +370,23 @@ public class TransitTransferAnalysisPanel extends JPanel
 					&& networkPanel.getSelectionModel().getSelectedStopFacilities() != null)
 			{
 				// Kompletter Reset für dieses Fenster (keine schwebenden Pins!)
-				if (!pinnedStopIds.isEmpty())
-				{
-					pinnedStopIds.clear();
-					changed = true;
-				}
-
-				if (stopTable != null)
-				{
-					stopTable.clearSelection();
-				}
-
+				Set<Id<PtStopFacility>> newPins = new HashSet<>();
 				for (PtStopFacility s : networkPanel.getSelectionModel().getSelectedStopFacilities())
 				{
-					if (belongsToThisSchedule(s) && pinnedStopIds.add(s.getId()))
+					if (belongsToThisSchedule(s))
 					{
-						changed = true;
+						newPins.add(s.getId());
+					}
+				}
+
+				if (!newPins.equals(pinnedStopIds))
+				{
+					pinnedStopIds.clear();
+					pinnedStopIds.addAll(newPins);
+					changed = true;
+					if (stopTable != null)
+					{
+						stopTable.clearSelection();
 					}
 				}
 			}
@@ -950,7 +955,8 @@ public class TransitTransferAnalysisPanel extends JPanel
 		@Override
 		public boolean getScrollableTracksViewportHeight()
 		{
-			return true;
+			return getParent() instanceof javax.swing.JViewport
+					&& (getParent().getHeight() > getPreferredSize().height);
 		}
 
 		private Color getColor(String name)
