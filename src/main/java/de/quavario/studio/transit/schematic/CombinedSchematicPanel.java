@@ -229,7 +229,9 @@ public class CombinedSchematicPanel extends JPanel {
             // internalId is drawn from one counter shared by all panels. It is unique and
             // increasing, but not zero-based per panel. Only its order and uniqueness are used,
             // for the Leg canonical order, route-path keys and label tiebreaks.
-            this.internalId = STATION_COUNTER++;
+            synchronized (Station.class) {
+                this.internalId = STATION_COUNTER++;
+            }
             stops.add(s);
             this.avgCoord = s.getCoord();
             this.name = determineName(s);
@@ -617,8 +619,8 @@ public class CombinedSchematicPanel extends JPanel {
                 // resetting prevStation, so the leg bridges the gap.
                 if (prevStation != null && !prevStation.equals(currentStation)) {
                     Leg leg = new Leg(prevStation, currentStation);
-                    // A null line from routeToLineMap is still added to the set. The HTML export
-                    // and linesAt drop null entries explicitly.
+                    // A null line from routeToLineMap is still added to the set. The painter, the
+                    // HTML export, linesAt and the leg click drop null entries explicitly.
                     legToLinesMap.computeIfAbsent(leg, k -> new LinkedHashSet<>()).add(routeToLineMap.get(route.getId()));
                 }
                 prevStation = currentStation;
@@ -1043,13 +1045,15 @@ public class CombinedSchematicPanel extends JPanel {
         // Routes are collected from each line's full route set, not only the routes passed to the
         // panel. A route matches on its first consecutive stop pair that falls on the clicked leg.
         for (PtLine line : linesOnLeg) {
+            if (line == null) continue;
             for (PtRoute route : line.getRoutes().values()) {
                 Station prevStation = null;
                 for (PtRouteStop stop : route.getPtRouteStops()) {
                     Station currentStation = stopToStationMap.get(stop.getPtStopFacility().getId());
-                    // Stops with no station reset prevStation to null, so a route does not match
-                    // across a coordinate-less stop.
-                    if (prevStation != null && currentStation != null) {
+                    // Stops with no station are skipped without resetting prevStation, as in
+                    // buildRouteLegs, so a route matches across a coordinate-less stop.
+                    if (currentStation == null) continue;
+                    if (prevStation != null) {
                         Leg routeLeg = new Leg(prevStation, currentStation);
                         if (routeLeg.equals(clickedLeg)) {
                             routesOnLeg.add(route);
@@ -1087,22 +1091,14 @@ public class CombinedSchematicPanel extends JPanel {
             if (lines.size() <= 1) {
                 dist = new Line2D.Double(p1, p2).ptSegDist(worldPoint);
             } else {
-                // Replicate the offset line geometry for hit-testing
                 double dx = p2.x - p1.x;
                 double dy = p2.y - p1.y;
-                // The leg direction is normalised to point right, or down when vertical. This
-                // makes the perpendicular, and so the side of each offset, independent of which
-                // end is s1.
-                if (dx < 0 || (dx == 0 && dy < 0)) { dx = -dx; dy = -dy; }
                 double len = Math.sqrt(dx * dx + dy * dy);
                 // Legs shorter than one world unit cannot be hit in the multi-line branch.
                 if (len < 1) continue;
-                double perpX = -dy / len, perpY = dx / len;
-                // The hit line sits on one side of the bundle, offset by the line width plus half
-                // the slot spread.
-                Point2D p_start = new Point2D.Double(p1.x + perpX * (-1) * (lineWidth + dynamicSpacing * (lines.size() - 1) / 2.0), p1.y + perpY * (-1) * (lineWidth + dynamicSpacing * (lines.size() - 1) / 2.0));
-                Point2D p_end = new Point2D.Double(p2.x + perpX * (-1) * (lineWidth + dynamicSpacing * (lines.size() - 1) / 2.0), p2.y + perpY * (-1) * (lineWidth + dynamicSpacing * (lines.size() - 1) / 2.0));
-                dist = new Line2D.Double(p_start, p_end).ptSegDist(worldPoint);
+                // The distance is measured to the centreline, less half the slot spread, so a
+                // click on any stroke of the bundle addresses its leg.
+                dist = new Line2D.Double(p1, p2).ptSegDist(worldPoint) - dynamicSpacing * (lines.size() - 1) / 2.0;
             }
 
             if (dist < minDistance) {
@@ -1728,6 +1724,7 @@ public class CombinedSchematicPanel extends JPanel {
             Point2D.Double p1 = stationLayoutCoords.get(leg.s1);
             Point2D.Double p2 = stationLayoutCoords.get(leg.s2);
             List<PtLine> linesOnLeg = new ArrayList<>(entry.getValue());
+            linesOnLeg.removeIf(Objects::isNull);
             // Lines are sorted by global rank, so each line keeps the same slot order on every leg
             // it shares.
             linesOnLeg.sort(Comparator.comparing(l -> globalLineRankMap.getOrDefault(l.getId(), Integer.MAX_VALUE)));

@@ -8,6 +8,7 @@ import de.quavario.studio.QuavaRioGuiApp;
 import de.quavario.studio.transit.TransitManager;
 
 import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -67,5 +68,39 @@ class SchematicHtmlExportTest {
 			}
 			assertEquals(html.indexOf("<svg"), html.lastIndexOf("<svg"), "one SVG");
 		}
+	}
+
+	@Test
+	void straightLegsArePaintedWhenARouteHasNoLine(@TempDir Path dir) throws Exception {
+		Path schedule = dir.resolve("schedule.xml.gz");
+		try (InputStream in = QuavaRioGuiApp.class.getResourceAsStream("/demo/schedule.xml.gz")) {
+			Files.copy(in, schedule);
+		}
+		TransitManager transit = new TransitManager(new Network());
+		transit.loadTransitSchedule(schedule.toFile(), s -> { }, false);
+		List<PtRoute> routes = new ArrayList<>();
+		Map<Id<PtRoute>, PtLine> routeToLine = new HashMap<>();
+		for (PtLine line : transit.getTransitLines().values()) {
+			for (PtRoute route : line.getRoutes().values()) {
+				routes.add(route);
+				if (!line.getId().toString().equals("B")) routeToLine.put(route.getId(), line);
+			}
+		}
+		AtomicReference<CombinedSchematicPanel> panel = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> panel.set(new CombinedSchematicPanel(routes, routeToLine, new HashMap<>(),
+				SchematicLayoutMethod.GEOGRAPHIC)));
+		String html = "";
+		for (int i = 0; i < 600 && html.isEmpty(); i++) {
+			Thread.sleep(50);
+			AtomicReference<String> out = new AtomicReference<>();
+			SwingUtilities.invokeAndWait(() -> out.set(panel.get().toHtml("Demo")));
+			html = out.get();
+		}
+		assertFalse(html.isEmpty(), "no layout");
+		BufferedImage image = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
+		SwingUtilities.invokeAndWait(() -> {
+			panel.get().setSize(800, 600);
+			panel.get().paintComponent(image.createGraphics());
+		});
 	}
 }
