@@ -745,6 +745,10 @@ public class SchematicViewDialog extends JDialog {
                     pw.println();
                 }
 
+                // PrintWriter does not throw on write errors, so the error flag is checked
+                // (this also flushes) before success is reported.
+                if (pw.checkError()) throw new IOException("Could not write the file completely");
+
                 JOptionPane.showMessageDialog(this, "Successfully exported to:\n" + fileToSave.getAbsolutePath(), "Export Successful", JOptionPane.INFORMATION_MESSAGE);
 
             } catch (Exception ex) {
