@@ -113,7 +113,7 @@ public class TimeDistanceGraphDialog extends JDialog {
 				if (targetWidth == 0) return super.getPreferredSize();
 
 				Insets insets = getInsets();
-				int maxWidth = targetWidth - insets.left - insets.right;
+				int maxWidth = targetWidth - insets.left - insets.right - ((FlowLayout) getLayout()).getHgap() * 2;
 				int x = 0, y = insets.top;
 				int rowHeight = 0;
 				FlowLayout layout = (FlowLayout) getLayout();
