@@ -786,7 +786,8 @@ public class EditorDialogLegs extends JFrame {
             }
             return tabbedPane;
         }
-        layerTabs = new JTabbedPane();
+        JTabbedPane tabs = new JTabbedPane();
+        layerTabs = tabs;
         for (LegsLayerManager candidate : tabLayers) {
             // Each non-selected tab gets an empty placeholder. A Swing component can have only one
             // parent, so tabbedPane itself can only sit in one tab at a time.
@@ -800,6 +801,10 @@ public class EditorDialogLegs extends JFrame {
         // the freshly built tables.
         setShownLayer(tabLayers.get(shown));
         layerTabs.addChangeListener(e -> {
+            // A pane replaced by a later rebuild no longer drives the window.
+            if (tabs != layerTabs) {
+                return;
+            }
             int index = layerTabs.getSelectedIndex();
             // A selected index of -1 (no selection) or one out of range is ignored.
             if (index < 0 || index >= tabLayers.size()) {
@@ -1652,6 +1657,7 @@ public class EditorDialogLegs extends JFrame {
                     }
                 }
             }
+            sortedGroupKeys.remove("all");
         }
 
         @Override public boolean isRowChecked(int modelRow) { return highlightedZones.contains(zones.get(modelRow)); }
@@ -1764,6 +1770,7 @@ public class EditorDialogLegs extends JFrame {
                     }
                 }
             }
+            sortedGroupKeys.remove("all");
         }
 
         @Override public boolean isRowChecked(int modelRow) { return highlightedFlows.contains(flows.get(modelRow)); }
