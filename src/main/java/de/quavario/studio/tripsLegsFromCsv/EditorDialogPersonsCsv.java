@@ -127,6 +127,10 @@ public class EditorDialogPersonsCsv extends JFrame {
 
         // If the current manager is not among the tabs, the first tab is used.
         int start = Math.max(0, withData.indexOf(manager));
+        if (withData.get(start) != manager) {
+            manager = withData.get(start);
+            mainPanel = createMainPanel();
+        }
         layerTabs.setSelectedIndex(start);
         layerTabs.setComponentAt(start, mainPanel);   // place the real panel in the selected tab
 
