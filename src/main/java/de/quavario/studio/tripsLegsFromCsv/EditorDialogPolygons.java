@@ -297,6 +297,7 @@ public class EditorDialogPolygons extends JFrame implements QuavaRioGuiApp.DataC
                 // new column count, or syncFilterWidths would bail out on a size mismatch.
                 if (e.getFirstRow() == TableModelEvent.HEADER_ROW) {
                     SwingUtilities.invokeLater(() -> {
+                        rowSorter.setSortKeys(List.of(new RowSorter.SortKey(PolygonsTableModel.COL_SELECTED, SortOrder.DESCENDING)));
                         rebuildFilterPanel(filterPanel, t, model, filters, docListener);
                         syncFilterWidths(t, filters);
                     });
@@ -969,12 +970,14 @@ public class EditorDialogPolygons extends JFrame implements QuavaRioGuiApp.DataC
                                 // clicked column.
                                 affected.add(model.getFeatureAt(table.convertRowIndexToModel(viewRow)));
                             }
-                            if (!affected.isEmpty()) editUndo().recordStateBeforeEdit(affected);
+                            if (!affected.isEmpty() && modelColumn != PolygonsTableModel.COL_SELECTED) editUndo().recordStateBeforeEdit(affected);
 
                             isBulkEditing = true;
                             try {
                                 for (int viewRow : selectedViewRows) {
-                                    model.setValueAt(newValue, table.convertRowIndexToModel(viewRow), modelColumn);
+                                    model.setValueAt(modelColumn == PolygonsTableModel.COL_SELECTED
+                                            ? (Object) Boolean.valueOf(newValue.trim()) : newValue,
+                                            table.convertRowIndexToModel(viewRow), modelColumn);
                                 }
                             } finally {
                                 isBulkEditing = false;
