@@ -715,8 +715,8 @@ public class LegsLayerManager implements CrsLayer {
 
 	/**
 	 * With clearExisting false, the new legs are appended and the headers are replaced by those of
-	 * the new file, while earlier legs keep their original column order. cachedLegTimes is left as
-	 * it was.
+	 * the new file, while earlier legs keep their original column order. While time-linked,
+	 * cachedLegTimes is parsed again for all legs.
 	 */
 	public void loadLegs(File file, CsvImportFormat format, boolean clearExisting, java.util.function.Consumer<String> statusUpdater, java.util.function.Supplier<Boolean> isCancelled) throws Exception {
 		// The counter goes up before waiting on the lock, so isLoading reports true even while a
@@ -749,10 +749,15 @@ public class LegsLayerManager implements CrsLayer {
 		String lowerName = file.getName().toLowerCase();
 		boolean isZstd = lowerName.endsWith(".zst");
 
-		if (isZstd) {
-			is = new ZstdInputStream(is);
-		} else if (lowerName.endsWith(".gz")) {
-			is = new GZIPInputStream(is);
+		try {
+			if (isZstd) {
+				is = new ZstdInputStream(is);
+			} else if (lowerName.endsWith(".gz")) {
+				is = new GZIPInputStream(is);
+			}
+		} catch (IOException | RuntimeException e) {
+			is.close();
+			throw e;
 		}
 
 		if (statusUpdater != null)
@@ -778,9 +783,8 @@ public class LegsLayerManager implements CrsLayer {
 			int idxEx = getColIdx("end_x");
 			int idxEy = getColIdx("end_y");
 
-			// Only start_x and end_x are required here. A missing start_y or end_y has index -1,
-			// and that row then fails with an index error.
-			if (idxSx == -1 || idxEx == -1) {
+			// All four coordinate columns are required here.
+			if (idxSx == -1 || idxSy == -1 || idxEx == -1 || idxEy == -1) {
 				throw new IllegalArgumentException("Missing coordinate columns (start_x, end_x, etc).");
 			}
 
@@ -824,6 +828,11 @@ public class LegsLayerManager implements CrsLayer {
 					statusUpdater.accept("Loaded " + count + " legs...");
 				}
 			}
+		} finally {
+			// Cached times are indexed by leg position, so they are rebuilt after legs change,
+			// also when a cancelled load has appended only part of the file.
+			if (isTimeLinked)
+				preParseTimeColumn();
 		}
 
 		if (isCancelled != null && isCancelled.get())
@@ -939,8 +948,8 @@ public class LegsLayerManager implements CrsLayer {
 	}
 
 	/**
-	 * Parsed times are stored by leg index, so the array matches rawLegs only until legs are added
-	 * again. Unparsable times become NaN and those legs are excluded while time-linked.
+	 * Parsed times are stored by leg index, so the array is parsed again whenever legs are added.
+	 * Unparsable times become NaN and those legs are excluded while time-linked.
 	 */
 	private void preParseTimeColumn() {
 		if (timeColumnIdx == -1)
@@ -1104,9 +1113,6 @@ public class LegsLayerManager implements CrsLayer {
 		// pass do not trigger a second recalculation for the same time bin.
 		aggregationDirty = false;
 		dataVersion++;
-		zoneSpatialIndex = new Quadtree();
-		flowSpatialIndex = new Quadtree();
-		legSpatialIndex = new Quadtree();
 
 		Map<String, Map<String, Integer>> zoneIncoming = new ConcurrentHashMap<>();
 		Map<String, Map<String, Integer>> zoneOutgoing = new ConcurrentHashMap<>();
@@ -1213,10 +1219,14 @@ public class LegsLayerManager implements CrsLayer {
 			}
 		});
 
-		// A cancelled run returns here and keeps the previous zones and flows lists, even though
-		// the three spatial indexes were already replaced with empty ones.
+		// A cancelled run returns here and keeps the previous zones and flows lists and the
+		// previous spatial indexes.
 		if (isCancelled != null && isCancelled.get())
 			return;
+
+		zoneSpatialIndex = new Quadtree();
+		flowSpatialIndex = new Quadtree();
+		legSpatialIndex = new Quadtree();
 
 		zones = new ArrayList<>();
 		Map<String, LegZone> zoneLookup = new HashMap<>();
@@ -1647,7 +1657,8 @@ public class LegsLayerManager implements CrsLayer {
 	}
 
 	public static Settings loadSettingsFromFile(File file) throws IOException, ClassNotFoundException {
-		try (ObjectInputStream ois = MStudioSerialization.newObjectInputStream(new GZIPInputStream(new FileInputStream(file)))) {
+		try (FileInputStream fis = new FileInputStream(file);
+				ObjectInputStream ois = MStudioSerialization.newObjectInputStream(new GZIPInputStream(fis))) {
 			return (Settings) ois.readObject();
 		}
 	}

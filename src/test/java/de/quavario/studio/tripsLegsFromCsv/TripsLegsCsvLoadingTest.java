@@ -110,4 +110,16 @@ class TripsLegsCsvLoadingTest {
 		assertThrows(IllegalArgumentException.class,
 				() -> new LegsLayerManager().loadLegs(noCoords, CsvImportFormat.detect(noCoords), true, null, () -> false));
 	}
+
+	@Test
+	void legsAppendedWhileTimeLinkedAreCountedInTheirBin(@TempDir Path dir) throws Exception {
+		File first = write(dir, "a.csv", "start_x;start_y;end_x;end_y;dep\n100;100;2100;100;00:10:00\n100;100;2100;100;00:20:00\n");
+		File second = write(dir, "b.csv", "start_x;start_y;end_x;end_y;dep\n100;100;2100;100;00:30:00\n");
+		LegsLayerManager manager = new LegsLayerManager();
+		manager.loadLegs(first, CsvImportFormat.detect(first), true, null, () -> false);
+		manager.setConfiguration(1000, LegsLayerManager.GridType.SQUARE, null);
+		manager.setTimeConfiguration("dep", 3600, true);
+		manager.loadLegs(second, CsvImportFormat.detect(second), false, null, () -> false);
+		assertEquals(3, manager.getFlow("0_0-2_0").counts().get("all"));
+	}
 }
