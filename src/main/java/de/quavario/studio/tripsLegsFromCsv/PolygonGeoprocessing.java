@@ -145,7 +145,7 @@ public final class PolygonGeoprocessing {
             // The merged array was filled from groupList, which was built from groups.values() in
             // the same insertion order, so the running index matches this entry.
             Geometry geometry = merged[index++];   // grouping order = map order
-            if (geometry == null) continue;        // still no result after the repair
+            if (geometry == null) continue;        // no merged result for this group
 
             List<Map<String, Object>> attrs = new ArrayList<>();
             for (PolygonFeature m : members) attrs.add(m.getAttributes());
@@ -171,7 +171,7 @@ public final class PolygonGeoprocessing {
 
     /**
      * One dissolved geometry: a single member is copied, several are merged via
-     * {@link #mergeOrRepair}; {@code null} if even the repair fails.
+     * {@link #mergeOrRepair}, which throws if even the repair fails.
      */
     private static Geometry groupGeometry(List<PolygonFeature> members, double closingMetres,
                                           PolygonProgress progress) {
@@ -185,7 +185,7 @@ public final class PolygonGeoprocessing {
 
     /**
      * Merge with one repair round: only when the merge throws are the inputs healed with
-     * {@link GeometryFixer} and merged again; if that fails too, the result is {@code null}.
+     * {@link GeometryFixer} and merged again; if that fails too, the exception is rethrown.
      * Cancellation is never interpreted as failure — it propagates up.
      */
     private static Geometry mergeOrRepair(List<Geometry> geometries, double closingMetres,
@@ -202,9 +202,10 @@ public final class PolygonGeoprocessing {
             } catch (java.util.concurrent.CancellationException c) {
                 throw c;
             } catch (RuntimeException second) {
-                // The second failure is swallowed; the caller skips a null group, so that group
-                // silently disappears from the output.
-                return null;
+                // The second failure is rethrown with the first attached, so the group is not
+                // silently lost from the output.
+                second.addSuppressed(first);
+                throw second;
             }
         }
     }
