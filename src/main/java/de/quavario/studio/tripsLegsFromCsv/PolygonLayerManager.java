@@ -320,7 +320,7 @@ public class PolygonLayerManager {
                 Class<?> geomClass = schema.getGeometryDescriptor().getType().getBinding();
                 if (Polygon.class.isAssignableFrom(geomClass)
                         || MultiPolygon.class.isAssignableFrom(geomClass)
-                        || Geometry.class.isAssignableFrom(geomClass)) {
+                        || Geometry.class.equals(geomClass)) {
                     featureSource = dataStore.getFeatureSource(typeName);
                     break;
                 }
@@ -333,35 +333,43 @@ public class PolygonLayerManager {
         }
 
         // --- All I/O and CRS work happens here, on the calling thread ---
-        CoordinateReferenceSystem sourceCrs = featureSource.getSchema().getCoordinateReferenceSystem();
-        // The target CRS is decoded from the map CRS name as it is now. If the map CRS changes
-        // before the EDT swap, the late reprojection inside the swap corrects for it.
-        CoordinateReferenceSystem targetCrs = CRS.decode(panel.getMatsimDataCrsName());
-
-        // Resolve the source file's declared CRS code for the layer's CRS state
-        // (null when the file declares none -- the layer then reads as Map CRS).
-        String sourceCrsCode = null;
-        if (sourceCrs != null) {
-            // If the CRS cannot be resolved to a code, this gives null, and the layer is then
-            // recorded as being in Map CRS even though its geometry was transformed from the
-            // file's CRS.
-            try { sourceCrsCode = CRS.lookupIdentifier(sourceCrs, true); }
-            catch (Exception ignore) { sourceCrsCode = null; }
-        }
-        final String fileCrsCode = sourceCrsCode;
-        final String mapCrsAtLoad = panel.getMatsimDataCrsName();
-
+        final String fileCrsCode;
+        final String mapCrsAtLoad;
         MathTransform transform = null;
-        if (sourceCrs != null) {
-            transform = CRS.findMathTransform(sourceCrs, targetCrs, true);
-        } else {
-            String warningMsg = "WARNING: No CRS found in file.\n"
-                    + "Assuming the polygons are in the map CRS (" + panel.getMatsimDataCrsName() + ").\n"
-                    + "If misaligned, right-click the layer's row and use Change CRS...";
-            if (statusUpdater != null) statusUpdater.accept(warningMsg);
-        }
+        FeatureCollection<SimpleFeatureType, SimpleFeature> collection;
+        try {
+            CoordinateReferenceSystem sourceCrs = featureSource.getSchema().getCoordinateReferenceSystem();
+            // The target CRS is decoded from the map CRS name as it is now. If the map CRS changes
+            // before the EDT swap, the late reprojection inside the swap corrects for it.
+            CoordinateReferenceSystem targetCrs = CRS.decode(panel.getMatsimDataCrsName());
 
-        FeatureCollection<SimpleFeatureType, SimpleFeature> collection = featureSource.getFeatures();
+            // Resolve the source file's declared CRS code for the layer's CRS state
+            // (null when the file declares none -- the layer then reads as Map CRS).
+            String sourceCrsCode = null;
+            if (sourceCrs != null) {
+                // If the CRS cannot be resolved to a code, this gives null, and the layer is then
+                // recorded as being in Map CRS even though its geometry was transformed from the
+                // file's CRS.
+                try { sourceCrsCode = CRS.lookupIdentifier(sourceCrs, true); }
+                catch (Exception ignore) { sourceCrsCode = null; }
+            }
+            fileCrsCode = sourceCrsCode;
+            mapCrsAtLoad = panel.getMatsimDataCrsName();
+
+            if (sourceCrs != null) {
+                transform = CRS.findMathTransform(sourceCrs, targetCrs, true);
+            } else {
+                String warningMsg = "WARNING: No CRS found in file.\n"
+                        + "Assuming the polygons are in the map CRS (" + panel.getMatsimDataCrsName() + ").\n"
+                        + "If misaligned, right-click the layer's row and use Change CRS...";
+                if (statusUpdater != null) statusUpdater.accept(warningMsg);
+            }
+
+            collection = featureSource.getFeatures();
+        } catch (Exception e) {
+            dataStore.dispose();
+            throw e;
+        }
         List<PolygonFeature> newFeatures = new ArrayList<>();
         Quadtree newIndex = new Quadtree();
         Envelope newExtent = new Envelope();
@@ -1369,7 +1377,7 @@ public class PolygonLayerManager {
         if (name == null || name.trim().isEmpty()) return "polygons";
         // Drop a trailing ".shp"/".gpkg" extension instead of turning it
         // into underscores.
-        String cleaned = name.trim().replaceAll("\\.(shp|gpkg)$", "").replaceAll("[^a-zA-Z0-9_]+", "_");
+        String cleaned = name.trim().replaceAll("(?i)\\.(shp|gpkg)$", "").replaceAll("[^a-zA-Z0-9_]+", "_");
         cleaned = cleaned.replaceAll("^_+", "");
         return cleaned.isEmpty() ? "polygons" : cleaned;
     }
@@ -1464,7 +1472,8 @@ public class PolygonLayerManager {
     }
 
     public static Settings loadSettingsFromFile(File file) throws IOException, ClassNotFoundException {
-        try (ObjectInputStream ois = MStudioSerialization.newObjectInputStream(new GZIPInputStream(new FileInputStream(file)))) {
+        try (FileInputStream fis = new FileInputStream(file);
+             ObjectInputStream ois = MStudioSerialization.newObjectInputStream(new GZIPInputStream(fis))) {
             return (Settings) ois.readObject();
         }
     }
