@@ -774,10 +774,15 @@ public class TripsLayerManager implements CrsLayer {
 		InputStream is = new FileInputStream(file);
 		String lowerName = file.getName().toLowerCase();
 
-		if (lowerName.endsWith(".zst")) {
-			is = new io.airlift.compress.zstd.ZstdInputStream(is);
-		} else if (lowerName.endsWith(".gz")) {
-			is = new java.util.zip.GZIPInputStream(is);
+		try {
+			if (lowerName.endsWith(".zst")) {
+				is = new io.airlift.compress.zstd.ZstdInputStream(is);
+			} else if (lowerName.endsWith(".gz")) {
+				is = new java.util.zip.GZIPInputStream(is);
+			}
+		} catch (IOException | RuntimeException e) {
+			is.close();
+			throw e;
 		}
 
 		if (statusUpdater != null)
@@ -799,7 +804,7 @@ public class TripsLayerManager implements CrsLayer {
 			int idxSx = getColIdx("start_x"), idxSy = getColIdx("start_y");
 			int idxEx = getColIdx("end_x"), idxEy = getColIdx("end_y");
 
-			if (idxSx == -1 || idxEx == -1)
+			if (idxSx == -1 || idxSy == -1 || idxEx == -1 || idxEy == -1)
 				throw new IllegalArgumentException("Missing coordinate columns (start_x, end_x, etc).");
 
 			int count = 0;
@@ -819,9 +824,6 @@ public class TripsLayerManager implements CrsLayer {
 					String eX = idxEx < parts.length ? parts[idxEx] : null;
 					String eY = idxEy < parts.length ? parts[idxEy] : null;
 
-					// A missing start_y or end_y column gives index -1. That index is less than
-					// parts.length, and reading it throws ArrayIndexOutOfBoundsException, which
-					// this catch does not handle.
 					if (sX != null && sY != null && eX != null && eY != null) {
 						double sx = Double.parseDouble(sX), sy = Double.parseDouble(sY);
 						double ex = Double.parseDouble(eX), ey = Double.parseDouble(eY);
@@ -836,6 +838,9 @@ public class TripsLayerManager implements CrsLayer {
 					statusUpdater.accept("Loaded " + count + " trips...");
 				}
 			}
+		} finally {
+			// Cached times are indexed by row position, so they are rebuilt after rows change.
+			preParseTimeColumn();
 		}
 
 		if (isCancelled != null && isCancelled.get())
@@ -1148,10 +1153,6 @@ public class TripsLayerManager implements CrsLayer {
 		this.aggregationDirty = false;
 		dataVersion++;
 
-		this.zoneSpatialIndex = new Quadtree();
-		this.flowSpatialIndex = new Quadtree();
-		this.tripSpatialIndex = new Quadtree();
-
 		Map<String, Map<String, Integer>> zoneIncoming = new ConcurrentHashMap<>();
 		Map<String, Map<String, Integer>> zoneOutgoing = new ConcurrentHashMap<>();
 
@@ -1173,8 +1174,8 @@ public class TripsLayerManager implements CrsLayer {
 
 		// Trips are assigned zones in parallel, so every shared map here is a ConcurrentHashMap
 		// and counts use merge; a plain HashMap would lose increments. Cancellation only skips
-		// remaining trips, and the early return after the loop leaves zones and flows from the
-		// previous run but the three spatial indexes already emptied.
+		// remaining trips, and the early return after the loop leaves zones, flows and the three
+		// spatial indexes from the previous run.
 		java.util.stream.IntStream.range(0, rawTrips.size()).parallel().forEach(i -> {
 			if (isCancelled != null && isCancelled.get())
 				return;
@@ -1262,6 +1263,10 @@ public class TripsLayerManager implements CrsLayer {
 
 		if (isCancelled != null && isCancelled.get())
 			return;
+
+		this.zoneSpatialIndex = new Quadtree();
+		this.flowSpatialIndex = new Quadtree();
+		this.tripSpatialIndex = new Quadtree();
 
 		this.zones = new ArrayList<>();
 		Map<String, TripZone> zoneLookup = new HashMap<>();
@@ -1715,8 +1720,9 @@ public class TripsLayerManager implements CrsLayer {
 	}
 
 	public static Settings loadSettingsFromFile(File file) throws IOException, ClassNotFoundException {
-		try (ObjectInputStream ois = MStudioSerialization.newObjectInputStream(
-				new java.util.zip.GZIPInputStream(new java.io.FileInputStream(file)))) {
+		try (java.io.FileInputStream fis = new java.io.FileInputStream(file);
+				ObjectInputStream ois = MStudioSerialization.newObjectInputStream(
+						new java.util.zip.GZIPInputStream(fis))) {
 			return (Settings) ois.readObject();
 		}
 	}

@@ -122,4 +122,16 @@ class TripsLegsCsvLoadingTest {
 		manager.loadLegs(second, CsvImportFormat.detect(second), false, null, () -> false);
 		assertEquals(3, manager.getFlow("0_0-2_0").counts().get("all"));
 	}
+
+	@Test
+	void tripsAppendedWhileTimeLinkedAreCountedInTheirBin(@TempDir Path dir) throws Exception {
+		File first = write(dir, "a.csv", "start_x;start_y;end_x;end_y;dep\n100;100;2100;100;00:10:00\n100;100;2100;100;00:20:00\n");
+		File second = write(dir, "b.csv", "start_x;start_y;end_x;end_y;dep\n100;100;2100;100;00:30:00\n");
+		TripsLayerManager trips = new TripsLayerManager();
+		trips.loadTrips(first, CsvImportFormat.detect(first), true, null, () -> false);
+		trips.setConfiguration(1000, TripsLayerManager.GridType.SQUARE, null);
+		trips.setTimeConfiguration("dep", 3600, true);
+		trips.loadTrips(second, CsvImportFormat.detect(second), false, null, () -> false);
+		assertEquals(3, trips.getFlow("0_0-2_0").counts().get("all"));
+	}
 }
