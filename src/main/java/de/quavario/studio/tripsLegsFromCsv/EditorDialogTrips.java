@@ -763,7 +763,8 @@ public class EditorDialogTrips extends JFrame {
 			if (!tabLayers.isEmpty()) setShownLayer(tabLayers.get(0));
 			return tabbedPane;
 		}
-		layerTabs = new JTabbedPane();
+		JTabbedPane tabs = new JTabbedPane();
+		layerTabs = tabs;
 		for (TripsLayerManager candidate : tabLayers) {
 			layerTabs.addTab(candidate.getDisplayName(), new JPanel());
 		}
@@ -775,6 +776,8 @@ public class EditorDialogTrips extends JFrame {
 		layerTabs.setComponentAt(shown, tabbedPane);
 		setShownLayer(tabLayers.get(shown));
 		layerTabs.addChangeListener(e -> {
+			// A pane replaced by a later rebuild no longer drives the window.
+			if (tabs != layerTabs) return;
 			int i = layerTabs.getSelectedIndex();
 			if (i < 0 || i >= tabLayers.size()) return;
 			// Park the content in the current tab and move it under the selected

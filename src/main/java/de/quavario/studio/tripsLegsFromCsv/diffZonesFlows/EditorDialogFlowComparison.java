@@ -185,7 +185,8 @@ public class EditorDialogFlowComparison extends JFrame {
             }
             return innerTabs;
         }
-        layerTabs = new JTabbedPane();
+        JTabbedPane tabs = new JTabbedPane();
+        layerTabs = tabs;
         for (FlowComparisonManager layer : tabLayers) {
             layerTabs.addTab(layer.getName(), new JPanel());
         }
@@ -199,6 +200,10 @@ public class EditorDialogFlowComparison extends JFrame {
         setShownComparison(tabLayers.get(shown));
         // the window always shows the inner tabs under the currently selected tab
         layerTabs.addChangeListener(e -> {
+            // A pane replaced by a later rebuild no longer drives the window.
+            if (tabs != layerTabs) {
+                return;
+            }
             int sel = layerTabs.getSelectedIndex();
             // Guards against transient selections such as -1 while tabs are being removed or
             // rebuilt.
