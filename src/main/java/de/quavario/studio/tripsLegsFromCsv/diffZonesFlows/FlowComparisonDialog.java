@@ -58,6 +58,9 @@ public class FlowComparisonDialog extends JDialog {
 	/** Non-null when this dialog recomputes the manager it was opened for. */
 	private FlowComparisonManager existing;
 
+	/** True while a calculation started from this dialog is still running. */
+	private boolean running;
+
 	private final JComboBox<SourceKind> kindBox = new JComboBox<>(SourceKind.values());
 	// Two different layers are needed, of the kind chosen in the selector above.
 	private final JComboBox<Object> boxA = new JComboBox<>();
@@ -208,20 +211,23 @@ public class FlowComparisonDialog extends JDialog {
 				if (layer.hasData()) candidates.add(layer);
 			}
 		}
+		boolean keepA = candidates.contains(boxA.getSelectedItem());
+		boolean keepB = candidates.contains(boxB.getSelectedItem());
 		fillBox(boxA, candidates, 0);
 		// With one candidate this yields index 0, so A and B both start on the same layer and the
 		// hint below explains why Calculate stays disabled; with none it yields -1, which fillBox
 		// ignores and leaves both boxes empty.
 		fillBox(boxB, candidates, Math.min(1, candidates.size() - 1));
 
-		// When recomputing, the sources the manager already knows are selected again.
+		// When recomputing, the sources the manager already knows are selected again, unless the
+		// dropdown still holds a layer the user chose.
 		if (existing != null) {
 			// Which pair of source getters is used follows the kind currently selected, so
 			// switching the kind re-selects the sources of that kind.
 			Object a = kind == SourceKind.LEGS ? existing.legsSourceLayerA(panel) : existing.sourceLayerA(panel);
 			Object b = kind == SourceKind.LEGS ? existing.legsSourceLayerB(panel) : existing.sourceLayerB(panel);
-			if (a != null) boxA.setSelectedItem(a);
-			if (b != null) boxB.setSelectedItem(b);
+			if (a != null && !keepA) boxA.setSelectedItem(a);
+			if (b != null && !keepB) boxB.setSelectedItem(b);
 		}
 		updateButtons();
 	}
@@ -251,8 +257,8 @@ public class FlowComparisonDialog extends JDialog {
 		// Identity rather than equals, because the dropdowns hold the layer managers themselves
 		// and only the very same instance counts as one layer.
 		boolean twoDifferentLayers = a != null && b != null && a != b;
-		btnCompare.setEnabled(twoDifferentLayers);
-		btnTable.setEnabled(existing != null && existing.hasData());
+		btnCompare.setEnabled(twoDifferentLayers && !running);
+		btnTable.setEnabled(!running && existing != null && existing.hasData());
 		if (a != null && b != null && a == b) {
 			hintLabel.setText("A and B are the same layer — every difference would be zero.");
 		} else if (a == null || b == null) {
@@ -301,6 +307,7 @@ public class FlowComparisonDialog extends JDialog {
 
 		// Both buttons stay disabled until the done callback, so a second calculation cannot start
 		// while one is running.
+		running = true;
 		btnCompare.setEnabled(false);
 		btnTable.setEnabled(false);
 		progressBar.setValue(0);
@@ -330,6 +337,7 @@ public class FlowComparisonDialog extends JDialog {
 			app.onFlowComparisonComputed(comparison);
 			// Re-enables Calculate only if A and B are still two different layers, and Show Table
 			// only if the manager now has data.
+			running = false;
 			updateButtons();
 		}), percent -> SwingUtilities.invokeLater(() -> {
 			progressBar.setValue(percent);
