@@ -1828,8 +1828,9 @@ public class PersonComparisonManager {
 
     public static Settings loadSettingsFromFile(File file) throws IOException, ClassNotFoundException {
         try (
+                FileInputStream fis = new FileInputStream(file);
                 ObjectInputStream ois
-                = MStudioSerialization.newObjectInputStream(new GZIPInputStream(new FileInputStream(file)))) {
+                = MStudioSerialization.newObjectInputStream(new GZIPInputStream(fis))) {
             return (Settings) ois.readObject();
         }
     }

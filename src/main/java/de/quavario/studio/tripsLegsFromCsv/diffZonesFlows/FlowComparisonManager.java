@@ -1134,7 +1134,8 @@ public class FlowComparisonManager {
     public static Settings loadSettingsFromFile(File file) throws IOException, ClassNotFoundException {
         // Reading is done through MStudioSerialization.newObjectInputStream; the cast fails for
         // another stored type.
-        try (ObjectInputStream ois = MStudioSerialization.newObjectInputStream(new GZIPInputStream(new FileInputStream(file)))) {
+        try (FileInputStream fis = new FileInputStream(file);
+             ObjectInputStream ois = MStudioSerialization.newObjectInputStream(new GZIPInputStream(fis))) {
             return (Settings) ois.readObject();
         }
     }
