@@ -142,6 +142,8 @@ public class EditorDialogVehicles extends JFrame {
             if (chosen != vehiclesManager) {
                 vehiclesManager = chosen;
                 content = buildContent();
+                populateVehicleTypeListForFilter();
+                vehicleTypeListForVehicles.setSelectedIndex(0);
             }
             layerTabs.setComponentAt(index, content);
             layerTabs.revalidate();
@@ -744,8 +746,7 @@ public class EditorDialogVehicles extends JFrame {
                         Object newValue = null;
 
                         // When the column edits through a combo box, its items are copied into a
-                        // fresh combo for the dialog. Cancelling that dialog falls through to a
-                        // free-text prompt.
+                        // fresh combo for the dialog. Cancelling that dialog sets nothing.
                         if (table.getCellEditor(viewRow, viewColumn) instanceof DefaultCellEditor) {
                             var editorComp = ((DefaultCellEditor) table.getCellEditor(viewRow, viewColumn)).getComponent();
                             if (editorComp instanceof javax.swing.JComboBox<?> source) {
@@ -754,7 +755,8 @@ public class EditorDialogVehicles extends JFrame {
                                     dialogCombo.addItem(source.getItemAt(i));
                                 }
                                 int result = JOptionPane.showConfirmDialog(EditorDialogVehicles.this, dialogCombo, "Select new " + columnName, JOptionPane.OK_CANCEL_OPTION, -1);
-                                if (result == JOptionPane.OK_OPTION) newValue = dialogCombo.getSelectedItem();
+                                if (result != JOptionPane.OK_OPTION) return;
+                                newValue = dialogCombo.getSelectedItem();
                             }
                         }
                         if (newValue == null) {
@@ -822,13 +824,14 @@ public class EditorDialogVehicles extends JFrame {
     }
 
     private void notifyLayersChanged() {
+        if (networkPanel == null) return;
         QuavaRioGuiApp app = networkPanel.getAppReference();
         if (app != null) app.refreshDataLayersPanel();
     }
 
     /**
-     * Default values fill the form. Parsing failures are reported as a format error, but any type
-     * already added by then is not removed.
+     * Default values fill the form. Parsing failures are reported as a format error before any
+     * type is added.
      */
     private void addVehicleTypeAction(ActionEvent e) {
         recordUndoState();
@@ -859,6 +862,16 @@ public class EditorDialogVehicles extends JFrame {
                 // An id that is blank after trimming is rejected before anything is added.
                 if (typeId.toString().isEmpty()) {
                     JOptionPane.showMessageDialog(this, "Type ID cannot be empty.", "Input Error", JOptionPane.ERROR_MESSAGE); return; }
+                String networkMode = modeField.getText().trim();
+                if (networkMode.isEmpty()) {
+                    JOptionPane.showMessageDialog(this, "Network Mode cannot be empty.", "Input Error", JOptionPane.ERROR_MESSAGE); return; }
+                int seats = Integer.parseInt(seatsField.getText().trim());
+                int standing = Integer.parseInt(standingField.getText().trim());
+                double length = Double.parseDouble(lengthField.getText().trim());
+                double maxVelocity = Double.parseDouble(maxVelocityField.getText().trim());
+                double accessTime = Double.parseDouble(accessTimeField.getText().trim());
+                double egressTime = Double.parseDouble(egressTimeField.getText().trim());
+                double pce = Double.parseDouble(pceField.getText().trim());
                 VehicleType newType = vehiclesManager.addVehicleType(typeId);
                 // Layers are notified right after the add attempt, before the null check and
                 // before the remaining fields are set.
@@ -867,17 +880,14 @@ public class EditorDialogVehicles extends JFrame {
                 // already exists.
                 if (newType == null) {
                     JOptionPane.showMessageDialog(this, "Failed to add vehicle type (it might already exist).", "Error", JOptionPane.ERROR_MESSAGE); return; }
-                String networkMode = modeField.getText().trim();
-                if (networkMode.isEmpty()) {
-                    JOptionPane.showMessageDialog(this, "Network Mode cannot be empty.", "Input Error", JOptionPane.ERROR_MESSAGE); return; }
                 newType.setNetworkMode(networkMode);
-                newType.getVehicleCapacity().setSeats(Integer.parseInt(seatsField.getText().trim()));
-                newType.getVehicleCapacity().setStandingRoom(Integer.parseInt(standingField.getText().trim()));
-                newType.setLength(Double.parseDouble(lengthField.getText().trim()));
-                newType.setMaxVelocity(Double.parseDouble(maxVelocityField.getText().trim()));
-                MStudioVehicleUtils.setAccessTime(newType, Double.parseDouble(accessTimeField.getText().trim()));
-                MStudioVehicleUtils.setEgressTime(newType, Double.parseDouble(egressTimeField.getText().trim()));
-                newType.setPCE(Double.parseDouble(pceField.getText().trim()));
+                newType.getVehicleCapacity().setSeats(seats);
+                newType.getVehicleCapacity().setStandingRoom(standing);
+                newType.setLength(length);
+                newType.setMaxVelocity(maxVelocity);
+                MStudioVehicleUtils.setAccessTime(newType, accessTime);
+                MStudioVehicleUtils.setEgressTime(newType, egressTime);
+                newType.setPCE(pce);
                 refreshVehicleTypesUI();
                 populateVehicleTypeListForFilter();
                 setupVehicleTableEditors();

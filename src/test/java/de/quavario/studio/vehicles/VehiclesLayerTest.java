@@ -4,10 +4,16 @@ import de.quavario.simInfra.Id;
 import de.quavario.simInfra.pt.Vehicle;
 import de.quavario.simInfra.pt.VehicleType;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import javax.swing.JList;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -61,5 +67,41 @@ class VehiclesLayerTest {
         reloaded.loadVehicles(demo, false, s -> { });
         assertEquals(17, reloaded.getVehicles().getVehicles().size());
         assertEquals(3, reloaded.getVehicleTypes().size());
+    }
+
+    /** View/Edit Vehicles with two vehicles layers: switching to the second tab lists that layer's types. */
+    @Test
+    void secondLayerTabShowsItsVehicles(@TempDir Path dir) throws Exception {
+        File demo = dir.resolve("vehicles.xml.gz").toFile();
+        try (InputStream in = getClass().getResourceAsStream("/demo/vehicles.xml.gz")) {
+            Files.copy(in, demo.toPath());
+        }
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                de.quavario.studio.QuavaRioPanel panel = new de.quavario.studio.QuavaRioPanel(
+                        new de.quavario.simInfra.network.Network(), null, null, null, null);
+                VehiclesManager first = panel.getVehiclesManager();
+                first.loadVehicles(demo, true, s -> { });
+                panel.addVehiclesLayer("second").loadVehicles(demo, true, s -> { });
+                EditorDialogVehicles dialog = new EditorDialogVehicles(null, panel, first, "Normal");
+                JTabbedPane tabs = find(dialog.getContentPane(), JTabbedPane.class);
+                tabs.setSelectedIndex(1);
+                assertEquals(2, find(tabs, JList.class).getModel().getSize(), "All Types and bus");
+                dialog.dispose();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    private static <T extends Component> T find(Container root, Class<T> type) {
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c)) return type.cast(c);
+            if (c instanceof Container inner) {
+                T found = find(inner, type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }
