@@ -68,6 +68,12 @@ class GeneralVehicleTypesTableModel extends AbstractTableModel implements MStudi
 	public int createAttributeColumn(String name, Class<?> type) {
 		// The class is recorded even when the column already exists, which changes the format of
 		// an existing attribute column without checking its values.
+		for (int i = 0; i < getColumnCount(); i++) {
+			if (getColumnName(i).equalsIgnoreCase(name)) {
+				if (i >= getFixedColumnCount()) attributeColumnClasses.put(getColumnName(i), type);
+				return i;
+			}
+		}
 		attributeColumnClasses.put(name, type);
 		if (!hasColumn(name)) {
 			dynamicAttributeColumns.add(name);
@@ -334,12 +340,15 @@ class GeneralVehicleTypesTableModel extends AbstractTableModel implements MStudi
 				if (expectedClass.equals(Integer.class)) {
 					return Integer.parseInt(rawValue.toString());
 				}
+				if (expectedClass.equals(Boolean.class)) {
+					return Boolean.parseBoolean(rawValue.toString().trim());
+				}
 			} catch (NumberFormatException e) {
                 return null;
             }
 
-            // Reached for Boolean or other non-String classes whose stored value is of another
-            // type; the raw value is shown unchanged.
+            // Reached for other non-String classes whose stored value is of another type; the
+            // raw value is shown unchanged.
             return rawValue;
 		}
 		return null;
@@ -430,6 +439,8 @@ class GeneralVehicleTypesTableModel extends AbstractTableModel implements MStudi
 						valueToPut = Integer.parseInt(valueStr);
 					} else if (columnClass.equals(Double.class)) {
 						valueToPut = Double.parseDouble(valueStr);
+					} else if (columnClass.equals(Boolean.class)) {
+						valueToPut = Boolean.parseBoolean(valueStr);
 					}
 					// The rest of the types (String, and other user-defined classes) are saved as strings.
 

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import javax.swing.JList;
 import javax.swing.JTabbedPane;
@@ -92,6 +93,16 @@ class VehiclesLayerTest {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    /** View/Edit Vehicles: a text attribute column set to Boolean reads back as Booleans for its checkboxes. */
+    @Test
+    void textColumnSetToBooleanReadsAsBoolean() {
+        VehiclesManager layer = new VehiclesManager();
+        VehicleType bus = layer.addVehicleType(Id.createId("bus", VehicleType.class));
+        bus.getAttributes().putAttribute("lowFloor", "true");
+        GeneralVehicleTypesTableModel model = new GeneralVehicleTypesTableModel(null, List.of(bus), layer);
+        assertEquals(Boolean.TRUE, model.getValueAt(0, model.createAttributeColumn("lowFloor", Boolean.class)));
     }
 
     private static <T extends Component> T find(Container root, Class<T> type) {
