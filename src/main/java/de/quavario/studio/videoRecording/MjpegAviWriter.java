@@ -75,8 +75,13 @@ public final class MjpegAviWriter implements FrameSink {
         this.out = new RandomAccessFile(file, "rw");
         // Mode "rw" keeps an existing file's contents, so the length is reset to drop leftover
         // bytes past the new data.
-        out.setLength(0);
-        writeHeader();
+        try {
+            out.setLength(0);
+            writeHeader();
+        } catch (IOException e) {
+            abort();
+            throw e;
+        }
     }
 
     /**

@@ -46,7 +46,12 @@ public final class MjpegMovWriter implements FrameSink {
 
     public MjpegMovWriter(File file, int width, int height) throws IOException {
         this.channel = NIOUtils.writableChannel(file);
-        this.muxer = new MP4Muxer(channel, Brand.MOV.getFileTypeBox());
+        try {
+            this.muxer = new MP4Muxer(channel, Brand.MOV.getFileTypeBox());
+        } catch (IOException e) {
+            abort();
+            throw e;
+        }
         Size size = new Size(width, height);
         this.track = (CodecMP4MuxerTrack) muxer.addVideoTrack(
                 Codec.JPEG,

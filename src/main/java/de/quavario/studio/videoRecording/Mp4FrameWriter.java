@@ -106,7 +106,12 @@ public final class Mp4FrameWriter implements FrameSink {
         this.width = width;
         this.height = height;
         this.channel = NIOUtils.writableChannel(file);
-        this.muxer = MP4Muxer.createMP4MuxerToChannel(channel);
+        try {
+            this.muxer = MP4Muxer.createMP4MuxerToChannel(channel);
+        } catch (IOException e) {
+            abort();
+            throw e;
+        }
         this.keyInterval = Math.max(1, keyInterval);
         this.qp = qp;
         this.encoder = newEncoder();
