@@ -53,7 +53,7 @@ public class VideoRecorder {
 	private Thread encodeThread;
 	private FrameSink writer;
 
-	private BlockingQueue<Frame> frameQueue;
+	private volatile BlockingQueue<Frame> frameQueue;
 
 	private volatile long startNanos;
 	private volatile Throwable encoderFailure;
@@ -137,13 +137,18 @@ public class VideoRecorder {
 			}
 		}
 		final Robot robot = tempRobot;
+		// Each session keeps its own queue, sink and start time, so threads of an earlier
+		// session never touch a later one.
+		final BlockingQueue<Frame> queue = this.frameQueue;
+		final FrameSink sink = this.writer;
+		final long start = this.startNanos;
 
 		// === PHASE 2: CAPTURE THREAD ===
 		this.captureThread = new Thread(() -> {
 			// Integer division, so 30 fps gives 33 ms per frame; rates above 1000 give 0 and the
 			// loop runs without sleeping.
 			long frameDelayMs = 1000 / fps;
-			while (recording) {
+			while (recording && frameQueue == queue) {
 				long startTime = System.currentTimeMillis();
 				try {
 					BufferedImage frame = new BufferedImage(width, height, BufferedImage.TYPE_3BYTE_BGR);
@@ -204,11 +209,11 @@ public class VideoRecorder {
 					}
 
 					// Queue with timestamp. Time-based back-pressure (200ms) avoids busy-spinning.
-					Frame f = new Frame(frame, (takenNanos[0] - startNanos) / 1_000_000L);
+					Frame f = new Frame(frame, (takenNanos[0] - start) / 1_000_000L);
 					// The loop also ends when recording stops or the encoder fails, so a full
 					// queue can never keep the capture thread alive; that frame is then dropped.
-					while (recording && encoderFailure == null
-							&& !frameQueue.offer(f, 200, TimeUnit.MILLISECONDS)) {
+					while (recording && frameQueue == queue && encoderFailure == null
+							&& !queue.offer(f, 200, TimeUnit.MILLISECONDS)) {
 						// Queue is full for 200ms, encoder might be busy. Keep waiting if recording.
 					}
 
@@ -229,7 +234,7 @@ public class VideoRecorder {
 			// Send the Poison Pill to tell the encode thread to finish its job.
 			try {
 				// Time-based back-pressure so a failed encoder can't block the capture thread forever
-				while (encoderFailure == null && !frameQueue.offer(POISON_PILL, 200, TimeUnit.MILLISECONDS)) {
+				while (encoderFailure == null && !queue.offer(POISON_PILL, 200, TimeUnit.MILLISECONDS)) {
 				}
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
@@ -241,18 +246,18 @@ public class VideoRecorder {
 			try {
 				while (true) {
 					// Blocks until a frame is available
-					Frame frame = frameQueue.take();
+					Frame frame = queue.take();
 
 					// The Poison Pill! The capture thread is finished.
 					// We can now safely finish the writer and stop this thread.
 					if (frame == POISON_PILL) {
 						// The last frame's duration is one frame interval, e.g. 33 ms at 30 fps;
 						// max guards against a zero fps.
-						writer.finish(1000L / Math.max(1, fps));
+						sink.finish(1000L / Math.max(1, fps));
 						break;
 					}
 
-					writeFrame(frame.image(), frame.millis());
+					sink.addFrame(frame.image(), frame.millis());
 				}
 			} catch (Throwable e) {
 				// A dead writer would let the capture thread block on the full queue
@@ -264,8 +269,8 @@ public class VideoRecorder {
 				recording = false;
 				// Clearing drops queued frames and frees space so a capture thread stuck in offer
 				// can finish.
-				frameQueue.clear();
-				writer.abort();
+				queue.clear();
+				sink.abort();
 			}
 		}, "Video-Encode-Thread");
 
@@ -300,6 +305,8 @@ public class VideoRecorder {
 		// Only the flag is cleared here; the capture thread then sends the poison pill, so every
 		// queued frame is still encoded before finish.
 		recording = false;
+		final Thread captureThread = this.captureThread;
+		final Thread encodeThread = this.encodeThread;
 		return new SwingWorker<>() {
 			@Override
 			protected Void doInBackground() throws Exception {
