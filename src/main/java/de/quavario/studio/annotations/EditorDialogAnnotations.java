@@ -547,8 +547,8 @@ public class EditorDialogAnnotations extends JFrame implements QuavaRioGuiApp.Da
 			{
 				// The typed text is quoted, so it matches literally without case, anywhere in the
 				// cell's string. Whitespace-only text adds no filter, and all active filters must
-				// match.
-				rowFilters.add(RowFilter.regexFilter("(?i)" + Pattern.quote(text), i));
+				// match. Filter field i sits over view column i, so it is mapped to its model column.
+				rowFilters.add(RowFilter.regexFilter("(?i)" + Pattern.quote(text), annotationTable.convertColumnIndexToModel(i)));
 			}
 		}
 		sorter.setRowFilter(rowFilters.isEmpty() ? null : RowFilter.andFilter(rowFilters));

@@ -3149,11 +3149,11 @@ public class AssignmentDialog extends JDialog {
         if (demandSorter == null || demandColumnFilters == null) return;
         java.util.List<RowFilter<Object, Object>> filters = new ArrayList<>();
         for (int i = 0; i < demandColumnFilters.size(); i++) {
-            // Each filter is built for column i with that column's class, so a field must sit at
-            // the same index as its column.
+            // Filter field i sits over view column i, so it is mapped to its model column.
+            int modelColumn = demandTable.convertColumnIndexToModel(i);
             RowFilter<Object, Object> f = MStudioTableUtils.buildColumnFilter(
-                demandColumnFilters.get(i).getText(), i,
-                tableModel.getColumnClass(i));
+                demandColumnFilters.get(i).getText(), modelColumn,
+                tableModel.getColumnClass(modelColumn));
             if (f != null) filters.add(f);
         }
         // A null row filter shows every row, so clearing all fields gives the full table back.

@@ -473,9 +473,11 @@ public class EditorDialogCounts extends JFrame implements QuavaRioGuiApp.DataCha
 			if (text == null || text.trim().isEmpty())
 				continue;
 
-			Class<?> columnClass = tableModel.getColumnClass(i);
+			// Filter field i sits over view column i, so it is mapped to its model column.
+			int modelColumn = table.convertColumnIndexToModel(i);
+			Class<?> columnClass = tableModel.getColumnClass(modelColumn);
 
-		RowFilter<Object, Object> columnFilter = MStudioTableUtils.buildColumnFilter(text, i, columnClass);
+		RowFilter<Object, Object> columnFilter = MStudioTableUtils.buildColumnFilter(text, modelColumn, columnClass);
 			if (columnFilter != null) {
 				filters.add(columnFilter);
 			}

@@ -700,10 +700,9 @@ public class EditorDialogTransitComparisonTable extends JFrame {
 				if (text == null || text.trim().isEmpty()) {
 					continue;
 				}
-				// View and model columns are treated as the same index here, so each filter field
-				// is bound to the column at its position when the panel was built; a column moved
-				// by dragging is filtered by the field of its original position.
-				int modelCol = viewCol;
+				// Filter field viewCol sits over view column viewCol, so it is mapped to its model
+				// column.
+				int modelCol = table.convertColumnIndexToModel(viewCol);
 				Class<?> columnClass = model.getColumnClass(modelCol);
 				RowFilter<Object, Object> filter = MStudioTableUtils.buildColumnFilter(text, modelCol, columnClass);
 				if (filter != null) {

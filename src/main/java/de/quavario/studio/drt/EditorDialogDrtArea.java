@@ -486,8 +486,9 @@ public class EditorDialogDrtArea extends JFrame implements QuavaRioGuiApp.DataCh
 				if (text != null && !text.trim().isEmpty()) {
 					// Each filter text is quoted and matched case-insensitively as a substring in
 					// its column, so "a.b" matches only the literal text. Non-empty filters are
-					// joined with AND.
-					filters.add(RowFilter.regexFilter("(?i)" + Pattern.quote(text), i));
+					// joined with AND. Filter field i sits over view column i, so it is mapped to
+					// its model column.
+					filters.add(RowFilter.regexFilter("(?i)" + Pattern.quote(text), table.convertColumnIndexToModel(i)));
 				}
 			}
 			sorter.setRowFilter(filters.isEmpty() ? null : RowFilter.andFilter(filters));

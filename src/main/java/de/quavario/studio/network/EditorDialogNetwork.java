@@ -1605,9 +1605,11 @@ public class EditorDialogNetwork extends JFrame implements QuavaRioGuiApp.DataCh
                 String text = nodeColumnFilters.get(i).getText();
                 if (text == null || text.trim().isEmpty()) continue;
 
-                Class<?> columnType = nodesTableModel.getColumnClass(i);
+                // Filter field i sits over view column i, so it is mapped to its model column.
+                int modelColumn = nodesTable.convertColumnIndexToModel(i);
+                Class<?> columnType = nodesTableModel.getColumnClass(modelColumn);
                 
-                RowFilter<Object, Object> filter = de.quavario.studio.MStudioTableUtils.buildColumnFilter(text, i, columnType);
+                RowFilter<Object, Object> filter = de.quavario.studio.MStudioTableUtils.buildColumnFilter(text, modelColumn, columnType);
                 if (filter != null) {
                     filters.add(filter);
                 }
@@ -1623,9 +1625,11 @@ public class EditorDialogNetwork extends JFrame implements QuavaRioGuiApp.DataCh
                 String text = linkColumnFilters.get(i).getText();
                 if (text == null || text.trim().isEmpty()) continue;
 
-                Class<?> columnType = linksTableModel.getColumnClass(i);
+                // Filter field i sits over view column i, so it is mapped to its model column.
+                int modelColumn = linksTable.convertColumnIndexToModel(i);
+                Class<?> columnType = linksTableModel.getColumnClass(modelColumn);
                 
-                RowFilter<Object, Object> filter = de.quavario.studio.MStudioTableUtils.buildColumnFilter(text, i, columnType);
+                RowFilter<Object, Object> filter = de.quavario.studio.MStudioTableUtils.buildColumnFilter(text, modelColumn, columnType);
                 if (filter != null) {
                     filters.add(filter);
                 }

@@ -767,8 +767,10 @@ public class EditorDialogNetworkChangeEvents extends JFrame {
             if (text == null || text.trim().isEmpty()) {
                 continue;
             }
+            // Filter field i sits over view column i, so it is mapped to its model column.
+            int modelColumn = table.convertColumnIndexToModel(i);
             javax.swing.RowFilter<Object, Object> f = MStudioTableUtils
-                    .buildColumnFilter(text, i, tableModel.getColumnClass(i));
+                    .buildColumnFilter(text, modelColumn, tableModel.getColumnClass(modelColumn));
             if (f != null) {
                 filters.add(f);
             }

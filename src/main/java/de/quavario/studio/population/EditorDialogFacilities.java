@@ -1034,8 +1034,10 @@ public class EditorDialogFacilities extends JFrame
 				// cleared.
 				if (text == null || text.trim().isEmpty())
 					continue;
+				// Filter field i sits over view column i, so it is mapped to its model column.
+				int modelColumn = this.activityOptionsTable.convertColumnIndexToModel(i);
 				RowFilter<Object, Object> f = MStudioTableUtils.buildColumnFilter(
-						text, i, this.activityOptionsTableModel.getColumnClass(i));
+						text, modelColumn, this.activityOptionsTableModel.getColumnClass(modelColumn));
 				if (f != null)
 					filters.add(f);
 			}
@@ -1627,8 +1629,10 @@ public class EditorDialogFacilities extends JFrame
 				String text = this.facilityColumnFilters.get(i).getText();
 				if (text == null || text.trim().isEmpty())
 					continue;
+				// Filter field i sits over view column i, so it is mapped to its model column.
+				int modelColumn = this.facilitiesTable.convertColumnIndexToModel(i);
 				RowFilter<Object, Object> f = MStudioTableUtils.buildColumnFilter(
-						text, i, this.facilitiesTableModel.getColumnClass(i));
+						text, modelColumn, this.facilitiesTableModel.getColumnClass(modelColumn));
 				if (f != null)
 					filters.add(f);
 			}

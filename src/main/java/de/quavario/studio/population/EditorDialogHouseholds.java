@@ -691,8 +691,10 @@ public class EditorDialogHouseholds extends JFrame {
 		for (int i = 0; i < columnFilters.size(); i++) {
 			String text = columnFilters.get(i).getText();
 			if (text == null || text.trim().isEmpty()) continue;
+			// Filter field i sits over view column i, so it is mapped to its model column.
+			int modelColumn = table.convertColumnIndexToModel(i);
 			RowFilter<Object, Object> f =
-					MStudioTableUtils.buildColumnFilter(text, i, tableModel.getColumnClass(i));
+					MStudioTableUtils.buildColumnFilter(text, modelColumn, tableModel.getColumnClass(modelColumn));
 			if (f != null) filters.add(f);
 		}
 		// All non-empty column filters must match; null removes filtering.

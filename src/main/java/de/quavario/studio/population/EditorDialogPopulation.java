@@ -553,7 +553,9 @@ public class EditorDialogPopulation extends JFrame implements QuavaRioGuiApp.Dat
             for (int i = 0; i < planElementsColumnFilters.size(); i++) {
                 String text = planElementsColumnFilters.get(i).getText();
                 if (text != null && !text.trim().isEmpty()) {
-                    RowFilter<Object, Object> columnFilter = MStudioTableUtils.buildColumnFilter(text, i, planElementsTableModel.getColumnClass(i));
+                    // Filter field i sits over view column i, so it is mapped to its model column.
+                    int modelColumn = planElementsTable.convertColumnIndexToModel(i);
+                    RowFilter<Object, Object> columnFilter = MStudioTableUtils.buildColumnFilter(text, modelColumn, planElementsTableModel.getColumnClass(modelColumn));
                     if (columnFilter != null) {
                         filters.add(columnFilter);
                     }
@@ -1382,8 +1384,10 @@ public class EditorDialogPopulation extends JFrame implements QuavaRioGuiApp.Dat
                 String text = personColumnFilters.get(i).getText();
                 if (text == null || text.trim().isEmpty()) continue;
                 
-                Class<?> columnClass = personsTableModel.getColumnClass(i);
-                RowFilter<Object, Object> columnFilter = MStudioTableUtils.buildColumnFilter(text, i, columnClass);
+                // Filter field i sits over view column i, so it is mapped to its model column.
+                int modelColumn = personsTable.convertColumnIndexToModel(i);
+                Class<?> columnClass = personsTableModel.getColumnClass(modelColumn);
+                RowFilter<Object, Object> columnFilter = MStudioTableUtils.buildColumnFilter(text, modelColumn, columnClass);
                 if (columnFilter != null) {
                     filters.add(columnFilter);
                 }

@@ -362,7 +362,9 @@ public class SignalTable<R> extends JPanel {
             if (text == null || text.isBlank()) {
                 continue;
             }
-            RowFilter<Object, Object> f = MStudioTableUtils.buildColumnFilter(text, i, model.getColumnClass(i));
+            // Filter field i sits over view column i, so it is mapped to its model column.
+            int modelColumn = table.convertColumnIndexToModel(i);
+            RowFilter<Object, Object> f = MStudioTableUtils.buildColumnFilter(text, modelColumn, model.getColumnClass(modelColumn));
             // A null filter means the text could not be turned into a filter and is ignored rather
             // than hiding all rows.
             if (f != null) rf.add(f);

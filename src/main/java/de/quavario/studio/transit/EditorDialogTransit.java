@@ -2781,19 +2781,19 @@ public class EditorDialogTransit extends JFrame implements QuavaRioGuiApp.DataCh
 		}
 
 		/**
-		 * Rebuilds the whole route-stop row filter from every filter field on each keystroke. The
-		 * list index i is used as the model column index, so the fields must stay in model column
-		 * order.
+		 * Rebuilds the whole route-stop row filter from every filter field on each keystroke. Filter
+		 * field i sits over view column i, so it is mapped to its model column.
 		 */
 		private void updateRouteStopsCombinedFilter() {
 			List<RowFilter<Object, Object>> filters = new ArrayList<>();
 			for (int i = 0; i < routeStopColumnFilters.size(); i++) {
 				String text = routeStopColumnFilters.get(i).getText();
 				if (text != null && !text.trim().isEmpty()) {
+					int c = routeStopsTable.convertColumnIndexToModel(i);
 
 					// 1. Time columns
-					if (i == 6 || i == 7 || i == 8 || i == 11 || i == 14 || i == 15) {
-						RowFilter<Object, Object> timeFilter = createRouteStopsTimeFilter(text, i);
+					if (c == 6 || c == 7 || c == 8 || c == 11 || c == 14 || c == 15) {
+						RowFilter<Object, Object> timeFilter = createRouteStopsTimeFilter(text, c);
 						if (timeFilter != null) {
 							filters.add(timeFilter);
 							continue;
@@ -2801,8 +2801,8 @@ public class EditorDialogTransit extends JFrame implements QuavaRioGuiApp.DataCh
 					}
 
 					// 2. Numeric columns
-					if (i == 9 || i == 17) {
-						RowFilter<Object, Object> numFilter = createNumericFilter(text, i);
+					if (c == 9 || c == 17) {
+						RowFilter<Object, Object> numFilter = createNumericFilter(text, c);
 						if (numFilter != null) {
 							filters.add(numFilter);
 							continue;
@@ -2810,7 +2810,7 @@ public class EditorDialogTransit extends JFrame implements QuavaRioGuiApp.DataCh
 					}
 
 					// 3. FALLBACK: case-insensitive literal text match
-					filters.add(RowFilter.regexFilter("(?i)" + Pattern.quote(text), i));
+					filters.add(RowFilter.regexFilter("(?i)" + Pattern.quote(text), c));
 				}
 			}
 			// All non-empty column filters are ANDed. A null filter shows every row, so clearing
@@ -3114,8 +3114,10 @@ public class EditorDialogTransit extends JFrame implements QuavaRioGuiApp.DataCh
 			for (int i = 0; i < lineColumnFilters.size(); i++) {
 				String text = lineColumnFilters.get(i).getText();
 				if (text != null && !text.trim().isEmpty()) {
-					Class<?> columnClass = linesTableModel.getColumnClass(i);
-					RowFilter<Object, Object> columnFilter = MStudioTableUtils.buildColumnFilter(text, i, columnClass);
+					// Filter field i sits over view column i, so it is mapped to its model column.
+					int modelColumn = linesTable.convertColumnIndexToModel(i);
+					Class<?> columnClass = linesTableModel.getColumnClass(modelColumn);
+					RowFilter<Object, Object> columnFilter = MStudioTableUtils.buildColumnFilter(text, modelColumn, columnClass);
 					if (columnFilter != null) {
 						filters.add(columnFilter);
 					}
@@ -3129,8 +3131,10 @@ public class EditorDialogTransit extends JFrame implements QuavaRioGuiApp.DataCh
 			for (int i = 0; i < stopColumnFilters.size(); i++) {
 				String text = stopColumnFilters.get(i).getText();
 				if (text != null && !text.trim().isEmpty()) {
-					Class<?> columnClass = allStopsTableModel.getColumnClass(i);
-					RowFilter<Object, Object> columnFilter = MStudioTableUtils.buildColumnFilter(text, i, columnClass);
+					// Filter field i sits over view column i, so it is mapped to its model column.
+					int modelColumn = allStopsTable.convertColumnIndexToModel(i);
+					Class<?> columnClass = allStopsTableModel.getColumnClass(modelColumn);
+					RowFilter<Object, Object> columnFilter = MStudioTableUtils.buildColumnFilter(text, modelColumn, columnClass);
 					if (columnFilter != null) {
 						filters.add(columnFilter);
 					}

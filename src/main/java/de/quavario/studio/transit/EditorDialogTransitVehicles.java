@@ -824,10 +824,12 @@ public class EditorDialogTransitVehicles extends JFrame implements QuavaRioGuiAp
         for (int i = 0; i < vehicleTypesColumnFilters.size(); i++) {
             String text = vehicleTypesColumnFilters.get(i).getText();
             if (text == null || text.trim().isEmpty()) continue;
-            Class<?> columnClass = model.getColumnClass(i);
+            // Filter field i sits over view column i, so it is mapped to its model column.
+            int modelColumn = vehicleTypesTable.convertColumnIndexToModel(i);
+            Class<?> columnClass = model.getColumnClass(modelColumn);
 
             // Build a filter suited to the column's type
-            RowFilter<Object, Object> columnFilter = MStudioTableUtils.buildColumnFilter(text, i, columnClass);
+            RowFilter<Object, Object> columnFilter = MStudioTableUtils.buildColumnFilter(text, modelColumn, columnClass);
             if (columnFilter != null) filters.add(columnFilter);
         }
         vehicleTypesSorter.setRowFilter(filters.isEmpty() ? null : RowFilter.andFilter(filters));
@@ -862,8 +864,10 @@ public class EditorDialogTransitVehicles extends JFrame implements QuavaRioGuiAp
 				continue;
 			}
 
-			Class<?> columnClass = vehiclesTableModel.getColumnClass(i);
-			RowFilter<Object, Object> columnFilter = MStudioTableUtils.buildColumnFilter(text, i, columnClass);
+			// Filter field i sits over view column i, so it is mapped to its model column.
+			int modelColumn = vehiclesTable.convertColumnIndexToModel(i);
+			Class<?> columnClass = vehiclesTableModel.getColumnClass(modelColumn);
+			RowFilter<Object, Object> columnFilter = MStudioTableUtils.buildColumnFilter(text, modelColumn, columnClass);
 			if (columnFilter != null) {
 				filters.add(columnFilter);
 			}

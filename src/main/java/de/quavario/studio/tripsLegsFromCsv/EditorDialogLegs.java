@@ -1264,27 +1264,28 @@ public class EditorDialogLegs extends JFrame {
 
     // --- FILTERS ---
 
-    private void updateZonesFilter() { updateFilter(zonesSorter, zonesTableModel, zoneColumnFilters); }
-    private void updateFlowsFilter() { updateFilter(flowsSorter, flowsTableModel, flowColumnFilters); }
-    private void updateRawLegsFilter() { updateFilter(rawLegsSorter, rawLegsTableModel, rawLegsColumnFilters); }
+    private void updateZonesFilter() { updateFilter(zonesTable, zonesSorter, zonesTableModel, zoneColumnFilters); }
+    private void updateFlowsFilter() { updateFilter(flowsTable, flowsSorter, flowsTableModel, flowColumnFilters); }
+    private void updateRawLegsFilter() { updateFilter(rawLegsTable, rawLegsSorter, rawLegsTableModel, rawLegsColumnFilters); }
 
     /**
-     * Combines one filter per non-blank text field using AND. Column i of the model lines up with
-     * filter field i. With every field blank, the row filter is removed.
+     * Combines one filter per non-blank text field using AND. Filter field i sits over view column
+     * i and filters the model column shown there. With every field blank, the row filter is removed.
      */
-    private void updateFilter(TableRowSorter<?> sorter, AbstractTableModel model, List<JTextField> filters) {
+    private void updateFilter(JTable table, TableRowSorter<?> sorter, AbstractTableModel model, List<JTextField> filters) {
         List<RowFilter<Object,Object>> rf = new ArrayList<>();
         for (int i = 0; i < filters.size(); i++) {
             String text = filters.get(i).getText();
             if (text == null || text.trim().isEmpty()) {
                 continue;
             }
+            int c = table.convertColumnIndexToModel(i);
             // The wrapped first raw-leg column uses the comparison or contains filters here,
             // because its class is the wrapper and not a plain value type.
-            if (model.getColumnClass(i) == RawLegSortWrapper.class) {
-                rf.add(createIdColumnFilter(text, i));
+            if (model.getColumnClass(c) == RawLegSortWrapper.class) {
+                rf.add(createIdColumnFilter(text, c));
             } else {
-                RowFilter<Object, Object> columnFilter = MStudioTableUtils.buildColumnFilter(text, i, model.getColumnClass(i));
+                RowFilter<Object, Object> columnFilter = MStudioTableUtils.buildColumnFilter(text, c, model.getColumnClass(c));
                 if (columnFilter != null) {
                     rf.add(columnFilter);
                 }

@@ -430,12 +430,14 @@ public class EditorDialogPersonsCsv extends JFrame {
         for (int i = 0; i < columnFilters.size(); i++) {
             String text = columnFilters.get(i).getText();
             if (text == null || text.trim().isEmpty()) continue;
+            // Filter field i sits over view column i, so it filters the model column shown there.
+            int c = table.convertColumnIndexToModel(i);
             // The ID column is handled here rather than by the shared builder, because its cells
             // are wrappers rather than plain numbers or strings.
-            if (tableModel.getColumnClass(i) == PersonSortWrapper.class) {
-                rf.add(createIdColumnFilter(text, i));
+            if (tableModel.getColumnClass(c) == PersonSortWrapper.class) {
+                rf.add(createIdColumnFilter(text, c));
             } else {
-                RowFilter<Object,Object> columnFilter = de.quavario.studio.MStudioTableUtils.buildColumnFilter(text, i, tableModel.getColumnClass(i));
+                RowFilter<Object,Object> columnFilter = de.quavario.studio.MStudioTableUtils.buildColumnFilter(text, c, tableModel.getColumnClass(c));
                 if (columnFilter != null) rf.add(columnFilter);
             }
         }

@@ -891,10 +891,11 @@ public class EditorDialogPolygons extends JFrame implements QuavaRioGuiApp.DataC
         for (int i = 0; i < filtersList.size(); i++) {
             String text = filtersList.get(i).getText();
             if (text != null && !text.trim().isEmpty()) {
-                // Filter text field i matches model column i, which needs the filter list to be
-                // the same length as the column list. A null filter, for example from text that
-                // cannot be parsed, is ignored instead of hiding every row.
-                RowFilter<Object, Object> columnFilter = MStudioTableUtils.buildColumnFilter(text, i, model.getColumnClass(i));
+                // Filter text field i sits over view column i, so it is mapped to its model
+                // column. A null filter, for example from text that cannot be parsed, is ignored
+                // instead of hiding every row.
+                int modelColumn = table.convertColumnIndexToModel(i);
+                RowFilter<Object, Object> columnFilter = MStudioTableUtils.buildColumnFilter(text, modelColumn, model.getColumnClass(modelColumn));
                 if (columnFilter != null) filters.add(columnFilter);
             }
         }

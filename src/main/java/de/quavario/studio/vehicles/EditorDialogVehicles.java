@@ -550,8 +550,8 @@ public class EditorDialogVehicles extends JFrame {
 
     /**
      * Builds one filter per non-blank text field and combines them with AND. With no active
-     * fields, the row filter is cleared (set to null). The filter index i is used directly as a
-     * model column index, so the fields are assumed to be in model column order.
+     * fields, the row filter is cleared (set to null). Filter field i sits over view column i, so
+     * it is mapped to its model column.
      */
     private void updateVehicleTypesFilter() {
         List<RowFilter<Object, Object>> filters = new ArrayList<>();
@@ -560,8 +560,9 @@ public class EditorDialogVehicles extends JFrame {
         for (int i = 0; i < vehicleTypesColumnFilters.size(); i++) {
             String text = vehicleTypesColumnFilters.get(i).getText();
             if (text != null && !text.trim().isEmpty()) {
-                Class<?> columnClass = model.getColumnClass(i);
-                RowFilter<Object, Object> columnFilter = MStudioTableUtils.buildColumnFilter(text, i, columnClass);
+                int modelColumn = vehicleTypesTable.convertColumnIndexToModel(i);
+                Class<?> columnClass = model.getColumnClass(modelColumn);
+                RowFilter<Object, Object> columnFilter = MStudioTableUtils.buildColumnFilter(text, modelColumn, columnClass);
                 if (columnFilter != null) filters.add(columnFilter);
             }
         }
@@ -596,8 +597,10 @@ public class EditorDialogVehicles extends JFrame {
         for (int i = 0; i < vehiclesColumnFilters.size(); i++) {
             String text = vehiclesColumnFilters.get(i).getText();
             if (text != null && !text.trim().isEmpty()) {
-                Class<?> columnClass = vehiclesTableModel.getColumnClass(i);
-                RowFilter<Object, Object> columnFilter = MStudioTableUtils.buildColumnFilter(text, i, columnClass);
+                // Filter field i sits over view column i, so it is mapped to its model column.
+                int modelColumn = vehiclesTable.convertColumnIndexToModel(i);
+                Class<?> columnClass = vehiclesTableModel.getColumnClass(modelColumn);
+                RowFilter<Object, Object> columnFilter = MStudioTableUtils.buildColumnFilter(text, modelColumn, columnClass);
                 if (columnFilter != null) filters.add(columnFilter);
             }
         }

@@ -13,7 +13,10 @@ import java.nio.file.Path;
 import java.util.List;
 
 import javax.swing.JList;
+import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -103,6 +106,31 @@ class VehiclesLayerTest {
         bus.getAttributes().putAttribute("lowFloor", "true");
         GeneralVehicleTypesTableModel model = new GeneralVehicleTypesTableModel(null, List.of(bus), layer);
         assertEquals(Boolean.TRUE, model.getValueAt(0, model.createAttributeColumn("lowFloor", Boolean.class)));
+    }
+
+    /** View/Edit Vehicles: after a column is dragged to the front, the filter field over it filters that column. */
+    @Test
+    void filterFieldFiltersTheColumnMovedUnderIt(@TempDir Path dir) throws Exception {
+        File demo = dir.resolve("vehicles.xml.gz").toFile();
+        try (InputStream in = getClass().getResourceAsStream("/demo/vehicles.xml.gz")) {
+            Files.copy(in, demo.toPath());
+        }
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                de.quavario.studio.QuavaRioPanel panel = new de.quavario.studio.QuavaRioPanel(
+                        new de.quavario.simInfra.network.Network(), null, null, null, null);
+                panel.getVehiclesManager().loadVehicles(demo, true, s -> { });
+                EditorDialogVehicles dialog = new EditorDialogVehicles(null, panel, panel.getVehiclesManager(), "Normal");
+                JTable types = find(dialog.getContentPane(), JTable.class);
+                types.moveColumn(1, 0);
+                JScrollPane scroll = (JScrollPane) types.getParent().getParent();
+                find((Container) scroll.getColumnHeader().getView(), JTextField.class).setText("bus");
+                assertEquals(1, types.getRowCount(), "the bus type, matched in the moved column");
+                dialog.dispose();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     private static <T extends Component> T find(Container root, Class<T> type) {

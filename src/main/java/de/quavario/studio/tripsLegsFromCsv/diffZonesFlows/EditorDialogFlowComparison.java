@@ -395,7 +395,7 @@ public class EditorDialogFlowComparison extends JFrame {
         flowFilters = new ArrayList<>();
 
         JPanel panelWrap = buildTablePanel(flowsTable, flowsTableModel, flowFilters,
-                () -> updateFilters(flowsTableModel, flowsSorter, flowFilters));
+                () -> updateFilters(flowsTable, flowsTableModel, flowsSorter, flowFilters));
 
         JPanel buttonPanel = MStudioTableUtils.createWrapButtonPanel(0);
         JButton showOnMap = new ButtonUtils().createActionButtonWithIcon("Show on Map", "show_on_map.svg", 24);
@@ -421,7 +421,7 @@ public class EditorDialogFlowComparison extends JFrame {
         zoneFilters = new ArrayList<>();
 
         JPanel panelWrap = buildTablePanel(zonesTable, zonesTableModel, zoneFilters,
-                () -> updateFilters(zonesTableModel, zonesSorter, zoneFilters));
+                () -> updateFilters(zonesTable, zonesTableModel, zonesSorter, zoneFilters));
 
         JPanel buttonPanel = MStudioTableUtils.createWrapButtonPanel(0);
         JButton showOnMap = new ButtonUtils().createActionButtonWithIcon("Show on Map", "show_on_map.svg", 24);
@@ -510,7 +510,7 @@ public class EditorDialogFlowComparison extends JFrame {
 
     /** Each row must match all active column filters. */
     @SuppressWarnings("unchecked")
-    private void updateFilters(AbstractTableModel model,
+    private void updateFilters(JTable table, AbstractTableModel model,
                                TableRowSorter<? extends AbstractTableModel> sorter,
                                List<JTextField> filters) {
         List<RowFilter<Object, Object>> active = new ArrayList<>();
@@ -519,8 +519,10 @@ public class EditorDialogFlowComparison extends JFrame {
             // Empty or blank filter fields are ignored. A field whose text yields no filter is
             // skipped as well.
             if (text == null || text.trim().isEmpty()) continue;
-            // Field i filters model column i, and the column class decides how its text is parsed.
-            RowFilter<Object, Object> f = MStudioTableUtils.buildColumnFilter(text, i, model.getColumnClass(i));
+            // Field i sits over view column i and filters the model column shown there; the column
+            // class decides how its text is parsed.
+            int c = table.convertColumnIndexToModel(i);
+            RowFilter<Object, Object> f = MStudioTableUtils.buildColumnFilter(text, c, model.getColumnClass(c));
             if (f != null) active.add(f);
         }
         ((TableRowSorter<AbstractTableModel>) sorter).setRowFilter(
