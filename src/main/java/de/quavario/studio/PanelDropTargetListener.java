@@ -1,11 +1,10 @@
 package de.quavario.studio;
 
+import de.quavario.simInfra.io.MStudioStreams;
 import de.quavario.simInfra.io.SignalsReader;
 import de.quavario.studio.drt.DrtAreaManager;
 import de.quavario.studio.objectAttributes.ObjectAttributesImporter;
 import de.quavario.studio.objectAttributes.ObjectAttributesReader;
-
-import io.airlift.compress.zstd.ZstdInputStream;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -823,22 +822,9 @@ public class PanelDropTargetListener implements DropTargetListener {
     private boolean looksLikeTransitVehicles(File file) {
         try {
             java.io.BufferedReader reader;
-            String lowerName = file.getName().toLowerCase();
 
             // Detect the compression format by file extension
-            if (lowerName.endsWith(".zst")) {
-                reader = new java.io.BufferedReader(new java.io.InputStreamReader(new ZstdInputStream(new java.io.FileInputStream(file))));
-            } else if (lowerName.endsWith(".gz")) {
-                java.io.FileInputStream in = new java.io.FileInputStream(file);
-                try {
-                    reader = new java.io.BufferedReader(new java.io.InputStreamReader(new java.util.zip.GZIPInputStream(in)));
-                } catch (java.io.IOException e) {
-                    in.close();
-                    throw e;
-                }
-            } else {
-                reader = new java.io.BufferedReader(new java.io.InputStreamReader(new java.io.FileInputStream(file)));
-            }
+            reader = new java.io.BufferedReader(new java.io.InputStreamReader(MStudioStreams.openMaybeCompressed(file)));
 
             // The words must stand alone, so "rail" does not match inside "trailer". Underscores
             // count as boundaries, so a name such as "bus_1" matches.
@@ -897,21 +883,8 @@ public class PanelDropTargetListener implements DropTargetListener {
     private boolean hasTransitLines(File file) {
         try {
             java.io.BufferedReader reader;
-            String lowerName = file.getName().toLowerCase();
 
-            if (lowerName.endsWith(".zst")) {
-                reader = new java.io.BufferedReader(new java.io.InputStreamReader(new ZstdInputStream(new java.io.FileInputStream(file))));
-            } else if (lowerName.endsWith(".gz")) {
-                java.io.FileInputStream in = new java.io.FileInputStream(file);
-                try {
-                    reader = new java.io.BufferedReader(new java.io.InputStreamReader(new java.util.zip.GZIPInputStream(in)));
-                } catch (java.io.IOException e) {
-                    in.close();
-                    throw e;
-                }
-            } else {
-                reader = new java.io.BufferedReader(new java.io.InputStreamReader(new java.io.FileInputStream(file)));
-            }
+            reader = new java.io.BufferedReader(new java.io.InputStreamReader(MStudioStreams.openMaybeCompressed(file)));
 
             String line;
             try (reader) {
@@ -1007,22 +980,9 @@ public class PanelDropTargetListener implements DropTargetListener {
         StringBuilder signature = new StringBuilder();
         try {
             java.io.BufferedReader reader;
-            String lowerName = file.getName().toLowerCase();
 
             // Detect the compression format by file extension
-            if (lowerName.endsWith(".zst")) {
-                reader = new java.io.BufferedReader(new java.io.InputStreamReader(new ZstdInputStream(new java.io.FileInputStream(file))));
-            } else if (lowerName.endsWith(".gz")) {
-                java.io.FileInputStream in = new java.io.FileInputStream(file);
-                try {
-                    reader = new java.io.BufferedReader(new java.io.InputStreamReader(new java.util.zip.GZIPInputStream(in)));
-                } catch (java.io.IOException e) {
-                    in.close();
-                    throw e;
-                }
-            } else {
-                reader = new java.io.BufferedReader(new java.io.InputStreamReader(new java.io.FileInputStream(file)));
-            }
+            reader = new java.io.BufferedReader(new java.io.InputStreamReader(MStudioStreams.openMaybeCompressed(file)));
 
             try (reader) {
                 for (int i = 0; i < numLines; i++) {

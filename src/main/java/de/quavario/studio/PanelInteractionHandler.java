@@ -82,6 +82,7 @@ import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.Polygon;
 import org.locationtech.jts.geom.LineString;
 import de.quavario.simInfra.MStudioNetworkUtils;
+import de.quavario.simInfra.MStudioRouteUtils;
 import de.quavario.simInfra.MStudioTimeFormatUtils;
 import de.quavario.studio.network.TransitRouteRepair;
 import java.util.LinkedHashMap;
@@ -2455,13 +2456,7 @@ public class PanelInteractionHandler extends MouseAdapter {
                         // Old Stats
                         double oldLength = 0.0;
                         if (representativeRoute.getNetworkRoute() != null) {
-                            List<Id<Link>> oldLinks = new ArrayList<>();
-                            if (representativeRoute.getNetworkRoute().getStartLinkId() != null) oldLinks.add(representativeRoute.getNetworkRoute().getStartLinkId());
-                            if (representativeRoute.getNetworkRoute().getLinkIds() != null) oldLinks.addAll(representativeRoute.getNetworkRoute().getLinkIds());
-                            if (representativeRoute.getNetworkRoute().getEndLinkId() != null && (oldLinks.isEmpty() || !oldLinks.get(oldLinks.size() - 1).equals(representativeRoute.getNetworkRoute().getEndLinkId()))) {
-                                oldLinks.add(representativeRoute.getNetworkRoute().getEndLinkId());
-                            }
-                            for (Id<Link> linkId : oldLinks) {
+                            for (Id<Link> linkId : MStudioRouteUtils.fullLinkSequence(representativeRoute.getNetworkRoute())) {
                                 Link link = network.getLinks().get(linkId);
                                 if (link != null) oldLength += link.getLengthMeters();
                             }

@@ -21,7 +21,7 @@ import javax.swing.SwingUtilities;
  * dialog with the given title and answers it on the event thread, which the modal dialog keeps
  * running.
  */
-final class DialogAnswers {
+public final class DialogAnswers {
 
     private DialogAnswers() {
     }
@@ -111,7 +111,7 @@ final class DialogAnswers {
         return found;
     }
 
-    static <T> T find(Container root, Class<T> type) {
+    public static <T> T find(Container root, Class<T> type) {
         for (Component c : root.getComponents()) {
             if (type.isInstance(c)) return type.cast(c);
             if (c instanceof Container child) {

@@ -273,7 +273,7 @@ class DrtStopsTableModel extends AbstractTableModel implements MStudioTableUtils
 
     private void setValueAt(Object aValue, int rowIndex, int columnIndex, boolean fireEvent) {
         if (columnIndex == COL_SELECTED) {
-            setRowChecked(rowIndex, Boolean.parseBoolean(String.valueOf(aValue).trim()));
+            setRowChecked(rowIndex, aValue instanceof Boolean ? (Boolean) aValue : Boolean.parseBoolean(String.valueOf(aValue).trim()));
             if (fireEvent) fireTableRowsUpdated(rowIndex, rowIndex);
             return;
         }

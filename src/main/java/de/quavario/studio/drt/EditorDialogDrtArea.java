@@ -900,7 +900,7 @@ public class EditorDialogDrtArea extends JFrame implements QuavaRioGuiApp.DataCh
         @Override
         public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
 			if (columnIndex == COL_SELECTED) {
-				setRowChecked(rowIndex, Boolean.parseBoolean(String.valueOf(aValue).trim()));
+				setRowChecked(rowIndex, aValue instanceof Boolean ? (Boolean) aValue : Boolean.parseBoolean(String.valueOf(aValue).trim()));
 				fireTableRowsUpdated(rowIndex, rowIndex);
 				return;
 			}

@@ -1333,7 +1333,7 @@ public class EditorDialogDrtVehicles extends JFrame {
 			// The pin checkbox lives in highlightedVehicleIds, not in the vehicle, so toggling it
 			// records no undo state and does not set hasUnsavedChanges.
 			if (columnIndex == COL_SELECTED) {
-				setRowChecked(rowIndex, Boolean.parseBoolean(String.valueOf(value).trim()));
+				setRowChecked(rowIndex, value instanceof Boolean ? (Boolean) value : Boolean.parseBoolean(String.valueOf(value).trim()));
 				fireTableRowsUpdated(rowIndex, rowIndex);
 				return;
 			}

@@ -450,18 +450,23 @@ public class DrtLegsLayerManager {
 		return flowLookup.get(id);
 	}
 
-	public void clearData() {
-		this.rawLegs = new ArrayList<>();
-		this.headers = new String[0];
-		this.headerIndexMap = new HashMap<>();
-		this.groupByColumns.clear();
-		this.filters.clear();
+	/** Drops the zones, flows and spatial indexes built from the rows. */
+	private void clearAggregation() {
 		this.zones = new ArrayList<>();
 		this.flows = new ArrayList<>();
 		this.flowLookup = new ConcurrentHashMap<>();
 		this.zoneSpatialIndex = new Quadtree();
 		this.flowSpatialIndex = new Quadtree();
 		this.legSpatialIndex = new Quadtree();
+	}
+
+	public void clearData() {
+		this.rawLegs = new ArrayList<>();
+		this.headers = new String[0];
+		this.headerIndexMap = new HashMap<>();
+		this.groupByColumns.clear();
+		this.filters.clear();
+		clearAggregation();
 
 		// Reset configs/time
 		this.isTimeLinked = false;
@@ -628,12 +633,7 @@ public class DrtLegsLayerManager {
 				// not survive without data to display against.
 				this.headers = new String[0];
 				this.headerIndexMap = new HashMap<>();
-				this.zones = new ArrayList<>();
-				this.flows = new ArrayList<>();
-				this.flowLookup = new ConcurrentHashMap<>();
-				this.zoneSpatialIndex = new Quadtree();
-				this.flowSpatialIndex = new Quadtree();
-				this.legSpatialIndex = new Quadtree();
+				clearAggregation();
 			}
 			this.rawLegs = rows;
 

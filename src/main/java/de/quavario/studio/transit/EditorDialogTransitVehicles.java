@@ -1158,31 +1158,27 @@ public class EditorDialogTransitVehicles extends JFrame implements QuavaRioGuiAp
                 double pce = Double.parseDouble(pceField.getText().trim());
                 VehicleType newType = transitManager.addVehicleType(typeId);
                 if (newType != null) {
-                    if (!networkMode.isEmpty()) {
-                        newType.setNetworkMode(networkMode);
-                        newType.getVehicleCapacity().setSeats(seats);
-                        newType.getVehicleCapacity().setStandingRoom(standing);
-                        
-                        newType.setLength(length);
-                        newType.setMaxVelocity(maxVelocity);
-                        MStudioVehicleUtils.setAccessTime(newType, accessTime);
-                        MStudioVehicleUtils.setEgressTime(newType, egressTime);
-                        newType.setPCE(pce);
+                    newType.setNetworkMode(networkMode);
+                    newType.getVehicleCapacity().setSeats(seats);
+                    newType.getVehicleCapacity().setStandingRoom(standing);
+                    
+                    newType.setLength(length);
+                    newType.setMaxVelocity(maxVelocity);
+                    MStudioVehicleUtils.setAccessTime(newType, accessTime);
+                    MStudioVehicleUtils.setEgressTime(newType, egressTime);
+                    newType.setPCE(pce);
 
-                        refreshVehicleTypesUI();
-                        populateVehicleTypeListForFilter();
-                        setupVehicleTableEditors();
+                    refreshVehicleTypesUI();
+                    populateVehicleTypeListForFilter();
+                    setupVehicleTableEditors();
 
-                        // The new type is selected in the filter list so that Add Vehicle uses it
-                        // directly.
-                        for (int i = 0; i < vehicleTypeListModel.getSize(); i++) {
-                            if (vehicleTypeListModel.getElementAt(i).type != null && vehicleTypeListModel.getElementAt(i).type.getId().equals(newType.getId())) {
-                                vehicleTypeListForVehicles.setSelectedValue(vehicleTypeListModel.getElementAt(i), true);
-                                break;
-                            }
+                    // The new type is selected in the filter list so that Add Vehicle uses it
+                    // directly.
+                    for (int i = 0; i < vehicleTypeListModel.getSize(); i++) {
+                        if (vehicleTypeListModel.getElementAt(i).type != null && vehicleTypeListModel.getElementAt(i).type.getId().equals(newType.getId())) {
+                            vehicleTypeListForVehicles.setSelectedValue(vehicleTypeListModel.getElementAt(i), true);
+                            break;
                         }
-                    } else {
-                        JOptionPane.showMessageDialog(this, "Network Mode cannot be empty.", "Input Error", JOptionPane.ERROR_MESSAGE);
                     }
                 } else {
                     JOptionPane.showMessageDialog(this, "Failed to add vehicle type (it might already exist).", "Error", JOptionPane.ERROR_MESSAGE);

@@ -4,6 +4,7 @@ import de.quavario.simInfra.Id;
 import de.quavario.simInfra.MStudioCoord;
 import de.quavario.simInfra.MStudioSerialization;
 import de.quavario.simInfra.MStudioTimeFormatUtils;
+import de.quavario.simInfra.io.MStudioStreams;
 import de.quavario.simInfra.population.Person;
 import de.quavario.studio.Layer;
 import de.quavario.studio.crs.CrsLayer;
@@ -14,7 +15,6 @@ import de.quavario.studio.style.StylerLegZone;
 import de.quavario.studio.tripsLegsFromCsv.PolygonLayerManager.PolygonFeature;
 import de.quavario.studio.tripsLegsFromCsv.PolygonLayerManager.PolygonLayer;
 
-import io.airlift.compress.zstd.ZstdInputStream;
 
 import java.awt.Shape;
 import java.awt.geom.Path2D;
@@ -745,20 +745,8 @@ public class LegsLayerManager implements CrsLayer {
 			cachedLegTimes = null;
 		}
 
-		InputStream is = new FileInputStream(file);
-		String lowerName = file.getName().toLowerCase();
-		boolean isZstd = lowerName.endsWith(".zst");
-
-		try {
-			if (isZstd) {
-				is = new ZstdInputStream(is);
-			} else if (lowerName.endsWith(".gz")) {
-				is = new GZIPInputStream(is);
-			}
-		} catch (IOException | RuntimeException e) {
-			is.close();
-			throw e;
-		}
+		// The file stream is closed again when a .gz or .zst file cannot be opened as such.
+		InputStream is = MStudioStreams.openMaybeCompressed(file);
 
 		if (statusUpdater != null)
 			statusUpdater.accept("Opening file...");

@@ -4,6 +4,7 @@ import de.quavario.simInfra.Id;
 import de.quavario.simInfra.MStudioCoord;
 import de.quavario.simInfra.MStudioSerialization;
 import de.quavario.simInfra.MStudioTimeFormatUtils;
+import de.quavario.simInfra.io.MStudioStreams;
 import de.quavario.simInfra.population.Person;
 import de.quavario.studio.Layer;
 import de.quavario.studio.crs.CrsLayer;
@@ -18,7 +19,6 @@ import java.awt.geom.Path2D;
 import java.awt.geom.Rectangle2D;
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -771,19 +771,8 @@ public class TripsLayerManager implements CrsLayer {
 			cachedTripTimes = null;
 		}
 
-		InputStream is = new FileInputStream(file);
-		String lowerName = file.getName().toLowerCase();
-
-		try {
-			if (lowerName.endsWith(".zst")) {
-				is = new io.airlift.compress.zstd.ZstdInputStream(is);
-			} else if (lowerName.endsWith(".gz")) {
-				is = new java.util.zip.GZIPInputStream(is);
-			}
-		} catch (IOException | RuntimeException e) {
-			is.close();
-			throw e;
-		}
+		// The file stream is closed again when a .gz or .zst file cannot be opened as such.
+		InputStream is = MStudioStreams.openMaybeCompressed(file);
 
 		if (statusUpdater != null)
 			statusUpdater.accept("Opening file...");

@@ -292,11 +292,6 @@ public class VideoRecorder {
 		return new Rectangle(location.x, location.y, w, h);
 	}
 
-	/** Encodes a single captured frame. */
-	void writeFrame(BufferedImage image, long millis) throws IOException {
-		writer.addFrame(image, millis);
-	}
-
 	/**
 	 * Stops recording and returns a SwingWorker.
 	 * The actual 'join()' calls are moved into the doInBackground() method to avoid blocking the Swing EDT.

@@ -95,23 +95,12 @@ class IsochroneCalculationTest {
         PtIsochroneCalculator.PtIsoResult shortBudget = PtIsochroneCalculator.calculate(start.getCoord(),
                 7 * 3600 - 120, 300, 60, 1.2, 0, 0, 60, schedule);
         assertFalse(shortBudget.reachedStopsRelativeTime.containsKey(Id.createId("stop_n1_3-n1_4", PtStopFacility.class)));
-    }
 
-    /** Demo schedule: the last stop of line A is 1200 m (1000 s) on foot but 225 s by the 07:00 bus. */
-    @Test
-    void aStopInWalkingReachKeepsTheFasterTransitTime(@TempDir Path dir) throws Exception {
-        Path file = dir.resolve("schedule.xml.gz");
-        try (InputStream in = getClass().getResourceAsStream("/demo/schedule.xml.gz")) {
-            Files.copy(in, file);
-        }
-        MStudioScenarioContainer scenario = new MStudioScenarioContainer();
-        new PtScheduleReader(scenario).readFile(file.toString());
-        PtSchedule schedule = scenario.getPtSchedule();
-        PtStopFacility start = schedule.getFacilities().get(Id.createId("stop_n1_0-n1_1", PtStopFacility.class));
-
-        PtIsochroneCalculator.PtIsoResult result = PtIsochroneCalculator.calculate(start.getCoord(),
+        // With 20 minutes of budget the last stop is in walking reach too (1200 m, 1000 s); the
+        // faster time by the 07:00 bus is kept.
+        PtIsochroneCalculator.PtIsoResult longBudget = PtIsochroneCalculator.calculate(start.getCoord(),
                 7 * 3600 - 120, 300, 1200, 1.2, 0, 0, 60, schedule);
-        assertEquals(225.0, result.reachedStopsRelativeTime.get(Id.createId("stop_n1_3-n1_4", PtStopFacility.class)), 1.0);
+        assertEquals(225.0, longBudget.reachedStopsRelativeTime.get(Id.createId("stop_n1_3-n1_4", PtStopFacility.class)), 1.0);
     }
 
     private static Node node(Network net, Quadtree index, String id, double x) {

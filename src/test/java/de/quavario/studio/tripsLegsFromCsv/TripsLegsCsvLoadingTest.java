@@ -112,7 +112,7 @@ class TripsLegsCsvLoadingTest {
 	}
 
 	@Test
-	void legsAppendedWhileTimeLinkedAreCountedInTheirBin(@TempDir Path dir) throws Exception {
+	void legsAndTripsAppendedWhileTimeLinkedAreCountedInTheirBin(@TempDir Path dir) throws Exception {
 		File first = write(dir, "a.csv", "start_x;start_y;end_x;end_y;dep\n100;100;2100;100;00:10:00\n100;100;2100;100;00:20:00\n");
 		File second = write(dir, "b.csv", "start_x;start_y;end_x;end_y;dep\n100;100;2100;100;00:30:00\n");
 		LegsLayerManager manager = new LegsLayerManager();
@@ -121,12 +121,7 @@ class TripsLegsCsvLoadingTest {
 		manager.setTimeConfiguration("dep", 3600, true);
 		manager.loadLegs(second, CsvImportFormat.detect(second), false, null, () -> false);
 		assertEquals(3, manager.getFlow("0_0-2_0").counts().get("all"));
-	}
 
-	@Test
-	void tripsAppendedWhileTimeLinkedAreCountedInTheirBin(@TempDir Path dir) throws Exception {
-		File first = write(dir, "a.csv", "start_x;start_y;end_x;end_y;dep\n100;100;2100;100;00:10:00\n100;100;2100;100;00:20:00\n");
-		File second = write(dir, "b.csv", "start_x;start_y;end_x;end_y;dep\n100;100;2100;100;00:30:00\n");
 		TripsLayerManager trips = new TripsLayerManager();
 		trips.loadTrips(first, CsvImportFormat.detect(first), true, null, () -> false);
 		trips.setConfiguration(1000, TripsLayerManager.GridType.SQUARE, null);

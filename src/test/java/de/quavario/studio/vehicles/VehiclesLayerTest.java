@@ -4,7 +4,6 @@ import de.quavario.simInfra.Id;
 import de.quavario.simInfra.pt.Vehicle;
 import de.quavario.simInfra.pt.VehicleType;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.io.InputStream;
@@ -22,6 +21,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static de.quavario.studio.DialogAnswers.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -32,10 +32,7 @@ class VehiclesLayerTest {
 
     @Test
     void demoVehiclesAreLoadedEditedMergedAndExported(@TempDir Path dir) throws Exception {
-        File demo = dir.resolve("vehicles.xml.gz").toFile();
-        try (InputStream in = getClass().getResourceAsStream("/demo/vehicles.xml.gz")) {
-            Files.copy(in, demo.toPath());
-        }
+        File demo = demoVehicles(dir);
         VehiclesManager layer = new VehiclesManager();
         layer.loadVehicles(demo, true, s -> { });
         assertEquals(16, layer.getVehicles().getVehicles().size());
@@ -76,10 +73,7 @@ class VehiclesLayerTest {
     /** View/Edit Vehicles with two vehicles layers: switching to the second tab lists that layer's types. */
     @Test
     void secondLayerTabShowsItsVehicles(@TempDir Path dir) throws Exception {
-        File demo = dir.resolve("vehicles.xml.gz").toFile();
-        try (InputStream in = getClass().getResourceAsStream("/demo/vehicles.xml.gz")) {
-            Files.copy(in, demo.toPath());
-        }
+        File demo = demoVehicles(dir);
         SwingUtilities.invokeAndWait(() -> {
             try {
                 de.quavario.studio.QuavaRioPanel panel = new de.quavario.studio.QuavaRioPanel(
@@ -111,10 +105,7 @@ class VehiclesLayerTest {
     /** View/Edit Vehicles: after a column is dragged to the front, the filter field over it filters that column. */
     @Test
     void filterFieldFiltersTheColumnMovedUnderIt(@TempDir Path dir) throws Exception {
-        File demo = dir.resolve("vehicles.xml.gz").toFile();
-        try (InputStream in = getClass().getResourceAsStream("/demo/vehicles.xml.gz")) {
-            Files.copy(in, demo.toPath());
-        }
+        File demo = demoVehicles(dir);
         SwingUtilities.invokeAndWait(() -> {
             try {
                 de.quavario.studio.QuavaRioPanel panel = new de.quavario.studio.QuavaRioPanel(
@@ -133,14 +124,11 @@ class VehiclesLayerTest {
         });
     }
 
-    private static <T extends Component> T find(Container root, Class<T> type) {
-        for (Component c : root.getComponents()) {
-            if (type.isInstance(c)) return type.cast(c);
-            if (c instanceof Container inner) {
-                T found = find(inner, type);
-                if (found != null) return found;
-            }
+    private File demoVehicles(Path dir) throws Exception {
+        File demo = dir.resolve("vehicles.xml.gz").toFile();
+        try (InputStream in = getClass().getResourceAsStream("/demo/vehicles.xml.gz")) {
+            Files.copy(in, demo.toPath());
         }
-        return null;
+        return demo;
     }
 }

@@ -32,12 +32,7 @@ class SchematicHtmlExportTest {
 
 	@Test
 	void exportedPageHoldsEveryLineAndStation(@TempDir Path dir) throws Exception {
-		Path schedule = dir.resolve("schedule.xml.gz");
-		try (InputStream in = QuavaRioGuiApp.class.getResourceAsStream("/demo/schedule.xml.gz")) {
-			Files.copy(in, schedule);
-		}
-		TransitManager transit = new TransitManager(new Network());
-		transit.loadTransitSchedule(schedule.toFile(), s -> { }, false);
+		TransitManager transit = demoTransit(dir);
 		List<PtRoute> routes = new ArrayList<>();
 		Map<Id<PtRoute>, PtLine> routeToLine = new HashMap<>();
 		Map<Id<PtLine>, Color> colours = new HashMap<>();
@@ -52,13 +47,7 @@ class SchematicHtmlExportTest {
 		for (SchematicLayoutMethod method : List.of(SchematicLayoutMethod.GEOGRAPHIC, SchematicLayoutMethod.DEFAULT)) {
 			AtomicReference<CombinedSchematicPanel> panel = new AtomicReference<>();
 			SwingUtilities.invokeAndWait(() -> panel.set(new CombinedSchematicPanel(routes, routeToLine, colours, method)));
-			String html = "";
-			for (int i = 0; i < 600 && html.isEmpty(); i++) {
-				Thread.sleep(50);
-				AtomicReference<String> out = new AtomicReference<>();
-				SwingUtilities.invokeAndWait(() -> out.set(panel.get().toHtml("Demo")));
-				html = out.get();
-			}
+			String html = awaitHtml(panel.get());
 			assertFalse(html.isEmpty(), method + ": no layout");
 			assertTrue(html.startsWith("<!DOCTYPE html>"));
 			assertTrue(html.contains("<title>Demo</title>"));
@@ -72,12 +61,7 @@ class SchematicHtmlExportTest {
 
 	@Test
 	void straightLegsArePaintedWhenARouteHasNoLine(@TempDir Path dir) throws Exception {
-		Path schedule = dir.resolve("schedule.xml.gz");
-		try (InputStream in = QuavaRioGuiApp.class.getResourceAsStream("/demo/schedule.xml.gz")) {
-			Files.copy(in, schedule);
-		}
-		TransitManager transit = new TransitManager(new Network());
-		transit.loadTransitSchedule(schedule.toFile(), s -> { }, false);
+		TransitManager transit = demoTransit(dir);
 		List<PtRoute> routes = new ArrayList<>();
 		Map<Id<PtRoute>, PtLine> routeToLine = new HashMap<>();
 		for (PtLine line : transit.getTransitLines().values()) {
@@ -89,18 +73,33 @@ class SchematicHtmlExportTest {
 		AtomicReference<CombinedSchematicPanel> panel = new AtomicReference<>();
 		SwingUtilities.invokeAndWait(() -> panel.set(new CombinedSchematicPanel(routes, routeToLine, new HashMap<>(),
 				SchematicLayoutMethod.GEOGRAPHIC)));
-		String html = "";
-		for (int i = 0; i < 600 && html.isEmpty(); i++) {
-			Thread.sleep(50);
-			AtomicReference<String> out = new AtomicReference<>();
-			SwingUtilities.invokeAndWait(() -> out.set(panel.get().toHtml("Demo")));
-			html = out.get();
-		}
-		assertFalse(html.isEmpty(), "no layout");
+		assertFalse(awaitHtml(panel.get()).isEmpty(), "no layout");
 		BufferedImage image = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
 		SwingUtilities.invokeAndWait(() -> {
 			panel.get().setSize(800, 600);
 			panel.get().paintComponent(image.createGraphics());
 		});
+	}
+
+	private static TransitManager demoTransit(Path dir) throws Exception {
+		Path schedule = dir.resolve("schedule.xml.gz");
+		try (InputStream in = QuavaRioGuiApp.class.getResourceAsStream("/demo/schedule.xml.gz")) {
+			Files.copy(in, schedule);
+		}
+		TransitManager transit = new TransitManager(new Network());
+		transit.loadTransitSchedule(schedule.toFile(), s -> { }, false);
+		return transit;
+	}
+
+	/** The page once the layout, computed in the background, is ready ("" if it never is). */
+	private static String awaitHtml(CombinedSchematicPanel panel) throws Exception {
+		String html = "";
+		for (int i = 0; i < 600 && html.isEmpty(); i++) {
+			Thread.sleep(50);
+			AtomicReference<String> out = new AtomicReference<>();
+			SwingUtilities.invokeAndWait(() -> out.set(panel.toHtml("Demo")));
+			html = out.get();
+		}
+		return html;
 	}
 }
