@@ -36,6 +36,7 @@ import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
+import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
@@ -162,6 +163,8 @@ public class MapViewsPanel extends JPanel {
             holdSpinner, timeNowButton, speedBox, speedSpinner, styleBox, styleLabel,
             styleLoadButton, styleTakeButton, setToMapButton);
     private boolean updatingEditor;
+    /** The view the editor fields were last loaded from. */
+    private MapView editorView;
 
     // Script options.
     private final JSpinner delaySpinner = new JSpinner(new SpinnerNumberModel(0.0, 0.0, 60.0, 0.5));
@@ -305,7 +308,18 @@ public class MapViewsPanel extends JPanel {
         list.setToolTipText("<html>Double-click a view to fly there. Drag views to reorder them.<br>"
                 + "A red time lies before the time of the view above it: the clock runs backwards.</html>");
         // Waits for the end of a drag-selection so the editor is not reloaded on every step of it.
-        list.addListSelectionListener(e -> { if (!e.getValueIsAdjusting()) updateEditor(); });
+        // A field's focus-lost commit comes only after the reload, so a name, time or number being
+        // typed is committed to its view first.
+        list.addListSelectionListener(e -> {
+            if (e.getValueIsAdjusting()) return;
+            if (nameField.isFocusOwner()) commitName();
+            if (timeField.isFocusOwner()) commitTime();
+            for (JSpinner s : new JSpinner[] {flySpinner, holdSpinner, speedSpinner}) {
+                JFormattedTextField f = ((JSpinner.DefaultEditor) s.getEditor()).getTextField();
+                if (f.isFocusOwner()) try { f.commitEdit(); } catch (java.text.ParseException ignored) { }
+            }
+            updateEditor();
+        });
         list.addMouseListener(new java.awt.event.MouseAdapter() {
             @Override public void mouseClicked(java.awt.event.MouseEvent e) {
                 if (e.getClickCount() == 2) {
@@ -382,12 +396,12 @@ public class MapViewsPanel extends JPanel {
 
         flySpinner.setToolTipText("Seconds the flight to this view takes; 0 jumps");
         flySpinner.addChangeListener(e -> {
-            MapView v = singleSelected();
+            MapView v = editorView;
             if (v != null && !updatingEditor) { v.setFlySeconds((Double) flySpinner.getValue()); changed(); }
         });
         holdSpinner.setToolTipText("Seconds the script stays here before flying on");
         holdSpinner.addChangeListener(e -> {
-            MapView v = singleSelected();
+            MapView v = editorView;
             if (v != null && !updatingEditor) { v.setHoldSeconds((Double) holdSpinner.getValue()); changed(); }
         });
 
@@ -406,7 +420,7 @@ public class MapViewsPanel extends JPanel {
         });
         speedSpinner.setToolTipText("Animation speed to set on arrival at this view");
         speedSpinner.addChangeListener(e -> {
-            MapView v = singleSelected();
+            MapView v = editorView;
             // The spinner only writes while the view has a speed, so moving it never switches the
             // speed on by itself.
             if (v != null && !updatingEditor && v.getAnimationSpeed() != null) {
@@ -632,6 +646,7 @@ public class MapViewsPanel extends JPanel {
         // view as edits.
         updatingEditor = true;
         try {
+            editorView = v;
             for (java.awt.Component c : editorComponents) c.setEnabled(v != null);
             nameField.setText(v == null ? "" : v.getName());
             timeField.setText(v == null || v.getClockSeconds() == null ? ""
@@ -657,7 +672,7 @@ public class MapViewsPanel extends JPanel {
     }
 
     private void commitName() {
-        MapView v = singleSelected();
+        MapView v = editorView;
         String n = nameField.getText().trim();
         // A blank name is ignored and the old name is kept.
         if (v != null && !n.isEmpty() && !n.equals(v.getName())) {
@@ -667,7 +682,7 @@ public class MapViewsPanel extends JPanel {
     }
 
     private void commitTime() {
-        MapView v = singleSelected();
+        MapView v = editorView;
         if (v == null) return;
         String text = timeField.getText().trim();
         final Double parsed;
@@ -756,8 +771,9 @@ public class MapViewsPanel extends JPanel {
     private void runScript(boolean record) {
         // A second click stops the running script, whichever of the two buttons started it.
         if (tour != null) {
+            boolean recorded = tour.record;
             stopTour();
-            statusLabel.setText(record ? "Script and recording stopped." : "Script stopped.");
+            statusLabel.setText(recorded ? "Script and recording stopped." : "Script stopped.");
             return;
         }
         List<MapView> selected = list.getSelectedValuesList();

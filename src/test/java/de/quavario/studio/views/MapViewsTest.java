@@ -14,6 +14,7 @@ import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +22,10 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JDialog;
+import javax.swing.JFormattedTextField;
+import javax.swing.JFrame;
+import javax.swing.JList;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -103,6 +108,70 @@ class MapViewsTest {
         assertEquals("my styles", loaded.get(0).getStylesLabel());
         assertEquals("EPSG:3857", loaded.get(1).getDisplayCrsName());
         assertEquals(6, loaded.get(1).getScale());
+    }
+
+    @Test
+    void aNameOrNumberBeingTypedGoesToItsViewWhenAnotherViewIsClicked() throws Exception {
+        MapView a = new MapView("A", 1, 2, 3, "EPSG:25832", "EPSG:25832");
+        MapView b = new MapView("B", 4, 5, 6, "EPSG:25832", "EPSG:25832");
+        MapViewsPanel.Host host = (MapViewsPanel.Host) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {MapViewsPanel.Host.class}, (proxy, method, args) -> null);
+        JFrame frame = onEdt(JFrame::new);
+        MapViewsPanel panel = onEdt(() -> new MapViewsPanel(host));
+        JList<?> list = onEdt(() -> {
+            frame.add(panel);
+            frame.pack();
+            frame.setVisible(true);
+            panel.setViews(List.of(a, b));
+            JList<?> l = (JList<?>) first(panel, c -> c instanceof JList);
+            l.setSelectedIndex(0);
+            return l;
+        });
+        JTextField name = onEdt(() -> (JTextField) first(panel, c -> c instanceof JTextField t && "A".equals(t.getText())));
+        try {
+            typeThenSelect(name, "Harbour", list, 1);
+            assertEquals("Harbour", a.getName());
+            assertEquals("B", b.getName());
+
+            // The same for a number typed into a spinner, now from B back to A.
+            double aFly = a.getFlySeconds();
+            JFormattedTextField fly = onEdt(() -> (JFormattedTextField) first(panel, c -> c instanceof JFormattedTextField));
+            typeThenSelect(fly, "42", list, 0);
+            assertEquals(42.0, b.getFlySeconds());
+            assertEquals(aFly, a.getFlySeconds());
+        } finally {
+            onEdt(() -> { frame.dispose(); return null; });
+        }
+    }
+
+    /** Types into a field of the editor, then selects another view, as a mouse click into the list does. */
+    private static void typeThenSelect(JTextField field, String text, JList<?> list, int index) throws Exception {
+        onEdt(field::requestFocusInWindow);
+        waitFor(field::isFocusOwner);
+        // The selection moves first, the focus after.
+        onEdt(() -> {
+            field.setText(text);
+            list.setSelectedIndex(index);
+            return list.requestFocusInWindow();
+        });
+        waitFor(list::isFocusOwner);
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!onEdt(condition)) {
+            assertTrue(System.currentTimeMillis() < deadline, "the focus did not move");
+            Thread.sleep(20);
+        }
+    }
+
+    private static Component first(Container root, java.util.function.Predicate<Component> test) {
+        for (Component c : root.getComponents()) {
+            if (test.test(c)) return c;
+            Component found = c instanceof Container inner ? first(inner, test) : null;
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static void closeMessageBox() throws Exception {
