@@ -5,6 +5,7 @@ import de.quavario.studio.MapTileCache;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -86,15 +87,19 @@ public class ElevationTileFetcher {
         File finalFile = getCacheFile(zoom, x, y);
 
         if (finalFile.exists()) {
-            try { return ImageIO.read(finalFile); } catch (IOException ignored) {finalFile.delete();}
+            try {
+                BufferedImage cached = ImageIO.read(finalFile);
+                if (cached != null) return cached;
+            } catch (IOException ignored) {finalFile.delete();}
         }
 
+        HttpURLConnection conn = null;
         try {
             String override = System.getProperty(ELEVATION_URL_PROPERTY);
             URL url = new URL(override != null && !override.isBlank()
                     ? de.quavario.studio.OsmTileFetcher.tileUrl(override.trim(), zoom, x, y)
                     : String.format(TILE_URL_TEMPLATE, zoom, x, y));
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestProperty("User-Agent", "QuavaRio");
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(10000);
@@ -103,7 +108,10 @@ public class ElevationTileFetcher {
             // request retries.
             if (conn.getResponseCode() != 200) return null;
 
-            BufferedImage image = javax.imageio.ImageIO.read(conn.getInputStream());
+            BufferedImage image;
+            try (InputStream in = conn.getInputStream()) {
+                image = javax.imageio.ImageIO.read(in);
+            }
             if (image == null) return null;
 
             // Write to a temp file first, then move it into place.
@@ -114,6 +122,8 @@ public class ElevationTileFetcher {
             return image;
         } catch (IOException e) {
             System.err.println("Failed to download elevation: " + e.getMessage());
+        } finally {
+            if (conn != null) conn.disconnect();
         }
         return null;
     }

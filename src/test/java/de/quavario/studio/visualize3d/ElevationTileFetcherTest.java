@@ -26,6 +26,16 @@ class ElevationTileFetcherTest {
 
     @Test
     void theElevationPropertyRedirectsTheTileDownload() throws Exception {
+        assertEquals(List.of("/terrarium/12/2140/1436.png"), fetchFromStandIn(false));
+    }
+
+    @Test
+    void aZeroLengthCachedTileIsDownloadedAgain() throws Exception {
+        assertEquals(List.of("/terrarium/12/2140/1436.png"), fetchFromStandIn(true));
+    }
+
+    /** Fetches one tile from a local server, optionally over an empty cache file; returns the requests. */
+    private static List<String> fetchFromStandIn(boolean emptyCacheFile) throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB), "png", png);
         List<String> requests = new CopyOnWriteArrayList<>();
@@ -41,9 +51,13 @@ class ElevationTileFetcherTest {
         try {
             System.setProperty(ElevationTileFetcher.ELEVATION_URL_PROPERTY,
                     "http://127.0.0.1:" + server.getAddress().getPort() + "/terrarium/{z}/{x}/{y}.png");
-            BufferedImage tile = new ElevationTileFetcher(cacheName, null).getTileOrWait(12, 2140, 1436);
+            ElevationTileFetcher fetcher = new ElevationTileFetcher(cacheName, null);
+            if (emptyCacheFile) {
+                Files.createFile(MapTileCache.directoryFor(cacheName + "_elevation").resolve("12_2140_1436.png"));
+            }
+            BufferedImage tile = fetcher.getTileOrWait(12, 2140, 1436);
             assertNotNull(tile);
-            assertEquals(List.of("/terrarium/12/2140/1436.png"), requests);
+            return requests;
         } finally {
             System.clearProperty(ElevationTileFetcher.ELEVATION_URL_PROPERTY);
             server.stop(0);
