@@ -74,7 +74,7 @@ final class OsmDataCache {
         }
         // A file that cannot be read or decompressed is deleted so the next lookup does not pick
         // it again.
-        try (InputStream in = new GZIPInputStream(Files.newInputStream(best))) {
+        try (InputStream raw = Files.newInputStream(best); InputStream in = new GZIPInputStream(raw)) {
             return Optional.of(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } catch (IOException ignored) {
             try {
@@ -93,12 +93,21 @@ final class OsmDataCache {
             // Writing to a temp file in the same directory first lets the rename below replace the
             // target in one step, so readers never see a half-written gzip.
             Path tmp = Files.createTempFile(dir, "osm3d", ".tmp");
-            try (OutputStream out = new GZIPOutputStream(Files.newOutputStream(tmp))) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
+            try {
+                try (OutputStream raw = Files.newOutputStream(tmp); OutputStream out = new GZIPOutputStream(raw)) {
+                    out.write(json.getBytes(StandardCharsets.UTF_8));
+                }
+                Files.move(tmp, target,
+                        StandardCopyOption.REPLACE_EXISTING,
+                        StandardCopyOption.ATOMIC_MOVE);
+            } catch (IOException e) {
+                try {
+                    Files.deleteIfExists(tmp);
+                } catch (IOException ignored) {
+                    // Ignore cleanup failures.
+                }
+                throw e;
             }
-            Files.move(tmp, target,
-                    StandardCopyOption.REPLACE_EXISTING,
-                    StandardCopyOption.ATOMIC_MOVE);
             // Pruning runs after every successful store, so the directory is only cleaned while
             // new data is being written.
             deleteStale();
