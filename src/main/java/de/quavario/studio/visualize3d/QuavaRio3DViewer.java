@@ -321,6 +321,10 @@ PAN, ROTATE, ELEVATE 	}
 
 	private AnimationTimer animationTimer; // Field to hold the animation timer
 
+	// Main window and the listener that closes this viewer together with it
+	private Window parentWindow;
+	private WindowAdapter parentCloseListener;
+
     // --- Camera Pins & Fly Mode ---
     // Saved camera viewpoints, shown in the pins list
     private final DefaultListModel<CameraPin> pinModel = new DefaultListModel<>();
@@ -464,7 +468,8 @@ PAN, ROTATE, ELEVATE 	}
         SwingUtilities.invokeLater(() -> {
             Window parent = SwingUtilities.getWindowAncestor(mainPanel);
             if (parent != null) {
-                parent.addWindowListener(new WindowAdapter() {
+                parentWindow = parent;
+                parentCloseListener = new WindowAdapter() {
                     @Override
                     public void windowClosed(WindowEvent e) {
                         // Both close events dispose this viewer, so it closes whether the main
@@ -476,7 +481,8 @@ PAN, ROTATE, ELEVATE 	}
                     public void windowClosing(WindowEvent e) {
                         dispose();
                     }
-                });
+                };
+                parent.addWindowListener(parentCloseListener);
             }
         });
 	}
@@ -3212,6 +3218,7 @@ PAN, ROTATE, ELEVATE 	}
 			playPauseButton.setToolTipText("Play");
 			currentTime = startTime;
 			timeSlider.setValue((int) startTime);
+			timeLabel.setText(MStudioTimeFormatUtils.writeTime(currentTime));
 		});
 
 		JButton btnBack1h = createIconButton("Jump Back 1 Hour", jumpBack1hIcon);
@@ -3394,7 +3401,12 @@ PAN, ROTATE, ELEVATE 	}
 			animationTimer.stop();
 
 		if (videoRecorder != null && videoRecorder.isRecording()) {
-			videoRecorder.stopRecording();
+			SwingWorker<Void, Void> worker = videoRecorder.stopRecording();
+			if (worker != null) worker.execute();
+		}
+
+		if (parentWindow != null) {
+			parentWindow.removeWindowListener(parentCloseListener);
 		}
 
 		if (jfxPanel != null) {
@@ -3564,21 +3576,27 @@ PAN, ROTATE, ELEVATE 	}
 		};
 
 		// --- UI FEEDBACK ---
-		// Create the progress dialog helper
-		JDialog dialog = createProgressDialog(tileGenerationTask);
+		// The progress dialog is created on the Swing thread, and the task only starts there after
+		// it, since the dialog reads the task's properties, which a started task allows only on the
+		// FX thread; so the handlers below also find the dialog set.
+		final JDialog[] dialog = new JDialog[1];
 
-		tileGenerationTask.setOnSucceeded(event -> onTileGenerationSucceeded(tileGenerationTask, dialog, event));
-		tileGenerationTask.setOnFailed(event -> onTileGenerationFailed(dialog, tileGenerationTask, event));
-		tileGenerationTask.setOnCancelled(event -> disposeOnDone(dialog, event));
+		tileGenerationTask.setOnSucceeded(event -> onTileGenerationSucceeded(tileGenerationTask, dialog[0], event));
+		tileGenerationTask.setOnFailed(event -> onTileGenerationFailed(dialog[0], tileGenerationTask, event));
+		tileGenerationTask.setOnCancelled(event -> disposeOnDone(dialog[0], event));
 
-		// Start the background thread
-		Thread t = new Thread(tileGenerationTask);
-		// A daemon thread does not keep the JVM alive if the application exits during generation.
-		t.setDaemon(true);
-		t.start();
+		SwingUtilities.invokeLater(() -> {
+			dialog[0] = createProgressDialog(tileGenerationTask);
 
-		// Show the progress dialog
-		dialog.setVisible(true); 
+			// Start the background thread
+			Thread t = new Thread(tileGenerationTask);
+			// A daemon thread does not keep the JVM alive if the application exits during generation.
+			t.setDaemon(true);
+			t.start();
+
+			// Show the progress dialog
+			dialog[0].setVisible(true);
+		});
 	}
 
 
@@ -3884,8 +3902,11 @@ PAN, ROTATE, ELEVATE 	}
 		// Callbacks may run on a loader thread, so dialogs are moved to the Swing thread.
 		Consumer<String> onSuccess = (summary) -> SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(this,
 				summary, "OSM Import Successful", JOptionPane.INFORMATION_MESSAGE));
-		Consumer<String> onError = (errorMessage) -> SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(this,
-				errorMessage, "OSM Import Error", JOptionPane.ERROR_MESSAGE));
+		// A silent reload shows no error either; the flag is still set here, as the success handler
+		// that clears it runs after this.
+		Consumer<String> onError = (errorMessage) -> SwingUtilities.invokeLater(() -> {
+			if (!silentOsmReload) JOptionPane.showMessageDialog(this,
+				errorMessage, "OSM Import Error", JOptionPane.ERROR_MESSAGE); });
 
 		OsmLoader loader = new OsmLoader(crs, onSuccess, onError, elevationFetcher, mainPanel.getCoordinateTransformer(),
 				elevationZoom, OsmDataCache.standard());
@@ -3901,8 +3922,8 @@ PAN, ROTATE, ELEVATE 	}
 		// Daemon so a running load does not keep the application alive.
 		loaderThread.setDaemon(true);
 		loaderThread.start();
-		// Shown after the task is started, since a modal dialog would block here.
-		progressDialog.setVisible(true);
+		// Shown after the task is started, since a modal dialog would block here; a silent reload shows none.
+		if (!silentOsmReload) progressDialog.setVisible(true);
 	}
 
 	private void resetView() {
@@ -4503,6 +4524,10 @@ PAN, ROTATE, ELEVATE 	}
 			if (progressDialog.isVisible()) {
 				progressDialog.dispose();
 			}
+			if (silentOsmReload) {
+				silentOsmReload = false;
+				return;
+			}
 			String title;
 			String message;
 
@@ -4523,6 +4548,10 @@ PAN, ROTATE, ELEVATE 	}
 		SwingUtilities.invokeLater(() -> {
 			if (progressDialog.isVisible()) {
 				progressDialog.dispose();
+			}
+			if (silentOsmReload) {
+				silentOsmReload = false;
+				return;
 			}
 			JOptionPane.showMessageDialog(this, "OSM data loading was cancelled.", "Cancelled", JOptionPane.INFORMATION_MESSAGE);
 		});
