@@ -122,6 +122,7 @@ public class VisumConverter {
                     Link link = null;
                     
                     String linkIdToMatch = null;
+                    boolean byNo = false;
                     // The id column is chosen by priority, simulation id first and VISUM number
                     // last. Only the first column present is used, even when its value in this row
                     // is empty.
@@ -133,10 +134,17 @@ public class VisumConverter {
                         linkIdToMatch = values[headerMap.get("ID")].trim();
                     } else if (headerMap.containsKey("NO")) {
                         linkIdToMatch = values[headerMap.get("NO")].trim();
+                        byNo = true;
                     }
                     
                     if (linkIdToMatch != null && !linkIdToMatch.isEmpty()) {
                         link = network.getLinks().get(Id.createIdForLink(linkIdToMatch));
+                    }
+                    // Both directions of a road share one NO, so a NO match from the other
+                    // direction is left to the end-node search below.
+                    if (byNo && link != null && headerMap.containsKey("FROMNODENO")
+                            && !link.getFromNode().getId().toString().equals(values[headerMap.get("FROMNODENO")].trim())) {
+                        link = null;
                     }
 
                     // If no id matches, the link is found by its end nodes; with parallel links,
@@ -308,7 +316,11 @@ public class VisumConverter {
                         continue;
                     }
 
-                    Link link = new Link(Id.createIdForLink(no), from, to);
+                    Id<Link> linkId = Id.createIdForLink(no);
+                    // Both directions of a road share one NO, so the second direction gets an id
+                    // that also names its end nodes.
+                    if (network.getLinks().containsKey(linkId)) linkId = Id.createIdForLink(no + "_" + fromId + "_" + toId);
+                    Link link = new Link(linkId, from, to);
                     VLinkType lt = linkTypes.get(typeNo);
                     
                     // The straight-line distance is used only when LENGTH is absent or empty.

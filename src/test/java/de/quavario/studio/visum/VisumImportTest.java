@@ -113,4 +113,25 @@ class VisumImportTest {
         assertEquals(4, network.getNodes().get(Id.createIdForNode("2")).getAttributes().getAttribute("controltype"));
         assertTrue(log.get(log.size() - 1).contains("1 links and 1 nodes"));
     }
+
+    @Test
+    void bothDirectionsOfARoadSharingOneNumberAreKept(@TempDir Path dir) throws Exception {
+        File net = dir.resolve("road.net").toFile();
+        Files.writeString(net.toPath(), String.join("\n",
+                "$NODE:NO;XCOORD;YCOORD", "1;0;0", "2;300;400",
+                "$LINK:NO;FROMNODENO;TONODENO", "5;1;2", "5;2;1", ""));
+        Network network = VisumConverter.convertNetwork(net, new VisumConfig(),
+                new TransitManager(MStudioNetworkUtils.createNetwork()), s -> { });
+        assertEquals(2, network.getLinks().size());
+        Link forward = network.getLinks().get(Id.createIdForLink("5"));
+        assertEquals("1", forward.getFromNode().getId().toString());
+
+        // An attributes file names both directions by the one number too.
+        File att = dir.resolve("road.att").toFile();
+        Files.writeString(att.toPath(), String.join("\n",
+                "$LINK:NO;FROMNODENO;TONODENO;NAME", "5;1;2;North", "5;2;1;South", ""));
+        VisumConverter.applyAttributes(network, att, s -> { });
+        assertEquals("North", forward.getAttributes().getAttribute("name"));
+        assertEquals("South", network.getLinks().get(Id.createIdForLink("5_2_1")).getAttributes().getAttribute("name"));
+    }
 }
