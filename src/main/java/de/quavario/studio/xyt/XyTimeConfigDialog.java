@@ -225,6 +225,12 @@ public class XyTimeConfigDialog extends JDialog {
 
         } catch (Exception e) {
             e.printStackTrace();
+            headers = new String[0];
+            previewTable.setModel(new DefaultTableModel());
+            fillBoxes();
+            JOptionPane.showMessageDialog(this,
+                    "The file could not be read: " + e.getMessage(),
+                    "Read Error", JOptionPane.ERROR_MESSAGE);
         }
         // Runs on the error path too, so the label always matches whatever headers are current.
         describeAttributes();
