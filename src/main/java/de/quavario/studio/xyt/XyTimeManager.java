@@ -257,7 +257,7 @@ public class XyTimeManager implements CrsLayer {
                     // Duplicate or reserved names get a numeric suffix; for example two columns
                     // named "speed" become "speed" and "speed_2", and a column named "value"
                     // becomes "value_2".
-                    for (int n = 2; !taken.add(unique); n++) unique = name + "_" + n;
+                    for (int n = 2; "value".equalsIgnoreCase(unique) || !taken.add(unique); n++) unique = name + "_" + n;
                     cols.add(c);
                     names.add(unique);
                 }
@@ -456,6 +456,8 @@ public class XyTimeManager implements CrsLayer {
                 // saves.
                 pointId++;
             }
+            pw.close();
+            if (pw.checkError()) throw new java.io.IOException("Could not write " + file);
         }
     }
 

@@ -68,6 +68,18 @@ class XyTimeCsvLoadTest {
         assertEquals(new XyTimeManager.LoadConfig(0, 0, 1, 2, 3, -1, true, true), XyTimeCsv.guessLoadConfig(csv));
     }
 
+    @Test
+    void dataColumnNamedValueStaysReachable(@TempDir Path dir) throws Exception {
+        File csv = dir.resolve("counts.csv").toFile();
+        Files.writeString(csv.toPath(), "x,y,count,Value\n1,2,5,9\n");
+        XyTimeManager layer = new XyTimeManager("counts");
+        layer.loadData(csv, new XyTimeManager.LoadConfig(0, 0, 1, -1, -1, 2, true, true), s -> { });
+        XyTimePoint pt = layer.getPoints().get(0);
+        // "value" reads the measurements, so the data column "Value" is renamed like a column "value".
+        assertEquals(5.0, layer.getAttributeAt(pt, "value", 0));
+        assertEquals(9.0, layer.getAttributeAt(pt, "Value_2", 0));
+    }
+
     private static XyTimePoint byX(XyTimeManager layer, double x) {
         return layer.getPoints().stream().filter(p -> p.getCoord().getX() == x)
                 .min(Comparator.comparing(p -> p.getCoord().getY())).orElseThrow();
