@@ -157,7 +157,7 @@ public class MatsimDtdDefaultsWatchTest {
 		// real DTD, for example inside a comment, does not disqualify it.
 		if (head.length() > 400) head = head.substring(0, 400);
 		String lower = head.toLowerCase(Locale.ROOT);
-		return !lower.contains("<!doctype html") && !lower.contains("<html");
+		return head.startsWith("<") && !lower.contains("<!doctype html") && !lower.contains("<html");
 	}
 
 	/**
