@@ -65,17 +65,19 @@ final class DemoScenarioTestSupport {
         Path vehicles = copyDemoResource(workDir, "vehicles.xml.gz");
 
         CountDownLatch networkLoaded = new CountDownLatch(1);
-        // A failed load fails the test from inside the callback. If the callback never arrives,
-        // the latch times out instead.
+        final boolean[] networkOk = new boolean[1];
+        // The callback records the outcome and a failed load fails the test once the latch is
+        // released. If the callback never arrives, the latch times out instead.
         onEdt(() -> app.loadNetworkFromFile(network.toFile(), ok -> {
-            if (!Boolean.TRUE.equals(ok)) {
-                Assertions.fail("the demo network did not load");
-            }
+            networkOk[0] = Boolean.TRUE.equals(ok);
             networkLoaded.countDown();
         }));
         // Loading finishes asynchronously, so the schedule is only loaded once the network is in
         // place.
         await(networkLoaded, "demo network");
+        if (!networkOk[0]) {
+            Assertions.fail("the demo network did not load");
+        }
 
         CountDownLatch scheduleLoaded = new CountDownLatch(1);
         onEdt(() -> app.loadScheduleAndVehicles(schedule.toFile(), vehicles.toFile(), true, scheduleLoaded::countDown));
