@@ -56,6 +56,7 @@ public class NetworkRenderingPerformanceTest {
         panel.setSize(new Dimension(1920, 1080));
         BufferedImage screenBuffer = new BufferedImage(1920, 1080, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g2d = screenBuffer.createGraphics();
+        try {
 
         // -------------------------------------------------------------------
         // TEST 1: Full Initial Render
@@ -111,10 +112,12 @@ public class NetworkRenderingPerformanceTest {
         // A small pan is expected to be very fast
         Assertions.assertTrue(durationPanPaint < 50, "Cached pan is too slow! Took " + durationPanPaint + "ms");
 
-        // The graphics context is disposed before the app so that no painting targets the buffer
-        // after the app is torn down.
-        g2d.dispose();
-        app.dispose();
+        } finally {
+            // The graphics context is disposed before the app so that no painting targets the buffer
+            // after the app is torn down.
+            g2d.dispose();
+            app.dispose();
+        }
         System.out.println("--- Test Complete ---");
     }
 
