@@ -48,7 +48,7 @@ public final class MStudioGeoPackageWriter implements AutoCloseable
 	 */
 	public void addLayer(SimpleFeatureCollection features) throws IOException
 	{
-		SimpleFeatureType schema = (SimpleFeatureType) features.getSchema();
+		SimpleFeatureType schema = features.getSchema();
 		FeatureEntry entry = new FeatureEntry();
 		entry.setTableName(schema.getTypeName());
 		// Table name and identifier are both the schema's type name, so two layers with the same

@@ -326,7 +326,7 @@ public class PtScheduleReader {
 	            Id<PtStopFacility> stopId = Id.createId(attributes.getValue("refId"), PtStopFacility.class);
 	            // Only facilities already defined earlier in the file are found, so a stop
 	            // facility listed after the route counts as missing.
-	            PtStopFacility stopFacility = (PtStopFacility) schedule.getFacilities().get(stopId);
+	            PtStopFacility stopFacility = schedule.getFacilities().get(stopId);
 
 	            if (stopFacility == null) {
 	            	// Haltestelle ohne stopFacility: überspringen und für den Bericht merken
