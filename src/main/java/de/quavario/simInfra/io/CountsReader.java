@@ -55,10 +55,10 @@ public class CountsReader {
 	 * Reads a traffic count file from the specified path, supporting GZIP compression.
 	 *
 	 * @param filename The path to the count file.
-	 * @param musstatusConsumer Status callback; currently not used by this reader
+	 * @param statusConsumer Status callback; currently not used by this reader
 	 * @throws Exception If file access, format validation, or XML parsing fails.
 	 */
-	public void readFile(String filename, Consumer<String> musstatusConsumer
+	public void readFile(String filename, Consumer<String> statusConsumer
 			) throws Exception{
 		
 		 // try-with-resources closes the file stream even when the header check or parsing throws.

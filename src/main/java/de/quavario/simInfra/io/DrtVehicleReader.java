@@ -56,10 +56,10 @@ public class DrtVehicleReader {
 		 * Reads the fleet data from the specified path, supporting GZIP compression.
 		 *
 		 * @param filename The path to the DRT vehicle file.
-		 * @param musstatusConsumer The logger to provide progress updates
+		 * @param statusConsumer The logger to provide progress updates
 		 * @throws Exception If file access, format validation, or XML parsing fails.
 		 */
-		public void readFile(String filename, Consumer<String> musstatusConsumer) throws Exception {
+		public void readFile(String filename, Consumer<String> statusConsumer) throws Exception {
 	        try (InputStream is = MStudioStreams.openMaybeCompressed(filename)) {
 	            InputStream bufferedIs = MStudioStreams.markForSniff(is);
 
@@ -76,7 +76,7 @@ public class DrtVehicleReader {
 	            // Parse the XML file
 	            SAXParser saxParser = MStudioXmlParsers.newSaxParser();
 	            saxParser.parse(bufferedIs, new DrtVehiclesHandler(vehicles));
-	            musstatusConsumer.accept("Successfully loaded DRT vehicles from " + filename);
+	            statusConsumer.accept("Successfully loaded DRT vehicles from " + filename);
 	        } catch (SAXException e) {
 	            throw e;
 	        } catch (Exception e) {
