@@ -40,12 +40,11 @@ public class VehicleDepartsAtFacilityEvent extends Event {
 	public Map<String, String> getAttributes() {
 		// Map.of rejects null values and the ids are dereferenced here, so a null id throws
 		// NullPointerException; the returned map cannot be modified.
-		Map<String, String> attr = Map.of(
+		return Map.of(
 				"time", String.valueOf(getTime()),
 				"type", getEventType(),
 				"vehicle", this.vehicleId.toString(),
 				"facility", this.facilityId.toString()
 				);
-		return attr;
 	}
 }

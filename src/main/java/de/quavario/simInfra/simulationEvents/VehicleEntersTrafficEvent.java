@@ -52,12 +52,11 @@ public class VehicleEntersTrafficEvent extends Event
   {
     // Map.of throws NullPointerException on any null value, so a null id or mode fails here; the
     // map cannot be modified.
-    Map<String, String> attr = Map.of(
+    return Map.of(
         "time", String.valueOf(getTime()),
         "type", getEventType(),
         "vehicle", this.vehicleId.toString(),
         "link", this.linkId.toString(),
         "networkMode", this.networkMode);
-    return attr;
   }
 }
