@@ -45,8 +45,7 @@ public class MStudioPopulationUtils {
 
 	public static PlanLeg createPlanLeg(PlanLeg originalLeg) {
 		// Only the transport mode is carried over; other leg data is not copied.
-		PlanLeg newLeg = new PlanLeg(originalLeg.getTransportMode());
-		return newLeg;
+		return new PlanLeg(originalLeg.getTransportMode());
 	}
 	
 	/**

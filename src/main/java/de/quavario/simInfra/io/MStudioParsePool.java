@@ -38,8 +38,7 @@ final class MStudioParsePool
 	{
 		if (text == null)
 			return null;
-		String pooled = (String) fold(text);
-		return pooled;
+		return (String) fold(text);
 	}
 
 	/**
