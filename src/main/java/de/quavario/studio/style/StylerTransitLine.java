@@ -199,12 +199,12 @@ public class StylerTransitLine  implements Serializable
 	public float getWidth(PtRoute route, PtSchedule schedule, float defaultWidth, QuavaRioPanel panel)
 	{
 		if (route == null) {
-			return ((float) defaultWidth);
+			return defaultWidth;
 		}
 		
 		StyleRule rule = getRule(route, panel);
 		if(rule.getWidth() == null)
-			return ((float) (defaultWidth));
+			return defaultWidth;
 		else
 			return ((float) (defaultWidth * rule.getWidth()));
 	}
