@@ -3016,7 +3016,7 @@ public class EditorDialogTransit extends JFrame implements QuavaRioGuiApp.DataCh
 				String[] parts = rsKey.split("::");
 				if (parts.length >= 2) {
 					Id<PtStopFacility> sId = Id.createId(parts[1], PtStopFacility.class);
-					PtStopFacility stop = (PtStopFacility) transitManager.getTransitSchedule().getFacilities().get(sId);
+					PtStopFacility stop = transitManager.getTransitSchedule().getFacilities().get(sId);
 					if (stop != null) {
 						stopsToFocus.add(stop);
 					}
