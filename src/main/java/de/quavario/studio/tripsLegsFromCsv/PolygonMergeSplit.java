@@ -306,7 +306,7 @@ public final class PolygonMergeSplit {
         }
         List<LinearRing> kept = new ArrayList<>();
         for (int i = 0; i < polygon.getNumInteriorRing(); i++) {
-            LinearRing hole = (LinearRing) polygon.getInteriorRingN(i);
+            LinearRing hole = polygon.getInteriorRingN(i);
             if (!isSliver(hole, limit)) {
                 kept.add(hole);
             }
@@ -315,7 +315,7 @@ public final class PolygonMergeSplit {
             // Returning the same object lets removeSlivers detect with != that nothing changed.
             return polygon;                // nothing to do, keep identity
         }
-        return GF.createPolygon((LinearRing) polygon.getExteriorRing(),
+        return GF.createPolygon(polygon.getExteriorRing(),
                 kept.toArray(new LinearRing[0]));
     }
 
