@@ -53,8 +53,7 @@ public final class SignalPainter {
         default double[] timing(SignalSystem system, Signal signal) {
             // A fresh array each call, so a caller that writes into the result cannot affect later
             // calls.
-            double[] nanNan = {Double.NaN, Double.NaN};
-            return nanNan;
+            return new double[] {Double.NaN, Double.NaN};
         }
     }
 
