@@ -706,8 +706,7 @@ public final class SignalMapGeometry {
 				full.lineTo(tipX, tipY);
 				// This returns early. The pivot comes from the middle chevron, not the shaft
 				// midpoint set below.
-				Area chevron = chevrons(full, headWidth, pivot);
-				return chevron;
+				return chevrons(full, headWidth, pivot);
 			}
 			default -> {
 				area = new Area(new BasicStroke(
