@@ -140,9 +140,9 @@ public class TransitNetworkRouteCheckDialog extends JDialog {
 		reportsTable.setRowHeight(Math.max(reportsTable.getRowHeight(), 22));
 		reportsTable.getColumnModel().getColumn(ReportsTableModel.COL_DECISION)
 				.setCellEditor(new DecisionEditor());
-		reportsTable.getColumnModel().getColumn(3).setPreferredWidth(320);
-		reportsTable.getColumnModel().getColumn(4).setPreferredWidth(110);
-		reportsTable.getColumnModel().getColumn(5).setPreferredWidth(110);
+		reportsTable.getColumnModel().getColumn(ReportsTableModel.COL_PROBLEMS).setPreferredWidth(320);
+		reportsTable.getColumnModel().getColumn(ReportsTableModel.COL_REPAIR).setPreferredWidth(110);
+		reportsTable.getColumnModel().getColumn(ReportsTableModel.COL_DECISION).setPreferredWidth(110);
 		reportsTable.getSelectionModel().addListSelectionListener(e -> {
 			// Only the final selection event is handled, so the detail panes are not rebuilt for
 			// every step of a drag.
