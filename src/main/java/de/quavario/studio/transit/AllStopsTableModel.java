@@ -208,7 +208,7 @@ public PtStopFacility getStopAt(int modelRow) {
 			case COL_ARRIVALS:
 				// Column 4 reads stopCounts[0], column 7 reads stopCounts[3]; a stop missing from
 				// a count map shows 0.
-				return stopCounts.get(columnIndex - 4).getOrDefault(stop.getId(), 0);
+				return stopCounts.get(columnIndex - COL_ROUTES).getOrDefault(stop.getId(), 0);
 			case COL_STOP_AREA_ID: return stop.getPtStopAreaId();
 			case COL_LINK_ID: return stop.getLinkId();
 			case COL_X: return stop.getCoord() != null ? stop.getCoord().getX() : null;
