@@ -679,7 +679,7 @@ public class DialogCountAttributes extends JDialog {
                     // Bins above one hour add up whole hours. For example, a 4 Hours bin (14400 s)
                     // sums 4 hourly values starting at t. The integer division assumes the
                     // interval is a multiple of 3600, which every entry in the bin combo is.
-                    int hoursToSum = (int) (displayInterval / 3600);
+                    int hoursToSum = displayInterval / 3600;
                     for(int i=0; i<hoursToSum; i++) {
                         Integer val = simRun.getLinkVolumePerBinTypeAndTime(count.getLinkId(), attrHour, t + (i * 3600) + 1);
                         if(val != null) simVal += val;

@@ -558,13 +558,13 @@ public class NetworkComparisonManager {
                 lRes.getAttributes().putAttribute("val_A_length", lA.getLengthMeters());
                 lRes.getAttributes().putAttribute("val_A_freespeed", lA.getFreespeed());
                 lRes.getAttributes().putAttribute("val_A_capacity", lA.getFlowCapacity());
-                lRes.getAttributes().putAttribute("val_A_lanes", (double) lA.getNumberOfLanes());
+                lRes.getAttributes().putAttribute("val_A_lanes", lA.getNumberOfLanes());
             }
             if (lB != null) {
                 lRes.getAttributes().putAttribute("val_B_length", lB.getLengthMeters());
                 lRes.getAttributes().putAttribute("val_B_freespeed", lB.getFreespeed());
                 lRes.getAttributes().putAttribute("val_B_capacity", lB.getFlowCapacity());
-                lRes.getAttributes().putAttribute("val_B_lanes", (double) lB.getNumberOfLanes());
+                lRes.getAttributes().putAttribute("val_B_lanes", lB.getNumberOfLanes());
             }
 
             for (String key : allAttributeKeys) {

@@ -88,7 +88,7 @@ final class HeatField {
         if (!inside(x, y) || value == null) return Float.NaN;
         int i = y * width + x;
         // An empty cell has weight 0 and gives NaN rather than dividing by zero.
-        return weight[i] > 0f ? (float) (value[i] / weight[i]) : Float.NaN;
+        return weight[i] > 0f ? value[i] / weight[i] : Float.NaN;
     }
 
     /**
