@@ -318,7 +318,7 @@ public class EditorDialogDrtVehicles extends JFrame {
         TableCellRenderer previous = table.getDefaultRenderer(Object.class);
         // Column index 2 is COL_START_LINK. This is a view index taken at setup time, before the
         // user can move any column.
-        table.getColumnModel().getColumn(2).setCellRenderer(new DefaultTableCellRenderer() {
+        table.getColumnModel().getColumn(DrtVehiclesTableModel.COL_START_LINK).setCellRenderer(new DefaultTableCellRenderer() {
 			private static final long serialVersionUID = 1L;
 
 			@Override
