@@ -540,7 +540,7 @@ public class EditorDialogPersonComparison extends JFrame {
 				return orNull(row.scoreA());
 			case 3:
 				return orNull(row.scoreB());
-			case 4:
+			case COLUMN_DIFF:
 				return orNull(row.diff());
 			case 5:
 				return orNull(row.absDiff());
