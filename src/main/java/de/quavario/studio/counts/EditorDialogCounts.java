@@ -566,7 +566,7 @@ public class EditorDialogCounts extends JFrame implements QuavaRioGuiApp.DataCha
 		
 		// Column 0 is the checkbox column for pins. The format menu covers only the fixed base
 		// columns.
-		MStudioTableUtils.applyPinHeaderRenderer(table, 0, "Pinned");
+		MStudioTableUtils.applyPinHeaderRenderer(table, CountsTableModel.COL_SELECTED, "Pinned");
 		MStudioTableUtils.setupColumnFormatMenu(table, CountsTableModel.BASE_COLUMN_NAMES.length);
 		sorter = new TableRowSorter<>(tableModel);
 		table.setRowSorter(sorter);
@@ -1176,7 +1176,7 @@ public class EditorDialogCounts extends JFrame implements QuavaRioGuiApp.DataCha
 		highlightedCountLinkIds.clear();
 		if (selectedCounts != null && !selectedCounts.isEmpty() && useHighlightColor) {
 			highlightedCountLinkIds.addAll(selectedCounts.stream().map(CountStation::getLinkId).collect(Collectors.toSet()));
-			sorter.setSortKeys(List.of(new RowSorter.SortKey(0, SortOrder.DESCENDING)));
+			sorter.setSortKeys(List.of(new RowSorter.SortKey(CountsTableModel.COL_SELECTED, SortOrder.DESCENDING)));
 			sorter.sort();
 		}
 		if(table != null) table.repaint();
@@ -1697,9 +1697,9 @@ public class EditorDialogCounts extends JFrame implements QuavaRioGuiApp.DataCha
 
 		@Override
 		public Class<?> getColumnClass(int col) {
-			if (col == 0)
+			if (col == COL_SELECTED)
 				return Boolean.class;
-			if (col == 1)
+			if (col == COL_ID)
 				return Id.class;
 			// Columns 6 and above are Double, including X, Y, the simulated total and every
 			// dynamic sum.
@@ -1710,12 +1710,12 @@ public class EditorDialogCounts extends JFrame implements QuavaRioGuiApp.DataCha
 
 		@Override
 		public boolean isCellEditable(int rowIndex, int columnIndex) {
-			return columnIndex == 0;
+			return columnIndex == COL_SELECTED;
 		}
 
 		@Override
 		public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
-			if (columnIndex == 0) {
+			if (columnIndex == COL_SELECTED) {
 				setRowChecked(rowIndex, (Boolean) aValue);
 				fireTableRowsUpdated(rowIndex, rowIndex);
 			}
@@ -1725,9 +1725,9 @@ public class EditorDialogCounts extends JFrame implements QuavaRioGuiApp.DataCha
 		public Object getValueAt(int row, int col) {
 			CountStation c = countList.get(row);
 
-			if (col == 0)
+			if (col == COL_SELECTED)
 				return isRowChecked(row);
-			if (col == 1)
+			if (col == COL_ID)
 				return c.getLinkId();
 			if (col == 2)
 				return c.getId();
