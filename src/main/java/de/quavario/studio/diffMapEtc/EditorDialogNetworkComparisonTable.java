@@ -640,11 +640,11 @@ public class EditorDialogNetworkComparisonTable extends JFrame {
 			return l.getAttributes().getAttribute(key);
 		}
 
-		@Override public boolean isCellEditable(int rowIndex, int columnIndex) { return columnIndex == 0; }
+		@Override public boolean isCellEditable(int rowIndex, int columnIndex) { return columnIndex == COL_SELECTED; }
 
 		@Override
 		public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
-			if (columnIndex == 0) {
+			if (columnIndex == COL_SELECTED) {
 				// Only the Pinned column is editable. Its value is always a Boolean, because
 				// getColumnClass reports Boolean for it.
 				setRowChecked(rowIndex, (Boolean) aValue);
