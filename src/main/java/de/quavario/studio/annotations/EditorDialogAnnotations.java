@@ -85,7 +85,7 @@ public class EditorDialogAnnotations extends JFrame implements QuavaRioGuiApp.Da
 		
 		annotationTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 		annotationTable.setCellSelectionEnabled(true);
-		MStudioTableUtils.applyPinHeaderRenderer(annotationTable, 0, "Pinned");
+		MStudioTableUtils.applyPinHeaderRenderer(annotationTable, AnnotationTableModel.COL_SELECTED, "Pinned");
 		MStudioTableUtils.setupColumnFormatMenu(
 			    annotationTable, 
 			    AnnotationTableModel.BASE_COLUMN_NAMES.length);        
@@ -404,7 +404,7 @@ public class EditorDialogAnnotations extends JFrame implements QuavaRioGuiApp.Da
                 .collect(Collectors.toSet()));
             
             // Sort by the checkbox column (index 0) in descending order to bring highlights to the top.
-            sorter.setSortKeys(List.of(new RowSorter.SortKey(0, SortOrder.DESCENDING)));
+            sorter.setSortKeys(List.of(new RowSorter.SortKey(AnnotationTableModel.COL_SELECTED, SortOrder.DESCENDING)));
             sorter.sort();
         }
         if (annotationTable != null) {

@@ -447,7 +447,7 @@ public class EditorDialogNetworkComparisonTable extends JFrame {
                 highlightedLinkIds.add(l.getId());
             }
             // Sort descending by the Pinned column so the pinned rows come first.
-            linksSorter.setSortKeys(List.of(new RowSorter.SortKey(0, SortOrder.DESCENDING)));
+            linksSorter.setSortKeys(List.of(new RowSorter.SortKey(ComparisonLinksTableModel.COL_SELECTED, SortOrder.DESCENDING)));
             linksSorter.sort();
         }
 

@@ -335,7 +335,7 @@ public class EditorDialogDrtStops extends JFrame implements QuavaRioGuiApp.DataC
 			stopsTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 			stopsTable.setCellSelectionEnabled(true);
 			stopsTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
-			MStudioTableUtils.applyPinHeaderRenderer(stopsTable, 0, "Pinned");
+			MStudioTableUtils.applyPinHeaderRenderer(stopsTable, DrtStopsTableModel.COL_SELECTED, "Pinned");
 			addRightClickContextMenu(stopsTable);
 			MStudioTableUtils.setupColumnFormatMenu(stopsTable, DrtStopsTableModel.BASE_COLUMN_NAMES.length);
 
@@ -793,7 +793,7 @@ public class EditorDialogDrtStops extends JFrame implements QuavaRioGuiApp.DataC
 
 				// After a selection comes from outside, the table is sorted descending on column
 				// 0, which is labeled "Pinned" by the header renderer.
-				sorter.setSortKeys(List.of(new RowSorter.SortKey(0, SortOrder.DESCENDING)));
+				sorter.setSortKeys(List.of(new RowSorter.SortKey(DrtStopsTableModel.COL_SELECTED, SortOrder.DESCENDING)));
 				sorter.sort();
 			}
 

@@ -591,12 +591,12 @@ public class EditorDialogNetwork extends JFrame implements QuavaRioGuiApp.DataCh
                 if (nodesFocused) {
                     highlightedNodeIds.addAll(selectedNodes.stream().map(Node::getId).collect(Collectors.toSet()));
                     // A descending sort on the pin column puts the pinned rows first.
-                    nodesSorter.setSortKeys(java.util.List.of(new RowSorter.SortKey(0, SortOrder.DESCENDING)));
+                    nodesSorter.setSortKeys(java.util.List.of(new RowSorter.SortKey(NodesTableModel.COL_SELECTED, SortOrder.DESCENDING)));
                     nodesSorter.sort();
                 }
                 if (linksFocused) {
                     highlightedLinkIds.addAll(selectedLinks.stream().map(Link::getId).collect(Collectors.toSet()));
-                    linksSorter.setSortKeys(java.util.List.of(new RowSorter.SortKey(0, SortOrder.DESCENDING)));
+                    linksSorter.setSortKeys(java.util.List.of(new RowSorter.SortKey(LinksTableModel.COL_SELECTED, SortOrder.DESCENDING)));
                     linksSorter.sort();
                 }
             }
@@ -666,7 +666,7 @@ public class EditorDialogNetwork extends JFrame implements QuavaRioGuiApp.DataCh
             nodesTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
             nodesTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
             nodesTable.setCellSelectionEnabled(true);
-            de.quavario.studio.MStudioTableUtils.applyPinHeaderRenderer(nodesTable, 0, "Pinned");
+            de.quavario.studio.MStudioTableUtils.applyPinHeaderRenderer(nodesTable, NodesTableModel.COL_SELECTED, "Pinned");
             addRightClickApplyToSelectedListener(nodesTable);
             nodesSorter = new TableRowSorter<>(nodesTableModel);
             nodesTable.setRowSorter(nodesSorter);
@@ -1177,7 +1177,7 @@ public class EditorDialogNetwork extends JFrame implements QuavaRioGuiApp.DataCh
             linksTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
             linksTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
             linksTable.setCellSelectionEnabled(true);
-            de.quavario.studio.MStudioTableUtils.applyPinHeaderRenderer(linksTable, 0, "Pinned");
+            de.quavario.studio.MStudioTableUtils.applyPinHeaderRenderer(linksTable, LinksTableModel.COL_SELECTED, "Pinned");
             addRightClickApplyToSelectedListener(linksTable);
             linksSorter = new TableRowSorter<>(linksTableModel);
             linksTable.setRowSorter(linksSorter);
