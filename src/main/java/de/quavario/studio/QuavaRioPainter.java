@@ -5723,7 +5723,7 @@ public class QuavaRioPainter {
                                     if (plan != activePlan || id.elementIndex() >= plan.getPlanElements().size()) {
                                         continue;
                                     }
-                                    PlanElement element = (PlanElement) plan.getPlanElements().get(id.elementIndex());
+                                    PlanElement element = plan.getPlanElements().get(id.elementIndex());
                                     if (element instanceof PlanActivity activity) {
                                         MStudioCoord activityDisplay = getDisplayCoord.apply(activity.getCoord());
                                         StyleRule rule = styler.getRuleForActivity(person, activity);
