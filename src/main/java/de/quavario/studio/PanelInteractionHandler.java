@@ -2646,7 +2646,7 @@ public class PanelInteractionHandler extends MouseAdapter {
         } else if (currentMode == QuavaRioPanel.Mode.ZOOM_IN || currentMode == QuavaRioPanel.Mode.ZOOM_OUT) {
             // Zoom boxes need more than 10 pixels in one dimension; smaller drags and plain clicks
             // step the zoom by a factor of 1.05 around the cursor instead.
-            if (dragStartPoint != null && panel.getSelectionRectangle() != null && (panel.getSelectionRectangle().getWidth() > 10 || panel.getSelectionRectangle().getHeight() > 10)) {
+            if (dragStartPoint != null && panel.getSelectionRectangle() != null && (panel.getSelectionRectangle().getWidth() > ZOOM_BOX_MIN_SIZE_PX || panel.getSelectionRectangle().getHeight() > ZOOM_BOX_MIN_SIZE_PX)) {
                 Point2D worldTopLeft = viewState.screenToWorld(new Point2D.Double(panel.getSelectionRectangle().getMinX(), panel.getSelectionRectangle().getMinY()));
                 Point2D worldBottomRight = viewState.screenToWorld(new Point2D.Double(panel.getSelectionRectangle().getMaxX(), panel.getSelectionRectangle().getMaxY()));
                 // The screen corners are sorted with min and abs because a screen top-left can map
@@ -2664,9 +2664,9 @@ public class PanelInteractionHandler extends MouseAdapter {
             } else {
                 Point2D mouseWorldDisplayPos = viewState.screenToWorld(e.getPoint());
                 if (currentMode == QuavaRioPanel.Mode.ZOOM_IN) {
-                    viewState.zoom(1.05, mouseWorldDisplayPos);
+                    viewState.zoom(CLICK_ZOOM_FACTOR, mouseWorldDisplayPos);
                 } else {
-                    viewState.zoom(1.0 / 1.05, mouseWorldDisplayPos);
+                    viewState.zoom(1.0 / CLICK_ZOOM_FACTOR, mouseWorldDisplayPos);
                 }
             }
             panel.setSelectionRectangle(null);
@@ -2889,7 +2889,7 @@ public class PanelInteractionHandler extends MouseAdapter {
                         // The snap radius of 10 screen pixels is turned into world units, for
                         // example 5 units at scale 2, so snapping feels the same at every zoom
                         // level. Holding Shift turns snapping off.
-                        MStudioCoord snapTarget = e.isShiftDown() ? null : panel.getPolygonManager().findSnapTarget(newNativePolygonCoord, 10.0 / viewState.getScale(), polygonVertexBeingDragged);
+                        MStudioCoord snapTarget = e.isShiftDown() ? null : panel.getPolygonManager().findSnapTarget(newNativePolygonCoord, POLYGON_SNAP_TOLERANCE_PX / viewState.getScale(), polygonVertexBeingDragged);
                         panel.setPolygonSnapTarget(snapTarget);
                         panel.getPolygonManager().moveVertex(polygonVertexBeingDragged, snapTarget != null ? snapTarget : newNativePolygonCoord);
                         // The polygon cache is cleared after the vertex moves. Otherwise the old
@@ -3641,10 +3641,10 @@ public class PanelInteractionHandler extends MouseAdapter {
 		double rotation = e.getPreciseWheelRotation();
 
 		// Calculate a dynamic multiplier based on scroll speed.
-		double dynamicMultiplier = 1.0 + Math.abs(rotation) * 5.0;
+		double dynamicMultiplier = 1.0 + Math.abs(rotation) * ZOOM_ACCELERATION;
 		// Base step of 3% per notch, scaled up with faster scrolling. One notch (rotation 1) gives
 		// multiplier 6, zoomPower 0.18 and factor 1/1.18, about 0.847.
-		double zoomPower = (1.03 - 1.0) * dynamicMultiplier;
+		double zoomPower = (BASE_ZOOM_SPEED - 1.0) * dynamicMultiplier;
 
 		double zoomFactor;
 		if (rotation > 0) { // Scrolling down
@@ -3689,7 +3689,7 @@ public class PanelInteractionHandler extends MouseAdapter {
                 // view scale. At scale 2 the radius is 5 units, so the snap area stays the same
                 // size on screen at any zoom.
                 panel.setPolygonSnapTarget(drawCoord != null && panel.getPolygonManager() != null
-                        ? panel.getPolygonManager().findSnapTarget(drawCoord, 10.0 / viewState.getScale(), null)
+                        ? panel.getPolygonManager().findSnapTarget(drawCoord, POLYGON_SNAP_TOLERANCE_PX / viewState.getScale(), null)
                         : null);
                 newCursor = Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
                 break;
@@ -3964,45 +3964,45 @@ public class PanelInteractionHandler extends MouseAdapter {
             for (int i = vehicles.size() - 1; i >= 0; i--) {
                 VehicleMovementHandler.RenderableVehicle rv = vehicles.get(i);
                 Point2D screenPos = getVehicleScreenPosWithOffset(rv);
-                if (screenPos != null && screenPos.distance(screenClickPoint) < 8.0) {
+                if (screenPos != null && screenPos.distance(screenClickPoint) < SINGLE_SELECTION_TOLERANCE_PX) {
                     clickedVehicle = rv;
                     break;
                 }
             }
         }
-        Object clickedPerson = panel.getDrawPersonsFromEvents() ? locator.findPersonAtScreenPos(screenClickPoint, 8.0) : null;
-        Object clickedTrain = panel.getDrawTrainStates() ? locator.findTrainAtScreenPos(screenClickPoint, 8.0) : null;
-        Object clickedEventActivity = panel.getDrawActivities() ? locator.findActivityAtScreenPos(screenClickPoint, 8.0) : null;
-        Object clickedPlanActivity = panel.getDrawPlanActivities() ? locator.findPlanActivityAtScreenPos(screenClickPoint, 8.0) : null;
-        Object clickedPlanLeg = panel.getDrawPlanLegs() ? locator.findPlanLegAtScreenPos(screenClickPoint, 8.0) : null;
-        Object clickedFacility = panel.getDrawFacilities() ? locator.findFacilityAtScreenPos(screenClickPoint, 8.0) : null;
-        Object clickedStop = panel.getDrawStops() ? locator.findStopFacilityAtScreenPos(screenClickPoint, 8.0) : null;
-        Object clickedDrtStop = panel.getDrawDrtStops() ? locator.findDrtStopAtScreenPos(screenClickPoint, 8.0) : null;
+        Object clickedPerson = panel.getDrawPersonsFromEvents() ? locator.findPersonAtScreenPos(screenClickPoint, SINGLE_SELECTION_TOLERANCE_PX) : null;
+        Object clickedTrain = panel.getDrawTrainStates() ? locator.findTrainAtScreenPos(screenClickPoint, SINGLE_SELECTION_TOLERANCE_PX) : null;
+        Object clickedEventActivity = panel.getDrawActivities() ? locator.findActivityAtScreenPos(screenClickPoint, SINGLE_SELECTION_TOLERANCE_PX) : null;
+        Object clickedPlanActivity = panel.getDrawPlanActivities() ? locator.findPlanActivityAtScreenPos(screenClickPoint, SINGLE_SELECTION_TOLERANCE_PX) : null;
+        Object clickedPlanLeg = panel.getDrawPlanLegs() ? locator.findPlanLegAtScreenPos(screenClickPoint, SINGLE_SELECTION_TOLERANCE_PX) : null;
+        Object clickedFacility = panel.getDrawFacilities() ? locator.findFacilityAtScreenPos(screenClickPoint, SINGLE_SELECTION_TOLERANCE_PX) : null;
+        Object clickedStop = panel.getDrawStops() ? locator.findStopFacilityAtScreenPos(screenClickPoint, SINGLE_SELECTION_TOLERANCE_PX) : null;
+        Object clickedDrtStop = panel.getDrawDrtStops() ? locator.findDrtStopAtScreenPos(screenClickPoint, SINGLE_SELECTION_TOLERANCE_PX) : null;
         // Transit routes use a 40-pixel tolerance, much wider than the 8 pixels for the other
         // layers.
         Object clickedRoute = panel.getDrawTransitLines() ? locator.findTransitRouteAtScreenPos(screenClickPoint, 40.0) : null;
-        Object clickedNode = panel.getDrawNodes() ? locator.findNodeAtScreenPos(screenClickPoint, 8.0) : null;
-        Object clickedLink = panel.getDrawLinks() ? locator.findLinkAtScreenPos(screenClickPoint, 8.0) : null;
+        Object clickedNode = panel.getDrawNodes() ? locator.findNodeAtScreenPos(screenClickPoint, SINGLE_SELECTION_TOLERANCE_PX) : null;
+        Object clickedLink = panel.getDrawLinks() ? locator.findLinkAtScreenPos(screenClickPoint, SINGLE_SELECTION_TOLERANCE_PX) : null;
         // Comparison links depend on a comparison manager being present, not on a draw flag.
-        Object clickedComparisonLink = panel.getNetworkComparisonManager() != null ? findComparisonLinkAtScreenPos(screenClickPoint, 8.0) : null;
+        Object clickedComparisonLink = panel.getNetworkComparisonManager() != null ? findComparisonLinkAtScreenPos(screenClickPoint, SINGLE_SELECTION_TOLERANCE_PX) : null;
 
-        Object clickedTripFlow = panel.getDrawTripFlows() ? locator.findTripFlowAtScreenPos(screenClickPoint, 8.0) : null;
+        Object clickedTripFlow = panel.getDrawTripFlows() ? locator.findTripFlowAtScreenPos(screenClickPoint, SINGLE_SELECTION_TOLERANCE_PX) : null;
 
         // Zones, polygons and DRT areas take no tolerance. They are tested by the click point
         // alone.
         Object clickedTripZone = panel.getDrawTripZones() ? locator.findTripZoneAtScreenPos(screenClickPoint) : null;
         Object clickedPolygon = (panel.getPolygonManager() != null && panel.getPolygonManager().isVisible()) ? locator.findPolygonAtScreenPos(screenClickPoint) : null;
         Object clickedDrtArea = panel.getDrawDrtArea() ? locator.findDrtAreaAtScreenPos(screenClickPoint) : null;
-        Object clickedTrip = panel.getDrawTrips() ? locator.findTripAtScreenPos(screenClickPoint, 8.0) : null;
+        Object clickedTrip = panel.getDrawTrips() ? locator.findTripAtScreenPos(screenClickPoint, SINGLE_SELECTION_TOLERANCE_PX) : null;
         Object clickedLegZone = panel.getDrawLegZones() ? locator.findLegZoneAtScreenPos(screenClickPoint) : null;
-        Object clickedLegFlow = panel.getDrawLegFlows() ? locator.findLegFlowAtScreenPos(screenClickPoint, 8.0) : null;
-        Object clickedLeg = panel.getDrawLegs() ? locator.findLegAtScreenPos(screenClickPoint, 8.0) : null;
-        Object clickedCount = panel.getDrawCounts() ? locator.findCountAtScreenPos(screenClickPoint, 8.0) : null;
-        Object clickedXyTimePoint = panel.getDrawXyTimeData() ? locator.findXYTAtScreenPos(screenClickPoint, 8.0) : null;
+        Object clickedLegFlow = panel.getDrawLegFlows() ? locator.findLegFlowAtScreenPos(screenClickPoint, SINGLE_SELECTION_TOLERANCE_PX) : null;
+        Object clickedLeg = panel.getDrawLegs() ? locator.findLegAtScreenPos(screenClickPoint, SINGLE_SELECTION_TOLERANCE_PX) : null;
+        Object clickedCount = panel.getDrawCounts() ? locator.findCountAtScreenPos(screenClickPoint, SINGLE_SELECTION_TOLERANCE_PX) : null;
+        Object clickedXyTimePoint = panel.getDrawXyTimeData() ? locator.findXYTAtScreenPos(screenClickPoint, SINGLE_SELECTION_TOLERANCE_PX) : null;
         // Annotations are hit-tested with the stored mouse world coordinates, not the click point
         // passed in.
         Object clickedAnnotation = panel.getDrawAnnotations() 
-            ? panel.getAnnotationManager().findAnnotationAt(panel.getMouseWorldCoords(), 8.0, panel)
+            ? panel.getAnnotationManager().findAnnotationAt(panel.getMouseWorldCoords(), SINGLE_SELECTION_TOLERANCE_PX, panel)
             : null;
 
         // Layer order decides priority: the first layer with a hit wins
