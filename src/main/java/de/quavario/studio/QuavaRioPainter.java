@@ -1420,7 +1420,7 @@ public class QuavaRioPainter {
 
         // Belt and braces: never enumerate more than a few hundred lines whatever else happens.
         // The grid is abandoned, not clipped.
-        if (extent.getWidth() / gapX > 600 || extent.getHeight() / gapY > 600) return;
+        if (extent.getWidth() / gapX > MAX_GRID_LINES || extent.getHeight() / gapY > MAX_GRID_LINES) return;
 
         // One Path2D, a single draw call - cheaper than a line call per grid line.
         ViewState vs = panel.getViewState();
@@ -2052,7 +2052,7 @@ public class QuavaRioPainter {
 					// midpoint.
 					ScheduleSnapshot.Pt mid = geometry.get(geometry.size() / 2);
 					MStudioCoord display = getDisplayCoord.apply(new MStudioCoord(mid.x(), mid.y()));
-					drawLabel(labels, rule, route, new Point2D.Double(display.getX(), display.getY()), 0.0, baseWidth * w * 10f);
+					drawLabel(labels, rule, route, new Point2D.Double(display.getX(), display.getY()), 0.0, baseWidth * w * LINE_LABEL_SIZE_FACTOR);
 				}
 			}
 		});
@@ -2319,7 +2319,7 @@ public class QuavaRioPainter {
 				double angle = Math.atan2(y2 - y1, x2 - x1);
 				// Label size follows the absolute width, which is why labels can't be replayed at
 				// another unit.
-				drawLabel(labels, rule, link, center, angle, width * 10f);
+				drawLabel(labels, rule, link, center, angle, width * LINE_LABEL_SIZE_FACTOR);
 			}
 		}
 	}
@@ -2503,7 +2503,7 @@ public class QuavaRioPainter {
                                 double labelAngle = Math.atan2(end.getY() - start.getY(), end.getX() - start.getX());
                                 // a recording whose labels were queued cannot be replayed later
                                 int queued = pendingLabels.size();
-                                drawLabel(g2dCache, rule, leg, center, labelAngle, strokeWidth * 10.0f);
+                                drawLabel(g2dCache, rule, leg, center, labelAngle, strokeWidth * LINE_LABEL_SIZE_FACTOR);
                                 if (pendingLabels.size() > queued) out.markCannotReplay();
                             }
                         }
@@ -3122,7 +3122,7 @@ public class QuavaRioPainter {
                             int queued = pendingLabels.size();
                             drawLabel(g2dCache, rule, flow,
                                     new Point2D.Double(midCurveX, midCurveY),
-                                    0, worldStrokeWidth * 10);
+                                    0, worldStrokeWidth * LINE_LABEL_SIZE_FACTOR);
                             // A label queued during recording cannot be replayed from the list, so
                             // the list is marked and the next paint rebuilds it fully.
                             if (pendingLabels.size() > queued) out.markCannotReplay();
@@ -3350,7 +3350,7 @@ public class QuavaRioPainter {
 
                     Point2D.Double center = new Point2D.Double((start.getX() + end.getX()) / 2.0, (start.getY() + end.getY()) / 2.0);
                     double labelAngle = Math.atan2(end.getY() - start.getY(), end.getX() - start.getX());
-                    drawLabel(g2dCache, rule, leg, center, labelAngle, strokeWidth * 10.0f);
+                    drawLabel(g2dCache, rule, leg, center, labelAngle, strokeWidth * LINE_LABEL_SIZE_FACTOR);
                 }
 
                 // Labels collected during the loop are emitted after all legs, so they end up
@@ -3849,7 +3849,7 @@ public class QuavaRioPainter {
 					double midCurveX = 0.25 * lineStartX + 0.5 * ctrlX + 0.25 * lineEndX;
 					double midCurveY = 0.25 * lineStartY + 0.5 * ctrlY + 0.25 * lineEndY;
 
-					drawLabel(g2dCache, rule, flow, new Point2D.Double(midCurveX, midCurveY), 0, worldStrokeWidth * 10);
+					drawLabel(g2dCache, rule, flow, new Point2D.Double(midCurveX, midCurveY), 0, worldStrokeWidth * LINE_LABEL_SIZE_FACTOR);
 				}
 
 				// Labels queued while drawing flows are painted after all curves, so no curve
@@ -4100,7 +4100,7 @@ public class QuavaRioPainter {
 
 								// Queued labels are not part of the recording, so it cannot be replayed.
 								int queued = pendingLabels.size();
-								drawLabel(g2dCache, rule, trip, center, labelAngle, strokeWidth * 10f);
+								drawLabel(g2dCache, rule, trip, center, labelAngle, strokeWidth * LINE_LABEL_SIZE_FACTOR);
 								if (pendingLabels.size() > queued)
 									out.markCannotReplay();
 							}
@@ -4657,7 +4657,7 @@ public class QuavaRioPainter {
 					// A deferred label makes the record list unsafe to replay without it.
 					int queued = pendingLabels.size();
 					drawLabel(g2dCache, rule, flow, new Point2D.Double(midCurveX, midCurveY), 0,
-							worldStrokeWidth * 10);
+							worldStrokeWidth * LINE_LABEL_SIZE_FACTOR);
 					// A label that was only queued, not drawn, marks the list as unsafe to replay.
 					if (pendingLabels.size() > queued) out.markCannotReplay();
 				}
@@ -5220,7 +5220,7 @@ public class QuavaRioPainter {
                     double midCurveX = 0.25 * lineStartX + 0.5 * ctrlX + 0.25 * lineEndX;
                     double midCurveY = 0.25 * lineStartY + 0.5 * ctrlY + 0.25 * lineEndY;
                     int queued = pendingLabels.size();
-                    drawLabel(g2dCache, rule, flow, new Point2D.Double(midCurveX, midCurveY), 0, worldStrokeWidth * 10.0f);
+                    drawLabel(g2dCache, rule, flow, new Point2D.Double(midCurveX, midCurveY), 0, worldStrokeWidth * LINE_LABEL_SIZE_FACTOR);
                     // A label was queued that a replay cannot reproduce: mark the list so the
                     // next frame rebuilds instead of replaying it.
                     if (pendingLabels.size() > queued) out.markCannotReplay();
@@ -5944,7 +5944,7 @@ public class QuavaRioPainter {
                                                 double angle = Math.atan2(toDisplay.getY() - fromDisplay.getY(),
                                                         toDisplay.getX() - fromDisplay.getX());
                                                 drawLabel(cacheG2d, rule, new DataPair<>(person, currentLeg), labelPos,
-                                                        angle, finalWidth * 10.0F);
+                                                        angle, finalWidth * LINE_LABEL_SIZE_FACTOR);
                                             }
                                         }
                                     }
@@ -6045,7 +6045,7 @@ public class QuavaRioPainter {
 		double earthCircumference = 40075016.68557849;
 
 		// Use round to select closest zoom level, not floor
-		double zoomFloat = Math.log( (earthCircumference / 256.0) * viewState.getScale() ) / Math.log(2);
+		double zoomFloat = Math.log( (earthCircumference / TILE_SIZE) * viewState.getScale() ) / Math.log(2);
 		// Example: a scale of about 0.0001 pixels per metre gives log2(15.65) ≈ 3.97, which rounds
 		// to zoom 4.
 		int osmZoom = (int) Math.round(zoomFloat);
@@ -6124,7 +6124,7 @@ public class QuavaRioPainter {
 						BufferedImage parentTile = tileFetcher.getTileFromCacheOnly(parentZoom, parentTx, parentTy);
 						if (parentTile != null) {
 							// Calculate source sub-image
-							int subTileSize = 256 / zoomDivisor;
+							int subTileSize = TILE_SIZE / zoomDivisor;
 							int subTileX = tx % zoomDivisor;
 							int subTileY = ty % zoomDivisor;
 							
@@ -6523,7 +6523,7 @@ public class QuavaRioPainter {
                         double dy = cB.getY() - cA.getY();
                         Point2D.Double center = new Point2D.Double(cA.getX() + dx * 0.5, cA.getY() + dy * 0.5);
                         double angle = Math.atan2(dy, dx);
-                        drawLabel(g2d, rule, transitRoute, center, angle, finalWidth * 10.0f);
+                        drawLabel(g2d, rule, transitRoute, center, angle, finalWidth * LINE_LABEL_SIZE_FACTOR);
                     }
                 }
             }
@@ -8014,7 +8014,7 @@ public class QuavaRioPainter {
                     // The label angle follows link direction, so reverse links get opposite
                     // angles.
                     double angle = Math.atan2(dy, dx);
-                    drawLabel(g2d, rule, link, center, angle, width * 10.0f);
+                    drawLabel(g2d, rule, link, center, angle, width * LINE_LABEL_SIZE_FACTOR);
                 }
 
             }
@@ -10493,7 +10493,7 @@ private BufferedImage getCachedIcon(StyleRule rule, int sizePx) {
 			double angle = Math.atan2(headDisplay.getY() - tailDisplay.getY(), headDisplay.getX() - tailDisplay.getX());
 
 			// Queue the label for this train
-			drawLabel(g2d, rule, train, center, angle, finalWidth * 10.0f);
+			drawLabel(g2d, rule, train, center, angle, finalWidth * LINE_LABEL_SIZE_FACTOR);
 		}
 
 		// --- Second Pass: Draw all labels on top ---
