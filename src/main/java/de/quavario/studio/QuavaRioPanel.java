@@ -1631,7 +1631,7 @@ public class QuavaRioPanel extends JPanel {
 
         // World-units-per-pixel scale bounds passed to the view state; the constructor later calls
         // fitToView or setDefaultView, so this view state must exist before that point.
-        this.viewState = new ViewState(this, 1e-5, 1000.0);
+        this.viewState = new ViewState(this, MIN_SCALE_VAL, MAX_SCALE_VAL);
         this.populationLayers.add(new PopulationManager());
         this.editPopulationLayer = this.populationLayers.get(0);
         // The selection model is bound to the default population layer, so editPopulationLayer
