@@ -6051,7 +6051,7 @@ public class QuavaRioPainter {
 		int osmZoom = (int) Math.round(zoomFloat);
 		// Zoom 0 is never requested; the floor of 1 also keeps the parent fallback loop from going
 		// below zoom 1.
-		osmZoom = Math.max(1, Math.min(19, osmZoom)); // Clamp to typical OSM range
+		osmZoom = Math.max(QuavaRioPanel.MIN_OSM_ZOOM, Math.min(QuavaRioPanel.MAX_OSM_ZOOM, osmZoom)); // Clamp to typical OSM range
 
 		// --- World bounds of current view ---
 		Point2D topLeftScreen = new Point2D.Double(0, 0);
