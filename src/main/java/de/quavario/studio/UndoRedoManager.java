@@ -1938,7 +1938,7 @@ public class UndoRedoManager {
         }
         undoStack.push(step);
         // Keep at most 50 undo steps; drop the oldest.
-        if (undoStack.size() > 50) {
+        if (undoStack.size() > MAX_HISTORY_SIZE) {
             // The stack is pushed at the front, so removeLast drops the oldest step; with 51
             // entries the oldest one goes and 50 remain.
             undoStack.removeLast();
