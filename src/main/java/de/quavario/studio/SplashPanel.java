@@ -98,8 +98,8 @@ public class SplashPanel extends JPanel {
 	 * The start points lie one ICON_SIZE outside the tile, the circle above it and the triangle to
 	 * its left, so each symbol slides in along a single axis.
 	 */
-	private static final int START_CIRCLE_X = 44, START_CIRCLE_Y = -211;
-	private static final int START_TRIANGLE_X = -211, START_TRIANGLE_Y = 39;
+	private static final int START_CIRCLE_X = 44, START_CIRCLE_Y = -ICON_SIZE;
+	private static final int START_TRIANGLE_X = -ICON_SIZE, START_TRIANGLE_Y = 39;
 	// Konstanten für die absoluten Punkte der Route (relativ zum Icon)
 	private static final int[] ROUTE_X_POINTS = { 66, 92, 154, 173 };
 	/**
