@@ -2176,7 +2176,7 @@ public class PanelInteractionHandler extends MouseAdapter {
                 // A press-to-release movement of 5 pixels or more counts as a drag (for example, a
                 // 3,4 offset is exactly 5 and counts), so the context menu opens only for a
                 // near-stationary right click.
-                if (e.getPoint().distance(dragStartPoint) >= 5) {
+                if (e.getPoint().distance(dragStartPoint) >= CLICK_DRAG_THRESHOLD) {
                     dragged = true;
                 }
             }
@@ -2206,7 +2206,7 @@ public class PanelInteractionHandler extends MouseAdapter {
                     double distance = Math.sqrt(dx_drag * dx_drag + dy_drag * dy_drag);
                     // Under 5 pixels of movement the release is treated as a click on a single
                     // item; Ctrl or Shift adds to the existing selection instead of replacing it.
-                    if (distance < 5) {
+                    if (distance < CLICK_DRAG_THRESHOLD) {
                         handleSingleSelection(e.getPoint(), e.isControlDown() || e.isShiftDown());
                     } else if (panel.getSelectionRectangle() != null && (panel.getSelectionRectangle().getWidth() > 5 || panel.getSelectionRectangle().getHeight() > 5)) {
                         handleBoxSelection(e.isControlDown() || e.isShiftDown());
@@ -2228,7 +2228,7 @@ public class PanelInteractionHandler extends MouseAdapter {
                     double distance = Math.sqrt(dx_drag * dx_drag + dy_drag * dy_drag);
                     boolean append = e.isControlDown() || e.isShiftDown();
 
-                    if (distance < 5) {
+                    if (distance < CLICK_DRAG_THRESHOLD) {
                         handleSpiderSingleSelection(e.getPoint(), append);
                     } else if (panel.getSelectionRectangle() != null && (panel.getSelectionRectangle().getWidth() > 5 || panel.getSelectionRectangle().getHeight() > 5)) {
                         handleSpiderBoxSelection(append);
