@@ -6313,7 +6313,7 @@ public class QuavaRioPainter {
 					return;
 				}
 				// Padding: 500 device pixels converted to world units
-				double worldPadding = 500.0 / currentScale;
+				double worldPadding = TRANSIT_BUFFER_PADDING / currentScale;
 
 				Envelope screenEnv = getQueryEnvelopeInNativeCRS(); // Get screen envelope in World CRS
 				Envelope bufferEnv;
