@@ -6600,18 +6600,18 @@ public class QuavaRioPanel extends JPanel {
 		List<TransitManager> reordered = new ArrayList<>();
 		for (Layer.LayerKey key : layerOrder) {
 			if (key.type() == Layer.LayerType.STOPS && key.subId() != null) {
-				for (TransitManager tri : transitLayers) {
-					if (tri.getLayerId().equals(key.subId())) {
-						if (!reordered.contains(tri)) {
-							reordered.add(tri);
+				for (TransitManager layer : transitLayers) {
+					if (layer.getLayerId().equals(key.subId())) {
+						if (!reordered.contains(layer)) {
+							reordered.add(layer);
 						}
 					}
 				}
 			}
 		}
-		for (TransitManager tri : transitLayers) {
-			if (!reordered.contains(tri)) {
-				reordered.add(tri);
+		for (TransitManager layer : transitLayers) {
+			if (!reordered.contains(layer)) {
+				reordered.add(layer);
 			}
 		}
 		transitLayers.clear();
