@@ -10685,7 +10685,7 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
             }
             // The stop is looked up in the schedule's facilities by an id built for
             // PtStopFacility; a miss shows a message naming the id and the layer.
-            PtStopFacility stop = (PtStopFacility) transitLayer.getTransitSchedule().getFacilities()
+            PtStopFacility stop = transitLayer.getTransitSchedule().getFacilities()
                     .get(Id.createId(idStr, PtStopFacility.class));
             if (stop != null) {
                 networkPanel.centerOnAndSelect(stop);
