@@ -5624,8 +5624,8 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
 		File file = fc.getSelectedFile();
 
 		// The mode is read from the file name using the marker followed by an underscore.
-		String marker0 = marker + "_";
-		String fileMode = DrtLegsLayerManager.modeFromFileName(file.getName(), marker0);
+		String markerPrefix = marker + "_";
+		String fileMode = DrtLegsLayerManager.modeFromFileName(file.getName(), markerPrefix);
 
 		DrtTargetResolver resolver = new DrtTargetResolver(registry);
 		// This lookup only decides whether to ask; the actual target still comes from resolve
@@ -15487,9 +15487,9 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
         });
         helpMenu.add(shortcutsItem);
 
-        JMenuItem showIntroItem1 = new JMenuItem("Show Demo Tour...");
-        showIntroItem1.addActionListener(e -> new DemoTourGuide(this).start());
-        helpMenu.add(showIntroItem1);
+        JMenuItem showIntroItem = new JMenuItem("Show Demo Tour...");
+        showIntroItem.addActionListener(e -> new DemoTourGuide(this).start());
+        helpMenu.add(showIntroItem);
 
         JMenuItem loadDemoData = new JMenuItem("Load Demo Data...");
         loadDemoData.addActionListener(e -> { loadDemoScenarios(); });
@@ -22347,12 +22347,12 @@ private void savePopulationToFileDialog() {
         // usable.
         showNetworkEditorDialog(selectedNodes, selectedLinks);
         // whether the dialog opens on its nodes table rather than its links table
-        boolean tabInitially0 = (key.type() == Layer.LayerType.NODES) ? (selectedLinks.isEmpty() || !selectedNodes.isEmpty())
+        boolean showNodesTab = (key.type() == Layer.LayerType.NODES) ? (selectedLinks.isEmpty() || !selectedNodes.isEmpty())
             : (selectedLinks.isEmpty() && !selectedNodes.isEmpty());
         // The tab choice follows the selection. A NODES key opens the nodes tab unless links are
         // selected and no nodes are, so selecting only links gives false. A LINKS key opens the
         // nodes tab only when no links and at least one node are selected.
-        networkDialog.showLayer(nl, tabInitially0);
+        networkDialog.showLayer(nl, showNodesTab);
         break;
       }
       // ----- Signals (per network layer) -----
@@ -27298,9 +27298,9 @@ private void savePopulationToFileDialog() {
 
         // Only Comment annotations allow the move-annotation tool. A manager holding only other
         // annotation types leaves it disabled.
-        boolean incommentExists = false;
+        boolean commentExists = false;
         if (annotationManager != null) {
-            incommentExists = annotationManager.getAnnotations().stream()
+            commentExists = annotationManager.getAnnotations().stream()
                     .anyMatch(a -> a instanceof AnnotationManager.Comment);
         }
 		
@@ -27345,7 +27345,7 @@ private void savePopulationToFileDialog() {
         addSignalRadio.setEnabled(canvasIsReady && networkHasContent);
 
         // Enabled only while at least one Comment annotation exists.
-        moveAnnotationRadio.setEnabled(incommentExists);
+        moveAnnotationRadio.setEnabled(commentExists);
 
         boolean inAddPlanMode2 = (networkPanel.getCurrentMode() == QuavaRioPanel.Mode.ADD_PLAN);
         // Finalizing or cancelling a plan only makes sense in add-plan mode once at least one
@@ -34364,16 +34364,16 @@ private void savePopulationToFileDialog() {
                 rLink.setAllowedModes(new java.util.HashSet<>(fLink.getAllowedModes()));
                 network.addLink(rLink);
 
-                Quadtree layerILS = reverseNetLayer != null
+                Quadtree linkIndex = reverseNetLayer != null
                         ? reverseNetLayer.getLinkSpatialIndex()
                         : networkPanel.getLinkSpatialIndex();
-                if (layerILS != null) {
+                if (linkIndex != null) {
                     // The envelope spans the two node coordinates; JTS Envelope sorts min and max
                     // itself, so the direction of the link does not matter.
                     Envelope env = new Envelope(
                             rFrom.getCoord().getX(), rTo.getCoord().getX(),
                             rFrom.getCoord().getY(), rTo.getCoord().getY());
-                    layerILS.insert(env, rLink.getId());
+                    linkIndex.insert(env, rLink.getId());
                 }
                 if (undoRedoManager != null) {
                     java.util.Set<Id<Link>> link = new java.util.HashSet<>();
