@@ -24034,11 +24034,10 @@ private void savePopulationToFileDialog() {
 			if (isProjectExport) {
 				// Built from the same suffix but not passed through the names registry.
 				String settingsName = "trips" + suffix + "_settings.bin";
-				TripsLayerManager layer1 = tripsLayer;
 				taskNames.add(settingsName);
 				exportTasks.add(() -> {
 					try {
-						layer1.saveSettingsToFile(new File(finalDirectory, settingsName));
+						layer.saveSettingsToFile(new File(finalDirectory, settingsName));
 					} catch (Exception e) {
 						throw new RuntimeException("Failed to save trips settings: " + e.getMessage(), e);
 					}
@@ -24088,11 +24087,10 @@ private void savePopulationToFileDialog() {
 			// Settings binary, project exports only.
 			if (isProjectExport) {
 				String settingsName = "legs" + suffix + "_settings.bin";
-				LegsLayerManager layer1 = legsLayer;
 				taskNames.add(settingsName);
 				exportTasks.add(() -> {
 					try {
-						layer1.saveSettingsToFile(new File(finalDirectory, settingsName));
+						layer.saveSettingsToFile(new File(finalDirectory, settingsName));
 					} catch (Exception e) {
 						throw new RuntimeException("Failed to save legs settings: " + e.getMessage(), e);
 					}
