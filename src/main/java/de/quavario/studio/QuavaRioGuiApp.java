@@ -3601,11 +3601,11 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
         // The slider covers 1 to 25000 with exponent 3; the listener converts the raw position
         // back with powerSliderValue using the same three values, so they must be changed
         // together.
-        JSlider personSizeSlider = createPowerSlider("Person Size", 1, 25000,
-                eventsLayer.getPersonSize(), 3,
+        JSlider personSizeSlider = createPowerSlider("Person Size", WORLD_POINT_MIN, WORLD_POINT_MAX,
+                eventsLayer.getPersonSize(), POINT_SLIDER_POWER,
                 e -> {
                     double value = powerSliderValue(
-                            ((JSlider) e.getSource()).getValue(), 1, 25000, 3);
+                            ((JSlider) e.getSource()).getValue(), WORLD_POINT_MIN, WORLD_POINT_MAX, POINT_SLIDER_POWER);
                     eventsLayer.setPersonSize(value);
                     networkPanel.repaint();
                 });
@@ -4585,7 +4585,7 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
 		}
 
 		// Fires only on sustained pressure: at least three consecutive samples above 90%.
-		if (currentUsage > 0.90) {
+		if (currentUsage > MEMORY_WARNING_THRESHOLD) {
 			consecutiveHighMemorySamples++;
 		} else {
 			consecutiveHighMemorySamples = 0;
@@ -4595,7 +4595,7 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
 		// Example: samples of 0.92, 0.95 and 0.91 show the dialog on the third one. Later high
 		// samples keep raising the count but show nothing more until a sample at or below 90%
 		// resets both the count and the flag.
-		if (!memoryWarningShown && consecutiveHighMemorySamples >= 3) {
+		if (!memoryWarningShown && consecutiveHighMemorySamples >= MEMORY_WARNING_CONSECUTIVE_SAMPLES) {
 			memoryWarningShown = true;
 
 			// Rounded to a whole percent, so 0.915 appears as 92%.
@@ -4920,12 +4920,12 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
         });
 
 		// Symmetric power slider: 0 at center, ±1000 at the extremes
-		JSlider offsetSlider = createSymmetricPowerSlider("Link Offset", -1000.0, 1000.0,
+		JSlider offsetSlider = createSymmetricPowerSlider("Link Offset", LINK_OFFSET_MIN, LINK_OFFSET_MAX,
 				mgr.getLinkOffset(), 3.0, e -> {
             // Converted with the same maximum of 1000 and exponent 3 used to create the slider, so
             // the stored offset matches what the slider shows.
             double val = symmetricPowerSliderValue(((JSlider) e.getSource()).getValue(),
-                    1000.0, 3.0);
+                    LINK_OFFSET_MAX, 3.0);
             mgr.setLinkOffset(val);
             networkPanel.repaint();
         });
@@ -4992,10 +4992,10 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
 		TransitComparisonManager mgr = networkPanel.getTransitComparisonManager();
 
 		// Stop size slider 1..25000 with power 3
-		JSlider sizeSlider = createPowerSlider("Stop Size", 1.0, 25000.0,
-				mgr.getStopSize(), 3.0, e -> {
+		JSlider sizeSlider = createPowerSlider("Stop Size", WORLD_POINT_MIN, WORLD_POINT_MAX,
+				mgr.getStopSize(), POINT_SLIDER_POWER, e -> {
 					double value = powerSliderValue(((JSlider) e.getSource()).getValue(),
-							1.0, 25000.0, 3.0);
+							WORLD_POINT_MIN, WORLD_POINT_MAX, POINT_SLIDER_POWER);
 					mgr.setStopSize(value);
 					networkPanel.repaint();
 				});
@@ -5050,10 +5050,10 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
 	private JPanel createTransitRouteComparisonControlsPanel() {
 		TransitComparisonManager mgr = networkPanel.getTransitComparisonManager();
 
-		JSlider widthSlider = createPowerSlider("Line Width", 1.0, 25000.0,
+		JSlider widthSlider = createPowerSlider("Line Width", PT_LINE_WIDTH_MIN, PT_LINE_WIDTH_MAX,
 				mgr.getLineWidth(), 3.0, e -> {
 					double value = powerSliderValue(((JSlider) e.getSource()).getValue(),
-							1.0, 25000.0, 3.0);
+							PT_LINE_WIDTH_MIN, PT_LINE_WIDTH_MAX, 3.0);
 					mgr.setLineWidth(value);
 					networkPanel.repaint();
 				});
@@ -6465,13 +6465,13 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
 
         // The start value is raised to at least 1, matching the lower bound, because a stored
         // minimum of 0 has no position on this 1..100000 scale.
-        JSlider thresholdSlider = createPowerSlider("Minimum Count", 1, 100000,
+        JSlider thresholdSlider = createPowerSlider("Minimum Count", 1, FLOW_THRESHOLD_MAX,
                 Math.max(1, layer.getMinFlowCount()), 3, e -> {
                     JSlider s = (JSlider) e.getSource();
                     // Converts the position back into a count with the same bounds and shape
                     // argument 3 used to build the slider; the count is truncated to int before it
                     // is stored and shown in the title.
-                    double val = powerSliderValue(s.getValue(), 1, 100000, 3);
+                    double val = powerSliderValue(s.getValue(), 1, FLOW_THRESHOLD_MAX, 3);
                     layer.setMinFlowCount((int) val);
                     ((TitledBorder) s.getBorder()).setTitle("Minimum Count: " + (int) val);
                     s.repaint();
@@ -6859,9 +6859,9 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
         // A one-element array acts as a mutable flag the lambdas can capture. When set, it stops
         // the slider listener from writing its rounded count back into the text field.
         final boolean[] syncingThreshold = {false};
-        JSlider legFlowThresholdSlider = createPowerSlider("Minimum Count", 1, 100000, Math.max(1, layer.getMinFlowCount()), 3, e -> {
+        JSlider legFlowThresholdSlider = createPowerSlider("Minimum Count", 1, FLOW_THRESHOLD_MAX, Math.max(1, layer.getMinFlowCount()), 3, e -> {
             JSlider s = (JSlider) e.getSource();
-            double val = powerSliderValue(s.getValue(), 1, 100000, 3);
+            double val = powerSliderValue(s.getValue(), 1, FLOW_THRESHOLD_MAX, 3);
             layer.setMinFlowCount((int) val);
             ((TitledBorder) s.getBorder()).setTitle("Minimum Count: " + (int) val);
             s.repaint();
@@ -6899,7 +6899,7 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
             // Scans every position and keeps the first one whose count is closest to the typed
             // value; the strict comparison means a tie keeps the lower position.
             for (int p = legFlowThresholdSlider.getMinimum(); p <= legFlowThresholdSlider.getMaximum(); p++) {
-                double diff = Math.abs(powerSliderValue(p, 1, 100000, 3) - typed);
+                double diff = Math.abs(powerSliderValue(p, 1, FLOW_THRESHOLD_MAX, 3) - typed);
                 if (diff < bestDiff) { bestDiff = diff; best = p; }
             }
             // The flag stays set while setValue fires the slider listener, so that listener may
@@ -7245,12 +7245,12 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
 			SliderValueEditor.installScaled( widthSlider, "Width", 10.0 );
 			// power-scaled minimum |Diff| filter
 			JSlider thresholdSlider = createPowerSlider(
-				"Minimum |Diff|: " + layer.getMinAbsDiff(), 0.0, 100000.0, Math.max( 0.0, layer.getMinAbsDiff() ), 3.0,
+				"Minimum |Diff|: " + layer.getMinAbsDiff(), 0.0, FLOW_THRESHOLD_MAX, Math.max( 0.0, layer.getMinAbsDiff() ), 3.0,
 				e -> {
 					JSlider source = (JSlider) e.getSource();
 					// The range and exponent here must match the ones given to createPowerSlider,
 					// or the position would map back to a different value than the one shown.
-					double val = powerSliderValue( source.getValue(), 0.0, 100000.0, 3.0 );
+					double val = powerSliderValue( source.getValue(), 0.0, FLOW_THRESHOLD_MAX, 3.0 );
 					// The int cast truncates, so 1234.9 is stored as 1234, and the border title
 					// shows the same truncated number.
 					layer.setMinAbsDiff( (int) val );
@@ -8037,12 +8037,12 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
 		// each other in a loop.
 		boolean[] syncingThreshold = {false};
 		// The initial value is raised to at least 1, because the power scale starts at 1.0.
-		JSlider tripFlowThresholdSlider = createPowerSlider("Minimum Count", 1.0, 100000.0, Math.max(1.0, layer.getMinFlowCount()), 3.0,
+		JSlider tripFlowThresholdSlider = createPowerSlider("Minimum Count", 1.0, FLOW_THRESHOLD_MAX, Math.max(1.0, layer.getMinFlowCount()), 3.0,
 				e -> {
 					JSlider source = (JSlider) e.getSource();
 					// The position is converted with the same min, max and exponent 3.0 that
 					// created the slider; if these differ, the label and layer get wrong counts.
-					double val = powerSliderValue(source.getValue(), 1.0, 100000.0, 3.0);
+					double val = powerSliderValue(source.getValue(), 1.0, FLOW_THRESHOLD_MAX, 3.0);
 					// The count is truncated to int, so the layer only ever gets values that lie
 					// exactly on the slider grid when the slider is dragged.
 					layer.setMinFlowCount((int) val);
@@ -8075,7 +8075,7 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
 			// Tries every slider position and keeps the one whose power-scaled value is closest to
 			// the typed count; the strict < keeps the lowest position on a tie.
 			for (int p = tripFlowThresholdSlider.getMinimum(); p <= tripFlowThresholdSlider.getMaximum(); p++) {
-				double diff = Math.abs(powerSliderValue(p, 1.0, 100000.0, 3.0) - typed);
+				double diff = Math.abs(powerSliderValue(p, 1.0, FLOW_THRESHOLD_MAX, 3.0) - typed);
 				if (diff < bestDiff) { bestDiff = diff; best = p; }
 			}
 			// setValue can fire the change listener, which writes the grid value to the layer and
@@ -8819,8 +8819,8 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
 	    // Maps the slider position onto 1 to 25000 with exponent 3; the listener converts it back
 	    // through powerSliderValue, which must get the same bounds and exponent or the width jumps
 	    // when the slider is moved.
-	    trainWidthSlider = createPowerSlider("Train Width", 1.0, 25000.0, networkPanel.getTrainWidth(), 3.0, e -> {
-	        double value = powerSliderValue(trainWidthSlider.getValue(), 1.0, 25000.0, 3.0);
+	    trainWidthSlider = createPowerSlider("Train Width", TRAIN_WIDTH_MIN, TRAIN_WIDTH_MAX, networkPanel.getTrainWidth(), 3.0, e -> {
+	        double value = powerSliderValue(trainWidthSlider.getValue(), TRAIN_WIDTH_MIN, TRAIN_WIDTH_MAX, 3.0);
 	        networkPanel.setTrainWidth(value);
 	    });
 		// The toggle and style row becomes the header, and the width slider goes into the
@@ -9917,8 +9917,8 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
 		// The slider maps positions to radii from 0.005 to 100 with exponent 3; the listener must
 		// decode with the same bounds and exponent through powerSliderValue, or the radius will
 		// not match the slider position.
-		JSlider sizeSlider = createPowerSlider("Node Size", 0.005, 100.0, networkLayer.getNodeRadius(), 3, e -> {
-			double value = powerSliderValue(((JSlider) e.getSource()).getValue(), 0.005, 100.0, 3);
+		JSlider sizeSlider = createPowerSlider("Node Size", SCREEN_POINT_MIN, SCREEN_POINT_MAX, networkLayer.getNodeRadius(), POINT_SLIDER_POWER, e -> {
+			double value = powerSliderValue(((JSlider) e.getSource()).getValue(), SCREEN_POINT_MIN, SCREEN_POINT_MAX, POINT_SLIDER_POWER);
 			networkLayer.setNodeRadius(value);
 			networkPanel.repaint();
 		});
@@ -10022,8 +10022,8 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
         // The listener passes only the magnitude 1000.0 and exponent 3.0, which must match the
         // -1000..1000 range given here. An offset change drops the link, transit line, stop and
         // facility caches together, so everything drawn along links is rebuilt at the new offset.
-        JSlider offsetSlider = createSymmetricPowerSlider("Link Offset", -1000.0, 1000.0, networkLayer.getLinkOffset(), 3.0, e -> {
-            double value = symmetricPowerSliderValue(((JSlider) e.getSource()).getValue(), 1000.0, 3.0);
+        JSlider offsetSlider = createSymmetricPowerSlider("Link Offset", LINK_OFFSET_MIN, LINK_OFFSET_MAX, networkLayer.getLinkOffset(), 3.0, e -> {
+            double value = symmetricPowerSliderValue(((JSlider) e.getSource()).getValue(), LINK_OFFSET_MAX, 3.0);
             networkLayer.setLinkOffset(value);
             networkPanel.getPainter().invalidateLinkCache();
             networkPanel.getPainter().invalidateTransitLineCache();
@@ -10701,9 +10701,9 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
         // The slider maps its position to 1 to 25000 with exponent 3, and the listener converts
         // back with powerSliderValue using the same three constants, so changing one call without
         // the other would make the stored size disagree with the slider.
-        JSlider sizeSlider = createPowerSlider("Stop Size", 1.0, 25000.0,
-                transitLayer.getStopSize(), 3.0, e -> {
-                    double value = powerSliderValue(((JSlider) e.getSource()).getValue(), 1.0, 25000.0, 3.0);
+        JSlider sizeSlider = createPowerSlider("Stop Size", WORLD_POINT_MIN, WORLD_POINT_MAX,
+                transitLayer.getStopSize(), POINT_SLIDER_POWER, e -> {
+                    double value = powerSliderValue(((JSlider) e.getSource()).getValue(), WORLD_POINT_MIN, WORLD_POINT_MAX, POINT_SLIDER_POWER);
                     transitLayer.setStopSize(value);
                     networkPanel.getPainter().invalidateStopCache();
                     networkPanel.repaint();
@@ -11538,9 +11538,9 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
 
 		// The slider maps 1 to 25000 with power 3, and the callback turns the raw position back
 		// with the same bounds and power, so both places must change together.
-		JSlider widthSlider = createPowerSlider("Line Width", 1.0, 25000.0, transitLayer.getLineWidth(), 3.0, e -> {
+		JSlider widthSlider = createPowerSlider("Line Width", PT_LINE_WIDTH_MIN, PT_LINE_WIDTH_MAX, transitLayer.getLineWidth(), 3.0, e -> {
 			JSlider source = (JSlider) e.getSource();
-			double value = powerSliderValue(source.getValue(), 1.0, 25000.0, 3.0);
+			double value = powerSliderValue(source.getValue(), PT_LINE_WIDTH_MIN, PT_LINE_WIDTH_MAX, 3.0);
 			transitLayer.setLineWidth(value);
 			networkPanel.repaint();
 		});
@@ -11668,9 +11668,9 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
 		followRowPanel.add(followVehicleCheckBox);
 
 		// Same range and power as the transit line width slider.
-		JSlider vehicleSizeSlider = createPowerSlider("Vehicle Size", 1.0, 25000.0, eventsLayer.getVehicleSize(), 3.0, e -> {
+		JSlider vehicleSizeSlider = createPowerSlider("Vehicle Size", WORLD_POINT_MIN, WORLD_POINT_MAX, eventsLayer.getVehicleSize(), POINT_SLIDER_POWER, e -> {
 			JSlider source = (JSlider) e.getSource();
-			double value = powerSliderValue(source.getValue(), 1.0, 25000.0, 3.0);
+			double value = powerSliderValue(source.getValue(), WORLD_POINT_MIN, WORLD_POINT_MAX, POINT_SLIDER_POWER);
 			eventsLayer.setVehicleSize(value);
 			networkPanel.repaint();
 		});
@@ -11796,9 +11796,9 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
 		// The range 1..25000 and exponent 3.0 must match the arguments passed to powerSliderValue
 		// in the listener; otherwise the slider's start position and the size it sets would
 		// disagree.
-		JSlider sizeSlider = createPowerSlider("Activity Size", 1, 25000, populationLayer.getActivitySize(), 3.0,
+		JSlider sizeSlider = createPowerSlider("Activity Size", WORLD_POINT_MIN, WORLD_POINT_MAX, populationLayer.getActivitySize(), POINT_SLIDER_POWER,
 				e -> {
-					double value = powerSliderValue(((JSlider) e.getSource()).getValue(), 1, 25000, 3.0);
+					double value = powerSliderValue(((JSlider) e.getSource()).getValue(), WORLD_POINT_MIN, WORLD_POINT_MAX, POINT_SLIDER_POWER);
 					populationLayer.setActivitySize(value);
 					this.networkPanel.repaint();
 				});
@@ -11917,11 +11917,11 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
 		topRowPanel.add(leftSide, BorderLayout.WEST);
 		topRowPanel.add(styleButton, BorderLayout.EAST);
 
-		JSlider widthSlider = createPowerSlider("Leg Width", 1, 25000, populationLayer.getLegWidth(), 3.0,
+		JSlider widthSlider = createPowerSlider("Leg Width", PLAN_LEG_WIDTH_MIN, PLAN_LEG_WIDTH_MAX, populationLayer.getLegWidth(), 3.0,
 				e -> {
 					// Uses the same 1, 25000 and 3.0 as the slider creation above, so position and
 					// width stay consistent.
-					double value = powerSliderValue(((JSlider) e.getSource()).getValue(), 1, 25000, 3.0);
+					double value = powerSliderValue(((JSlider) e.getSource()).getValue(), PLAN_LEG_WIDTH_MIN, PLAN_LEG_WIDTH_MAX, 3.0);
 					populationLayer.setLegWidth(value);
 					this.networkPanel.repaint();
 				});
@@ -12500,8 +12500,8 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
         JPanel searchPanel = createLayerSearchPanel(searchField, findButton);
 
         // Row 3: Size
-        JSlider sizeSlider = createPowerSlider("Facility Size", 1.0, 25000.0, layer.getSize(), 3.0, e -> {
-            double value = powerSliderValue(((JSlider) e.getSource()).getValue(), 1.0, 25000.0, 3.0);
+        JSlider sizeSlider = createPowerSlider("Facility Size", WORLD_POINT_MIN, WORLD_POINT_MAX, layer.getSize(), POINT_SLIDER_POWER, e -> {
+            double value = powerSliderValue(((JSlider) e.getSource()).getValue(), WORLD_POINT_MIN, WORLD_POINT_MAX, POINT_SLIDER_POWER);
             layer.setSize(value);
             networkPanel.repaint();
         });
@@ -12772,8 +12772,8 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
 
         // Row 3: Activity Size
         boolean eventFileLoaded = layer.isActivityEventsAnalyzed();
-        JSlider sizeSlider = createPowerSlider("Activity Size", 0.005, 100.0, layer.getActivitySize(), 3.0, e -> {
-            double value = powerSliderValue(((JSlider) e.getSource()).getValue(), 0.005, 100.0, 3.0);
+        JSlider sizeSlider = createPowerSlider("Activity Size", SCREEN_POINT_MIN, SCREEN_POINT_MAX, layer.getActivitySize(), POINT_SLIDER_POWER, e -> {
+            double value = powerSliderValue(((JSlider) e.getSource()).getValue(), SCREEN_POINT_MIN, SCREEN_POINT_MAX, POINT_SLIDER_POWER);
             layer.setActivitySize(value);
             networkPanel.repaint();
         });
@@ -13694,7 +13694,7 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
 			ChangeListener listener) {
 		// With min 0, max 10, power 2, a current value of 2.5 gives t 0.25, whose square root 0.5
 		// places the knob at 500.
-		JSlider slider = new JSlider(JSlider.HORIZONTAL, 0, 1000, powerSliderPosition(currentValue, min, max, power));
+		JSlider slider = new JSlider(JSlider.HORIZONTAL, SLIDER_MIN, SLIDER_MAX, powerSliderPosition(currentValue, min, max, power));
 		slider.setBorder(BorderFactory.createTitledBorder(title));
 		slider.addChangeListener(listener);
 		SliderValueEditor.install(slider, title, min, max, pos -> powerSliderValue(pos, min, max, power),
@@ -13715,11 +13715,11 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
 	private int powerSliderPosition(double value, double min, double max, double power) {
 		// The range checks run first, so a value outside min..max is clamped, and min equal to max
 		// never reaches the division.
-		if (value <= min) return 0;
-		if (value >= max) return 1000;
+		if (value <= min) return SLIDER_MIN;
+		if (value >= max) return SLIDER_MAX;
 		double t = (value - min) / (max - min);
 		int pos = (int) Math.round(Math.pow(t, 1.0 / power) * 1000.0);
-		return Math.max(0, Math.min(1000, pos));
+		return Math.max(SLIDER_MIN, Math.min(SLIDER_MAX, pos));
 	}
 
 	// Slider over 0..1000 centered on zero, mapping to -max..max along a power curve on each side.
@@ -13727,7 +13727,7 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
 			ChangeListener listener) {
 		// min is passed only to the value editor; the knob itself maps to -max..max, with value 0
 		// at position 500.
-		JSlider slider = new CenterMarkedSlider(0, 1000, symmetricPowerSliderPosition(currentValue, max, power));
+		JSlider slider = new CenterMarkedSlider(SLIDER_MIN, SLIDER_MAX, symmetricPowerSliderPosition(currentValue, max, power));
 		slider.setBorder(BorderFactory.createTitledBorder(title));
 		slider.addChangeListener(listener);
 		SliderValueEditor.install(slider, title, min, max, pos -> symmetricPowerSliderValue(pos, max, power),
@@ -13752,7 +13752,7 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
 		double t = Math.signum(value) * Math.pow(Math.abs(value) / Math.max(0.0001, max), 1.0 / power);
 		double mid = 500.0;
 		int pos = (int) Math.round(mid + t * (1000.0 - mid));
-		return Math.max(0, Math.min(1000, pos));
+		return Math.max(SLIDER_MIN, Math.min(SLIDER_MAX, pos));
 	}
 
 	// Horizontal slider with minor ticks and a marked center that snaps while dragging.
@@ -16711,10 +16711,10 @@ public class QuavaRioGuiApp extends JFrame implements QuavaRioPanel.SelectionLis
 		JPanel searchPanel = createLayerSearchPanel(searchField, findButton);
 
 		// Size slider, enabled only while the layer has stops and is visible.
-		JSlider sizeSlider = createPowerSlider("DRT Stop Size", 1.0, 25000.0,
-				drtStopsLayer.getSize(), 3.0, e -> {
+		JSlider sizeSlider = createPowerSlider("DRT Stop Size", WORLD_POINT_MIN, WORLD_POINT_MAX,
+				drtStopsLayer.getSize(), POINT_SLIDER_POWER, e -> {
 					JSlider source = (JSlider) e.getSource();
-					double value = powerSliderValue(source.getValue(), 1.0, 25000.0, 3.0);
+					double value = powerSliderValue(source.getValue(), WORLD_POINT_MIN, WORLD_POINT_MAX, POINT_SLIDER_POWER);
 					drtStopsLayer.setSize(value);
 					networkPanel.repaint();
 				});
@@ -20621,7 +20621,7 @@ private void savePopulationToFileDialog() {
 
 		// Only large files get the analysis selection dialog; smaller files get every option with
 		// no time window.
-		if(fileSizeInMB > 50) {
+		if(fileSizeInMB > EVENTS_FILE_SIZE_THRESHOLD_MB) {
 
 			JPanel panel = new JPanel();
 			panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
@@ -31042,7 +31042,7 @@ private void savePopulationToFileDialog() {
                             // 5 and keeps nodes visible, while a 6.2 MB file gives 6 and hides
                             // them.
                             long fileSizeInMB = networkFile.length() / (1024 * 1024);
-                            if (fileSizeInMB > 5) {
+                            if (fileSizeInMB > NETWORK_FILE_SIZE_THRESHOLD_MB) {
                                 networkPanel.setDrawNodes(false);
                                 // The Nodes section of the layer panel also starts collapsed.
                                 collapsedLayers.add(Layer.LayerType.NODES.name());
@@ -31490,11 +31490,11 @@ private void savePopulationToFileDialog() {
                     if (!transitLayer.isStopSizeChosen() && networkPanel.getWidth() > 0 && networkPanel.getViewState().getScale() > 0) {
                         double viewWorldWidth = networkPanel.getWidth() / networkPanel.getViewState().getScale();
                         double newStopSize = viewWorldWidth / 800.0; // 1/800 of the visible width
-                        newStopSize = Math.max(1.0, Math.min(25000.0, newStopSize));
+                        newStopSize = Math.max(WORLD_POINT_MIN, Math.min(WORLD_POINT_MAX, newStopSize));
                         transitLayer.setStopSize(newStopSize);
                         JSlider stopSlider = stopSizeSliders.get(transitLayer.getLayerId());
                         if (stopSlider != null) {
-                            stopSlider.setValue(powerSliderPosition(newStopSize, 1.0, 25000.0, 3.0));
+                            stopSlider.setValue(powerSliderPosition(newStopSize, WORLD_POINT_MIN, WORLD_POINT_MAX, POINT_SLIDER_POWER));
                         }
                     }
                     // Set last, so any exception above leaves the callback result false.
@@ -35888,7 +35888,7 @@ private void savePopulationToFileDialog() {
         String keepOption = "Keep OpenGL";
         String revertOption = "Switch it off";
         JLabel message = new JLabel();
-        int[] remaining = {20};
+        int[] remaining = {OPENGL_CONFIRM_SECONDS};
         Runnable text = () -> message.setText(
             "<html>QuavaRio now draws with <b>OpenGL</b> graphics acceleration.<br><br>"
                 + "Does everything look right \u2014 the map, menus and dialogs?<br><br>"
@@ -38343,7 +38343,7 @@ private void savePopulationToFileDialog() {
         // Integer division rounds down: a 150.7 MB file gives 150 and triggers the branch, while a
         // 100.9 MB file gives 100 and does not.
         long fileSizeInMB = file.length() / (1024 * 1024);
-        if (fileSizeInMB > 100) {
+        if (fileSizeInMB > POPULATION_FILE_SIZE_THRESHOLD_MB) {
             // Hide activities and legs of large populations to keep drawing fast
             populationLayer.setDrawActivities(false);
             populationLayer.setDrawLegs(false);
@@ -40961,7 +40961,7 @@ private void savePopulationToFileDialog() {
 								// The slider position is computed over the range 1 to 25000 with
 								// exponent 3, so the clamped size always lies inside the slider's
 								// range.
-								slider.setValue(powerSliderPosition(newFacilitySize, 1.0, 25000.0, 3.0));
+								slider.setValue(powerSliderPosition(newFacilitySize, WORLD_POINT_MIN, WORLD_POINT_MAX, POINT_SLIDER_POWER));
 							}
 							networkPanel.getPainter().invalidateFacilityCache();
 						}
