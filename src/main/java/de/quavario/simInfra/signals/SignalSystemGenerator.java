@@ -27,13 +27,9 @@ public final class SignalSystemGenerator {
     public static final int DEFAULT_CYCLE = 90;
     /** Default inter-green, used when none is supplied. */
     public static final int DEFAULT_INTERGREEN = 5;
-    /**
-     * Every generated plan uses this id, though the plan-building code below repeats the literal.
-     */
+    /** Every generated plan uses this id. */
     public static final String DEFAULT_PLAN_ID = "1";
-    /**
-     * Not used by giveDefaultAmberTimesIfNew, which passes its own literals.
-     */
+    /** Default amber and red-amber times in seconds. */
     public static final int DEFAULT_AMBER = 3;
     public static final int DEFAULT_RED_AMBER = 1;
 
@@ -217,7 +213,7 @@ public final class SignalSystemGenerator {
             groups.put(phase.getId(), phase);
         }
 
-        SignalPlan plan = new SignalPlan(Id.createId("1", SignalPlan.class));
+        SignalPlan plan = new SignalPlan(Id.createId(DEFAULT_PLAN_ID, SignalPlan.class));
         // Cycles under 10 s are raised to 10.
         int cycle = Math.max(10, cycleTime);
         plan.setCycleTime(cycle);
@@ -301,7 +297,7 @@ public final class SignalSystemGenerator {
         SignalSystem system = new SignalSystem(id);
         data.getSystems().put(id, system);
         SignalController controller = new SignalController("DefaultPlanbasedSignalSystemController");
-        SignalPlan plan = new SignalPlan(Id.createId("1", SignalPlan.class));
+        SignalPlan plan = new SignalPlan(Id.createId(DEFAULT_PLAN_ID, SignalPlan.class));
         plan.setCycleTime(DEFAULT_CYCLE);
         plan.setOffset(0);
         controller.getPlans().add(plan);
@@ -353,7 +349,7 @@ public final class SignalSystemGenerator {
         // new group shows red until a plan is installed.
         if (!data.getControllers().containsKey(systemId)) {
             SignalController controller = new SignalController("DefaultPlanbasedSignalSystemController");
-            SignalPlan plan = new SignalPlan(Id.createId("1", SignalPlan.class));
+            SignalPlan plan = new SignalPlan(Id.createId(DEFAULT_PLAN_ID, SignalPlan.class));
             plan.setCycleTime(DEFAULT_CYCLE);
             plan.setOffset(0);
             controller.getPlans().add(plan);
@@ -369,7 +365,7 @@ public final class SignalSystemGenerator {
         if (data.getSystems().isEmpty() && data.getAmberTimes() == null) {
             AmberTimes amber = new AmberTimes();
             // Arguments follow the red-amber and amber defaults of 1 s and 3 s.
-            amber.setGlobalDefaults(new AmberTimes.Times(1, 3));
+            amber.setGlobalDefaults(new AmberTimes.Times(DEFAULT_RED_AMBER, DEFAULT_AMBER));
             data.setAmberTimes(amber);
         }
     }
