@@ -32,8 +32,7 @@ import java.util.PriorityQueue;
 public class PtIsochroneCalculator {
 
     /**
-     * The grid is built with this cell size. The queries in calculate use their own 500.0, so both
-     * values must stay equal or stops will be missed.
+     * The grid is built with this cell size, and the queries in calculate use it too.
      */
     private static final double CELL_SIZE = 500.0;
 
@@ -168,16 +167,15 @@ public class PtIsochroneCalculator {
         // With no stops there is nothing to search, and the centre coordinate is never read.
         if (schedule == null || schedule.getFacilities().isEmpty()) return result;
 
-        double cellSize = 500.0;
         PriorityQueue<StopArrival> pq = new PriorityQueue<>();
         Map<Id<PtStopFacility>, ParetoSet> visitedStops = new HashMap<>();
 
         double maxWalkDist = maxTimeSec * walkSpeedMs;
         // The cell range covers the square of the walk radius. The exact distance filter follows.
-        int minWalkX = (int) Math.floor((centerCoord.getX() - maxWalkDist) / cellSize);
-        int maxWalkX = (int) Math.floor((centerCoord.getX() + maxWalkDist) / cellSize);
-        int minWalkY = (int) Math.floor((centerCoord.getY() - maxWalkDist) / cellSize);
-        int maxWalkY = (int) Math.floor((centerCoord.getY() + maxWalkDist) / cellSize);
+        int minWalkX = (int) Math.floor((centerCoord.getX() - maxWalkDist) / CELL_SIZE);
+        int maxWalkX = (int) Math.floor((centerCoord.getX() + maxWalkDist) / CELL_SIZE);
+        int minWalkY = (int) Math.floor((centerCoord.getY() - maxWalkDist) / CELL_SIZE);
+        int maxWalkY = (int) Math.floor((centerCoord.getY() + maxWalkDist) / CELL_SIZE);
 
         for (int x = minWalkX; x <= maxWalkX; x++) {
             for (int y = minWalkY; y <= maxWalkY; y++) {
@@ -244,10 +242,10 @@ public class PtIsochroneCalculator {
             PtStopFacility currStop = schedule.getFacilities().get(curr.stopId);
             // Stops referenced in the queue but absent from the facilities map are skipped.
             if (currStop == null) continue;
-            int tMinX = (int) Math.floor((currStop.getCoord().getX() - transferRadius) / cellSize);
-            int tMaxX = (int) Math.floor((currStop.getCoord().getX() + transferRadius) / cellSize);
-            int tMinY = (int) Math.floor((currStop.getCoord().getY() - transferRadius) / cellSize);
-            int tMaxY = (int) Math.floor((currStop.getCoord().getY() + transferRadius) / cellSize);
+            int tMinX = (int) Math.floor((currStop.getCoord().getX() - transferRadius) / CELL_SIZE);
+            int tMaxX = (int) Math.floor((currStop.getCoord().getX() + transferRadius) / CELL_SIZE);
+            int tMinY = (int) Math.floor((currStop.getCoord().getY() - transferRadius) / CELL_SIZE);
+            int tMaxY = (int) Math.floor((currStop.getCoord().getY() + transferRadius) / CELL_SIZE);
 
             for (int x = tMinX; x <= tMaxX; x++) {
                 for (int y = tMinY; y <= tMaxY; y++) {
