@@ -634,9 +634,7 @@ public class EditorDialogNetworkComparisonTable extends JFrame {
 			Link l = links.get(r);
 			if (c == 1) return l.getId();
 			if (c == 2) return l.getAttributes().getAttribute("compare_presence");
-			// The literal 3 equals BASE_COLUMN_NAMES.length. Both must change together with
-			// getColumnClass and getColumnName.
-			String key = attrKeys.get(c - 3);
+			String key = attrKeys.get(c - BASE_COLUMN_NAMES.length);
 			return l.getAttributes().getAttribute(key);
 		}
 

@@ -692,8 +692,7 @@ public class EditorDialogNetworkComparisonTable extends JFrame {
         private final List<Link> links;
         /**
          * Column 0 holds the pin checkbox; getColumnClass, getValueAt, isCellEditable and
-         * setValueAt all branch on it, and setSelectedLinks sorts by index 0 directly, so this
-         * constant and that literal must stay equal.
+         * setValueAt all branch on it.
          */
         public static final int COL_SELECTED = 0;
         public static final String[] BASE_COLUMN_NAMES = { "", "Link ID", "Status" };
