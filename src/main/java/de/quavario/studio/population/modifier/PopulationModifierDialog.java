@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import javax.swing.BorderFactory;
@@ -1258,11 +1259,15 @@ public class PopulationModifierDialog extends JDialog {
         progressDialog.setMinimumSize(new Dimension(400, progressDialog.getPreferredSize().height));
         progressDialog.setResizable(false);
         progressDialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
+        // The Cancel button interrupts this thread instead of cancelling the worker, so done()
+        // runs only once the job has stopped and get() gives what the job really did.
+        AtomicReference<Thread> jobThread = new AtomicReference<>();
 
         // Launch worker to clone
         SwingWorker<PopulationManager.CloneResult, String> worker = new SwingWorker<PopulationManager.CloneResult, String>() {
             @Override
             protected PopulationManager.CloneResult doInBackground() throws Exception {
+                jobThread.set(Thread.currentThread());
                 return populationManager.clonePersons(matching, options, facilitiesManager,
                         msg -> publish(msg));
             }
@@ -1277,7 +1282,8 @@ public class PopulationModifierDialog extends JDialog {
 
             @Override
             protected void done() {
-                // Cancellation through the Cancel button ends here, and no undo is recorded.
+                // The Cancel button does not cancel the worker: a clone run it stops before the
+                // commit ends in the catch below with nothing added, one past it ends as a success.
                 if (isCancelled()) {
                     progressDialog.dispose();
                     statusArea.setText("Cloning cancelled by user.");
@@ -1362,12 +1368,13 @@ public class PopulationModifierDialog extends JDialog {
         };
 
         cancelBtn.addActionListener(e -> {
-            worker.cancel(true);
+            Thread t = jobThread.get();
+            if (t != null && !worker.isDone()) { t.interrupt(); }
         });
 
         worker.execute();
-        // Blocks until done() disposes the dialog. The Cancel button only cancels the worker, and
-        // done() then closes the dialog.
+        // Blocks until done() disposes the dialog. The Cancel button only interrupts the job, and
+        // done() closes the dialog once the job has stopped.
         progressDialog.setVisible(true);
     }
 
