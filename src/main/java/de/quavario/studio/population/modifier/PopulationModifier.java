@@ -286,7 +286,15 @@ public class PopulationModifier {
                 // Build single-person list, reuse cloning logic in manager via simple clone call
                 var options = cloningOptions != null ? cloningOptions : new de.quavario.studio.population.ClonePersonDialog.CloningOptions(false, 1, false, java.util.Collections.emptyMap(), false, java.util.Collections.emptyMap(),
                         true, false, false);
-                PopulationManager.CloneResult cr = populationManager.clonePersons(java.util.Collections.singletonList(original), options, facilitiesManager, null);
+                PopulationManager.CloneResult cr;
+                try {
+                    cr = populationManager.clonePersons(java.util.Collections.singletonList(original), options, facilitiesManager, null);
+                } catch (CancellationException e) {
+                    // An interrupt (the dialog's Cancel) ends the increase here; the clones made so
+                    // far stay in the population and are returned, so the caller can record them.
+                    if (!Thread.currentThread().isInterrupted()) { throw e; }
+                    break;
+                }
                 int after = pop.getPersons().size();
                 if (after > before) {
                     // find the newly added person that starts with the original id and has clone suffix

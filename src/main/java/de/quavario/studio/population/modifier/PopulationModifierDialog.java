@@ -1446,10 +1446,14 @@ public class PopulationModifierDialog extends JDialog {
         progressDialog.setMinimumSize(new Dimension(400, progressDialog.getPreferredSize().height));
         progressDialog.setResizable(false);
         progressDialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
+        // As in cloning, Cancel interrupts the job and done() gets its real result: an increase
+        // stops with the clones made so far, a decrease runs to its end.
+        AtomicReference<Thread> jobThread = new AtomicReference<>();
 
         SwingWorker<PopulationModifier.Result, String> worker = new SwingWorker<PopulationModifier.Result, String>() {
             @Override
             protected PopulationModifier.Result doInBackground() throws Exception {
+                jobThread.set(Thread.currentThread());
                 return modifier.adjustByPercentage(populationManager, config, area, delta,
                         new Random(), options, facilitiesManager, msg -> publish(msg));
             }
@@ -1529,7 +1533,8 @@ public class PopulationModifierDialog extends JDialog {
         };
 
         cancelBtn.addActionListener(e -> {
-            worker.cancel(true);
+            Thread t = jobThread.get();
+            if (t != null && !worker.isDone()) { t.interrupt(); }
         });
 
         worker.execute();

@@ -88,4 +88,21 @@ class PopulationModifierTest {
 		assertEquals(7, manager.getPopulation().getPersons().size());
 		assertFalse(down.removed.stream().anyMatch(id -> id.toString().startsWith("p4")), "only matching persons go");
 	}
+
+	@Test
+	void anInterruptedIncreaseReturnsTheClonesItAlreadyAdded() {
+		PopulationModifier modifier = new PopulationModifier(gf);
+		PopulationModifier.FilterConfig cfg = new PopulationModifier.FilterConfig();
+		cfg.activityTypeContains = "HOME";
+		// The dialog's Cancel interrupts the job thread; here it comes before the third of four clones.
+		PopulationModifier.Result r;
+		try {
+			r = modifier.adjustByPercentage(manager, cfg, area, 100, new Random(1), null, null,
+					msg -> { if (msg.contains("cloned 3 of")) Thread.currentThread().interrupt(); });
+		} finally {
+			Thread.interrupted();
+		}
+		assertEquals(2, r.added.size());
+		assertEquals(10, manager.getPopulation().getPersons().size());
+	}
 }
