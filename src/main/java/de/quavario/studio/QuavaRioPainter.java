@@ -9856,7 +9856,7 @@ public void invalidateEventsCaches() {
 
 private BufferedImage getCachedIcon(StyleRule rule, int sizePx) {
 	// Include Color RGB in key to ensure different colors of same shape type get different sprites
-	String key = rule.getShape().name() + "_" + rule.getColor().getRGB() + "_" + sizePx;
+	String key = (rule.getShape() != null ? rule.getShape() : StyleRule.ShapeType.CIRCLE).name() + "_" + rule.getColor().getRGB() + "_" + sizePx;
 
 	BufferedImage sprite = iconSpriteCache.get(key);
 	if (sprite == null) {

@@ -1,19 +1,25 @@
 package de.quavario.studio.style;
 
+import de.quavario.analysis.EventsProcessing;
 import de.quavario.simInfra.Id;
 import de.quavario.simInfra.MStudioCoord;
 import de.quavario.simInfra.network.Link;
 import de.quavario.studio.QuavaRioGuiApp;
 import de.quavario.studio.QuavaRioPanel;
+import de.quavario.studio.ViewState;
 import de.quavario.studio.crs.DemoStudio;
 import de.quavario.studio.tripsLegsFromCsv.TripsLayerManager;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -138,5 +144,33 @@ class StyleRulesTest {
                 panel.setPersonStyler(personBefore);
             });
         }
+    }
+
+    /** An activity rule with its symbol unticked (no shape) draws zoomed in, as the circle drawShape makes of it. */
+    @Test
+    void activityRuleWithoutAShapeDrawsZoomedIn(@TempDir Path dir) throws Exception {
+        Path events = dir.resolve("events.xml.gz");
+        try (InputStream in = QuavaRioGuiApp.class.getResourceAsStream("/demo/events.xml.gz")) {
+            Files.copy(in, events);
+        }
+        EventsProcessing[] layer = new EventsProcessing[1];
+        DemoStudio.onEdt(() -> layer[0] = panel.addEventsLayer("activities"));
+        layer[0].parseEventsFile(events.toFile(), Set.of(EventsProcessing.AnalysisOption.ACTIVITIES), null,
+                panel.getNetwork(), p -> { }, null, null);
+        // With every rule deleted the styler hands out its default rule, which the rule dialog edits in place.
+        layer[0].getActivityStyler().setRules(List.of());
+        ViewState view = panel.getViewState();
+        BufferedImage image = new BufferedImage(1200, 800, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        DemoStudio.onEdt(() -> {
+            layer[0].setDrawActivities(true);
+            panel.setCurrentTime(27000);
+            view.setTransform(2683800, 1247100, 0.8);
+            panel.paint(g);
+            layer[0].getActivityStyler().getRules().get(0).setShape(null);
+            view.pan(10, 0);
+            panel.paint(g);
+        });
+        g.dispose();
     }
 }
