@@ -224,8 +224,9 @@ public class LegZoneConfigDialog {
 		JCheckBox timeLinkCheck = new JCheckBox("Link to Animation Time"); 
 		timeLinkCheck.setSelected(manager.isTimeLinked());
 
-		// Defaults to the first header whose lower-cased name contains "time", "dep" or "arr". If
-		// none matches, the combo keeps its first item.
+		// Defaults to the manager's time column if one is set, else to the first header whose
+		// lower-cased name contains "time", "dep" or "arr". If none matches, the combo keeps its
+		// first item.
 		JComboBox<String> timeColBox = new JComboBox<>(originalHeaders); 
 		for (int i = 0; i < originalHeaders.length; i++) {
 			String h = originalHeaders[i].toLowerCase();
@@ -236,6 +237,7 @@ public class LegZoneConfigDialog {
 				break;
 			}
 		}
+		if (manager.getTimeColumnName() != null) timeColBox.setSelectedItem(manager.getTimeColumnName());
 
 		JTextField binSizeField = new JTextField(6); 
 		// The manager stores the bin size in seconds and the field shows minutes, e.g. 900 s is

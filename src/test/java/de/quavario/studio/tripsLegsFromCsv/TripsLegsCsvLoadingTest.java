@@ -1,18 +1,30 @@
 package de.quavario.studio.tripsLegsFromCsv;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import de.quavario.studio.QuavaRioPanel;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.mock;
 
 /**
  * Loading trips and legs CSVs the way the import does (format detected from the file, then
@@ -128,5 +140,37 @@ class TripsLegsCsvLoadingTest {
 		trips.setTimeConfiguration("dep", 3600, true);
 		trips.loadTrips(second, CsvImportFormat.detect(second), false, null, () -> false);
 		assertEquals(3, trips.getFlow("0_0-2_0").counts().get("all"));
+	}
+
+	@Test
+	void zoneDialogReopensWithTheTimeColumnChosenBefore(@TempDir Path dir) throws Exception {
+		File legs = write(dir, "legs.csv", "start_x;start_y;end_x;end_y;dep_time;arr_time\n100;100;2100;100;00:10:00;00:20:00\n");
+		LegsLayerManager manager = new LegsLayerManager();
+		manager.loadLegs(legs, CsvImportFormat.detect(legs), true, null, () -> false);
+		manager.setTimeConfiguration("arr_time", 900, true);
+		SwingUtilities.invokeLater(() -> LegZoneConfigDialog.showDialog(null, mock(QuavaRioPanel.class), null, manager));
+		AtomicReference<Object> shown = new AtomicReference<>();
+		for (long end = System.currentTimeMillis() + 30_000; shown.get() == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows()) {
+					if (w instanceof JDialog d && d.isShowing() && d.getTitle().startsWith("Configure Leg Zoning")) {
+						shown.set(comboAfter(d, "Time Column:").getSelectedItem());
+						d.dispose();
+					}
+				}
+			});
+		}
+		assertEquals("arr_time", shown.get(), "not the name-guessed dep_time");
+	}
+
+	/** The combo box laid out right after the label with this text. */
+	private static JComboBox<?> comboAfter(Container root, String label) {
+		Component[] cs = root.getComponents();
+		for (int i = 0; i < cs.length; i++) {
+			if (cs[i] instanceof JLabel l && label.equals(l.getText())) return (JComboBox<?>) cs[i + 1];
+			JComboBox<?> inner = cs[i] instanceof Container c ? comboAfter(c, label) : null;
+			if (inner != null) return inner;
+		}
+		return null;
 	}
 }
