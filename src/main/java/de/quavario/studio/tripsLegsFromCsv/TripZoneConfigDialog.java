@@ -226,8 +226,8 @@ public class TripZoneConfigDialog {
         JCheckBox timeLinkCheck = new JCheckBox("Link to Animation Time");
         timeLinkCheck.setSelected(manager.isTimeLinked());
         JComboBox<String> timeColBox = new JComboBox<>(originalHeaders);
-        // Preselects the first header whose lower-cased name contains "time", "dep" or "arr";
-        // without a match the first header stays selected.
+        // Preselects the manager's time column if one is set, else the first header whose
+        // lower-cased name contains "time", "dep" or "arr"; without a match the first header stays selected.
         for(int i=0; i<originalHeaders.length; i++) { 
             String h = originalHeaders[i].toLowerCase(); 
             if(h.contains("time") || h.contains("dep") || h.contains("arr")) { 
@@ -235,6 +235,7 @@ public class TripZoneConfigDialog {
                 break; 
             } 
         }
+        if (manager.getTimeColumnName() != null) timeColBox.setSelectedItem(manager.getTimeColumnName());
         // The manager stores the bin size in seconds and the field shows minutes, e.g. 900 s is
         // shown as 15.0; the Apply handler multiplies by 60 again.
         JTextField binSizeField = new JTextField(6); binSizeField.setText(String.valueOf(manager.getTimeBinSize()/60.0));

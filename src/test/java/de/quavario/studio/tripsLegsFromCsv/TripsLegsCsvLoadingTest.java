@@ -143,24 +143,35 @@ class TripsLegsCsvLoadingTest {
 	}
 
 	@Test
-	void zoneDialogReopensWithTheTimeColumnChosenBefore(@TempDir Path dir) throws Exception {
-		File legs = write(dir, "legs.csv", "start_x;start_y;end_x;end_y;dep_time;arr_time\n100;100;2100;100;00:10:00;00:20:00\n");
-		LegsLayerManager manager = new LegsLayerManager();
-		manager.loadLegs(legs, CsvImportFormat.detect(legs), true, null, () -> false);
-		manager.setTimeConfiguration("arr_time", 900, true);
-		SwingUtilities.invokeLater(() -> LegZoneConfigDialog.showDialog(null, mock(QuavaRioPanel.class), null, manager));
+	void zoneDialogsReopenWithTheTimeColumnChosenBefore(@TempDir Path dir) throws Exception {
+		File csv = write(dir, "od.csv", "start_x;start_y;end_x;end_y;dep_time;arr_time\n100;100;2100;100;00:10:00;00:20:00\n");
+		LegsLayerManager legs = new LegsLayerManager();
+		legs.loadLegs(csv, CsvImportFormat.detect(csv), true, null, () -> false);
+		legs.setTimeConfiguration("arr_time", 900, true);
+		assertEquals("arr_time", shownTimeColumn(() -> LegZoneConfigDialog.showDialog(null, mock(QuavaRioPanel.class), null, legs),
+				"Configure Leg Zoning"), "legs: not the name-guessed dep_time");
+		TripsLayerManager trips = new TripsLayerManager();
+		trips.loadTrips(csv, CsvImportFormat.detect(csv), true, null, () -> false);
+		trips.setTimeConfiguration("arr_time", 900, true);
+		assertEquals("arr_time", shownTimeColumn(() -> TripZoneConfigDialog.showDialog(null, mock(QuavaRioPanel.class), null, trips),
+				"Configure Zoning"), "trips: not the name-guessed dep_time");
+	}
+
+	/** Opens a zone dialog and reads the time column it shows, then closes it. */
+	private static Object shownTimeColumn(Runnable open, String title) throws Exception {
+		SwingUtilities.invokeLater(open);
 		AtomicReference<Object> shown = new AtomicReference<>();
 		for (long end = System.currentTimeMillis() + 30_000; shown.get() == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
 			SwingUtilities.invokeAndWait(() -> {
 				for (Window w : Window.getWindows()) {
-					if (w instanceof JDialog d && d.isShowing() && d.getTitle().startsWith("Configure Leg Zoning")) {
+					if (w instanceof JDialog d && d.isShowing() && d.getTitle().startsWith(title)) {
 						shown.set(comboAfter(d, "Time Column:").getSelectedItem());
 						d.dispose();
 					}
 				}
 			});
 		}
-		assertEquals("arr_time", shown.get(), "not the name-guessed dep_time");
+		return shown.get();
 	}
 
 	/** The combo box laid out right after the label with this text. */
