@@ -22046,9 +22046,13 @@ private void savePopulationToFileDialog() {
         progressDialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 
         // --- SwingWorker performs the action in the background ---
+        // The Cancel button interrupts this thread instead of cancelling the worker, so done()
+        // runs only once the clone run has stopped and get() gives what it really did.
+        AtomicReference<Thread> jobThread = new AtomicReference<>();
         final SwingWorker<PopulationManager.CloneResult, String> worker = new SwingWorker<PopulationManager.CloneResult, String>() {
             @Override
             protected PopulationManager.CloneResult doInBackground() throws Exception {
+                jobThread.set(Thread.currentThread());
                 // Progress messages from the manager are published to the dialog.
                 return getPopulationManager().clonePersons(personsToClone, options, networkPanel.getFacilitiesManager(), msg -> publish(msg));
             }
@@ -22140,9 +22144,12 @@ private void savePopulationToFileDialog() {
                 }
             }
         };
-        // cancel(true) interrupts the background thread if it is running. done() still runs and
-        // then takes the isCancelled path.
-        cancelBtn.addActionListener(e -> worker.cancel(true));
+        // A run interrupted before its commit ends in the catch with nothing added; one past it
+        // ends as a success and is recorded.
+        cancelBtn.addActionListener(e -> {
+            Thread t = jobThread.get();
+            if (t != null && !worker.isDone()) { t.interrupt(); }
+        });
         // The worker is registered with the gate before it starts, so it is tracked for its whole
         // run.
         loadGate.track(worker);

@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
@@ -1245,10 +1246,14 @@ public class EditorDialogPopulation extends JFrame implements QuavaRioGuiApp.Dat
 			// does nothing.
 			progressDialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 
+			// The Cancel button interrupts this thread instead of cancelling the worker, so done()
+			// runs only once the clone run has stopped and get() gives what it really did.
+			AtomicReference<Thread> jobThread = new AtomicReference<>();
 			// --- BACKGROUND WORKER ---
 			SwingWorker<PopulationManager.CloneResult, String> worker = new SwingWorker<PopulationManager.CloneResult, String>() {
 				@Override
 				protected PopulationManager.CloneResult doInBackground() throws Exception {
+					jobThread.set(Thread.currentThread());
 					return populationManager.clonePersons(personsToClone, options, EditorDialogPopulation.this.networkPanel.facilitiesLayerFor(populationManager), msg -> publish(msg));
 				}
 
@@ -1336,8 +1341,12 @@ public class EditorDialogPopulation extends JFrame implements QuavaRioGuiApp.Dat
 				}
 			};
 
-			// Connect the cancel button to the worker
-			cancelBtn.addActionListener(e -> worker.cancel(true));
+			// A run interrupted before its commit ends in the catch with nothing added; one past it
+			// ends as a success and is recorded.
+			cancelBtn.addActionListener(e -> {
+				Thread t = jobThread.get();
+				if (t != null && !worker.isDone()) { t.interrupt(); }
+			});
 
 			// Start and show
 			worker.execute();
